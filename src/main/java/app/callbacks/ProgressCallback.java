@@ -1,0 +1,10 @@
+package app.callbacks;
+
+public interface ProgressCallback {
+
+    /**
+     * Called with the current progress as a float.
+     */
+    void onProgress(float progress);
+
+}

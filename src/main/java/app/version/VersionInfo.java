@@ -1,0 +1,21 @@
+package app.version;
+
+public abstract class VersionInfo {
+
+    /**
+     * Returns the version as a String, or null if its class cannot be loaded.
+     */
+    public static String getVersionString() {
+        // Returns null if the class behind the version cannot be loaded.
+        String result;
+
+        try {
+            result = mk.e_2.u.toString();
+        } catch (NoClassDefFoundError ex) {
+            result = null;
+        }
+
+        return result;
+    }
+
+}

@@ -1,0 +1,24 @@
+package cast.internal;
+
+import android.content.Context;
+import android.os.Looper;
+
+import api.ApiConnection;
+import api.ApiDefinition;
+import client.CastClient;
+import common.Checks;
+import common.ClientConfig;
+
+/**
+ * Builds a CastClient from the options passed with the API.
+ */
+final class CastClientFactory extends ApiDefinition.ClientBuilder {
+  @Override
+  public final ApiDefinition.Client buildClient(Context context, Looper looper, ClientConfig config, Object obj, ApiConnection.ConnectionCallbacks connectionCallbacks, ApiConnection.FailureListener failureListener) {
+    CastApis.Options options = (CastApis.Options) obj;
+    // The options object is required; without it the client would get no device or session to
+    // connect to.
+    Checks.checkNotNull(options, "Setting the API options is required.");
+    return new CastClient(context, looper, config, options.castDevice, options.extras, options.flags, options.sessionId, connectionCallbacks, failureListener);
+  }
+}

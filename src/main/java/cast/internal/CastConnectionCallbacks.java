@@ -1,0 +1,7 @@
+package cast.internal;
+
+/**
+ * Empty implementation of CastApis.ApiInterface.
+ */
+public final class CastConnectionCallbacks implements CastApis.ApiInterface {
+}

@@ -1,0 +1,23 @@
+package cast.internal;
+
+import android.content.Context;
+import android.os.Looper;
+
+import api.ApiConnection;
+import api.ApiDefinition;
+import client.CastDeviceClient;
+import common.Checks;
+import common.ClientConfig;
+
+/**
+ * Builds a CastDeviceClient from the required API options.
+ */
+final class CastDeviceClientFactory extends ApiDefinition.ClientBuilder {
+  @Override
+  public final ApiDefinition.Client buildClient(Context context, Looper looper, ClientConfig config, Object obj, ApiConnection.ConnectionCallbacks connectionCallbacks, ApiConnection.FailureListener failureListener) {
+    CastApis.Options options = (CastApis.Options) obj;
+    Checks.checkNotNull(options, "Setting the API options is required.");
+    // Unlike CastClientFactory, this passes the listener and no session id.
+    return new CastDeviceClient(context, looper, config, options.castDevice, options.extras, options.listener, options.flags, connectionCallbacks, failureListener);
+  }
+}

@@ -1,0 +1,7 @@
+package cast.internal;
+
+/**
+ * Empty abstract base type.
+ */
+public abstract class PendingOperation {
+}

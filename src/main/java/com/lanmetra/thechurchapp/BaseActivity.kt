@@ -1,0 +1,304 @@
+package com.lanmetra.thechurchapp
+
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Bundle
+import android.view.Gravity
+import android.view.Menu
+import android.view.MenuItem
+import android.view.View
+import android.view.ViewGroup
+import androidx.appcompat.widget.Toolbar
+import androidx.core.view.g0_2
+import app.structure.DimenRes
+import app.structure.IdRes
+import app.structure.StringResources
+import com.facebook.react.modules.core.b_2
+import com.facebook.react.modules.core.g_2
+import com.facebook.react.modules.core.h_2
+import com.lanmetra.thechurchapp.dataObjects.Constants
+import com.lanmetra.thechurchapp.handlers.common.NavigationHandler
+import com.lanmetra.thechurchapp.handlers.common.TopBarStyle
+import com.lanmetra.thechurchapp.media.MediaPlayback
+import com.lanmetra.util.ActionBarTitleListener
+import com.lanmetra.util.ApplicationInstance
+import com.lanmetra.util.AppUtil
+import com.lanmetra.util.PushUtil
+import com.lanmetra.util.TopBarColorizer
+import com.lanmetra.widgets.FadingTextView
+import com.lanmetra.widgets.topBar.TopBarController
+import com.lanmetra.widgets.topBar.TopBarMenu
+import com.lanmetra.widgets.topBar.TopBarPresenter
+import broadcast.LocalBroadcasts
+
+open class BaseActivity : androidx.appcompat.app.c_2(), b_2, ActionBarTitleListener, g_2 {
+    interface OnActivityResultListener {
+        fun handleActivityResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean
+    }
+
+    private var titleClickListener: View.OnClickListener? = null
+    private var permissionListener: h_2? = null
+    private var topBarController: TopBarController? = null
+    private var topBarPresenter: TopBarPresenter? = null
+    private var activityResultListener: OnActivityResultListener? = null
+
+    /**
+     * Runs the superclass first so the returned action mode exists, then themes it with the top
+     * bar palette before it is handed back.
+     */
+    override fun U(callback: androidx.appcompat.view.b_2.a_2): androidx.appcompat.view.b_2? =
+        super.U(callback).also { actionMode ->
+            createTopBarThemeBuilder()
+                ?.setTarget(actionMode)
+                ?.build()
+        }
+
+    protected open fun createTitleClickListener(view: FadingTextView?): View.OnClickListener? = null
+
+    /**
+     * Created on first use and cached; clearTopBarHelpers drops the cache so the next call builds
+     * a new controller.
+     */
+    fun getTopBarController(): TopBarController = topBarController
+        ?: TopBarController(this).also { topBarController = it }
+
+    fun getTopBarPresenter(): TopBarPresenter = topBarPresenter
+        ?: TopBarPresenter(this).also { topBarPresenter = it }
+
+    open fun createBottomBarThemeBuilder(): TopBarColorizer.Builder? =
+        TopBarColorizer.Builder(this)
+            .setPaletteKey("bottomBar")
+            .setGravity(Gravity.BOTTOM)
+
+    open fun createTopBarThemeBuilder(): TopBarColorizer.Builder? =
+        TopBarColorizer.Builder(this)
+            .setPaletteKey("topBar")
+            .setGravity(Gravity.TOP)
+
+    override fun c() = super.onBackPressed()
+
+    open fun getNavigationHandler(): NavigationHandler? = null
+
+    /**
+     * Called from onDestroy so the helpers, which hold this activity, are not kept after it is
+     * destroyed.
+     */
+    fun clearTopBarHelpers() {
+        topBarController = null
+        topBarPresenter = null
+    }
+
+    fun isActive(): Boolean = !isFinishing && !isDestroyed
+
+    open fun isBackNavigationSuppressed(): Boolean = false
+
+    open fun onTopBarLayoutChanged() {}
+
+    fun setTitleClickable(clickable: Boolean) {
+        findViewById<FadingTextView>(Constants.ACTIONBAR_TITLE_ID)?.let { titleView ->
+            titleView.isClickable = clickable
+            // The listener is attached only while clickable, so a non-clickable title never reacts
+            // to taps; with no title view this does nothing.
+            titleView.setOnClickListener(if (clickable) titleClickListener else null)
+        }
+    }
+
+    fun setActivityResultListener(listener: OnActivityResultListener?) {
+        activityResultListener = listener
+    }
+
+    /**
+     * The style is always set as the handler's custom style, but it becomes the stored topBarStyle
+     * only when persist is true; only then is the layout recomputed.
+     */
+    open fun applyTopBarStyle(style: TopBarStyle, persist: Boolean, animated: Boolean) {
+        val navHandler = getNavigationHandler()
+        navHandler?.customTopBarStyle = style
+
+        // A navigation handler's fragment supplies its own theme builder; without a handler the
+        // activity's top bar builder is used.
+        val builder = if (navHandler != null) {
+            navHandler.fragment.themeBuilderForTopBar
+        } else {
+            createTopBarThemeBuilder()
+        }
+
+        builder
+            ?.setAnimated(animated)
+            ?.build()
+
+        if (persist) {
+            navHandler?.topBarStyle = style
+            onTopBarLayoutChanged()
+        }
+    }
+
+    // region Initialization
+    fun setupToolbar() {
+        // Returns early when the layout has no toolbar, so the title view and action bar are left
+        // untouched.
+        val toolbar = findViewById<View>(IdRes.main_toolbar) as? Toolbar ?: return
+        T(toolbar)
+        initTitleView(toolbar)
+
+        K()?.let { actionBar ->
+            val shouldShowActionBar = shouldShowActionBar()
+            setNavigateBackVisible(shouldShowActionBar)
+
+            // Back navigation is shown only when the action bar is shown and no subclass
+            // suppresses it; otherwise both flags are turned off.
+            if (shouldShowActionBar && !isBackNavigationSuppressed()) {
+                actionBar.u(true)
+                actionBar.x(TheChurchApp.getAppContext().resources.getString(StringResources.accessibility_navigate_back))
+            } else {
+                actionBar.u(false)
+                actionBar.v(false)
+            }
+        }
+    }
+    // endregion
+
+    override fun setActionBarTitle(title: String) {
+        findViewById<FadingTextView>(Constants.ACTIONBAR_TITLE_ID)?.let { titleView ->
+            titleView.text = title
+        }
+    }
+
+    /**
+     * The title starts non-clickable; the listener is stored so setTitleClickable can attach it
+     * later. A subclass may return a null listener.
+     */
+    protected open fun initTitleView(inViewGroup: ViewGroup) {
+        val titleView = inViewGroup.findViewById<FadingTextView>(Constants.ACTIONBAR_TITLE_ID)
+        titleView?.isClickable = false
+        titleClickListener = createTitleClickListener(titleView)
+    }
+
+    fun setNavigateBackVisible(visible: Boolean) {
+        K()?.let { actionBar ->
+            if (visible) {
+                actionBar.C()
+            } else {
+                actionBar.l()
+            }
+        }
+    }
+
+    //this currently only controls the shadow of the toolbar
+    fun setToolbarElevated(elevated: Boolean) {
+        findViewById<View>(IdRes.main_toolbar)?.let { toolbar ->
+            g0_2.A0(toolbar, if (elevated) TheChurchApp.getAppContext().resources.getDimension(DimenRes.toolbar_elevation) else 0f)
+        }
+    }
+
+    /**
+     * Any value for the extra, even an empty string, hides the action bar; only its absence shows
+     * it.
+     */
+    open fun shouldShowActionBar(): Boolean = this.intent?.getStringExtra("suppress_actionbar") == null
+
+    // region Activity Overrides
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        // The listener's return value is ignored, and the superclass has already handled the
+        // result.
+        activityResultListener?.handleActivityResult(requestCode, resultCode, data)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        TheChurchApp.updateActivityContext(this)
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu?): Boolean {
+        menu?.let { TopBarMenu.populateMenu(it, this) }
+        return true
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        clearTopBarHelpers()
+        // Runs only when the activity is being removed for good, not when it is destroyed for a
+        // configuration change.
+        if (isFinishing) {
+            TheChurchApp.doNothing()
+        }
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        return when(item.itemId) {
+            android.R.id.home -> {
+                // Finishes after navigating up, so this activity is not left on the back stack.
+                AppUtil.navigateUp(this)
+                finish()
+                true
+            }
+            IdRes.menuitem_chat -> {
+                AppUtil.openChat()
+                true
+            }
+            IdRes.nowPlayingButton -> {
+                MediaPlayback.getInstance().openPlaylist(this)
+                true
+            }
+            else -> super.onOptionsItemSelected(item)
+        }
+    }
+
+    override fun onPause() {
+        super.onPause()
+        TheChurchApp.onAppBackgrounded()
+    }
+
+    override fun onPrepareOptionsMenu(menu: Menu): Boolean {
+        TopBarMenu.populateMenu(menu, this)
+        return true
+    }
+
+    /**
+     * The registered listener is called for every request code before push handling.
+     */
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        permissionListener?.onRequestPermissionsResult(requestCode, permissions, grantResults)
+
+        // Request code 3 is the push permission request; a change is broadcast whether or not it
+        // was granted.
+        if (3 == requestCode) {
+            val pushUtilIntent = Intent("pushRegEvent")
+            pushUtilIntent.putExtra(PushUtil.eventTypeExtra, PushUtil.PushEventType.PERMISSION_CHANGE)
+            LocalBroadcasts.getInstance(TheChurchApp.getAppContext()).sendBroadcast(pushUtilIntent)
+
+            // Check if the only required permission has been granted
+            if (grantResults.isNotEmpty() && PackageManager.PERMISSION_GRANTED == grantResults[0]) {
+                PushUtil.registerForPush(ApplicationInstance.getCurrentInstance())
+            }
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        TheChurchApp.handleResumedActivity(this)
+    }
+
+    override fun onStart() {
+        // Updated before super.onStart, so code run during start already sees this activity as
+        // current.
+        TheChurchApp.updateActivityContext(this)
+        super.onStart()
+    }
+
+    open fun showBottomBar() {
+        createBottomBarThemeBuilder()
+            ?.build()
+    }
+    // endregion
+
+    // region Permissions
+    override fun requestPermissions(permissions: Array<out String>, requestCode: Int, listener: h_2) {
+        // The listener is kept until the next call replaces it; only one pending permission
+        // callback is supported.
+        permissionListener = listener
+        requestPermissions(permissions, requestCode)
+    }
+    // endregion
+}

@@ -1,0 +1,78 @@
+package com.lanmetra.widgets
+
+import android.content.Context
+import android.graphics.Color
+import android.util.AttributeSet
+import android.view.View
+import android.widget.Button
+import android.widget.TextView
+import androidx.constraintlayout.widget.ConstraintLayout
+import com.lanmetra.thechurchapp.R
+import com.lanmetra.thechurchapp.media.MediaPlayback
+import com.lanmetra.util.ColorUtils
+import com.lanmetra.util.ViewUtils
+
+/**
+ * Live indicator whose dot and text switch between dim and highlighted colors; tapping it restarts
+ * playback.
+ */
+class LiveBadge: ConstraintLayout {
+    /**
+     * White at 80% alpha for the inactive state.
+     */
+    private val defaultDotColor = ColorUtils.withAlpha(Color.WHITE, 0.8f)
+    private val defaultTextColor = ColorUtils.withAlpha(Color.WHITE, 0.8f)
+    private val activeDotColor = ColorUtils.parseColor("#FF424F")
+    private val activeTextColor = Color.WHITE
+
+    private var button: Button? = null
+    private var dot: View? = null
+    private var textView: TextView? = null
+
+    constructor(context: Context) : super(context) {
+        commonInit()
+    }
+
+    constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
+        commonInit()
+    }
+
+    constructor(context: Context, attrs: AttributeSet, defaultStyle: Int) : super(context, attrs, defaultStyle) {
+        commonInit()
+    }
+
+    private fun commonInit() {
+        val view = ViewUtils.inflate(R.layout.live_badge, this, context)
+        button = view.findViewById(R.id.button)
+        dot = view.findViewById(R.id.dot)
+        textView = view.findViewById(R.id.textView)
+        button?.setOnClickListener {
+            // play is called before restart on the shared MediaPlayback instance.
+            MediaPlayback.getInstance().play()
+            MediaPlayback.getInstance().restart()
+        }
+    }
+
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        // Drops the listener and view references on detach; setActive is null-safe for text, so
+        // later calls skip it.
+        button?.setOnClickListener(null)
+        button = null
+        dot = null
+        textView = null
+    }
+
+    /**
+     * true shows the highlight red dot with white text; false shows the dimmed white colors.
+     */
+    fun setActive(active: Boolean) {
+        if (active) {
+            ViewUtils.tint(dot, activeDotColor)
+            textView?.setTextColor(activeTextColor)
+        } else {
+            ViewUtils.tint(dot, defaultDotColor)
+            textView?.setTextColor(defaultTextColor)
+        }
+    }
+}
