@@ -12,7 +12,7 @@ import com.lanmetra.util.ApplicationInstance
 
 import app.cast.CrashReporter
 import app.structure.BottomBarHost
-import core.R
+import com.lanmetra.thechurchapp.R
 import images.GlideApp
 import images.ImageLoader
 import tracking.ContentTracker

@@ -26,7 +26,7 @@ import com.lanmetra.util.cache.LocalCache;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import res.R;
+import com.lanmetra.thechurchapp.R;
 
 /**
  * Lazily created singleton that loads the "app_shortcuts" feed and publishes its navigation rows

@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import imaging.RequestManager;
-import res.R;
+import com.lanmetra.thechurchapp.R;
 
 public abstract class LogoLoaderUtil
 {

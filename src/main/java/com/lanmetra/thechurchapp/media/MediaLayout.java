@@ -1,5 +1,6 @@
 package com.lanmetra.thechurchapp.media;
 
+import com.lanmetra.thechurchapp.R;
 import android.animation.Animator;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;

@@ -1,5 +1,6 @@
 package com.lanmetra.thechurchapp.media;
 
+import com.lanmetra.thechurchapp.R;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;

@@ -1,5 +1,6 @@
 package com.lanmetra.thechurchapp.media;
 
+import com.lanmetra.thechurchapp.R;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Color;

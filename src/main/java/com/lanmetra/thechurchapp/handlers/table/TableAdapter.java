@@ -26,7 +26,7 @@ import com.lanmetra.util.ViewUtils;
 import com.lanmetra.util.StringChecks;
 import com.lanmetra.widgets.FeaturedHeaderView;
 
-import res.R;
+import com.lanmetra.thechurchapp.R;
 
 import java.net.URL;
 import java.text.SimpleDateFormat;

@@ -25,7 +25,7 @@ import com.lanmetra.util.GuestTokenProvider;
 import com.lanmetra.util.StringUtils;
 import com.lanmetra.widgets.topBar.BadgeManager;
 
-import res.R;
+import com.lanmetra.thechurchapp.R;
 
 import localbroadcast.LocalBroadcasts;
 
