@@ -4,16 +4,16 @@
 # files in excluded.txt into target/src-build for both compilers, and runs aapt once, which writes R for
 # the app and every library package and the resources apk that Robolectric reads.
 set -euo pipefail
-T=target
+T=$(realpath -m "${1:-target}")
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 mkdir -p $T/classes $T/aar $T/generated-sources/r
 res=() pkgs=()
 for aar in $T/aar-files/*.aar; do
   name=$(basename "$aar" .aar); dir=$T/aar/$name
   if [ ! -d "$dir" ]; then
-    mkdir -p "$dir" && (cd "$dir" && jar xf "$(realpath "../../aar-files/$name.aar")")
+    mkdir -p "$dir" && a=$(realpath "$aar") && (cd "$dir" && jar xf "$a")
     for j in "$dir"/classes.jar "$dir"/libs/*.jar; do
-      [ -f "$j" ] && (cd $T/classes && jar xf "$(realpath "../../$j")")
+      [ -f "$j" ] && j=$(realpath "$j") && (cd $T/classes && jar xf "$j")
     done
     rm -rf $T/classes/META-INF
     if [ -d "$dir/res" ]; then
