@@ -126,7 +126,7 @@ object BitmapLoader {
         }
         return try {
             // The original is recycled in finally, so it is freed even if copying throws.
-            bitmap.copy(bitmap.config, true)
+            bitmap.copy(bitmap.config!!, true)
         } finally {
             bitmap.recycle()
         }

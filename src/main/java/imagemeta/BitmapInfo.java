@@ -2,7 +2,7 @@ package imagemeta;
 
 import android.graphics.ColorSpace;
 
-import common.Pair;
+import android.util.Pair;
 
 public final class BitmapInfo {
 

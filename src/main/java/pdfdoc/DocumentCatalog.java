@@ -1,7 +1,7 @@
 package pdfdoc;
 
-import cos.COSDictionary;
-import cos.COSName;
+import org.apache.pdfbox.cos.COSDictionary;
+import org.apache.pdfbox.cos.COSName;
 
 public class DocumentCatalog {
     private final PdfDocument document;
@@ -35,7 +35,7 @@ public class DocumentCatalog {
     public PageTree getPageTree() {
         // A missing Pages entry gives null, and the PageTree constructor then throws
         // IllegalArgumentException.
-        final COSDictionary pages = (COSDictionary) catalogDictionary.getItem(COSName.PAGES);
+        final COSDictionary pages = (COSDictionary) catalogDictionary.getDictionaryObject(COSName.PAGES);
         return new PageTree(pages, document);
     }
 }

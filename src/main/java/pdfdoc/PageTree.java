@@ -10,9 +10,9 @@ import java.util.List;
 import java.util.Queue;
 import java.util.Set;
 
-import cos.COSArray;
-import cos.COSDictionary;
-import cos.COSName;
+import org.apache.pdfbox.cos.COSArray;
+import org.apache.pdfbox.cos.COSDictionary;
+import org.apache.pdfbox.cos.COSName;
 
 public class PageTree implements Iterable<PdfPage> {
     private final COSDictionary root;
@@ -29,20 +29,20 @@ public class PageTree implements Iterable<PdfPage> {
     // true for intermediate page tree nodes, which hold kids instead of being a page
     private boolean isPageTreeNode(final COSDictionary node) {
         // Any node with Kids counts as an inner node, even without Type Pages.
-        return node.getNameItem(COSName.TYPE) == COSName.PAGES || node.containsKey(COSName.KIDS);
+        return node.getCOSName(COSName.TYPE) == COSName.PAGES || node.containsKey(COSName.KIDS);
     }
 
     private List<COSDictionary> collectKids(final COSDictionary pagesNode) {
         final List<COSDictionary> pages = new ArrayList<>();
         // A Kids entry that is not an array, or a kid that is not a dictionary, throws
         // ClassCastException.
-        final COSArray kids = (COSArray) pagesNode.getItem(COSName.KIDS);
+        final COSArray kids = (COSArray) pagesNode.getDictionaryObject(COSName.KIDS);
         if (kids == null) {
             return pages;
         }
         final int count = kids.size();
         for (int i = 0; i < count; i++) {
-            final COSDictionary page = (COSDictionary) kids.get(i);
+            final COSDictionary page = (COSDictionary) kids.getObject(i);
             pages.add(page);
         }
         return pages;
@@ -107,7 +107,7 @@ public class PageTree implements Iterable<PdfPage> {
             final COSDictionary dictionary = pending.poll();
             // A leaf without Type Page is rejected only when it is reached here, not during
             // traversal.
-            if (dictionary.getNameItem(COSName.TYPE) != COSName.PAGE) {
+            if (dictionary.getCOSName(COSName.TYPE) != COSName.PAGE) {
                 throw new IllegalStateException("Expected Page but got " + dictionary);
             }
             final ResourceLookup store = (document != null) ? document.getResourceStore() : null;

@@ -1,16 +1,16 @@
 package pdfdoc;
 
-import pdfio.FileRandomSource;
-import pdfio.RandomSource;
+import org.apache.pdfbox.io.RandomAccessBufferedFileInputStream;
+import org.apache.pdfbox.io.RandomAccessRead;
 
-import parser.COSParser;
+import org.apache.pdfbox.pdfparser.PDFParser;
 
-import cos.COSBase;
-import cos.COSDictionary;
-import cos.COSDocumentSource;
-import cos.COSName;
+import org.apache.pdfbox.cos.COSBase;
+import org.apache.pdfbox.cos.COSDictionary;
+import org.apache.pdfbox.cos.COSDocument;
+import org.apache.pdfbox.cos.COSName;
 
-import options.ParseOptions;
+import org.apache.pdfbox.io.MemoryUsageSetting;
 
 import java.io.Closeable;
 import java.io.File;
@@ -22,12 +22,12 @@ import java.util.Set;
 public class PdfDocument implements Closeable {
 
     private final Set openedPages = new HashSet<>();
-    private final COSDocumentSource cosDocument;
+    private final COSDocument cosDocument;
     private ResourceLookup resourceStore = new ResourceStore();
     private DocumentCatalog catalog;
-    private final RandomSource source;
+    private final RandomAccessRead source;
 
-    public PdfDocument(final COSDocumentSource cosDocument, final RandomSource source, ParseOptions parseOptions) {
+    public PdfDocument(final COSDocument cosDocument, final RandomAccessRead source, MemoryUsageSetting parseOptions) {
         this.cosDocument = cosDocument;
         this.source = source;
     }
@@ -38,20 +38,21 @@ public class PdfDocument implements Closeable {
     }
 
     /**
-     * The parser reads the file and builds the document it returns.
+     * The parser reads the file; the COS document it built is wrapped in the document returned.
      */
     public static PdfDocument open(final File file, final String pwd, InputStream keyStore, String alias, final boolean force) throws IOException {
-        FileRandomSource frs = new FileRandomSource(file);
-        COSParser parser = new COSParser(frs, pwd, keyStore, alias, force);
+        RandomAccessBufferedFileInputStream frs = new RandomAccessBufferedFileInputStream(file);
+        PDFParser parser = new PDFParser(frs, pwd, keyStore, alias);
+        parser.setLenient(force);
         parser.parse();
-        return parser.getDocument();
+        return new PdfDocument(parser.getDocument(), frs, null);
     }
 
     public static PdfDocument open(final File file, final String pwd, final boolean force) throws IOException {
         return open(file, pwd, null, null, force);
     }
 
-    public COSDocumentSource getCosDocument() {
+    public COSDocument getCosDocument() {
         return cosDocument;
     }
 
@@ -73,7 +74,7 @@ public class PdfDocument implements Closeable {
      */
     public DocumentCatalog getDocumentCatalog() {
         if (catalog == null) {
-            COSBase rootObj = cosDocument.getTrailer().getItem(COSName.ROOT);
+            COSBase rootObj = cosDocument.getTrailer().getDictionaryObject(COSName.ROOT);
             if (rootObj instanceof COSDictionary) {
                 catalog = new DocumentCatalog(this, (COSDictionary) rootObj);
             } else {

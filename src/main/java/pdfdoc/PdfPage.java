@@ -1,6 +1,6 @@
 package pdfdoc;
 
-import cos.COSDictionary;
+import org.apache.pdfbox.cos.COSDictionary;
 
 public class PdfPage {
     private final COSDictionary page;

@@ -10,7 +10,7 @@ public interface BitmapCallback {
     /**
      * Fired when a bitmap has been loaded.
      */
-    void onBitmapLoaded(Bitmap bitmap, jk.c_2 source, String uri, String filePath);
+    void onBitmapLoaded(Bitmap bitmap, com.yalantis.ucrop.model.ExifInfo source, String uri, String filePath);
 
     /**
      * Fired when a bitmap fails to load.

@@ -1,6 +1,6 @@
 package app.cast;
 
-import support.Logger;
+import com.lanmetra.util.Logger;
 import support.TaskRunner;
 
 /**

@@ -2,14 +2,15 @@ package app.coroutines;
 
 import kotlinx.coroutines.internal.DispatchedContinuationKt;
 
-import mk.m;
-import mk.n_2;
-import mk.t_2;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.Unit;
 
-import pk.d_2;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
-import wk.l_2;
-import wk.p_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Helpers that start a coroutine and, if starting fails, report the failure to the completion and
@@ -20,9 +21,9 @@ public abstract class CoroutineStarter {
      * The completion is resumed with a failed result before the same throwable is rethrown
      * unchecked, so both the completion and the caller see the failure.
      */
-    private static final void resumeWithException(d_2 completion, Throwable exception) {
-        m.a_2 companion = m.p;
-        Object result = m.a(n_2.a(exception));
+    private static final void resumeWithException(Continuation completion, Throwable exception) {
+        Result.Companion companion = Result.Companion;
+        Object result = ResultKt.createFailure(exception);
         completion.resumeWith(result);
         throw sneakyThrow(exception);
     }
@@ -32,14 +33,14 @@ public abstract class CoroutineStarter {
      * runs on its dispatcher instead of inline.
      */
     public static final void startCoroutineOrResume(
-            d_2 continuation,
-            d_2 completion
+            Continuation continuation,
+            Continuation completion
     ) {
         try {
-            d_2 intercepted = qk.b_2.c(continuation);
-            m.a_2 companion = m.p;
-            Object result = m.a(t_2.a);
-            DispatchedContinuationKt.resumeCancellableWith$default(intercepted, result, null, 2, null);
+            Continuation intercepted = IntrinsicsKt.intercepted(continuation);
+            Result.Companion companion = Result.Companion;
+            Object result = Unit.INSTANCE;
+            DispatchedContinuationKt.resumeCancellableWith(intercepted, result, null);
         } catch (Throwable exception) {
             resumeWithException(completion, exception);
         }
@@ -50,14 +51,14 @@ public abstract class CoroutineStarter {
      * Creates the coroutine from a one-argument block, then intercepts and resumes it.
      */
     public static final void startCoroutineUnintercepted(
-            l_2 block,
-            d_2 completion
+            Function1 block,
+            Continuation completion
     ) {
         try {
-            d_2 intercepted = qk.b_2.c(qk.b_2.a(block, completion));
-            m.a_2 companion = m.p;
-            Object result = m.a(t_2.a);
-            DispatchedContinuationKt.resumeCancellableWith$default(intercepted, result, null, 2, null);
+            Continuation intercepted = IntrinsicsKt.intercepted(IntrinsicsKt.createCoroutineUnintercepted(block, completion));
+            Result.Companion companion = Result.Companion;
+            Object result = Unit.INSTANCE;
+            DispatchedContinuationKt.resumeCancellableWith(intercepted, result, null);
         } catch (Throwable exception) {
             resumeWithException(completion, exception);
         }
@@ -69,15 +70,15 @@ public abstract class CoroutineStarter {
      * handler is passed along.
      */
     public static final void startCoroutineWithReceiver(
-            p_2 block,
+            Function2 block,
             Object receiver,
-            d_2 completion,
-            l_2 onCancellation
+            Continuation completion,
+            Function1 onCancellation
     ) {
         try {
-            d_2 intercepted = qk.b_2.c(qk.b_2.b(block, receiver, completion));
-            m.a_2 companion = m.p;
-            Object result = m.a(t_2.a);
+            Continuation intercepted = IntrinsicsKt.intercepted(IntrinsicsKt.createCoroutineUnintercepted(block, receiver, completion));
+            Result.Companion companion = Result.Companion;
+            Object result = Unit.INSTANCE;
             DispatchedContinuationKt.resumeCancellableWith(intercepted, result, onCancellation);
         } catch (Throwable exception) {
             resumeWithException(completion, exception);
@@ -91,10 +92,10 @@ public abstract class CoroutineStarter {
      * is used.
      */
     public static void startCoroutineWithReceiver(
-            p_2 block,
+            Function2 block,
             Object receiver,
-            d_2 completion,
-            l_2 onCancellation,
+            Continuation completion,
+            Function1 onCancellation,
             int mask,
             Object unused
     ) {

@@ -3,6 +3,8 @@ package app.frames;
 import android.graphics.Bitmap;
 import android.graphics.ImageFormat;
 
+import com.google.mlkit.vision.common.InputImage;
+
 import java.nio.ByteBuffer;
 
 public abstract class FrameFactory {
@@ -16,7 +18,7 @@ public abstract class FrameFactory {
         en.a_2 size = new en.a_2(bitmap.getWidth(), bitmap.getHeight());
 
         // Bitmaps are passed with rotation 0.
-        bh.a_2 pixels = bh.a_2.a(bitmap, 0);
+        InputImage pixels = InputImage.fromBitmap(bitmap, 0);
 
         return new FrameResult(pixels, size);
 
@@ -31,7 +33,7 @@ public abstract class FrameFactory {
 
         en.a_2 size = new en.a_2(width, height, rotation);
 
-        bh.a_2 pixels = bh.a_2.b(buffer, width, height, rotation, ImageFormat.NV21);
+        InputImage pixels = InputImage.fromByteBuffer(buffer, width, height, rotation, ImageFormat.NV21);
 
         return new FrameResult(pixels, size);
 

@@ -1,14 +1,16 @@
 package app.frames;
 
+import com.google.mlkit.vision.common.InputImage;
+
 /**
  * Pairs converted pixel data with its size description.
  */
 public class FrameResult {
 
-    private bh.a_2 pixels;
+    private InputImage pixels;
     private en.a_2 size;
 
-    public FrameResult(bh.a_2 pixels, en.a_2 size) {
+    public FrameResult(InputImage pixels, en.a_2 size) {
         this.pixels = pixels;
         this.size = size;
     }
@@ -17,7 +19,7 @@ public class FrameResult {
         return size;
     }
 
-    public bh.a_2 getPixels() {
+    public InputImage getPixels() {
         return pixels;
     }
 

@@ -155,6 +155,6 @@ public class PixelCube {
     @Override
     public int hashCode() {
         // Combines all fields with multiplier 37, matching the fields used by equals.
-        return ((((((start * 37 + end) * 37 + span) * 37 + xm.a_2.p(cubeA)) * 37 + xm.a_2.p(cubeB)) * 37 + xm.a_2.o(grid)) * 37 + xm.a_2.n(row));
+        return ((((((start * 37 + end) * 37 + span) * 37 + org.bouncycastle.util.Arrays.hashCode(cubeA)) * 37 + org.bouncycastle.util.Arrays.hashCode(cubeB)) * 37 + org.bouncycastle.util.Arrays.hashCode(grid)) * 37 + org.bouncycastle.util.Arrays.hashCode(row));
     }
 }

@@ -53,7 +53,7 @@ public class StructureParser implements ContentParser
 			{
 				// The name and icon are normalized, while the handler name and url are stored as
 				// written.
-				name = StringUtils.normalize("Structure", body);
+				name = StringUtils.parseText("Structure", body);
 			}
 		});
 		
@@ -62,7 +62,7 @@ public class StructureParser implements ContentParser
 			@Override
 			public void end(String body)
 			{
-				icon = StringUtils.normalize("Structure", body);
+				icon = StringUtils.parseText("Structure", body);
 			}
 		});
 		

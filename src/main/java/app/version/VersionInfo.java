@@ -10,7 +10,7 @@ public abstract class VersionInfo {
         String result;
 
         try {
-            result = mk.e_2.u.toString();
+            result = kotlin.KotlinVersion.CURRENT.toString();
         } catch (NoClassDefFoundError ex) {
             result = null;
         }

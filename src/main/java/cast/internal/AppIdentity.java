@@ -3,7 +3,7 @@ package cast.internal;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import common.ObjectUtils;
+import com.lanmetra.util.ObjectUtil;
 import parcel.ParcelWriter;
 import parcel.ParcelableBase;
 
@@ -31,7 +31,7 @@ public class AppIdentity extends ParcelableBase {
             return false;
         AppIdentity other = (AppIdentity)obj;
         // Both fields may be null; two instances with null in the same places are equal.
-        return ObjectUtils.equal(appId, other.appId) && ObjectUtils.equal(name, other.name);
+        return ObjectUtil.areEqual(appId, other.appId) && ObjectUtil.areEqual(name, other.name);
     }
 
     public String getAppId()
@@ -47,7 +47,7 @@ public class AppIdentity extends ParcelableBase {
     @Override
     public int hashCode()
     {
-        return ObjectUtils.hash(new Object[] {
+        return ObjectUtil.hash(new Object[] {
             appId, name
         });
     }

@@ -3,8 +3,8 @@ package cast.internal;
 import android.content.Context;
 import android.os.Looper;
 
-import api.ApiConnection;
-import api.ApiDefinition;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.GoogleApiClient;
 import client.CastClient;
 import common.Checks;
 import common.ClientConfig;
@@ -12,9 +12,9 @@ import common.ClientConfig;
 /**
  * Builds a CastClient from the options passed with the API.
  */
-final class CastClientFactory extends ApiDefinition.ClientBuilder {
+final class CastClientFactory extends Api.AbstractClientBuilder {
   @Override
-  public final ApiDefinition.Client buildClient(Context context, Looper looper, ClientConfig config, Object obj, ApiConnection.ConnectionCallbacks connectionCallbacks, ApiConnection.FailureListener failureListener) {
+  public final Api.Client buildClient(Context context, Looper looper, ClientConfig config, Object obj, GoogleApiClient.ConnectionCallbacks connectionCallbacks, GoogleApiClient.OnConnectionFailedListener failureListener) {
     CastApis.Options options = (CastApis.Options) obj;
     // The options object is required; without it the client would get no device or session to
     // connect to.

@@ -1,16 +1,16 @@
 package cast.internal;
 
-import calls.PendingCall;
+import com.google.android.gms.common.api.PendingResult;
 
 /**
- * Operations on a cast connection; calls returning PendingCall finish later.
+ * Operations on a cast connection; calls returning PendingResult finish later.
  */
 public interface CastConnectionApi {
     void addListener(CastOperationListener listener);
 
-    public PendingCall addMessageListener(String namespace, CastApis.MessageCallback messageListener);
+    public PendingResult addMessageListener(String namespace, CastApis.MessageCallback messageListener);
 
-    public PendingCall launchApplication(String appId);
+    public PendingResult launchApplication(String appId);
 
     public double getVolume();
 
@@ -20,15 +20,15 @@ public interface CastConnectionApi {
 
     public SessionStatus getStatus();
 
-    public PendingCall getApplicationStatus();
+    public PendingResult getApplicationStatus();
 
-    public PendingCall sendMessage(String namespace, String message);
+    public PendingResult sendMessage(String namespace, String message);
 
     public boolean isMuted();
 
     public boolean isConnected();
 
-    public PendingCall requestStatus();
+    public PendingResult requestStatus();
 
     public String getSessionId();
 }

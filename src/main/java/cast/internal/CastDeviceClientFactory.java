@@ -3,8 +3,8 @@ package cast.internal;
 import android.content.Context;
 import android.os.Looper;
 
-import api.ApiConnection;
-import api.ApiDefinition;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.GoogleApiClient;
 import client.CastDeviceClient;
 import common.Checks;
 import common.ClientConfig;
@@ -12,9 +12,9 @@ import common.ClientConfig;
 /**
  * Builds a CastDeviceClient from the required API options.
  */
-final class CastDeviceClientFactory extends ApiDefinition.ClientBuilder {
+final class CastDeviceClientFactory extends Api.AbstractClientBuilder {
   @Override
-  public final ApiDefinition.Client buildClient(Context context, Looper looper, ClientConfig config, Object obj, ApiConnection.ConnectionCallbacks connectionCallbacks, ApiConnection.FailureListener failureListener) {
+  public final Api.Client buildClient(Context context, Looper looper, ClientConfig config, Object obj, GoogleApiClient.ConnectionCallbacks connectionCallbacks, GoogleApiClient.OnConnectionFailedListener failureListener) {
     CastApis.Options options = (CastApis.Options) obj;
     Checks.checkNotNull(options, "Setting the API options is required.");
     // Unlike CastClientFactory, this passes the listener and no session id.

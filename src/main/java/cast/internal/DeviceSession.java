@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import org.json.JSONObject;
 
-import common.ObjectUtils;
+import com.lanmetra.util.ObjectUtil;
 import json.JsonUtils;
 import parcel.ParcelWriter;
 import parcel.ParcelableBase;
@@ -40,7 +40,7 @@ public class DeviceSession extends ParcelableBase
         // JSONObject.
         if(!JsonUtils.jsonEquals(json, other.json))
             return false;
-        return ObjectUtils.equal(device, other.device);
+        return ObjectUtil.areEqual(device, other.device);
     }
 
     public com.google.android.gms.cast.d_2 getDevice()
@@ -55,7 +55,7 @@ public class DeviceSession extends ParcelableBase
         aobj[0] = device;
         // Hashes the JSON's text, so a null json hashes as the string "null".
         aobj[1] = String.valueOf(json);
-        return ObjectUtils.hash(aobj);
+        return ObjectUtil.hash(aobj);
     }
 
     @Override

@@ -6,7 +6,7 @@ import android.os.Parcelable;
 import java.util.Locale;
 
 import client.CastUtils;
-import common.ObjectUtils;
+import com.lanmetra.util.ObjectUtil;
 import parcel.ParcelWriter;
 import parcel.ParcelableBase;
 
@@ -65,7 +65,7 @@ public class LaunchOptions extends ParcelableBase {
     @Override
     public int hashCode()
     {
-        return ObjectUtils.hash(new Object[] {
+        return ObjectUtil.hash(new Object[] {
             Boolean.valueOf(relaunchIfRunning), language, Boolean.valueOf(androidReceiverCompatible), credentials
         });
     }

@@ -2,7 +2,7 @@ package cast.internal;
 
 import org.json.JSONObject;
 
-import common.ObjectUtils;
+import com.lanmetra.util.ObjectUtil;
 
 /**
  * Immutable media status snapshot; equality covers all fields.
@@ -45,9 +45,9 @@ public class MediaStatusInfo {
             return false;
         }
         MediaStatusInfo mediaStatusInfo = (MediaStatusInfo) o;
-        // customData is compared with ObjectUtils.equal, so two JSON objects count as equal only
+        // customData is compared with ObjectUtil.areEqual, so two JSON objects count as equal only
         // if that call treats them as equal.
-        if (this.time == mediaStatusInfo.time && this.state == mediaStatusInfo.state && this.muted == mediaStatusInfo.muted && ObjectUtils.equal(this.customData, mediaStatusInfo.customData)) {
+        if (this.time == mediaStatusInfo.time && this.state == mediaStatusInfo.state && this.muted == mediaStatusInfo.muted && ObjectUtil.areEqual(this.customData, mediaStatusInfo.customData)) {
             return true;
         }
         return false;
@@ -55,7 +55,7 @@ public class MediaStatusInfo {
 
     public int hashCode() {
         // Hash uses the same four fields as equals, so equal objects hash alike.
-        return ObjectUtils.hash(Long.valueOf(this.time), Integer.valueOf(this.state), Boolean.valueOf(this.muted), this.customData);
+        return ObjectUtil.hash(Long.valueOf(this.time), Integer.valueOf(this.state), Boolean.valueOf(this.muted), this.customData);
     }
 
     public static class MediaStatusBuilder {

@@ -13,9 +13,9 @@ import androidx.core.view.g0_2
 import app.structure.DimenRes
 import app.structure.IdRes
 import app.structure.StringResources
-import com.facebook.react.modules.core.b_2
-import com.facebook.react.modules.core.g_2
-import com.facebook.react.modules.core.h_2
+import com.facebook.react.modules.core.DefaultHardwareBackBtnHandler
+import com.facebook.react.modules.core.PermissionAwareActivity
+import com.facebook.react.modules.core.PermissionListener
 import com.lanmetra.thechurchapp.dataObjects.Constants
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler
 import com.lanmetra.thechurchapp.handlers.common.TopBarStyle
@@ -29,15 +29,15 @@ import com.lanmetra.widgets.FadingTextView
 import com.lanmetra.widgets.topBar.TopBarController
 import com.lanmetra.widgets.topBar.TopBarMenu
 import com.lanmetra.widgets.topBar.TopBarPresenter
-import broadcast.LocalBroadcasts
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
-open class BaseActivity : androidx.appcompat.app.c_2(), b_2, ActionBarTitleListener, g_2 {
+open class BaseActivity : androidx.appcompat.app.c_2(), DefaultHardwareBackBtnHandler, ActionBarTitleListener, PermissionAwareActivity {
     interface OnActivityResultListener {
         fun handleActivityResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean
     }
 
     private var titleClickListener: View.OnClickListener? = null
-    private var permissionListener: h_2? = null
+    private var permissionListener: PermissionListener? = null
     private var topBarController: TopBarController? = null
     private var topBarPresenter: TopBarPresenter? = null
     private var activityResultListener: OnActivityResultListener? = null
@@ -75,7 +75,7 @@ open class BaseActivity : androidx.appcompat.app.c_2(), b_2, ActionBarTitleListe
             .setPaletteKey("topBar")
             .setGravity(Gravity.TOP)
 
-    override fun c() = super.onBackPressed()
+    override fun invokeDefaultOnBackPressed() = super.onBackPressed()
 
     open fun getNavigationHandler(): NavigationHandler? = null
 
@@ -266,7 +266,7 @@ open class BaseActivity : androidx.appcompat.app.c_2(), b_2, ActionBarTitleListe
         if (3 == requestCode) {
             val pushUtilIntent = Intent("pushRegEvent")
             pushUtilIntent.putExtra(PushUtil.eventTypeExtra, PushUtil.PushEventType.PERMISSION_CHANGE)
-            LocalBroadcasts.getInstance(TheChurchApp.getAppContext()).sendBroadcast(pushUtilIntent)
+            LocalBroadcastManager.getInstance(TheChurchApp.getAppContext()).sendBroadcast(pushUtilIntent)
 
             // Check if the only required permission has been granted
             if (grantResults.isNotEmpty() && PackageManager.PERMISSION_GRANTED == grantResults[0]) {
@@ -294,7 +294,7 @@ open class BaseActivity : androidx.appcompat.app.c_2(), b_2, ActionBarTitleListe
     // endregion
 
     // region Permissions
-    override fun requestPermissions(permissions: Array<out String>, requestCode: Int, listener: h_2) {
+    override fun requestPermissions(permissions: Array<out String>, requestCode: Int, listener: PermissionListener) {
         // The listener is kept until the next call replaces it; only one pending permission
         // callback is supported.
         permissionListener = listener

@@ -13,8 +13,8 @@ import com.lanmetra.util.ApplicationInstance
 import app.cast.CrashReporter
 import app.structure.BottomBarHost
 import com.lanmetra.thechurchapp.R
-import images.GlideApp
-import images.ImageLoader
+import com.bumptech.glide.Glide
+import com.lanmetra.util.ImageLoader
 import tracking.ContentTracker
 
 open class MainActivity : com.lanmetra.thechurchapp.BaseActivity(), com.lanmetra.thechurchapp.api.AppLoadListener {
@@ -295,7 +295,7 @@ open class MainActivity : com.lanmetra.thechurchapp.BaseActivity(), com.lanmetra
             if (url != null) {
                 // The image container is shown only after the icon has loaded, so a failed load
                 // leaves it hidden. Returning false lets the image still be set on the view.
-                ImageLoader.load(url.toString(), GlideApp.with(this)).D0(object : com.bumptech.glide.request.RequestListener<Drawable> {
+                ImageLoader.load(url.toString(), Glide.with(this)).listener(object : com.bumptech.glide.request.RequestListener<Drawable> {
                     override fun onLoadFailed(e: com.bumptech.glide.load.engine.GlideException?, model: Any, target: com.bumptech.glide.request.target.Target<Drawable>, isFirstResource: Boolean): Boolean {
                         return false
                     }

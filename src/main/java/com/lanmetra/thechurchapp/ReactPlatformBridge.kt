@@ -16,7 +16,7 @@ import android.view.WindowManager
 import android.widget.Toast
 import androidx.constraintlayout.widget.ConstraintLayout
 import app.structure.IdRes
-import broadcast.LocalBroadcasts
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.facebook.react.ReactApplication
 import com.facebook.react.ReactDelegate
 import com.facebook.react.ReactInstanceEventListener
@@ -104,10 +104,10 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
      * module, and none of them is unregistered in this class.
      */
     init {
-        LocalBroadcasts.getInstance(TheChurchApp.getAppContext()).registerReceiver(LOGOUT_EVENT_RECEIVER, IntentFilter("logout"))
-        LocalBroadcasts.getInstance(TheChurchApp.getAppContext()).registerReceiver(MEDIA_DOWNLOAD_EVENT_RECEIVER, IntentFilter("mediaDownloadEvent"))
-        LocalBroadcasts.getInstance(TheChurchApp.getAppContext()).registerReceiver(PUSH_REG_RECEIVER, IntentFilter(PushUtil.EVENT_TYPE_EXTRA))
-        LocalBroadcasts.getInstance(TheChurchApp.getAppContext()).registerReceiver(TOP_BAR_STYLE_CHANGED_EVENT_RECEIVER, IntentFilter("TopBarStyleChanged"))
+        LocalBroadcastManager.getInstance(TheChurchApp.getAppContext()).registerReceiver(LOGOUT_EVENT_RECEIVER, IntentFilter("logout"))
+        LocalBroadcastManager.getInstance(TheChurchApp.getAppContext()).registerReceiver(MEDIA_DOWNLOAD_EVENT_RECEIVER, IntentFilter("mediaDownloadEvent"))
+        LocalBroadcastManager.getInstance(TheChurchApp.getAppContext()).registerReceiver(PUSH_REG_RECEIVER, IntentFilter(PushUtil.EVENT_TYPE_EXTRA))
+        LocalBroadcastManager.getInstance(TheChurchApp.getAppContext()).registerReceiver(TOP_BAR_STYLE_CHANGED_EVENT_RECEIVER, IntentFilter("TopBarStyleChanged"))
     }
 
     fun logoutEventReceived(accessToken: String?) {
@@ -186,7 +186,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
                     // The raw "Authorization" header value is returned as it is, with any scheme
                     // prefix kept. When there is no provider or no such header, null is passed to
                     // the callback.
-                    if (header.key == "Authorization") {
+                    if (header.name == "Authorization") {
                         token = header.value
                         break
                     }
@@ -384,9 +384,9 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
     fun getTheme(callback: Callback) {
         val instance = ApplicationInstance.getCurrentInstance()
         val mainThemePalette = instance.displayOptions.getPalette("theme")
-        // A missing theme palette is treated as white. The palette counts as dark when isDarkColor
-        // says so against white, and then "dark" is reported.
-        val theme = ColorUtils.isDarkColor(mainThemePalette?.getPrimaryColor() ?: 0xFFFFFFFF.toInt(), 0xFFFFFFFF.toInt())
+        // A missing theme palette is treated as white. The palette counts as dark when its primary
+        // contrasts with white, and then "dark" is reported.
+        val theme = ColorUtils.isContrasting(mainThemePalette?.getPrimaryColor() ?: 0xFFFFFFFF.toInt(), 0xFFFFFFFF.toInt())
         callback(if (theme) "dark" else "light")
     }
 
@@ -477,14 +477,14 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
         // This method sends the broadcast on the calling thread and does not notify JS, unlike
         // notifyAppUserSettingsUpdated.
         val intent = Intent("AppUserHandlerEvent")
-        LocalBroadcasts.getInstance(TheChurchApp.getAppContext()).sendBroadcast(intent)
+        LocalBroadcastManager.getInstance(TheChurchApp.getAppContext()).sendBroadcast(intent)
     }
 
     @ReactMethod
     fun notifyAppUserSettingsUpdated() {
         Handler(TheChurchApp.getAppContext().getMainLooper()).post {
             val intent = Intent("AppUserHandlerEvent")
-            LocalBroadcasts.getInstance(TheChurchApp.getAppContext()).sendBroadcast(intent)
+            LocalBroadcastManager.getInstance(TheChurchApp.getAppContext()).sendBroadcast(intent)
             // The native broadcast goes first and the JS event follows, both on the main thread.
             val reactApplicationContext = getReactApplicationContext()
             emitDeviceEvent(reactApplicationContext, "NotifyAppUserSettingsUpdated", Arguments.createMap())
@@ -799,7 +799,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
         @JvmStatic
         fun registerAuthReceiver(accountHash: String?) {
             val authEventReceiver = createAuthReceiver(accountHash)
-            LocalBroadcasts.getInstance(TheChurchApp.getAppContext()).registerReceiver(authEventReceiver, IntentFilter("authProviderEvent"))
+            LocalBroadcastManager.getInstance(TheChurchApp.getAppContext()).registerReceiver(authEventReceiver, IntentFilter("authProviderEvent"))
         }
 
         private fun createAuthReceiver(accountHash: String?): BroadcastReceiver {
@@ -825,7 +825,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
                     // Unregistering before the result is handled makes each receiver fire for one
                     // finished auth flow at most. A further login needs a new call to
                     // registerAuthReceiver.
-                    LocalBroadcasts.getInstance(TheChurchApp.getAppContext()).unregisterReceiver(this)
+                    LocalBroadcastManager.getInstance(TheChurchApp.getAppContext()).unregisterReceiver(this)
                     handleAuthorizationResult(intent, accountHash)
                 }
             }
@@ -854,7 +854,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
                 val headers: List<HeaderPair>? = authProvider.headers
                 if (headers != null) {
                     for (header in headers) {
-                        if (header.key == "Authorization") {
+                        if (header.name == "Authorization") {
                             tokenResponse = header.value
                             break
                         }

@@ -88,7 +88,7 @@ public class TheChurchApp extends Application implements ReactApplication {
         addDeviceHeaders();
 
         try {
-            com.bumptech.glide.c_2.d(this);
+            com.bumptech.glide.Glide.get(this);
         } catch (Exception ex) {
         }
 

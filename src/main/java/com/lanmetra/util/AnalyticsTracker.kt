@@ -65,10 +65,10 @@ object AnalyticsTracker {
         defaultParams["device_model"] = Build.MODEL
         defaultParams["device_os"] = "Android"
         defaultParams["device_os_version"] = Build.VERSION.RELEASE
-        defaultParams["device_resolution"] = DeviceUtils.getDeviceResolution()
+        defaultParams["device_resolution"] = DeviceUtils.getResolution()
         defaultParams["device_timezone_offset"] = DeviceUtils.getTimezoneOffset()
         defaultParams["device_type"] = DeviceUtils.getDeviceType()
-        defaultParams["platform"] = if (DeviceUtils.isCar) "car" else "mobile"
+        defaultParams["platform"] = if (DeviceUtils.isCarMode) "car" else "mobile"
         defaultParams["user_install_id"] = AppUtil.getUserInstallId()
 
         val isAppUtility = FeedService.getDisabledFlag()

@@ -171,7 +171,7 @@ abstract class AppUtil {
 
             val bundle = context.intent.getStringExtra("associated_appkey")
             // A null or empty key returns null before the instance lookup.
-            if(!Utils.isNotEmpty(bundle))
+            if(!StringUtils.isNotEmpty(bundle))
                 return null
 
             return if (ApplicationInstance.hasInstanceForKey(bundle)) {

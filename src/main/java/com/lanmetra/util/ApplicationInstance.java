@@ -546,9 +546,9 @@ public class ApplicationInstance extends AppHandler {
 						handleSetupCallError(context, statusCode, headers, null, listener);
 					} else try {
 						String json = new String(response);
-						// isFromCache, the fifth callback argument, is what parseJsonData treats
-						// as a cache hit. The fourth argument is not used.
-						owner.parseJsonData(json,isFromCache);
+						// isCache, the fourth callback argument, is what parseJsonData treats as a
+						// cache hit. The fifth argument is not used.
+						owner.parseJsonData(json,isCache);
 
 						// The session feed is always fetched on the root instance, because the
 						// session URL and session constants belong to the root.
@@ -692,7 +692,7 @@ public class ApplicationInstance extends AppHandler {
 	public int getTintColor(){
 		ColorPalette palette = displayOptions.getPalette("brand");
 		String color = palette != null ? palette.primary : null;
-		if (StringChecks.isHexColor(color)) {
+		if (StringUtils.isHexColor(color)) {
 			return Color.parseColor(color);
 		}
 		// Zero is transparent black, returned when the brand primary color is missing or not a hex

@@ -3,14 +3,14 @@ package com.lanmetra.util;
 import android.view.View;
 import android.widget.ImageView;
 
-import imaging.RequestManager;
+import com.bumptech.glide.RequestManager;
 import com.lanmetra.thechurchapp.R;
 
 public abstract class LogoLoaderUtil
 {
     public static View showDefaultLogoLoader(RequestManager requestManager, View callingView, int width, int height)
     {
-        return showLogoLoaderWithColor(requestManager, callingView, width, height, ColorUtil.parseColor(ApplicationInstance.getThemePalette().blockAccent));
+        return showLogoLoaderWithColor(requestManager, callingView, width, height, ColorUtils.parseColor(ApplicationInstance.getThemePalette().blockAccent));
     }
 
     public static View showLogoLoaderWithColor(RequestManager requestManager, View callingView, int width, int height, int color)
@@ -34,14 +34,14 @@ public abstract class LogoLoaderUtil
         if (shouldResizeContainerView) {
             // The container may be null here, for example when the layout has only the loader
             // image.
-            ViewUtil.setSize(container, width, height);
+            ViewUtils.setSize(container, width, height);
         }
 
         ImageView loader = callingView != null ? (ImageView) callingView.findViewById(R.id.logo_loader) : null;
         if (loader != null) {
             // Example: 300×200 at scale 0.7 gives a square of 140.
             int loaderSize = scaledSize(width, height, scale);
-            ViewUtil.setSize(loader, loaderSize, loaderSize);
+            ViewUtils.setSize(loader, loaderSize, loaderSize);
             ImageLoader.loadLoaderImage(requestManager, loader, loaderSize, color, "logo_loader");
         }
 

@@ -49,7 +49,7 @@ public class MemoryPressureManager
             memoryMode = MemoryMode.SAFE_MODE;
             // Lowers the image loader's memory category while in safe mode; resetMemoryMode
             // restores NORMAL.
-            imaging.DownloadActions.get(TheChurchApp.getAppContext()).r(com.bumptech.glide.g_2.LOW);
+            com.bumptech.glide.Glide.get(TheChurchApp.getAppContext()).setMemoryCategory(com.bumptech.glide.MemoryCategory.LOW);
         }
     }
 
@@ -57,7 +57,7 @@ public class MemoryPressureManager
     {
         memoryMode = MemoryMode.DEFAULT;
         outOfMemoryCount = 0;
-        imaging.DownloadActions.get(TheChurchApp.getAppContext()).r(com.bumptech.glide.g_2.NORMAL);
+        com.bumptech.glide.Glide.get(TheChurchApp.getAppContext()).setMemoryCategory(com.bumptech.glide.MemoryCategory.NORMAL);
     }
 
     public Point clampPoint(Point point)

@@ -77,7 +77,7 @@ public abstract class PushUtil
 			http.DownloadCallback callback = new http.DownloadCallback()
 			{
 				@Override
-				public void onComplete(byte[] data, int statusCode, Map headers, boolean didRefreshToken, boolean errored)
+				public void onResponse(byte[] data, int statusCode, Map headers, boolean didRefreshToken, boolean errored)
 				{
 					// Any status of 400 or above is reported as an endpoint error. A non-200
 					// status below 400 is dropped without a report.

@@ -37,7 +37,7 @@ import com.lanmetra.util.cast.TintableMediaRouteActionProvider
 import com.lanmetra.widgets.FadingTextView
 import com.lanmetra.widgets.topBar.TintableActionView
 
-import resources.ICompilerGeneratedIds
+import app.structure.IdRes as ICompilerGeneratedIds
 
 /**
  * Applies a palette's colors to one top or bottom bar target and, when gravity is set, to the
@@ -100,7 +100,7 @@ class TopBarColorizer {
                 actionView.setTintForegroundColor(primaryAccentColor)
                 // A light accent gets a faint white ripple at 20% alpha, a dark accent a dark grey
                 // ripple at 10% alpha.
-                if (!ColorUtils.isDark(primaryAccentColor, -1)) {
+                if (!ColorUtils.isContrasting(primaryAccentColor, -1)) {
                     actionView.setRippleColor(
                         ColorUtils.withAlpha(
                             ColorUtils.parseColor("#FFFFFF"),
@@ -288,7 +288,7 @@ class TopBarColorizer {
         val primaryColor: Int = colorPalette.getPrimaryColor()
         // isDarkStyle is true when the accent is not dark, i.e. a light foreground on a dark bar,
         // which needs light system bar icons.
-        val isDarkStyle: Boolean = !ColorUtils.isDark(
+        val isDarkStyle: Boolean = !ColorUtils.isContrasting(
             colorPalette.getPrimaryAccentColor(),
             -1,
         )
@@ -402,7 +402,7 @@ class TopBarColorizer {
     private fun broadcastStyle() {
         val colorPalette: ColorPalette = this.palette ?: return
         val primaryColor: Int = colorPalette.getPrimaryColor()
-        val isDarkStyle: Boolean = !ColorUtils.isDark(
+        val isDarkStyle: Boolean = !ColorUtils.isContrasting(
             colorPalette.getPrimaryAccentColor(),
             -1,
         )

@@ -14,7 +14,7 @@ import com.lanmetra.thechurchapp.TheChurchApp;
 import com.lanmetra.thechurchapp.media.MediaPlayback;
 import com.lanmetra.util.DeviceUtils;
 
-import materialres.MaterialIds;
+import com.google.android.material.R;
 import app.structure.DimenRes;
 
 /**
@@ -65,7 +65,7 @@ public abstract class BaseBottomSheetDialog extends BottomSheetDialog implements
     public void onShow(DialogInterface dialogInterface) {
         // Set again on show, as well as on attach.
         MediaPlayback.getInstance().setCastControlsVisible(true);
-        View containerView = findViewById(MaterialIds.design_bottom_sheet);
+        View containerView = findViewById(R.id.design_bottom_sheet);
         BottomSheetBehavior behavior = BottomSheetBehavior.from(containerView);
         behavior.P0(BottomSheetBehavior.STATE_EXPANDED);
     }

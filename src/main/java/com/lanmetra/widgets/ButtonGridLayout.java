@@ -66,7 +66,7 @@ public class ButtonGridLayout extends GridLayout {
 				}
 
 				// create the button
-				Button button = (Button) ViewUtils.inflateView(LayoutRes.button, null, context);
+				Button button = (Button) ViewUtils.inflate(LayoutRes.button, null, context);
 				ViewUtils.setBackgroundColor(button, ApplicationInstance.getThemePalette().block);
 				ViewUtils.setTextColor(button, ApplicationInstance.getThemePalette().primaryAccent);
 

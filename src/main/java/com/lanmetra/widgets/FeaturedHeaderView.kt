@@ -14,8 +14,8 @@ import com.lanmetra.util.DeviceUtils
 import com.lanmetra.util.LogoLoaderUtil
 import com.lanmetra.util.StringUtils
 import com.lanmetra.util.ViewUtils
-import imaging.DownloadActions
-import imaging.ImageLoader
+import com.bumptech.glide.Glide
+import com.lanmetra.util.ImageLoader
 import paging.FeaturedPagerAdapter
 import paging.InfinitePagerAdapter
 import java.lang.ref.WeakReference
@@ -32,14 +32,14 @@ class FeaturedHeaderView : ConstraintLayout {
      * 1080×2340 gives min(607.5, 936) = 607.5.
      */
     private val contentHeight: Double get() {
-        return Math.min(ratioHeight, (DeviceUtils.displayMetrics().heightPixels * 0.4f).toDouble())
+        return Math.min(ratioHeight, (DeviceUtils.getDisplayMetrics().heightPixels * 0.4f).toDouble())
     }
     private val contentWidth: Double get() {
         val h = contentHeight
         // Width is 16/9 of the height: 607.5 → 1080.
         return h / (9.0 / 16.0)
     }
-    private val headerWidth: Int get() = DeviceUtils.displayMetrics().widthPixels
+    private val headerWidth: Int get() = DeviceUtils.getDisplayMetrics().widthPixels
     /**
      * Equal side padding that centres one page in the full screen width; negative padding results
      * when the page is wider than the screen.
@@ -50,7 +50,7 @@ class FeaturedHeaderView : ConstraintLayout {
         return (headerWidth - w) / 2.0
     }
     private val ratioHeight: Double get() {
-        val smaller = Math.min(DeviceUtils.displayMetrics().widthPixels, DeviceUtils.displayMetrics().heightPixels)
+        val smaller = Math.min(DeviceUtils.getDisplayMetrics().widthPixels, DeviceUtils.getDisplayMetrics().heightPixels)
         return 9.0 / 16.0 * smaller
     }
 
@@ -79,7 +79,7 @@ class FeaturedHeaderView : ConstraintLayout {
             pager!!.setPageTransformer(
                 false,
                 object : ViewPager.PageTransformer {
-                    private val isLandscapeTablet = DeviceUtils.isTablet() && (DeviceUtils.displayMetrics().widthPixels > DeviceUtils.displayMetrics().heightPixels)
+                    private val isLandscapeTablet = DeviceUtils.isTablet() && (DeviceUtils.getDisplayMetrics().widthPixels > DeviceUtils.getDisplayMetrics().heightPixels)
 
                     override fun transformPage(view: View, position: Float) {
                         val width = view.width
@@ -153,7 +153,7 @@ class FeaturedHeaderView : ConstraintLayout {
 
             // -- add logoLoader to slide
             LogoLoaderUtil.showLogoLoaderWithScale(
-                DownloadActions.with(this), v,
+                Glide.with(this), v,
                 contentWidth.toInt(),
                 contentHeight.toInt(),
                 ColorUtils.parseColor(foregroundColorHex),
@@ -183,7 +183,7 @@ class FeaturedHeaderView : ConstraintLayout {
 
             if (imageUrl != null) {
                 val featuredImage = v.findViewById<View>(IdRes.featured_image) as ImageView
-                ImageLoader.load(imageUrl.toString(), DownloadActions.with(this)).into(featuredImage)
+                ImageLoader.load(imageUrl.toString(), Glide.with(this)).into(featuredImage)
             }
 
             views.add(i, v)

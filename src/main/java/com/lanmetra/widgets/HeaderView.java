@@ -220,7 +220,7 @@ public class HeaderView extends RelativeLayout implements ImageLoader.ImageLoadC
                     ((ImageView) layer).setImageBitmap(bitmap);
                     // Hidden first so the animated reveal starts from invisible.
                     layer.setVisibility(View.INVISIBLE);
-                    ViewUtils.setVisibleAnimated(layer, true, view.getContext());
+                    ViewUtils.setVisible(layer, true, view.getContext());
                 } else if (layer != null) {
                     layer.setBackgroundDrawable(new BitmapDrawable(bitmap));
                 }
@@ -318,7 +318,7 @@ public class HeaderView extends RelativeLayout implements ImageLoader.ImageLoadC
         String hex = getAverageColorHex();
 
         // Fallback order: image average color, then header tint, then app tint.
-        if (StringUtils.isNullOrEmpty(hex))
+        if (StringUtils.isEmpty(hex))
             hex = header.tintColorHex;
 
         if (StringUtils.isNotEmpty(hex))

@@ -68,10 +68,10 @@ class LiveBadge: ConstraintLayout {
      */
     fun setActive(active: Boolean) {
         if (active) {
-            ViewUtils.tint(dot, activeDotColor)
+            ViewUtils.setTint(dot, activeDotColor)
             textView?.setTextColor(activeTextColor)
         } else {
-            ViewUtils.tint(dot, defaultDotColor)
+            ViewUtils.setTint(dot, defaultDotColor)
             textView?.setTextColor(defaultTextColor)
         }
     }

@@ -94,7 +94,7 @@ public class RichTextToolbar extends LinearLayout implements View.OnClickListene
 
             // A zero or invalid tint against white falls back to black so checked icons stay
             // visible.
-            if (this.tintColor == 0 || !ColorUtils.isColorValid(this.tintColor, Color.WHITE)) {
+            if (this.tintColor == 0 || !ColorUtils.isContrasting(this.tintColor, Color.WHITE)) {
                 // fall back to black
                 this.tintColor = Color.BLACK;
             }

@@ -14,14 +14,14 @@ import androidx.core.view.MenuItemCompat;
 import com.lanmetra.util.SharingData;
 
 import app.structure.IdRes;
-import app.structure.ResourceLayouts;
+import app.structure.MenuRes;
 
 /**
  * Share provider that always shows its targets as a submenu, never as an inline action view, and
  * can notify a listener before that submenu is filled.
  */
 public class TCAShareActionProvider extends ShareActionProvider {
-    private static final int LAYOUT = ResourceLayouts.tca_share_action_provider;
+    private static final int LAYOUT = MenuRes.tca_share_action_provider;
     private static final int ID_MENU_ITEM_SHARE = IdRes.menuitem_share;
 
     private OnPreparedSubMenuListener onPreparedSubMenuListener = null;
@@ -57,7 +57,7 @@ public class TCAShareActionProvider extends ShareActionProvider {
                                 String.format("share_history_%d.xml", menuItem.getItemId()) :
                                 "share_history.xml"
                 );
-        shareProvider.setShareIntent(sharingData.getShareIntent());
+        shareProvider.setShareIntent(sharingData.getIntent());
         shareProvider.setOnPreparedSubMenuListener(listener);
         MenuItemCompat.c(menuItem, null);
         MenuItemCompat.setActionProvider(menuItem, shareProvider);

@@ -28,7 +28,7 @@ import com.lanmetra.util.NetUtil;
 import com.lanmetra.util.NetworkUtil;
 import com.lanmetra.util.StringUtils;
 
-import http.DownloadListener;
+import http.DownloadCallback;
 import http.HeaderPair;
 import http.HttpConnectionOptions;
 
@@ -623,7 +623,7 @@ public enum AsyncDataUploader
                 options.headers = TheChurchApp.addAuthorizationHeader(options.headers);
             }
 
-            if (addDeviceOsHeader && DeviceUtils.isAndroidAuto)
+            if (addDeviceOsHeader && DeviceUtils.isCarMode)
             {
                 HeaderPair osHeader = new HeaderPair("sap-device-os", "android_auto");
                 ArrayList<HeaderPair> headers = new ArrayList<>();
@@ -648,10 +648,10 @@ public enum AsyncDataUploader
             }
 
             GuestTokenProvider.createDownloader(
-                    new DownloadListener()
+                    new DownloadCallback()
                     {
                         @Override
-                        public void onDownloadComplete(byte[] responseData, int responseCode, Map<String, List<String>> responseHeaders, boolean isJson, boolean updateCache)
+                        public void onResponse(byte[] responseData, int responseCode, Map<String, List<String>> responseHeaders, boolean isJson, boolean updateCache)
                         {
                             if (StringUtils.isNotEmpty(queueId))
                             {
@@ -696,7 +696,7 @@ public enum AsyncDataUploader
                         }
 
                         @Override
-                        public void onDownloadCancelled()
+                        public void onCanceled()
                         {
                             // Cancellation neither re-queues nor notifies the listener, so the
                             // item is dropped unless the constructor recovers it later.
@@ -709,7 +709,7 @@ public enum AsyncDataUploader
                         }
 
                         @Override
-                        public void onDownloadFailed(Exception exception)
+                        public void onError(Exception exception)
                         {
                             if (StringUtils.isNotEmpty(queueId))
                             {

@@ -20,9 +20,9 @@ import com.lanmetra.util.NetworkUtil;
 import com.lanmetra.util.StringUtils;
 import com.lanmetra.util.cache.LocalCache;
 
-import oj.DownloadCallback;
-import oj.HttpConnectionOptions;
-import p0.LocalBroadcastManager;
+import http.DownloadCallback;
+import http.HttpConnectionOptions;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -243,7 +243,7 @@ import java.util.TimeZone;
 	public static boolean isActiveAppKey(AppHandler theHandler) { //Returns TRUE if the active app key is the same as the src handler app key
 		String appKey = FeedService.getAppKey2();
 		// Comparison ignores case, and a blank active key never matches.
-		boolean areEqual = (null != theHandler && null != theHandler.appKey && StringUtils.isNotBlank(appKey) && theHandler.appKey.equalsIgnoreCase(appKey));
+		boolean areEqual = (null != theHandler && null != theHandler.appKey && StringUtils.hasText(appKey) && theHandler.appKey.equalsIgnoreCase(appKey));
 		return areEqual;
 	}
 
@@ -266,7 +266,7 @@ import java.util.TimeZone;
 			final FeedService service = this;
 			GuestTokenProvider.createDownloader(new DownloadCallback() {
 				@Override
-				public void onDownloaded(byte[] bytes, int statusCode, Map map, boolean useCache, boolean isRedirected) {
+				public void onResponse(byte[] bytes, int statusCode, Map map, boolean useCache, boolean isRedirected) {
 					String text = null;
 					if (null != bytes) {
 						// Bytes are decoded with the platform default charset; a null body is
@@ -289,7 +289,7 @@ import java.util.TimeZone;
 					}
 					FeedService.dispatchFeedNotModified(service, text, map, callback);
 				}
-			}).fetch(url, null, options);
+			}).download(url, null, options);
 		} else {
 			onFeedLoadError(new Exception("Feed URL cannot be empty!"), url, failureCache, callback);
 		}
@@ -299,9 +299,9 @@ import java.util.TimeZone;
 		String result = (String)ApplicationInstance.getCurrentInstance().getConstants().get("callback_url");
 		// Without a configured callback_url, one is built from the active key, falling back to the
 		// current instance's key when that is blank.
-		if (!StringUtils.isNotBlank(result)) {
+		if (!StringUtils.hasText(result)) {
 			String appKey = getAppKey2();
-			String kitAppKey = !StringUtils.isNotBlank(appKey) ? ApplicationInstance.getCurrentInstance().appKey : appKey;
+			String kitAppKey = !StringUtils.hasText(appKey) ? ApplicationInstance.getCurrentInstance().appKey : appKey;
 			result = String.format("https://callback.example/callback/%s/", kitAppKey);
 		}
 
@@ -333,7 +333,7 @@ import java.util.TimeZone;
 	public String getSetupUrl(String appKey) { //Get setup url from KEY or the offline file
 		String setUrl = findOfflineSetupFile();
 		if (setUrl == null) { //If offline file doesn't exists
-			setUrl = "https://feeds.example/v3/setup/{{app_key}}".replace("{{app_key}}", appKey);
+			setUrl = System.getProperty("thechurchapp.setup.url", "https://feeds.example/v3/setup/{{app_key}}").replace("{{app_key}}", appKey);
 			// Any screenshot key, even the default one, turns analytics off for the setup request.
 			if (getScreenshotAppKey() != null) {
 				setUrl = String.format("%s?analytics=0", setUrl);
@@ -352,9 +352,9 @@ import java.util.TimeZone;
 			ApplicationInstance.setCurrentInstance(instance); //Set current app key
 			// The change is broadcast only when both keys are real, non-default keys and they
 			// differ by name.
-			if (null != previousAppKey && !HeaderUtil.isSameName(previousAppKey, instance.appKey) &&
-					!HeaderUtil.isSameName(previousAppKey, "YOUR_APP_KEY") &&
-					!HeaderUtil.isSameName(instance.appKey, "YOUR_APP_KEY")) { //If the new app is a different one
+			if (null != previousAppKey && !HeaderUtil.matches(previousAppKey, instance.appKey) &&
+					!HeaderUtil.matches(previousAppKey, "YOUR_APP_KEY") &&
+					!HeaderUtil.matches(instance.appKey, "YOUR_APP_KEY")) { //If the new app is a different one
 				Intent intent = new Intent("ActiveAppKeyChanged");
 				intent.putExtra("prevAppKey", previousAppKey);
 				LocalBroadcastManager.getInstance(TheChurchApp.getAppContext()).sendBroadcast(intent);

@@ -43,7 +43,7 @@ public class JsBridge {
         }
         int length = jsInterfaceNames.length;
         for (int i = 0; i < length; i++) {
-            if (HeaderUtil.isSameName(jsInterfaceNames[i], name)) {
+            if (HeaderUtil.matches(jsInterfaceNames[i], name)) {
                 index = i;
                 break;
             }

@@ -17,7 +17,7 @@ import com.lanmetra.util.GuestTokenProvider;
 import com.lanmetra.util.NetworkUtil;
 import com.lanmetra.util.StringUtils;
 
-import p0.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 public class AuthBrowserFragment extends BrowserFragment {
 
@@ -121,7 +121,7 @@ public class AuthBrowserFragment extends BrowserFragment {
         Credentials creds = new Credentials();
         // Login completes only when the query parameters parse as credentials with a non-blank
         // token.
-        if (creds.tryParse(json) && StringUtils.isNotBlank(creds.sapToken)) {
+        if (creds.tryParse(json) && StringUtils.hasText(creds.sapToken)) {
             AuthManager authManager = GuestTokenProvider.instance.getConfig().getAppState().getAuthManager();
             authManager.completeLogin(handler.authProviderId, creds, "browser_login", handler.source);			
         }

@@ -6,7 +6,7 @@ import com.lanmetra.thechurchapp.handlers.browser.BrowserHandler;
 import com.lanmetra.thechurchapp.handlers.common.HandlerFragment;
 import com.lanmetra.thechurchapp.handlers.common.HandlerType;
 
-import oj.HttpConnectionOptions;
+import http.HttpConnectionOptions;
 
 public class AuthBrowserHandler extends BrowserHandler {
 

@@ -24,7 +24,7 @@ import app.structure.DimenRes;
 import app.structure.IdRes;
 import app.structure.LayoutRes;
 import app.structure.StringResources;
-import p0.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.List;
 
@@ -173,7 +173,7 @@ public class AuthLoginFragment extends HandlerFragment implements View.OnClickLi
 			String title = provider.loginTitle;
 			// A provider without its own login title gets one built from the format string and its
 			// name.
-			if (!StringUtils.isNotBlank(title)) {
+			if (!StringUtils.hasText(title)) {
 				String format = getResources().getString(StringResources.auth_login_button_format);
 				title = String.format(format, provider.title);
 			}

@@ -32,7 +32,7 @@ public class AuthManager {
     public List getEnabledProviders() {
         final List enabledProviders = new ArrayList();
         // An empty or never-loaded provider list gives an empty list, never null.
-        if (!StringUtils.hasItems(getProviders())) {
+        if (!StringUtils.isNotEmpty(getProviders())) {
             return enabledProviders;
         }
 
@@ -69,7 +69,7 @@ public class AuthManager {
 
     public AuthProvider findDefaultProvider() {
         final List providers = getProviders();
-        if (!StringUtils.hasItems(providers)) {
+        if (!StringUtils.isNotEmpty(providers)) {
             return null;
         }
 
@@ -88,7 +88,7 @@ public class AuthManager {
 
     public boolean isLoggedIn(String authProviderId) {
         // A blank id means no provider is required, so the user counts as logged in.
-        if (StringUtils.isNullOrEmpty(authProviderId)) {
+        if (StringUtils.isEmpty(authProviderId)) {
             return true;
         }
 

@@ -20,7 +20,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.List;
 import java.util.Map;
 
-import broadcast.LocalBroadcasts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import http.DownloadCallback;
 import http.HeaderPair;
 import http.HttpConnectionOptions;
@@ -277,9 +277,9 @@ public class AuthProvider {
                 }
 
                 @Override
-                public void onFailure(String body) {
-                    // A failure body is read as query parameters; credentials found there are
-                    // stored, but no result is broadcast.
+                public void onFallback(String body) {
+                    // The query parameters of the url redirected to are read; credentials found
+                    // there are stored, but no result is broadcast.
                     final String json = NetworkUtil.queryParamsToJson(body);
                     final Credentials credentials = new Credentials();
                     if (credentials.tryParse(json)) {
@@ -304,13 +304,13 @@ public class AuthProvider {
         intentEvent.putExtra("source", source == null ? "app" : source);
         // The hash code lets receivers tell which provider instance sent the event.
         intentEvent.putExtra("hash_code", hashCode());
-        LocalBroadcasts.getInstance(TheChurchApp.getAppContext()).sendBroadcast(intentEvent);
+        LocalBroadcastManager.getInstance(TheChurchApp.getAppContext()).sendBroadcast(intentEvent);
     }
 
     public void broadcastLoading() {
         Intent intentEvent = new Intent("authProviderEvent");
         intentEvent.putExtra("eventType", AuthProvider.EventType.LOADING);
-        LocalBroadcasts.getInstance(TheChurchApp.getAppContext()).sendBroadcast(intentEvent);
+        LocalBroadcastManager.getInstance(TheChurchApp.getAppContext()).sendBroadcast(intentEvent);
     }
 
     public boolean startLogin(String sapId, List authProviderIds, boolean showDialog, String source, ApplicationInstance instance) {
@@ -352,7 +352,7 @@ public class AuthProvider {
         } else if (StringUtils.hasText(sapToken)) {
             // An existing pending provider is kept, so the exchange result completes the login
             // that began first.
-            if (StringUtils.isNullOrEmpty(instance.getAuthManager().pendingProviderId)) {
+            if (StringUtils.isEmpty(instance.getAuthManager().pendingProviderId)) {
                 instance.getAuthManager().pendingProviderId = authProviderId;
             }
             exchangeSapToken(source);

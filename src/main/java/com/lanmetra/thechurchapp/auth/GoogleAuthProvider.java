@@ -15,7 +15,7 @@ import com.lanmetra.thechurchapp.BaseActivity;
 import com.lanmetra.thechurchapp.TheChurchApp;
 import com.lanmetra.util.StringUtils;
 
-import api.StatusCodeException;
+import com.google.android.gms.common.api.ApiException;
 import me.PendingTask;
 import me.TaskCompleteListener;
 
@@ -34,13 +34,13 @@ public class GoogleAuthProvider extends AuthProvider implements BaseActivity.OnA
 
     private void handleSignInResult(final PendingTask<GoogleSignInAccount> completedTask) {
         try {
-            final GoogleSignInAccount signInAccount = completedTask.getResult(StatusCodeException.class);
+            final GoogleSignInAccount signInAccount = completedTask.getResult(ApiException.class);
             // The code from the account is sent to the token URL, and that response finishes the
             // login.
             final String code = signInAccount.y();
             final String postParams = String.format("%s=%s", "code", code);
             postToTokenUrl(postParams, pendingSource);
-        } catch (StatusCodeException e) {
+        } catch (ApiException e) {
             String guidance = "";
             // Status 10 is given extra guidance in the log message.
             if (e.getStatusCode() == 10) {

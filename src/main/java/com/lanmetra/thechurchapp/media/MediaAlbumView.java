@@ -22,9 +22,9 @@ import com.lanmetra.util.ColorUtils;
 import com.lanmetra.util.LogoLoaderUtil;
 import com.lanmetra.util.PlayerState;
 import com.lanmetra.util.ViewUtils;
-import imaging.DownloadActions;
-import imaging.ImageLoader;
-import transformations.RoundedCornersTransformation;
+import com.bumptech.glide.Glide;
+import com.lanmetra.util.ImageLoader;
+import jp.wasabeef.glide.transformations.RoundedCornersTransformation;
 
 /**
  * Artwork card for the current item with a download-state badge. It listens to the playlist
@@ -40,7 +40,7 @@ public class MediaAlbumView extends ConstraintLayout implements PlaylistLibrary.
 
     private void commonInit() {
         if (isInEditMode())
-            ViewUtils.inflatePreview(LayoutRes.media_album_view, this, getContext());
+            ViewUtils.inflate(LayoutRes.media_album_view, this, getContext());
         else {
             androidx.databinding.DataBindingUtil.inflate((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE),
                     LayoutRes.media_album_view, this, true);
@@ -59,9 +59,9 @@ public class MediaAlbumView extends ConstraintLayout implements PlaylistLibrary.
         if (imageView != null) {
             MediaPlayback mediaPlayback = MediaPlayback.getInstance();
             int color = ColorUtils.parseColor(mediaPlayback.getItemColorHex());
-            // Falls back to #141414 when the item color fails to parse (0) or is not considered
-            // set against white, so the tint is never missing or white.
-            if (color == 0 || !ColorUtils.isColorSet(color, Color.WHITE))
+            // Falls back to #141414 when the item color fails to parse (0) or does not contrast
+            // with white, so the tint is never missing or white.
+            if (color == 0 || !ColorUtils.isContrasting(color, Color.WHITE))
                 color = ColorUtils.parseColor("#141414");
             ViewUtils.setBackgroundTint(findViewById(IdRes.background_view_tintable), color);
             // Wait for the first layout pass so the view size is known
@@ -78,15 +78,15 @@ public class MediaAlbumView extends ConstraintLayout implements PlaylistLibrary.
                         if (ctx instanceof BaseActivity && ((BaseActivity) ctx).isActive()) {
                             int w = getWidth();
                             int h = getHeight();
-                            LogoLoaderUtil.showLogoLoaderFull(DownloadActions.forContext(ctx), MediaAlbumView.this, w, h, ColorUtils.withAlpha(Color.WHITE, 0.2f), 0.6f, false);
+                            LogoLoaderUtil.showLogoLoaderFull(Glide.with(ctx), MediaAlbumView.this, w, h, ColorUtils.withAlpha(Color.WHITE, 0.2f), 0.6f, false);
                         }
 
                         if (ctx instanceof BaseActivity && ((BaseActivity) ctx).isActive()) {
                             RequestOptions options = (RequestOptions) ImageLoader.getOptions()
-                                    .m0(new RoundedCornersTransformation(ctx, ViewUtils.toPixels(8.0), 0));
+                                    .transform(new RoundedCornersTransformation(ViewUtils.dpToPx(8.0), 0));
                             ImageLoader.load(MediaPlayback.getInstance().getAlbumArtSource(),
-                                    DownloadActions.forContext(ctx), options, null)
-                                    .B0(imageView);
+                                    Glide.with(ctx), options, null)
+                                    .into(imageView);
                         }
                         // The observer can be replaced after reattachment; removing from a dead
                         // observer would throw.

@@ -16,9 +16,9 @@ import com.lanmetra.thechurchapp.BaseActivity;
 import com.lanmetra.util.ColorUtils;
 import com.lanmetra.util.PlayerState;
 import com.lanmetra.util.ViewUtils;
-import imaging.DownloadActions;
-import imaging.ImageLoader;
-import transformations.BlurTransformation;
+import com.bumptech.glide.Glide;
+import com.lanmetra.util.ImageLoader;
+import jp.wasabeef.glide.transformations.BlurTransformation;
 
 /**
  * Blurred album art with a tinted overlay, shown behind the player.
@@ -33,7 +33,7 @@ public class MediaBackgroundView extends RelativeLayout {
 
     private void commonInit() {
         if (isInEditMode())
-            ViewUtils.inflatePreview(LayoutRes.media_background_view, this, getContext());
+            ViewUtils.inflate(LayoutRes.media_background_view, this, getContext());
         else {
             androidx.databinding.DataBindingUtil.inflate((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE),
                     LayoutRes.media_background_view, this, true);
@@ -45,12 +45,12 @@ public class MediaBackgroundView extends RelativeLayout {
         ImageView imageView = (ImageView) findViewById(IdRes.background_image);
         if (imageView != null) {
             RequestOptions options = (RequestOptions) ImageLoader.getOptions()
-                    .m0(new BlurTransformation(getContext(), 20, 128));
+                    .transform(new BlurTransformation(20, 128));
             String path = MediaPlayback.getInstance().getAlbumArtSource();
             // Skips loading once the hosting activity is no longer active.
             if (getContext() instanceof BaseActivity && ((BaseActivity)getContext()).isActive())
-                ImageLoader.load(path, DownloadActions.forContext(getContext()), options, null)
-                        .B0(imageView);
+                ImageLoader.load(path, Glide.with(getContext()), options, null)
+                        .into(imageView);
         }
     }
 

@@ -45,7 +45,7 @@ import tracks.TrackGroups;
 
 import formats.Format;
 
-import localbroadcast.LocalBroadcasts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import touch.RepeatTouchListener;
 
@@ -75,11 +75,11 @@ public class MediaBottomControls extends FrameLayout implements MediaPlayback.Pl
     };
 
     public void registerReceiver() {
-        LocalBroadcasts.getInstance(TheChurchApp.getAppContext()).registerReceiver(receiver, new IntentFilter("playbackEvent"));
+        LocalBroadcastManager.getInstance(TheChurchApp.getAppContext()).registerReceiver(receiver, new IntentFilter("playbackEvent"));
     }
 
     public void unregisterReceiver() {
-        LocalBroadcasts.getInstance(TheChurchApp.getAppContext()).unregisterReceiver(receiver);
+        LocalBroadcastManager.getInstance(TheChurchApp.getAppContext()).unregisterReceiver(receiver);
     }
 
     public void dismissMenus() {
@@ -340,12 +340,12 @@ public class MediaBottomControls extends FrameLayout implements MediaPlayback.Pl
      */
     private void initViews() {
         if (isInEditMode()) {
-            ViewUtils.inflateLayout(LayoutRes.media_bottom_controls, this, getContext());
+            ViewUtils.inflate(LayoutRes.media_bottom_controls, this, getContext());
             return;
         }
         ViewDataBinding binding = DataBindingUtil.inflate((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE), LayoutRes.media_bottom_controls, this, true);
         binding.setVariable(9, MediaPlayback.getInstance());
-        ViewUtils.applyMargin(binding, DimenRes.sdw_margin_percent_default);
+        ViewUtils.applyMarginPercent(binding, DimenRes.sdw_margin_percent_default);
 
         ImageButton menuButton = (ImageButton) findViewById(IdRes.media_action_menu_button);
         if (menuButton != null) {
@@ -515,7 +515,7 @@ public class MediaBottomControls extends FrameLayout implements MediaPlayback.Pl
             }
 
             // if it's present and differs from black, use it.
-            if (brand != 0 && ColorUtils.differsFrom(brand, 0xFF000000)) {
+            if (brand != 0 && ColorUtils.isContrasting(brand, 0xFF000000)) {
                 color = brand;
             }
         }
@@ -646,7 +646,7 @@ public class MediaBottomControls extends FrameLayout implements MediaPlayback.Pl
         updateSkipIcons();
         Button speedButton = (Button) findViewById(IdRes.media_playback_speed);
         if (speedButton != null)
-            speedButton.setText(HeaderUtil.formatSpeed(MediaPlayback.getInstance().getPlaybackSpeed()));
+            speedButton.setText(HeaderUtil.formatValue(MediaPlayback.getInstance().getPlaybackSpeed()));
     }
 
     private void updateDownloadItem(ActionMenuItem item) {
@@ -750,7 +750,7 @@ public class MediaBottomControls extends FrameLayout implements MediaPlayback.Pl
 
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
-        ViewUtils.setVisibleAnimated(findViewById(IdRes.now_playing_scrub_indicator), false, getContext());
+        ViewUtils.setVisible(findViewById(IdRes.now_playing_scrub_indicator), false, getContext());
 
         MediaPlayback.getInstance().seekTo(seekBar.getProgress());
         // The play button is refreshed when seeking past the buffered range so the loading spinner

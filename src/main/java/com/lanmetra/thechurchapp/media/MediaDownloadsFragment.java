@@ -22,7 +22,7 @@ import com.lanmetra.util.PlayerState;
 import com.lanmetra.util.TopBarColorizer;
 import com.lanmetra.util.ViewUtils;
 
-import downloads.DownloadActions;
+import com.bumptech.glide.Glide;
 
 import java.util.List;
 
@@ -197,7 +197,7 @@ public class MediaDownloadsFragment extends GridFragment implements PlaylistLibr
         options.itemOptions.indicatorAspectRatio = 16.0f / 9.0f;
         options.applyLightTheme();
         options.validate();
-        adapter = new NowPlayingDownloadsAdapter(getActivity(), getRecyclerView(), this, options, DownloadActions.from(this), items);
+        adapter = new NowPlayingDownloadsAdapter(getActivity(), getRecyclerView(), this, options, Glide.with(this), items);
         setRecyclerViewAdapter(adapter);
         ViewUtils.setVisible(findViewById(IdRes.downloads_background), PlaylistLibrary.getItems().size() == 0);
     }

@@ -16,7 +16,7 @@ import app.structure.DimenRes;
 import app.structure.IdRes;
 import app.structure.LayoutRes;
 
-import routerres.RouterDrawableRes;
+import app.structure.DrawableRes;
 
 import com.lanmetra.thechurchapp.TheChurchApp;
 import com.lanmetra.thechurchapp.handlers.playlist.PlaylistItem;
@@ -49,7 +49,7 @@ public class MediaInfoView extends ConstraintLayout {
     private void commonInit() {
         // In the layout editor a static preview is inflated and playback is never touched.
         if(this.isInEditMode()) {
-            ViewUtils.inflatePreview(LayoutRes.media_info_view, this, this.getContext());
+            ViewUtils.inflate(LayoutRes.media_info_view, this, this.getContext());
         } else {
             ViewDataBinding dataBinding = DataBindingUtil.inflate((LayoutInflater)this.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE), LayoutRes.media_info_view, this, true);
             // Binds MediaPlayback to binding variable 9, the same id MediaVideoFrame uses.
@@ -78,7 +78,7 @@ public class MediaInfoView extends ConstraintLayout {
         // a connected icon is shown beside it.
         if(!MediaPlayback.getInstance().isLocalPlayback() && AnalyticsTracker.getRouteName() != null) {
             subtitle = AnalyticsTracker.getRouteName();
-            icon = ContextCompat.getDrawable(TheChurchApp.getAppContext(), RouterDrawableRes.ic_mr_button_connected_30_dark);
+            icon = ContextCompat.getDrawable(TheChurchApp.getAppContext(), DrawableRes.ic_mr_button_connected_30_dark);
         }
 
         Button subtitleTextView = (Button)this.findViewById(IdRes.subtitle);

@@ -146,7 +146,7 @@ public final class MediaLayout extends ConstraintLayout implements Animator.Anim
                     }
                     // Apply the decor view's insets once the layout has a width.
                     if (finalDecor != null) {
-                        systemInsets = DeviceUtils.getViewRect(finalDecor);
+                        systemInsets = DeviceUtils.getSystemUIInsets(finalDecor);
                         bindInsets();
                     }
                 }
@@ -331,7 +331,7 @@ public final class MediaLayout extends ConstraintLayout implements Animator.Anim
         // The editor preview gets plain inflation, with no binding, animations or playback
         // callback.
         if (isInEditMode()) {
-            ViewUtils.inflateLayout(R.layout.media_layout, this, getContext());
+            ViewUtils.inflate(R.layout.media_layout, this, getContext());
             return;
         }
         // Use data binding for all the views.

@@ -1081,7 +1081,7 @@ public class MediaPlayback extends BaseObservable implements AudioFocusManager.F
         // Support both the legacy XML and the JSON format
         if (playlistString != null) {
             String decodedPlaylistString = new String(Base64.decode(playlistString, Base64.DEFAULT));
-            playlist = StringUtils.looksLikeXml(decodedPlaylistString) ? PlaylistUtil.deserializePlaylistFromLegacyXML(decodedPlaylistString) : PlaylistUtil.playlistFromJson(decodedPlaylistString);
+            playlist = StringUtils.isXml(decodedPlaylistString) ? PlaylistUtil.deserializePlaylistFromLegacyXML(decodedPlaylistString) : PlaylistUtil.playlistFromJson(decodedPlaylistString);
         }
 
         return playlist;
@@ -2021,7 +2021,7 @@ public class MediaPlayback extends BaseObservable implements AudioFocusManager.F
     public void setQueue(List queue, int startPosition, boolean startVideo) {
         // Does nothing only when both the new and the current queue are empty. An empty new queue
         // reuses the current playlist and video mode.
-        if (!StringUtils.hasItems(queue) && !StringUtils.hasItems(this.playlist)) {
+        if (!StringUtils.isNotEmpty(queue) && !StringUtils.isNotEmpty(this.playlist)) {
             return;
         }
 
@@ -2030,7 +2030,7 @@ public class MediaPlayback extends BaseObservable implements AudioFocusManager.F
         }
 
         // Reuse the current playlist if no queue is given
-        if (!StringUtils.hasItems(queue)) {
+        if (!StringUtils.isNotEmpty(queue)) {
             queue = this.playlist;
             startVideo = this.videoMode;
         }
@@ -2639,7 +2639,7 @@ public class MediaPlayback extends BaseObservable implements AudioFocusManager.F
 
                 ImageLoader.loadBitmaps(bitmaps, albumArtSource, true, new ImageLoader.ImageLoadCallback() {
                     @Override
-                    public void onLoaded(ImageView imageView, boolean success) {
+                    public void onImageLoaded(ImageView imageView, boolean success) {
                         if (bitmaps.size() > 0) {
                             Bitmap bitmap = (Bitmap) bitmaps.get(0);
 
@@ -2652,7 +2652,7 @@ public class MediaPlayback extends BaseObservable implements AudioFocusManager.F
                     }
 
                     @Override
-                    public void onFailed(ImageView imageView) {
+                    public void onImageLoadFailed(ImageView imageView) {
                         // Do nothing
                     }
                 });
@@ -2686,7 +2686,7 @@ public class MediaPlayback extends BaseObservable implements AudioFocusManager.F
                 final ArrayList bitmaps = new ArrayList();
                 ImageLoader.ImageLoadCallback callback = new ImageLoader.ImageLoadCallback() {
                     @Override
-                    public void onLoaded(ImageView imageView, boolean success) {
+                    public void onImageLoaded(ImageView imageView, boolean success) {
                         if (bitmaps.size() > 0) {
                             Bitmap largeIcon = (Bitmap) bitmaps.get(0);
 
@@ -2701,7 +2701,7 @@ public class MediaPlayback extends BaseObservable implements AudioFocusManager.F
                     }
 
                     @Override
-                    public void onFailed(ImageView imageView) {
+                    public void onImageLoadFailed(ImageView imageView) {
                         // Do nothing
                     }
                 };

@@ -91,14 +91,14 @@ abstract class MediaPlaybackBaseService: CarMediaService() {
 
     override fun getTaskConfig(intent: Intent?, payload: WritableMap): HeadlessJsTaskConfig {
         // The root instance takes its key from FeedService rather than its own appKey. Any key
-        // failing isValidKey is replaced by the fixed value, and rootAppKey is always that fixed
+        // failing hasText is replaced by the fixed value, and rootAppKey is always that fixed
         // value.
         var appKey = ApplicationInstance.getCurrentInstance().appKey
         if (ApplicationInstance.getCurrentInstance() == ApplicationInstance.getRootInstance()) {
             appKey = FeedService.getAppKey2()
         }
 
-        if (!StringUtils.isValidKey(appKey)){
+        if (!StringUtils.hasText(appKey)){
             appKey = "APP_KEY_PLACEHOLDER"
         }
 

@@ -198,7 +198,7 @@ class MediaPlaybackService : MediaPlaybackBaseService(), MediaPlayback.PlaybackL
                 val colorHex = MediaPlayback.getInstance().itemColorHex
                 var color = colorHex?.let { ColorUtils.parseColor(it) } ?: 0
 
-                if (color != Color.TRANSPARENT && ColorUtils.contrastsWith(color, Color.WHITE)) {
+                if (color != Color.TRANSPARENT && ColorUtils.isContrasting(color, Color.WHITE)) {
                     builder.i(color)
                     builder.j(true)
                 }

@@ -20,7 +20,6 @@ import com.lanmetra.util.ViewUtils;
 
 import playercore.VideoPlayer;
 import playertext.CueListener;
-import playerui.PlayerUiIds;
 import playervideo.VideoEventListener;
 
 import java.lang.ref.WeakReference;
@@ -126,7 +125,7 @@ public class MediaVideoFrame extends FrameLayout {
 
     private void initViews() {
         if (isInEditMode()) {
-            ViewUtils.inflatePreview(LayoutRes.media_video_frame, this, getContext());
+            ViewUtils.inflate(LayoutRes.media_video_frame, this, getContext());
         } else {
             ViewDataBinding dataBinding = DataBindingUtil.inflate((LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE), LayoutRes.media_video_frame, this, true);
             dataBinding.setVariable(9, MediaPlayback.getInstance());
@@ -134,11 +133,11 @@ public class MediaVideoFrame extends FrameLayout {
             // The listener is created before any player is set, because setPlayer registers it.
             frameListener = new VideoListener(this);
 
-            aspectRatioFrame = (AspectRatioFrameLayout)this.findViewById(PlayerUiIds.exo_content_frame);
+            aspectRatioFrame = (AspectRatioFrameLayout)this.findViewById(IdRes.exo_content_frame);
 
             surfaceView = (SurfaceView)this.findViewById(IdRes.surface_view);
 
-            subtitleView = (SubtitleView)this.findViewById(PlayerUiIds.exo_subtitles);
+            subtitleView = (SubtitleView)this.findViewById(IdRes.exo_subtitles);
             if (subtitleView != null) {
                 subtitleView.d();
                 subtitleView.e();

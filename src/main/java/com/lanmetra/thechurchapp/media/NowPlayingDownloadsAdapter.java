@@ -50,9 +50,9 @@ import com.lanmetra.widgets.ActionMenu;
 import com.lanmetra.widgets.ActionMenuItem;
 import com.lanmetra.widgets.FadingTextView;
 
-import images.ImageLoader;
-import images.ImageRequestManager;
-import transforms.BlurTransformation;
+import com.lanmetra.util.ImageLoader;
+import com.bumptech.glide.RequestManager;
+import jp.wasabeef.glide.transformations.BlurTransformation;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -66,7 +66,7 @@ public class NowPlayingDownloadsAdapter extends GridAdapter implements ActionMen
     private PlaylistItem selectedItem = null;
     private ItemTouchHelper itemTouchHelper = null;
 
-    public NowPlayingDownloadsAdapter(Context context, RecyclerView recyclerView, View.OnClickListener itemClickListener, ListDisplayOptions displayOptions, ImageRequestManager requestManager, List items)
+    public NowPlayingDownloadsAdapter(Context context, RecyclerView recyclerView, View.OnClickListener itemClickListener, ListDisplayOptions displayOptions, RequestManager requestManager, List items)
     {
         super(context, recyclerView, itemClickListener, displayOptions, requestManager, items, null);
 
@@ -218,7 +218,7 @@ public class NowPlayingDownloadsAdapter extends GridAdapter implements ActionMen
 
         // A brand color of white, or one that could not be parsed (zero), would be invisible as a
         // highlight, so a fixed light grey is used instead.
-        if (color != 0 && ColorUtils.differs(color, Color.WHITE))
+        if (color != 0 && ColorUtils.isContrasting(color, Color.WHITE))
         {
             color = ColorUtils.lighten(color, 0.2F);
         }
@@ -381,8 +381,8 @@ public class NowPlayingDownloadsAdapter extends GridAdapter implements ActionMen
             {
                 // Only the background layer is blurred; the front image loads with default
                 // options.
-                BlurTransformation blur = new BlurTransformation(getContext(), 8, 15);
-                options = ImageLoader.getDefault().transform(blur);
+                BlurTransformation blur = new BlurTransformation(8, 15);
+                options = ImageLoader.getOptions().transform(blur);
             }
 
             ImageLoader.load(source, requestManager, options, null).listener(listener).into(imageView);
@@ -587,7 +587,7 @@ public class NowPlayingDownloadsAdapter extends GridAdapter implements ActionMen
         {
             SharingData sharingData = PlaylistLibrary.getSavedSharingData(PlaylistLibrary.getSharingDataKey(selectedItem));
 
-            if (sharingData != null && sharingData.isShareable())
+            if (sharingData != null && sharingData.canShare())
             {
                 Intent intent = Intent.createChooser(sharingData.getIntent(), "Share via");
                 getContext().startActivity(intent);
@@ -626,7 +626,7 @@ public class NowPlayingDownloadsAdapter extends GridAdapter implements ActionMen
 
         SharingData sharingData = PlaylistLibrary.getSavedSharingData(PlaylistLibrary.getSharingDataKey(playlistItem));
 
-        if (sharingData != null && sharingData.isShareable())
+        if (sharingData != null && sharingData.canShare())
         {
             Intent intent = Intent.createChooser(sharingData.getIntent(), "Share via");
             getContext().startActivity(intent);
@@ -745,7 +745,7 @@ public class NowPlayingDownloadsAdapter extends GridAdapter implements ActionMen
 
             SharingData sharingData = PlaylistLibrary.getSavedSharingData(PlaylistLibrary.getSharingDataKey(selectedItem));
 
-            if (sharingData != null && sharingData.isShareable())
+            if (sharingData != null && sharingData.canShare())
             {
                 actionMenu.addItem(new ActionMenuItem(R.id.menuitem_share,
                         R.string.button_share,
@@ -793,7 +793,7 @@ public class NowPlayingDownloadsAdapter extends GridAdapter implements ActionMen
                 {
                     SharingData sharingData = PlaylistLibrary.getSavedSharingData(PlaylistLibrary.getSharingDataKey(playlistItem));
 
-                    if (sharingData != null && sharingData.isShareable())
+                    if (sharingData != null && sharingData.canShare())
                     {
                         showShareMenuItem = true;
                     }

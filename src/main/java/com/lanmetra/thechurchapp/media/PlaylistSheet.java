@@ -85,14 +85,14 @@ public class PlaylistSheet extends BaseBottomSheetDialog implements AdapterView.
                 return null;
             }
             if (view == null) {
-                view = ViewUtils.inflateLayout(rowLayout, null, getContext());
+                view = ViewUtils.inflate(rowLayout, null, getContext());
             }
             PlaylistItem item = getItem(i);
             int currentIndex = MediaPlayback.getInstance().getPlaylistIndex();
 
             // Track numbers are 1-based.
-            ViewUtils.setTextById(view, R.id.row_track_number, Integer.toString(i + 1), false);
-            ViewUtils.setTextById(view, R.id.row_track_title, item.title, false);
+            ViewUtils.setText(view, R.id.row_track_number, Integer.toString(i + 1), false);
+            ViewUtils.setText(view, R.id.row_track_title, item.title, false);
             boolean playing = i == currentIndex;
             if (playing) {
                 ViewUtils.setTint(view.findViewById(R.id.row_playing_indicator),

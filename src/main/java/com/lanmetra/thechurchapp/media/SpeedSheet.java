@@ -131,7 +131,7 @@ public class SpeedSheet extends BaseBottomSheetDialog {
             // Only newly inflated rows lose the sheet padding, top and bottom. Recycled rows
             // already had it removed.
             if (view == null) {
-                view = ViewUtils.inflateLayout(rowLayout, null, getContext());
+                view = ViewUtils.inflate(rowLayout, null, getContext());
                 Resources r = TheChurchApp.getAppContext().getResources();
                 int topPadding = r.getDimensionPixelSize(R.dimen.bottom_sheet_vertical_padding);
                 view.setPadding(view.getPaddingLeft(), view.getPaddingTop() - topPadding,
@@ -149,9 +149,9 @@ public class SpeedSheet extends BaseBottomSheetDialog {
                 });
             }
             TextView tv = view.findViewById(R.id.min_value);
-            ViewUtils.setTextOf(tv, HeaderUtil.formatValue(0.5f), false);
+            ViewUtils.setTextOrHide(tv, HeaderUtil.formatValue(0.5f), false);
             tv = view.findViewById(R.id.max_value);
-            ViewUtils.setTextOf(tv, HeaderUtil.formatValue(2.f), false);
+            ViewUtils.setTextOrHide(tv, HeaderUtil.formatValue(2.f), false);
             SeekBar sb = view.findViewById(R.id.seek);
             if (sb != null) {
                 sb.setMax(15);
@@ -164,7 +164,7 @@ public class SpeedSheet extends BaseBottomSheetDialog {
                 }
                 // A zero result, or a brand color without enough contrast against white, falls
                 // back to a fixed dark gray.
-                if (fillColor == 0 || !ColorUtils.isSufficientContrast(fillColor, Color.WHITE)) {
+                if (fillColor == 0 || !ColorUtils.isContrasting(fillColor, Color.WHITE)) {
                     fillColor = ColorUtils.parseColor("#323233");
                 }
                 ViewUtils.setProgressColor(sb, fillColor);

@@ -13,8 +13,8 @@ import com.bumptech.glide.load.model.stream.HttpGlideUrlLoader
 import com.bumptech.glide.signature.ObjectKey
 import com.lanmetra.util.AnalyticsTracker
 import glideurl.MediaGlideUrl
-import downloader.DownloadCallback
-import downloader.Downloader
+import http.DownloadCallback
+import http.AsyncHttpDownloader
 import java.io.ByteArrayInputStream
 import java.io.IOException
 import java.io.InputStream
@@ -39,7 +39,7 @@ class GlideUrlModelLoader : HttpGlideUrlLoader() {
         if (glideUrl is MediaGlideUrl) {
             // A MediaGlideUrl is taken only when it is local or cache-enabled; otherwise this
             // loader declines it.
-            return glideUrl.config().isLocal || glideUrl.config().isCacheEnabled
+            return glideUrl.config().isLocal || glideUrl.config().useCache
         }
 
         return super.handles(glideUrl)
@@ -82,7 +82,7 @@ class GlideUrlModelLoader : HttpGlideUrlLoader() {
 
             // Every terminal callback below ends with glideUrl.release(), so each path frees the
             // URL exactly once after reporting to Glide.
-            val downloader = Downloader(object : DownloadCallback {
+            val downloader = AsyncHttpDownloader(object : DownloadCallback() {
                 public override fun onResponse(bytes: ByteArray?, httpStatus: Int, headers: Map<String, List<String>>?, cacheChecked: Boolean, complete: Boolean) {
                     // check if we received the bytes for this url yet
                     stream = if (bytes != null) ByteArrayInputStream(bytes) else null
@@ -124,7 +124,7 @@ class GlideUrlModelLoader : HttpGlideUrlLoader() {
                     glideUrl.release()
                 }
 
-                public override fun onException(exception: Exception?) {
+                public override fun onError(exception: Exception?) {
                     // A null exception is swapped for an IOException naming the URL, so Glide
                     // always gets a cause.
                     callback.onLoadFailed(exception ?: IOException("Failed to receive response due to unhandled exception for: " + glideUrl.url()))
@@ -134,7 +134,7 @@ class GlideUrlModelLoader : HttpGlideUrlLoader() {
 
             // The second argument is passed as null; results arrive later through the callback
             // above.
-            downloader.start(glideUrl.url(), null, glideUrl.config())
+            downloader.download(glideUrl.url(), null, glideUrl.config())
         }
     }
 

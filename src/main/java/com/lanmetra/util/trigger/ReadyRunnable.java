@@ -5,7 +5,7 @@ import android.content.Context;
 import android.graphics.Rect;
 import android.view.View;
 
-import androidx.core.view.g0_2;
+import androidx.core.view.ViewCompat;
 
 import app.structure.IdRes;
 
@@ -48,7 +48,7 @@ class ReadyRunnable implements Runnable {
 
         // Waits until the toolbar is laid out and attached and has no pending layout request
         // before measuring the target.
-        if (!g0_2.U(mainToolbar) || !g0_2.W(mainToolbar) || g0_2.V(mainToolbar)){
+        if (!ViewCompat.isLaidOut(mainToolbar) || !ViewCompat.isAttachedToWindow(mainToolbar) || mainToolbar.isLayoutRequested()){
             // toolbar not ready yet, retry before its next draw
             mainToolbar.getViewTreeObserver().addOnPreDrawListener(new PreDrawListener(this, mainToolbar));
         } else {

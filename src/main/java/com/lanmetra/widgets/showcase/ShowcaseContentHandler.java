@@ -95,7 +95,7 @@ public class ShowcaseContentHandler extends ContentHandler {
 			URL optimalUrl = images.getOptimalUrl(maxSize, 0, null);
 			if (optimalUrl != null) {
 				final ArrayList<Bitmap> loaded = new ArrayList<>();
-				ImageLoader.loadInto(loaded, optimalUrl.toString(), false, new ImageLoader.ImageLoadCallback() {
+				ImageLoader.loadBitmaps(loaded, optimalUrl.toString(), false, new ImageLoader.ImageLoadCallback() {
 					@Override
 					public void onImageLoadFailed(ImageView imageView) {
 						onPendingResourceCompleted();

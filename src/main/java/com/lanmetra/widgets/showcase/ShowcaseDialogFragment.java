@@ -189,13 +189,13 @@ public class ShowcaseDialogFragment extends DialogFragment {
 			view.setContentDescription(name);
 
 			int color = ColorUtils.parseColor(handler.displayOptions != null ? handler.displayOptions.getPalette("brand").primary : null);
-			// The brand color is kept only when parsing gives a non-zero value the same as -1;
+			// The brand color is kept only when it parses to a non-zero value that contrasts with white (-1);
 			// anything else falls back to the fixed dark gray.
-			if (color == 0 || !ColorUtils.isSameColor(color, -1)) {
+			if (color == 0 || !ColorUtils.isContrasting(color, -1)) {
 				color = ColorUtils.parseColor("#323233");
 			}
 
-			ViewUtils.setButtonColor(view, color);		}
+			ViewUtils.setBackgroundTint(view, color);		}
 
 		ViewUtils.setVisible(view, isVisible);
 	}
@@ -345,8 +345,8 @@ public class ShowcaseDialogFragment extends DialogFragment {
 			}
 		}
 
-		ViewUtils.setTextOrHide(rootView, IdRes.title, handler.title, true);
-		ViewUtils.setTextOrHide(rootView, IdRes.body, handler.body, true);
+		ViewUtils.setText(rootView, IdRes.title, handler.title, true);
+		ViewUtils.setText(rootView, IdRes.body, handler.body, true);
 
 		ImageView imageView = (ImageView)rootView.findViewById(IdRes.image);
 		if (imageView != null) {

@@ -6,19 +6,19 @@ import android.content.Intent
 import android.content.IntentFilter
 import app.structure.DrawableRes
 import com.lanmetra.widgets.BadgeDrawable
-import localbroadcast.LocalBroadcasts
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 /**
  * Chat button that shows the unread count and refreshes it on "badgeNumberEvent" broadcasts.
  */
 class ChatBadgeButton(context: Context) : TintableActionView(context) {
     private fun registerBadgeReceiver(context: Context) {
-        LocalBroadcasts.getInstance(context)
+        LocalBroadcastManager.getInstance(context)
             .registerReceiver(badgeReceiver, IntentFilter("badgeNumberEvent"))
     }
 
     private fun unregisterBadgeReceiver(context: Context) {
-        LocalBroadcasts.getInstance(context).unregisterReceiver(badgeReceiver)
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(badgeReceiver)
     }
 
     private fun refreshBadgeNumber() {

@@ -15,7 +15,7 @@ import com.google.android.gms.maps.model.RuntimeRemoteException;
 import java.util.ArrayList;
 import java.util.List;
 
-import playservices.ServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 
 /**
  * Defers creating the street view fragment delegate until both a listener and an activity are
@@ -68,7 +68,7 @@ final class zzaz extends DeferredLifecycleHelper {
                 this.zzd.clear();
             } catch (RemoteException e) {
                 throw new RuntimeRemoteException(e);
-            } catch (ServicesNotAvailableException unused) {
+            } catch (GooglePlayServicesNotAvailableException unused) {
             }
         }
     }

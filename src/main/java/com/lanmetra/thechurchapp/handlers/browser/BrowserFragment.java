@@ -52,10 +52,10 @@ import com.lanmetra.util.AnalyticsTracker;
 import com.lanmetra.util.AppUtil;
 import com.lanmetra.util.FileUtil;
 import com.lanmetra.util.HeaderUtil;
+import com.lanmetra.util.ObjectUtil;
 import com.lanmetra.util.NetUtil;
 import com.lanmetra.util.NetworkMonitor;
 import com.lanmetra.util.NetworkUtil;
-import com.lanmetra.util.StringChecks;
 import com.lanmetra.util.StringUtils;
 import com.lanmetra.util.ViewUtils;
 
@@ -363,7 +363,7 @@ public class BrowserFragment extends HandlerFragment implements GestureManager.G
 	private HashMap<String, String> getHashMapFromUrlParameters(String parameters) {
 		HashMap<String, String> hashmap = new HashMap<>();
 		
-		if(StringChecks.isEmpty(parameters)){
+		if(StringUtils.isEmpty(parameters)){
 			return hashmap;
 		}
 		
@@ -470,7 +470,7 @@ public class BrowserFragment extends HandlerFragment implements GestureManager.G
 	{
 		String decoded = java.net.URLDecoder.decode(url);
 		
-		if(StringChecks.isEmpty(decoded) || decoded.toLowerCase().equals(WEBVIEW_BLANK))
+		if(StringUtils.isEmpty(decoded) || decoded.toLowerCase().equals(WEBVIEW_BLANK))
         {
 			return;
 		}
@@ -529,7 +529,7 @@ public class BrowserFragment extends HandlerFragment implements GestureManager.G
 		{
 			String contentData = url.getLastPathSegment();
 			
-			if(StringChecks.isBlank(contentData)){
+			if(StringUtils.isBlank(contentData)){
 				return false;
 			}
 			
@@ -898,7 +898,7 @@ public class BrowserFragment extends HandlerFragment implements GestureManager.G
 		boolean didLoad = false;
 
 		String archiveUrl = webArchiveDiskCache.getArchivedUrl(currentCacheUrl);
-		if (StringChecks.isNotEmpty(pageContent)) {
+		if (StringUtils.isNotEmpty(pageContent)) {
 			didLoad = true;
 			String base64Content = String.format("data:text/html;charset=utf-8;base64,%s", Base64.encodeToString(pageContent.getBytes(), Base64.DEFAULT));
 			this.webView.loadUrl(base64Content);
@@ -946,7 +946,7 @@ public class BrowserFragment extends HandlerFragment implements GestureManager.G
 			setNeedsReloadForAuth();
 			Map<String, String> headers = response.getResponseHeaders();
 			boolean handleAuthSuccess = handler.handleAuthErrorResponse(headers);
-			int responseSize = StringUtils.parseInt(TAG, HeaderUtil.getHeader("Content-Length", headers));
+			int responseSize = StringUtils.parseInt(TAG, HeaderUtil.getHeaderValue("Content-Length", headers));
 			if (responseSize > 5 && handleAuthSuccess) {
 				// the auth error page is now being displayed, don't show an error
 				return;
@@ -1232,10 +1232,10 @@ public class BrowserFragment extends HandlerFragment implements GestureManager.G
     {
 		Log.i(TAG, "onPageFinished()");
 		
-		if (StringChecks.isBlank(currentPageTitle()) && !suppressWebViewTitle) {
+		if (StringUtils.isBlank(currentPageTitle()) && !suppressWebViewTitle) {
 			String pageHTMLTitle = view.getTitle();
 			Uri retrievedUri = StringUtils.parseUri(TAG, pageHTMLTitle);
-			boolean matchesBlank = HeaderUtil.areEqual(pageHTMLTitle, WEBVIEW_BLANK);
+			boolean matchesBlank = ObjectUtil.areEqual(pageHTMLTitle, WEBVIEW_BLANK);
 			boolean matchesLanmetraHost = (retrievedUri != null && retrievedUri.getHost() != null && retrievedUri.getHost().contains("lanmetra"));
 
 			if (!matchesBlank && !matchesLanmetraHost) {
@@ -1593,7 +1593,7 @@ public class BrowserFragment extends HandlerFragment implements GestureManager.G
     {
         // Update the title of the website view.
         String pageTitle = currentPageTitle();
-        if(StringChecks.isNotEmpty(pageTitle)){
+        if(StringUtils.isNotEmpty(pageTitle)){
         	setTitle(pageTitle);
         }
     }
@@ -1608,7 +1608,7 @@ public class BrowserFragment extends HandlerFragment implements GestureManager.G
     
     private void updatePageUrl(String urlString) {
         // Only act when the url changed.
-        if (!HeaderUtil.areEqual(pageUrl, urlString)) {
+        if (!ObjectUtil.areEqual(pageUrl, urlString)) {
             pageUrl = HeaderUtil.normalize(urlString);
 
 			if (handler != null && !FileUtil.isLocalFile(urlString)) {

@@ -12,7 +12,7 @@ import com.google.gson.reflect.TypeToken;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
 import com.google.gson.stream.JsonWriter;
-import com.lanmetra.util.HeaderUtil;
+import com.lanmetra.util.ObjectUtil;
 import com.lanmetra.util.StringUtils;
 
 import java.io.IOException;
@@ -130,12 +130,12 @@ public final class ActionHandlerAdapter extends TypeAdapter<ContentHandler2> {
 
 					result = targetAdapter.fromJsonTree(tree);
 
-					if (!HeaderUtil.areEqual(handlerName, result.getHandlerName())) {
+					if (!ObjectUtil.areEqual(handlerName, result.getHandlerName())) {
 						result.setHandlerName(handlerName);
 					}
 
 					// Restores the URI only when the reparse lost it.
-					if (!StringUtils.isUriPresent(result.feedUri) && StringUtils.isUriPresent(feedUri)) {
+					if (!StringUtils.isSet(result.feedUri) && StringUtils.isSet(feedUri)) {
 						result.setFeedUri(feedUri);
 					}
 

@@ -32,6 +32,7 @@ import com.lanmetra.util.AnalyticsTracker;
 import com.lanmetra.util.ApplicationInstance;
 import com.lanmetra.util.GuestTokenProvider;
 import com.lanmetra.util.HeaderUtil;
+import com.lanmetra.util.ObjectUtil;
 import com.lanmetra.util.NetUtil;
 import com.lanmetra.util.NetworkUtil;
 import com.lanmetra.util.StringUtils;
@@ -155,7 +156,7 @@ public abstract class ContentHandler2
 		}
 
 		// bifurcate the type of handler (NavigationHandler vs. ContentHandler)
-		String itemType = StringUtils.getJsonString(handlerObject, JSON_KEY_TYPE);
+		String itemType = StringUtils.getString(handlerObject, JSON_KEY_TYPE);
 		if (JSON_VALUE_CONTENT.equals(itemType)) {
 			return ContentHandler.CreateHandler(handlerObject);
 		}
@@ -308,7 +309,7 @@ public abstract class ContentHandler2
 		try {
 			// XML is parsed only when a parser is supplied. With the default null parser, success
 			// stays false and the result is reported as a load error.
-			if (com.lanmetra.util.StringUtils.isXmlContent(content)) {
+			if (com.lanmetra.util.StringUtils.isXml(content)) {
 				ContentParser parser = this.getParser();
 				if (parser != null) {
 					this.clearData();
@@ -654,31 +655,31 @@ public abstract class ContentHandler2
 			return false;
 		}
 
-		if (!HeaderUtil.areEqual(this.authProviderId, other.authProviderId)) {
+		if (!ObjectUtil.areEqual(this.authProviderId, other.authProviderId)) {
 			return false;
 		}
 
-		if (!HeaderUtil.areEqual(this.command, other.command)) {
+		if (!ObjectUtil.areEqual(this.command, other.command)) {
 			return false;
 		}
 
-		if (!HeaderUtil.areEqual(this.identifier, other.identifier)) {
+		if (!ObjectUtil.areEqual(this.identifier, other.identifier)) {
 			return false;
 		}
 
-		if (!HeaderUtil.areEqual(this.feedCacheKey, other.feedCacheKey)) {
+		if (!ObjectUtil.areEqual(this.feedCacheKey, other.feedCacheKey)) {
 			return false;
 		}
 
-		if (!HeaderUtil.areEqual(this.getHandlerName(), other.getHandlerName())) {
+		if (!ObjectUtil.areEqual(this.getHandlerName(), other.getHandlerName())) {
 			return false;
 		}
 
-		if (!HeaderUtil.areEqual(this.getRequestSource(), other.getRequestSource())) {
+		if (!ObjectUtil.areEqual(this.getRequestSource(), other.getRequestSource())) {
 			return false;
 		}
 
-		if (!HeaderUtil.areEqual(this.feedCacheKey, other.feedCacheKey)) {
+		if (!ObjectUtil.areEqual(this.feedCacheKey, other.feedCacheKey)) {
 			return false;
 		}
 

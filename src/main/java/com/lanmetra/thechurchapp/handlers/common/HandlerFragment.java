@@ -30,7 +30,7 @@ import com.lanmetra.util.ApplicationInstance;
 import com.lanmetra.util.ColorUtils;
 import com.lanmetra.util.GuestTokenProvider;
 import com.lanmetra.util.HeaderUtil;
-import com.lanmetra.util.TitleActivity;
+import com.lanmetra.util.ActionBarTitleListener;
 import com.lanmetra.util.TopBarColorizer;
 import com.lanmetra.util.ViewUtils;
 import com.lanmetra.widgets.FadingTextView;
@@ -342,8 +342,8 @@ public class HandlerFragment extends Fragment {
 
     protected void setTitle(String title) {
         // MainActivity is excluded, so pages hosted there never change the activity title.
-        if (title != null && (getActivity() instanceof TitleActivity) && !(getActivity() instanceof MainActivity)) {
-            ((TitleActivity) getActivity()).setTitle(title);
+        if (title != null && (getActivity() instanceof ActionBarTitleListener) && !(getActivity() instanceof MainActivity)) {
+            ((ActionBarTitleListener) getActivity()).setActionBarTitle(title);
         }
     }
 
@@ -378,7 +378,7 @@ public class HandlerFragment extends Fragment {
 
         // getActivity() is dereferenced without a check; this relies on the activity being
         // attached while resumed.
-        ViewUtils.setToolbarVisible(getActivity().findViewById(IdRes.main_toolbar), !suppressMainToolbar());
+        ViewUtils.setVisible(getActivity().findViewById(IdRes.main_toolbar), !suppressMainToolbar());
         refreshOptionsMenu();
 
         updateTopAndBottomBars();
@@ -420,7 +420,7 @@ public class HandlerFragment extends Fragment {
 
         errorView.removeAllViews();
         int resourceId = getErrorLayoutResourceId(reason);
-        ViewUtils.inflateInto(resourceId, errorView, TheChurchApp.getAppContext());
+        ViewUtils.inflate(resourceId, errorView, TheChurchApp.getAppContext());
 
         // Default titles, text and retry handling apply only to the stock error layout. Subclasses
         // that return another layout populate it themselves.
@@ -471,7 +471,7 @@ public class HandlerFragment extends Fragment {
         String tintColor = brandPalette.primaryAccent;
         // The brand primary color is used only when it differs clearly from the theme primary, so
         // the spinner stays visible on the background. Otherwise the accent color is used.
-        if (displayOptions.isBrandPalette(brandPalette) && ColorUtils.isDistinct(ColorUtils.parseColor(brandPalette.primary), themeColor)) {
+        if (displayOptions.isBrandPalette(brandPalette) && ColorUtils.isContrasting(ColorUtils.parseColor(brandPalette.primary), themeColor)) {
             tintColor = brandPalette.primary;
         }
 

@@ -79,7 +79,7 @@ import com.lanmetra.widgets.showcase.PromptHandler;
 
 import app.structure.StringResources;
 
-import network.HeaderPair;
+import http.HeaderPair;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -854,15 +854,15 @@ public class NavigationHandler extends ContentHandler2 implements Parcelable {
     }
 
     public static NavigationHandler CreateHandler(JsonObject jsonObject) {
-        String handlerName = StringUtils.getJsonString(jsonObject, "handler");
+        String handlerName = StringUtils.getString(jsonObject, "handler");
 
         if ("list".equals(handlerName)) return TableHandler.CreateHandler(jsonObject);
 
-        String feedUri = StringUtils.getJsonString(jsonObject, "url");
+        String feedUri = StringUtils.getString(jsonObject, "url");
 
         //  some browser items link to non-urls like external browser, but really are PDFs.
         //  In that case, set the proper handler.
-        String contentUrl = StringUtils.getJsonString(jsonObject, "contentUrl");
+        String contentUrl = StringUtils.getString(jsonObject, "contentUrl");
         if(contentUrl != null && NavigationHandler.isPDF(Uri.parse(contentUrl)) && handlerName.toLowerCase().contains("browser"))
         {
             feedUri = contentUrl;

@@ -12,16 +12,16 @@ import com.lanmetra.util.AnalyticsTracker
 import com.lanmetra.util.GuestTokenProvider
 import com.lanmetra.util.NetworkUtil
 import com.lanmetra.util.StringUtils
-import network.DownloadCallback
-import network.DownloadManager
-import network.HeaderPair
-import network.HttpConnectionOptions
+import http.DownloadCallback
+import download.DownloadManager
+import http.HeaderPair
+import http.HttpConnectionOptions
 
 abstract class UniversalLinks {
     companion object {
         fun queueSapHandlersFromUri(uri: Uri?): Boolean {
             val handlers = NavigationHandler.getSapHandlersFromUri(uri)
-            if (StringUtils.hasElements(handlers)) {
+            if (StringUtils.isNotEmpty(handlers)) {
                 NavigationHandler.queueSapHandlers(handlers)
                 return true
             }
@@ -43,25 +43,25 @@ abstract class UniversalLinks {
                     // HEAD with caching off, so the server is asked fresh each time and no body is
                     // downloaded; the "sap-source" header carries the source string.
                     val options = HttpConnectionOptions().apply {
-                        this.cacheEnabled = false
+                        this.useCache = false
                         this.method = "HEAD"
                         this.headers = listOf(HeaderPair("sap-source", source))
                     }
 
                     // query for the shortened url
-                    GuestTokenProvider.getDownloader(object : DownloadCallback() {
+                    GuestTokenProvider.createDownloader(object : DownloadCallback() {
                         override fun onResponse(
-                            data: ByteArray,
+                            data: ByteArray?,
                             statusCode: Int,
-                            headers: MutableMap<String, String>?,
+                            headers: Map<String, List<String>>?,
                             isCacheVersion: Boolean,
                             isAuthorized: Boolean
                         ) {
                             // The server may answer with a short-url header; it is followed with a
                             // second HEAD request using the same options.
-                            val uri = StringUtils.parseUri("NavigationUtil", headers?.get("X-Sap-Short-Url"))
+                            val uri = StringUtils.parseUri("NavigationUtil", headers?.get("X-Sap-Short-Url")?.firstOrNull())
                             if (!NetworkUtil.isErrorStatus(statusCode) && uri != null) {
-                                GuestTokenProvider.getDownloader(object : DownloadCallback() {
+                                GuestTokenProvider.createDownloader(object : DownloadCallback() {
                                     override fun onFallback(url: String) {
                                         val uri2 = StringUtils.parseUri("NavigationUtil", url)
                                         if (queueSapHandlersFromUri(uri2)) {

@@ -64,7 +64,7 @@ public final class UrlTypeAdapter extends TypeAdapter
         
         // nextString throws if the token is neither a string nor a number.
         String url = in.nextString();
-        return StringUtils.toUrl("UrlTypeAdapter", url);
+        return StringUtils.parseUrl("UrlTypeAdapter", url);
     }
     
     public void write(JsonWriter out, URL value) throws IOException

@@ -114,7 +114,7 @@ public class DetailHandler extends FragmentCompatNavigationHandler
     public boolean hasActionSheetData()
     {
         // Null-safe: a missing sharingData counts as having no data.
-        return null != this.sharingData && this.sharingData.hasData();
+        return null != this.sharingData && this.sharingData.canShare();
     }
     
     public boolean hasButtons()

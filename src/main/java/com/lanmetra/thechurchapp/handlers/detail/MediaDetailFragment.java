@@ -46,13 +46,13 @@ import app.structure.IdRes;
 import app.structure.LayoutRes;
 import app.structure.StringResources;
 
-import styles.StyleRes;
+import app.structure.ScheduleThemes;
 
 import java.net.URL;
 import java.util.List;
 
-import imaging.DownloadActions;
-import imaging.ImageLoader;
+import com.bumptech.glide.Glide;
+import com.lanmetra.util.ImageLoader;
 
 /**
  * Shows one media item: a poster sized to the screen, texts, a play/download audio button,
@@ -356,7 +356,7 @@ public class MediaDetailFragment extends HandlerFragment implements PlaylistLibr
             List<PlaylistItem> currentPlaylist = getPlayer().getPlaylist();
             
             // playlist from player shouldn't be null or empty nonetheless use the saved list
-            if (!StringUtils.hasElements(currentPlaylist))
+            if (!StringUtils.isNotEmpty(currentPlaylist))
             {
                 currentPlaylist = getPlayer().getSavedPlaylist();
             }
@@ -395,7 +395,7 @@ public class MediaDetailFragment extends HandlerFragment implements PlaylistLibr
         int up = IdRes.video_play_button_overlay;
         View v = findViewById(up);
         // Hidden means INVISIBLE rather than GONE, so the layout keeps its space.
-        ViewUtils.setVisibilityOf(v, show, View.INVISIBLE, false);
+        ViewUtils.setVisibilityState(v, show, View.INVISIBLE, false);
     }
     
     private void setDownloadIcon(PlaylistItem actualItem)
@@ -607,7 +607,7 @@ public class MediaDetailFragment extends HandlerFragment implements PlaylistLibr
             imageHeight = imageWidth;
         }
 
-        LogoLoaderUtil.showDefaultLogoLoader(DownloadActions.requestManagerOf(this), contentRootView, imageWidth, imageHeight);
+        LogoLoaderUtil.showDefaultLogoLoader(Glide.with(this), contentRootView, imageWidth, imageHeight);
         
         // adjust and bind image to poster image view
         ImageView artworkImageView = (ImageView)findViewById(ID_ARTWORK);
@@ -617,7 +617,7 @@ public class MediaDetailFragment extends HandlerFragment implements PlaylistLibr
             if (null != imageUrl)
             {
                 // Passing the size to override limits the decoded bitmap to the poster dimensions.
-                ImageLoader.load(imageUrl.toString(), DownloadActions.requestManagerOf(this))
+                ImageLoader.load(imageUrl.toString(), Glide.with(this))
                     .override(imageWidth, imageHeight)
                     .into(artworkImageView);
             }
@@ -635,7 +635,7 @@ public class MediaDetailFragment extends HandlerFragment implements PlaylistLibr
         // just set it up if available
         if (null != actionMenuView)
         {
-            actionMenuView.setPopupTheme(StyleRes.ThemeOverlay_AppCompat_Light);
+            actionMenuView.setPopupTheme(ScheduleThemes.ThemeOverlay_AppCompat_Light);
             
             TCAShareActionProvider.setup(getActivity(), actionMenuView.getMenu(), shareData, null);
             
@@ -652,7 +652,7 @@ public class MediaDetailFragment extends HandlerFragment implements PlaylistLibr
         }
         
         // Visibility is decided by the data, even when the menu view is missing.
-        boolean sharable = null != shareData && shareData.hasData();
+        boolean sharable = null != shareData && shareData.canShare();
         
         // show the share view only when there is something to share
         ViewUtils.setVisible(actionMenuView, sharable);
@@ -715,7 +715,7 @@ public class MediaDetailFragment extends HandlerFragment implements PlaylistLibr
     	                    List<PlaylistItem> currentPlaylist = getPlayer().getPlaylist();
     	                    
     	                    // playlist from player shouldn't be null or empty nonetheless use the saved list
-    	                    if (!StringUtils.hasElements(currentPlaylist))
+    	                    if (!StringUtils.isNotEmpty(currentPlaylist))
     	                    {
     	                        currentPlaylist = getPlayer().getSavedPlaylist();
     	                    }

@@ -170,7 +170,7 @@ public class MediaDetailParser implements ContentParser {
 		contentGroup.getChild("duration").setEndTextElementListener(new EndTextElementListener() {
 			@Override
 			public void end(String value) {
-				audioItem.duration = StringUtils.parseDuration("MediaDetailParser", value);
+				audioItem.duration = StringUtils.parseDouble("MediaDetailParser", value);
 			}
 		});
 		contentGroup.getChild("sapid").setEndTextElementListener(new EndTextElementListener() {

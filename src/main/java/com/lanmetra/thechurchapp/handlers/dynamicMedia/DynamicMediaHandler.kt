@@ -10,6 +10,7 @@ import com.lanmetra.thechurchapp.handlers.common.HandlerType
 import com.lanmetra.thechurchapp.handlers.common.ReactNativeHandler
 import com.lanmetra.thechurchapp.handlers.common.TopBarStyle
 import com.lanmetra.util.HeaderUtil
+import com.lanmetra.util.ObjectUtil
 
 class DynamicMediaHandler : ReactNativeHandler {
 
@@ -80,7 +81,7 @@ class DynamicMediaHandler : ReactNativeHandler {
      * compare equal via HeaderUtil.
      */
     override fun equals(o: ContentHandler2?): Boolean {
-        return super.equals(o) && o is DynamicMediaHandler && HeaderUtil.isEqual(listId, o.listId)
+        return super.equals(o) && o is DynamicMediaHandler && ObjectUtil.areEqual(listId, o.listId)
     }
 
     companion object {

@@ -42,7 +42,7 @@ import com.lanmetra.util.ViewUtils;
 import java.lang.ref.WeakReference;
 import java.util.List;
 
-import mj.e_2;
+import com.bumptech.glide.RequestManager;
 
 public class GridAdapter extends TableAdapter
 {
@@ -56,7 +56,7 @@ public class GridAdapter extends TableAdapter
     private float subtitleTextSize;
 
 
-    public GridAdapter(Context context, RecyclerView recyclerView, View.OnClickListener clickListener, ListDisplayOptions displayOptions, e_2 loader, List items, Header header)
+    public GridAdapter(Context context, RecyclerView recyclerView, View.OnClickListener clickListener, ListDisplayOptions displayOptions, RequestManager loader, List items, Header header)
     {
         super(context, clickListener, loader, LayoutRes.grid_item_container, items, header);
 
@@ -239,8 +239,8 @@ public class GridAdapter extends TableAdapter
         if(row == null || displayOptions == null) return;
 
         ColorPalette colorPalette = displayOptions.getPalette("theme");
-        ViewUtils.setViewColor(rowView, IdRes.row_name, colorPalette.primaryAccent);
-        ViewUtils.setViewColor(rowView, IdRes.row_alt, colorPalette.secondaryAccent);
+        ViewUtils.setTextColor(rowView, IdRes.row_name, colorPalette.primaryAccent);
+        ViewUtils.setTextColor(rowView, IdRes.row_alt, colorPalette.secondaryAccent);
         String textColor = colorPalette.blockAccent;
 
         if(displayOptions.style == DisplayOptions.Style.Grid || displayOptions.style == DisplayOptions.Style.Stacked)
@@ -248,9 +248,9 @@ public class GridAdapter extends TableAdapter
             textColor = colorPalette.secondaryAccent;
         }
 
-        ViewUtils.setViewColor(rowView, IdRes.row_dayOfMonth, textColor);
-        ViewUtils.setViewColor(rowView, IdRes.row_month, textColor);
-        ViewUtils.setViewColor(rowView, IdRes.row_position, textColor);
+        ViewUtils.setTextColor(rowView, IdRes.row_dayOfMonth, textColor);
+        ViewUtils.setTextColor(rowView, IdRes.row_month, textColor);
+        ViewUtils.setTextColor(rowView, IdRes.row_position, textColor);
 
         if(displayOptions.style == DisplayOptions.Style.Grid || displayOptions.style == DisplayOptions.Style.Stacked)
         {

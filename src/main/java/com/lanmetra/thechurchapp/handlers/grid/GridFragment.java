@@ -17,7 +17,7 @@ import com.lanmetra.thechurchapp.handlers.table.TableHandler;
 import com.lanmetra.util.ApplicationInstance;
 import com.lanmetra.util.DeviceUtils;
 
-import mj.b_2;
+import com.bumptech.glide.Glide;
 
 public class GridFragment extends TableFragment
 {
@@ -112,7 +112,7 @@ public class GridFragment extends TableFragment
             }
             else
             {
-                adapter = new GridAdapter(getActivity(), getRecyclerView(), this, tableHandler.displayOptions, b_2.d(this), tableHandler.tableRows, tableHandler.header);
+                adapter = new GridAdapter(getActivity(), getRecyclerView(), this, tableHandler.displayOptions, Glide.with(this), tableHandler.tableRows, tableHandler.header);
             }
 
             if(!skipAnimation)

@@ -26,8 +26,8 @@ import com.lanmetra.util.ViewUtils;
 import java.net.URL;
 import java.util.List;
 
-import imaging.ImageLoader;
-import imaging.ImageRequestManagers;
+import com.lanmetra.util.ImageLoader;
+import com.bumptech.glide.Glide;
 
 public class InboxDetailFragment extends HandlerFragment
 {
@@ -76,7 +76,7 @@ public class InboxDetailFragment extends HandlerFragment
 
         ViewUtils.setText(contentRootView, IdRes.inbox_detail_text, inboxDetailHandler.title, true);
         setupDetailButton();
-        ViewUtils.setFormattedText(contentRootView, IdRes.inbox_detail_more_information, inboxDetailHandler.description, true);
+        ViewUtils.setHtmlText(contentRootView, IdRes.inbox_detail_more_information, inboxDetailHandler.description, true);
         ViewUtils.setText(contentRootView, IdRes.inbox_detail_channel, inboxDetailHandler.subtitle, true);
         ViewUtils.setText(contentRootView, IdRes.inbox_detail_date, HeaderUtil.formatDate(inboxDetailHandler.date, true), true);
         showContent();
@@ -130,12 +130,12 @@ public class InboxDetailFragment extends HandlerFragment
         posterContentParams.width = maxPosterWidth;
         posterContentView.setLayoutParams(posterContentParams);
 
-        LogoLoaderUtil.showDefaultLogoLoader(ImageRequestManagers.get(this), contentRootView, maxPosterWidth, maxPosterHeight);
+        LogoLoaderUtil.showDefaultLogoLoader(Glide.with(this), contentRootView, maxPosterWidth, maxPosterHeight);
 
         if (imageSpec.url != null)
         {
             ImageView posterImageView = (ImageView) findViewById(IdRes.poster_image);
-            ImageLoader.load(imageSpec.url.toString(), ImageRequestManagers.get(this)).B0(posterImageView);
+            ImageLoader.load(imageSpec.url.toString(), Glide.with(this)).into(posterImageView);
         }
 
         if (imageSpec.color != null)
@@ -154,7 +154,7 @@ public class InboxDetailFragment extends HandlerFragment
             final String titleImageUrlString = (titleImageUrl != null) ? titleImageUrl.toString() : null;
             if (titleImageUrlString != null)
             {
-                ImageLoader.load(titleImageUrlString, ImageRequestManagers.get(this)).B0(titleImageView);
+                ImageLoader.load(titleImageUrlString, Glide.with(this)).into(titleImageView);
             }
             boolean hasTitleImageUrlString = titleImageUrlString != null;
             ViewUtils.setVisible(titleImageView, hasTitleImageUrlString);

@@ -12,7 +12,7 @@ import com.lanmetra.thechurchapp.handlers.table.TableFragment;
 import com.lanmetra.util.DeviceUtils;
 import com.lanmetra.util.PushUtil;
 
-import imaging.ImageRequestManagers;
+import com.bumptech.glide.Glide;
 
 public class InboxFragment extends TableFragment
 {
@@ -118,7 +118,7 @@ public class InboxFragment extends TableFragment
         }
         else
         {
-            adapter = new InboxRowAdapter(getActivity(), this, ImageRequestManagers.get(this), getRowLayoutResourceId(), inboxHandler);
+            adapter = new InboxRowAdapter(getActivity(), this, Glide.with(this), getRowLayoutResourceId(), inboxHandler);
         }
 
         setRecyclerViewAdapter(adapter);

@@ -17,7 +17,7 @@ import com.lanmetra.thechurchapp.handlers.table.TableRow;
 import com.lanmetra.util.AppUtil;
 import com.lanmetra.util.PushUtil;
 import com.lanmetra.util.StringUtils;
-import network.HttpConnectionOptions;
+import http.HttpConnectionOptions;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -26,14 +26,14 @@ import com.lanmetra.util.ViewUtils;
 import java.lang.ref.WeakReference;
 import java.net.URL;
 
-import imaging.ImageLoader;
-import imaging.ImageRequestManager;
+import com.lanmetra.util.ImageLoader;
+import com.bumptech.glide.RequestManager;
 
 public class InboxRowAdapter extends TableAdapter
 {
     private TableHandler tableHandler;
 
-    public InboxRowAdapter(Context context, View.OnClickListener itemClickListener, ImageRequestManager imageLoader, int rowLayoutId, TableHandler tableHandler)
+    public InboxRowAdapter(Context context, View.OnClickListener itemClickListener, RequestManager imageLoader, int rowLayoutId, TableHandler tableHandler)
     {
         super(context, itemClickListener, imageLoader, rowLayoutId, tableHandler.tableRows, tableHandler.header);
         this.tableHandler = tableHandler;
@@ -56,7 +56,7 @@ public class InboxRowAdapter extends TableAdapter
             String imageUrlString = (titleImageUrl != null) ? titleImageUrl.toString() : null;
             if (imageUrlString != null)
             {
-                ImageLoader.load(imageUrlString, imageLoader).B0(imageView);
+                ImageLoader.load(imageUrlString, imageLoader).into(imageView);
             }
             boolean hasImageUrlString = imageUrlString != null;
             ViewUtils.setVisible(imageView, hasImageUrlString);
@@ -101,7 +101,7 @@ public class InboxRowAdapter extends TableAdapter
     {
         final Button moreButton = (Button) footerView.findViewById(IdRes.show_more_button);
         final ProgressBar loadingBar = (ProgressBar) footerView.findViewById(IdRes.show_more_loading);
-        ViewUtils.showOrHide(loadingBar, false, 4, false);
+        ViewUtils.setVisibilityState(loadingBar, false, 4, false);
         
         if (tableHandler instanceof InboxHandler)
         {
@@ -119,8 +119,8 @@ public class InboxRowAdapter extends TableAdapter
                     if (inboxHandler != null) inboxHandler.loadMore();
                     if (context != null)
                     {
-                        ViewUtils.animateVisibility(moreButton, false, context);
-                        ViewUtils.animateVisibility(loadingBar, true, context);
+                        ViewUtils.setVisible(moreButton, false, context);
+                        ViewUtils.setVisible(loadingBar, true, context);
                     }
                 }
             });

@@ -99,7 +99,7 @@ public class LocationParser {
             @Override
             public void end(String text) {
                 // Each line element is appended in document order to form the address.
-                location.addAddressLine(StringUtils.parseLine("LocationParser", text));
+                location.addAddressLine(StringUtils.parseText("LocationParser", text));
             }
         });
 

@@ -32,11 +32,11 @@ import java.util.List;
 public class LocationsMapController extends MapController implements View.OnClickListener, LocationUtil.LocationCallback, TCAMapView.OnSelectionChangedListener {
 
     private View rootView;
-    private mj.e_2 host;
+    private com.bumptech.glide.RequestManager host;
     private LocationsHandler locationsHandler;
     private LocationsAdapter adapter;
 
-    public LocationsMapController(mj.e_2 host, LocationsHandler locationsHandler, Context context) {
+    public LocationsMapController(com.bumptech.glide.RequestManager host, LocationsHandler locationsHandler, Context context) {
         super(context);
         this.host = host;
         this.locationsHandler = locationsHandler;

@@ -49,13 +49,13 @@ public class LocationsMapFragment extends TCAMapFragment {
             if (mapController == null) {
                 // The controller is created once and kept; it needs both a host and the handler,
                 // so nothing happens while the handler is null.
-                mapController = new LocationsMapController(mj.b_2.d(this), (LocationsHandler) handler, getActivity());
+                mapController = new LocationsMapController(com.bumptech.glide.Glide.with(this), (LocationsHandler) handler, getActivity());
             } else {
                 //for fragment restart
                 mapController.setContext(getActivity());
                 // On restart the old controller survives, so only its context and host are rebound
                 // to the new activity instead of rebuilding it.
-                mapController.setHost(mj.b_2.d(this));
+                mapController.setHost(com.bumptech.glide.Glide.with(this));
             }
         }
     }

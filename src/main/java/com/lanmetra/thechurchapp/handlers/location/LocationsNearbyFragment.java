@@ -46,7 +46,7 @@ public class LocationsNearbyFragment extends HandlerListFragment {
         locationsHandler.sortLocations();
 
         //set the adapter
-        if (DeviceUtils.needsRefresh(getActivity())) {
+        if (DeviceUtils.hasLayoutChanged(getActivity())) {
             // A refresh drops the old adapter so a new one is built against the current activity
             // rather than reusing a stale one.
             adapter = null;

@@ -29,7 +29,7 @@ import app.structure.LayoutRes;
 import java.net.URL;
 import java.util.List;
 
-import helpers.DownloadActions;
+import com.bumptech.glide.Glide;
 
 /**
  * Fragment for the "more" page: a banner slideshow, an optional description, and two button grids
@@ -81,7 +81,7 @@ public class MoreFragment extends HandlerFragment {
 		// find the banner background and set its color
 		View bannerBackground = findViewById(IdRes.banner_background);
 		if (bannerBackground != null) {
-			bannerBackground.setBackgroundColor(ColorUtils.toColorInt(ApplicationInstance.getThemePalette().block));
+			bannerBackground.setBackgroundColor(ColorUtils.parseColor(ApplicationInstance.getThemePalette().block));
 		}
 
 		// size the banner properly
@@ -97,13 +97,13 @@ public class MoreFragment extends HandlerFragment {
 		bannerContainer.setLayoutParams(bannerLayoutParams);
 
 		// set the background color of the banner
-		bannerContainer.setBackgroundColor(ColorUtils.toColorInt(ApplicationInstance.getThemePalette().block));
+		bannerContainer.setBackgroundColor(ColorUtils.parseColor(ApplicationInstance.getThemePalette().block));
 		
 		// show a loader while the banner is loading
 		final View loader = findViewById(IdRes.banner_container);
 		// The loader is attached to the banner container itself, sized to the banner just
 		// computed, so the params must be set first.
-		LogoLoaderUtil.showDefaultLogoLoader(DownloadActions.resolveContext(this), loader, bannerLayoutParams.width, bannerLayoutParams.height);
+		LogoLoaderUtil.showDefaultLogoLoader(Glide.with(this), loader, bannerLayoutParams.width, bannerLayoutParams.height);
 		
 		// find the banner slide show that will show the banner images
 		SlideShowImageView slideShowImageView = (SlideShowImageView) findViewById(IdRes.more_banner);
@@ -117,7 +117,7 @@ public class MoreFragment extends HandlerFragment {
 
 			// On failure the loader stays visible; with no successful image it never hides.
 			@Override
-			public void onImageFailed(ImageView view) {
+			public void onImageLoadFailed(ImageView view) {
 				// do nothing
 			}
 		};
@@ -130,7 +130,7 @@ public class MoreFragment extends HandlerFragment {
 		if (images != null) {
 			// queue up all of the images in the image collection by making repeated calls to the image loader
 			for (URL image : images) {
-				ImageLoader.loadImage(slideShowImageView.getBitmapCollection(), image.toString(), true, callback);
+				ImageLoader.loadBitmaps(slideShowImageView.getBitmapCollection(), image.toString(), true, callback);
 			}
 		}
 	}
@@ -262,7 +262,7 @@ public class MoreFragment extends HandlerFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = super.onCreateView(inflater, container, savedInstanceState);
-		setBackgroundColor(ColorUtils.toColorInt(ApplicationInstance.getThemePalette().primary));
+		setBackgroundColor(ColorUtils.parseColor(ApplicationInstance.getThemePalette().primary));
 		return view;
 	}
 

@@ -23,7 +23,7 @@ import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.util.DeviceUtils;
 import com.lanmetra.util.HeaderUtil;
 import com.lanmetra.util.SharingData;
-import com.lanmetra.util.StringChecks;
+import com.lanmetra.util.StringUtils;
 import com.lanmetra.util.ViewUtils;
 import com.lanmetra.widgets.FadingTextView;
 import com.lanmetra.widgets.RichTextToolbar;
@@ -32,7 +32,7 @@ import com.lanmetra.widgets.TCAShareActionProvider;
 import app.structure.DimenRes;
 import app.structure.IdRes;
 import app.structure.LayoutRes;
-import resources.MenuRes;
+import app.structure.MenuRes;
 import app.structure.StringResources;
 
 import java.util.List;
@@ -115,7 +115,7 @@ public class NoteFragment extends BrowserFragment
 		NoteHandler.CallbackContent noteCallbackContent = (NoteHandler.CallbackContent)callbackContent;
 		// The toolbar is shown or hidden on every callback, following the editor's
 		// richFormattingEnabled flag.
-		ViewUtils.setViewVisible(findViewById(IdRes.richTextToolbar), noteCallbackContent.richFormattingEnabled);
+		ViewUtils.setVisible(findViewById(IdRes.richTextToolbar), noteCallbackContent.richFormattingEnabled);
 		this.inputActive = noteCallbackContent.inputActive;
 		FragmentHostActivity fragmentHostActivity = (FragmentHostActivity)getActivity();
 		// While typing, the back button is forced visible if navigation is hidden, and scrolling
@@ -149,7 +149,7 @@ public class NoteFragment extends BrowserFragment
 		// setup custom title style
 		FadingTextView actionbarTitleTextView = (FadingTextView)getActivity().findViewById(IdRes.actionbar_title);
 		if (actionbarTitleTextView != null) {
-			actionbarTitleTextView.setTextSize(ViewUtils.getDimension(getActivity(), DimenRes.note_title_text_size));
+			actionbarTitleTextView.setTextSize(ViewUtils.getDimensionSp(getActivity(), DimenRes.note_title_text_size));
 			actionbarTitleTextView.setGravity(Gravity.CENTER);
 		}
 	}
@@ -282,8 +282,8 @@ public class NoteFragment extends BrowserFragment
 		MenuItem shareMenuItem = menu.findItem(IdRes.menuitem_share);
 		boolean isShareable = false;
 		SharingData sharingData = getSharingData();
-		// Share stays hidden unless there is sharing data and sharingData.f() returns true.
-		if (sharingData != null && sharingData.f()) {
+		// Share stays hidden unless there is sharing data and sharingData.canShare() returns true.
+		if (sharingData != null && sharingData.canShare()) {
 			isShareable = true;
 			if (isShareable) {
 				TCAShareActionProvider.setupMenuItem(getActivity(), shareMenuItem, sharingData, null);
@@ -324,7 +324,7 @@ public class NoteFragment extends BrowserFragment
 		if ((shareSubject == null && shareText == null)) {
 			return null;
 		}
-		if (!StringChecks.isEmpty(shareSubject)) {
+		if (!StringUtils.isEmpty(shareSubject)) {
 			// The title is put on top as a markdown heading, e.g. "Notes" and "text" give "#
 			// Notes\ntext".
 			shareText = String.format("# %s\n%s", noteHandler.currentTitle, shareText);

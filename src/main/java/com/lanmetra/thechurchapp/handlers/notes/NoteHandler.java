@@ -11,8 +11,7 @@ import com.lanmetra.thechurchapp.handlers.browser.BrowserHandler;
 import com.lanmetra.thechurchapp.handlers.common.ContentHandler2;
 import com.lanmetra.thechurchapp.handlers.common.HandlerFragment;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
-import com.lanmetra.util.HeaderUtil;
-import com.lanmetra.util.StringChecks;
+import com.lanmetra.util.ObjectUtil;
 import com.lanmetra.util.StringUtils;
 
 import java.util.Date;
@@ -176,14 +175,14 @@ public class NoteHandler extends BrowserHandler implements AsyncDataUploader.Que
 		// Values from before the parse are kept so only changed fields end up in the payload.
 		this.safeParseJson(json);
 		NoteHandler currentNote = new NoteHandler();
-		if (!HeaderUtil.areEqual(cachedTitle, this.currentTitle)) {
+		if (!ObjectUtil.areEqual(cachedTitle, this.currentTitle)) {
 			currentNote.currentTitle = this.currentTitle;
 		}
-		if (!HeaderUtil.areEqual(cachedMarkdown, this.currentMarkdown)) {
+		if (!ObjectUtil.areEqual(cachedMarkdown, this.currentMarkdown)) {
 			currentNote.currentMarkdown = this.currentMarkdown;
 		}
-		boolean isNotEmpty = !(StringChecks.isEmpty(this.currentTitle)
-				&& StringChecks.isEmpty(this.currentMarkdown));
+		boolean isNotEmpty = !(StringUtils.isEmpty(this.currentTitle)
+				&& StringUtils.isEmpty(this.currentMarkdown));
 		// Fields left null in currentNote are unchanged; if both are null, no PATCH is sent.
 		boolean isModified = !(currentNote.currentTitle == null
 				&& currentNote.currentMarkdown == null);

@@ -26,7 +26,7 @@ import app.structure.LayoutRes;
 import app.structure.MenuRes;
 import app.structure.ScheduleThemes;
 import app.structure.StringResources;
-import imaging.RequestManager;
+import com.bumptech.glide.RequestManager;
 
 import java.util.ArrayList;
 import java.util.List;

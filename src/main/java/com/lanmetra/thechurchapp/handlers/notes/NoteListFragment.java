@@ -24,13 +24,13 @@ import com.lanmetra.thechurchapp.handlers.table.TableRow;
 import com.lanmetra.util.ApplicationInstance;
 import com.lanmetra.util.ColorUtils;
 import com.lanmetra.util.DeviceUtils;
-import com.lanmetra.util.HeaderUtil;
+import com.lanmetra.util.ObjectUtil;
 import com.lanmetra.util.ViewUtils;
 
 import app.structure.IdRes;
 import app.structure.LayoutRes;
 import app.structure.StringResources;
-import imaging.DownloadActions;
+import com.bumptech.glide.Glide;
 
 /**
  * Note list screen that keeps its rows in step with note create, update and delete events sent
@@ -200,7 +200,7 @@ public class NoteListFragment extends TableFragment {
 			}
 			else
 			{
-				adapter = new NoteListAdapter(getActivity(), this, DownloadActions.getRequestManager(this), getRowLayoutResourceId(), noteListHandler);
+				adapter = new NoteListAdapter(getActivity(), this, Glide.with(this), getRowLayoutResourceId(), noteListHandler);
 			}
 
 			setRecyclerViewAdapter(adapter);
@@ -303,7 +303,7 @@ public class NoteListFragment extends TableFragment {
 							NoteHandler tableRowNote = (NoteHandler)tableRow.getHandler();
 							// Rows are matched by sapId. Only the first matching note row is
 							// removed.
-							if(!HeaderUtil.isSame(tableRowNote.sapId, noteHandler.sapId))
+							if(!ObjectUtil.areEqual(tableRowNote.sapId, noteHandler.sapId))
 							{
 								continue;
 							}

@@ -31,16 +31,16 @@ import com.lanmetra.thechurchapp.handlers.common.UriTypeAdapter;
 import com.lanmetra.util.AppUtil;
 import com.lanmetra.util.StringUtils;
 
-import res.Drawables;
+import app.structure.DrawableRes;
 
 import java.util.List;
 
 import compat.NotificationChannels;
-import imaging.DownloadActions;
-import imaging.ImageLoader;
-import imaging.ImageRequest;
-import network.HttpConnectionOptions;
-import transforms.RoundCornersTransform;
+import com.bumptech.glide.Glide;
+import com.lanmetra.util.ImageLoader;
+import com.bumptech.glide.RequestBuilder;
+import http.HttpConnectionOptions;
+import jp.wasabeef.glide.transformations.RoundedCornersTransformation;
 
 /**
  * Builds and shows a push notification from parsed feed data, reporting "received" and "displayed"
@@ -79,11 +79,11 @@ public class NotificationHandler extends NavigationHandler {
         if (images != null) {
             String url = images.getOptimalUrlString(IMAGE_SIZE, IMAGE_SIZE, null);
             try {
-                ImageRequest builder = ImageLoader.load(
-                        url, DownloadActions.forContext(context));
+                RequestBuilder<Bitmap> builder = ImageLoader.load(
+                        url, Glide.with(context).asBitmap());
                 //If this is a conversation enable rounded corners.
                 if (conversationId != null) {
-                    builder = builder.transform(new RoundCornersTransform(context, 128f, 0));
+                    builder = builder.transform(new RoundedCornersTransformation(128, 0));
                 }
                 // Blocks until the image is ready, so this must run off the main thread; any
                 // failure leaves the large icon null and the notification still posts.
@@ -148,7 +148,7 @@ public class NotificationHandler extends NavigationHandler {
                 .setContentText(body)
                 .setContentTitle(title)
                 .setSubText(subtitle)
-                .setSmallIcon(Drawables.icon_notification)
+                .setSmallIcon(DrawableRes.icon_notification)
                 .setLargeIcon(largeIconBitmap)
                 .setOnlyAlertOnce(true)
                 .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
@@ -299,7 +299,7 @@ public class NotificationHandler extends NavigationHandler {
     @Override
     public void navigate(Context context, int requestCode, int resultCode) {
         // Nothing to show and no feed to load it from
-        if (!StringUtils.hasValue(feedUri) && !hasContent())
+        if (!StringUtils.isSet(feedUri) && !hasContent())
             return;
 
         // Resets state so repeated navigation reprocesses the data rather than being skipped as
@@ -307,7 +307,7 @@ public class NotificationHandler extends NavigationHandler {
         dataState = ContentHandler.DataState.NOT_LOADED;
         if (hasContent()) {
             onParseCompleted();
-        } else if (StringUtils.hasValue(feedUri)) {
+        } else if (StringUtils.isSet(feedUri)) {
             loadData();
         }
     }

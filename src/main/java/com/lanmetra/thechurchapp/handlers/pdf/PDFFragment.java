@@ -18,9 +18,9 @@ import com.lanmetra.thechurchapp.handlers.common.HandlerFragment;
 import com.lanmetra.util.AppUtil;
 import com.lanmetra.util.FileUtil;
 
-import res.Ids;
-import res.Layouts;
-import res.Strings;
+import app.structure.IdRes;
+import app.structure.LayoutRes;
+import app.structure.StringResources;
 
 import java.io.File;
 
@@ -69,7 +69,7 @@ public class PDFFragment extends HandlerFragment {
                 }
                 catch(ActivityNotFoundException e) {
 					// Show this error message when the user doesn't have a PDF viewer
-					AppUtil.showToast(getActivity(), getString(Strings.error_cannot_handle_pdf));
+					AppUtil.showToast(getActivity(), getString(StringResources.error_cannot_handle_pdf));
 					Log.e(TAG, e.toString(), e);
 					// With no viewer installed the screen has nothing else to offer, so it is
 					// closed.
@@ -85,7 +85,7 @@ public class PDFFragment extends HandlerFragment {
 
     @Override
     public int getLayoutResourceId() {
-        return Layouts.pdf;
+        return LayoutRes.pdf;
     }
 
     @Override
@@ -100,9 +100,9 @@ public class PDFFragment extends HandlerFragment {
         // The download can finish before the view exists; the button is only set up once there is
         // a view.
         if (getView() != null) {
-            getView().findViewById(Ids.pdf_downloading).setVisibility(View.GONE);
+            getView().findViewById(IdRes.pdf_downloading).setVisibility(View.GONE);
 
-            Button button = (Button)getView().findViewById(Ids.pdf_launch);
+            Button button = (Button)getView().findViewById(IdRes.pdf_launch);
             button.setVisibility(View.VISIBLE);
             button.setOnClickListener(createPdfButtonListener());
             showContent();

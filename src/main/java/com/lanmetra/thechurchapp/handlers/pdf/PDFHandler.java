@@ -10,7 +10,7 @@ import com.lanmetra.thechurchapp.handlers.common.HandlerType;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.util.FileUtil;
 
-import res.Ids;
+import app.structure.IdRes;
 
 /**
  * Downloads a PDF to a fixed temporary file on a background thread and tells the fragment on the
@@ -35,12 +35,12 @@ public class PDFHandler extends NavigationHandler {
 			@Override
 	        public void handleMessage( Message msg ) {
 	            int what = msg.what;
-	            if ( what == Ids.FILE_DOWNLOAD_COMPLETE ) {
+	            if ( what == IdRes.FILE_DOWNLOAD_COMPLETE ) {
 	            	Log.i(TAG, "Got download complete message");
 	            	// Assumes getFragment() was called before the download finished; fragment is
 	            	// null otherwise and after resetFragment().
 	            	fragment.initializeContent();
-	            } else if ( what == Ids.FILE_DOWNLOAD_FAILED ) {
+	            } else if ( what == IdRes.FILE_DOWNLOAD_FAILED ) {
 	                fragment.showError();
 	            } else {
 	                super.handleMessage( msg );
@@ -74,10 +74,10 @@ public class PDFHandler extends NavigationHandler {
         		Log.i(TAG, "Beginning download");
         		if (FileUtil.downloadFile(url, TEMP_FILENAME, null)) {
         			Log.i(TAG, "Download complete");
-        			messageHandler.sendEmptyMessage(Ids.FILE_DOWNLOAD_COMPLETE);
+        			messageHandler.sendEmptyMessage(IdRes.FILE_DOWNLOAD_COMPLETE);
         		} else {
         			Log.i(TAG, "Download failed");
-        			messageHandler.sendEmptyMessage(Ids.FILE_DOWNLOAD_FAILED);
+        			messageHandler.sendEmptyMessage(IdRes.FILE_DOWNLOAD_FAILED);
         		}
         	}
         });

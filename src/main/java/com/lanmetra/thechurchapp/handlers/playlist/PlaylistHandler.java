@@ -19,7 +19,6 @@ import com.lanmetra.thechurchapp.media.MediaFragment;
 import com.lanmetra.thechurchapp.media.MediaPlayback;
 import com.lanmetra.util.AnalyticsTracker;
 import com.lanmetra.util.AppUtil;
-import com.lanmetra.util.StringChecks;
 import com.lanmetra.util.StringUtils;
 
 import app.structure.StringResources;
@@ -87,7 +86,7 @@ public class PlaylistHandler extends NavigationHandler {
 					String commandPart = parts[1].trim();
 					// Returns the parsed value directly, so whatever parseInt yields for a
 					// non-numeric word is used unchanged.
-					return StringChecks.parseInt(commandPart);
+					return StringUtils.parseInt(TAG, commandPart);
 				}
 			}
 			position = 0;

@@ -432,7 +432,7 @@ public class PlaylistLibrary implements DownloadManager.DownloadListener, MediaP
 
     public static void load(String url, Object callbackItem) {
         String path = DownloadManager.getDownloadPath(PLAYLIST_ITEM_DOWNLOAD_DIR_NAME, url);
-        DownloadManager.startDownload(url, callbackItem, instance, path);
+        DownloadManager.download(url, callbackItem, instance, path);
     }
 
     public static void moveItem(int oldIndex, int newIndex) {
@@ -537,7 +537,7 @@ public class PlaylistLibrary implements DownloadManager.DownloadListener, MediaP
                 // if the file is missing (state is complete, but size is zero) or if it failed
                 if (((item.downloadState == PlaylistItem.DownloadState.DOWNLOAD_IN_PROGRESS ||
                       item.downloadState == PlaylistItem.DownloadState.DOWNLOAD_PENDING) &&
-                     !DownloadManager.isActive(item.getAudioUrl().toString())) ||
+                     !DownloadManager.isQueued(item.getAudioUrl().toString())) ||
                     (item.downloadState == PlaylistItem.DownloadState.DOWNLOAD_COMPLETE &&
                      FileUtil.getFileSize(item.getAudioSource()) == 0) ||
                     item.downloadState == PlaylistItem.DownloadState.DOWNLOAD_FAILED) {
@@ -568,7 +568,7 @@ public class PlaylistLibrary implements DownloadManager.DownloadListener, MediaP
 
             // Older builds saved XML, newer ones JSON; both come Base64-encoded under the same
             // key.
-            ArrayList<PlaylistItem> listFromState = StringUtils.isLegacyXml(decodedLibraryString) ?
+            ArrayList<PlaylistItem> listFromState = StringUtils.isXml(decodedLibraryString) ?
                 PlaylistUtil.deserializePlaylistFromLegacyXML(decodedLibraryString) : PlaylistUtil.playlistFromJson(decodedLibraryString);
             playlistItems.addAll(listFromState);
         }
@@ -581,7 +581,7 @@ public class PlaylistLibrary implements DownloadManager.DownloadListener, MediaP
 
         if (StringUtils.isNotEmpty(key)) {
             // Invalid or missing data is skipped without removing a previously saved entry.
-            if (sharingData == null || !sharingData.isValid()) {
+            if (sharingData == null || !sharingData.canShare()) {
                 return;
             }
 

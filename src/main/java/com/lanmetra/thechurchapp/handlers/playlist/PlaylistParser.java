@@ -82,13 +82,13 @@ public class PlaylistParser implements ApiFeedCallback {
         // A song without a name element also makes the parse fail.
         songElement.requireChild(NAME).setEndTextElementListener(new EndTextElementListener() {
             public void end(String body) {
-                getCurrentItem().title = StringUtils.p(TAG, body);
+                getCurrentItem().title = StringUtils.parseText(TAG, body);
             }
         });
 
         songElement.getChild(ARTIST).setEndTextElementListener(new EndTextElementListener() {
             public void end(String body) {
-                getCurrentItem().subtitle = StringUtils.m(TAG, body);
+                getCurrentItem().subtitle = StringUtils.parseOptionalText(TAG, body);
             }
         });
 
@@ -97,7 +97,7 @@ public class PlaylistParser implements ApiFeedCallback {
                 // Creates the first MediaSet entry if absent, so get(0) cannot go out of range;
                 // every media field below relies on this.
                 getCurrentItem().ensureMediaSetHasAtLeastOneItem();
-                getCurrentItem().media.get(0).url = StringUtils.o(TAG, body);
+                getCurrentItem().media.get(0).url = StringUtils.parseUrl(TAG, body);
                 getCurrentItem().media.get(0).format = MediaSet.MediaFormat.AUDIO;
             }
         });
@@ -108,7 +108,7 @@ public class PlaylistParser implements ApiFeedCallback {
                 // Either albumart element replaces the image set, so when both appear, the one
                 // closed last wins.
                 getCurrentItem().media.get(0).images = new ImageSet();
-                getCurrentItem().media.get(0).images.addItem(StringUtils.o(TAG, body), 0, null);
+                getCurrentItem().media.get(0).images.addItem(StringUtils.parseUrl(TAG, body), 0, null);
             }
         });
         // Matches albumart in the namespace held by DOUBLE_NAMESPACE, alongside the plain form
@@ -117,21 +117,21 @@ public class PlaylistParser implements ApiFeedCallback {
             public void end(String body) {
                 getCurrentItem().ensureMediaSetHasAtLeastOneItem();
                 getCurrentItem().media.get(0).images = new ImageSet();
-                getCurrentItem().media.get(0).images.addItem(StringUtils.o(TAG, body), 0, null);
+                getCurrentItem().media.get(0).images.addItem(StringUtils.parseUrl(TAG, body), 0, null);
             }
         });
 
         songElement.getChild(DURATION).setEndTextElementListener(new EndTextElementListener() {
             public void end(String body) {
                 getCurrentItem().ensureMediaSetHasAtLeastOneItem();
-                getCurrentItem().media.get(0).duration = StringUtils.k(TAG, body);
+                getCurrentItem().media.get(0).duration = StringUtils.parseDouble(TAG, body);
             }
         });
 
         songElement.getChild(DOWNLOADABLE).setEndTextElementListener(new EndTextElementListener() {
             public void end(String body) {
                 // An empty value leaves downloadable unchanged instead of setting it to false.
-                if (StringUtils.d(body)) {
+                if (StringUtils.isNotEmpty(body)) {
                     getCurrentItem().ensureMediaSetHasAtLeastOneItem();
                     getCurrentItem().media.get(0).downloadable = Boolean.parseBoolean(body);
                 }

@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import downloads.DownloadManager;
+import download.DownloadManager;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
@@ -114,7 +114,7 @@ public class PlaylistUtil {
      * Deserialize a single playlist item from legacy XML format.
      */
     private static PlaylistItem deserializePlaylistItemFromLegacyXML(String xml) {
-        if (!StringUtils.d(xml)) {
+        if (!StringUtils.isNotEmpty(xml)) {
             return null;
         }
         // Prepends an XML declaration because each fragment comes from a node inside a larger
@@ -158,7 +158,7 @@ public class PlaylistUtil {
                         item.media.get(0).images = new ImageSet();
                     }
                     String imageUrl = URLDecoder.decode(body);
-                    item.media.get(0).images.addItem(StringUtils.o(TAG, imageUrl), 0, null);
+                    item.media.get(0).images.addItem(StringUtils.parseUrl(TAG, imageUrl), 0, null);
 
                 } catch (Exception ex) {
                 }
@@ -170,7 +170,7 @@ public class PlaylistUtil {
             public void end(String body) {
                 item.ensureMediaSetHasAtLeastOneItem();
                 String albumArtFilePath = URLDecoder.decode(body);
-                item.media.get(0).imageDownloadPath = StringUtils.m(TAG, albumArtFilePath);
+                item.media.get(0).imageDownloadPath = StringUtils.parseOptionalText(TAG, albumArtFilePath);
             }
         });
 
@@ -180,7 +180,7 @@ public class PlaylistUtil {
                 try {
                     item.ensureMediaSetHasAtLeastOneItem();
                     String audioUrl = URLDecoder.decode(body);
-                    item.media.get(0).url = StringUtils.o(TAG, audioUrl);
+                    item.media.get(0).url = StringUtils.parseUrl(TAG, audioUrl);
                     item.media.get(0).format = MediaSet.MediaFormat.AUDIO;
                 } catch (Exception ex) {
                 }
@@ -199,7 +199,7 @@ public class PlaylistUtil {
             public void end(String body) {
                 // The stored value is epoch milliseconds; for example, "0" gives 1 January 1970
                 // UTC. A non-numeric value throws, which fails the whole item.
-                item.date = StringUtils.d(body) ? new Date((new Long(URLDecoder.decode(body))).longValue()) : null;
+                item.date = StringUtils.isNotEmpty(body) ? new Date((new Long(URLDecoder.decode(body))).longValue()) : null;
             }
         });
 
@@ -264,7 +264,7 @@ public class PlaylistUtil {
             item.extraSubtitles = rows;
             // Older records without a downloadState but with a downloaded file are treated as
             // fully downloaded.
-            if (item.downloadState == PlaylistItem.DownloadState.UNKNOWN && StringUtils.d(item.downloadedFilePath)) {
+            if (item.downloadState == PlaylistItem.DownloadState.UNKNOWN && StringUtils.isNotEmpty(item.downloadedFilePath)) {
                 item.downloadState = PlaylistItem.DownloadState.DOWNLOAD_COMPLETE;
             }
         } catch (Exception e) {
@@ -289,7 +289,7 @@ public class PlaylistUtil {
         // Items that fail to parse are skipped, so the result may be shorter than the node count.
         for (int i = 0; i < nodes.getLength(); i++) {
             Node node = nodes.item(i);
-            String nodeString = XmlUtil.c(node);
+            String nodeString = XmlUtil.nodeToString(node);
             PlaylistItem item = PlaylistUtil.deserializePlaylistItemFromLegacyXML(nodeString);
             if (item != null) {
                 list.add(item);
@@ -301,7 +301,7 @@ public class PlaylistUtil {
     private static Document getDocumentFromXml(String xml) {
         Document doc = null;
         try {
-            doc = XmlUtil.b(xml);
+            doc = XmlUtil.parseDocument(xml);
         } catch (Exception e) {
             Log.e(TAG, e.toString());
         }
@@ -389,13 +389,13 @@ public class PlaylistUtil {
         }
         // Only the file name of the stored path is kept, and it is looked up in each legacy
         // directory in order, root first.
-        if (StringUtils.g(fileName)) {
+        if (StringUtils.isEmpty(fileName)) {
             return null;
         }
         List<File> dirs = getLegacyDirectories();
         for (File dir : dirs) {
             String legacyFilePath = String.format("%s/%s", dir.getAbsolutePath(), fileName);
-            if (FileUtil.d(legacyFilePath)) {
+            if (FileUtil.fileExists(legacyFilePath)) {
                 return legacyFilePath;
             }
         }
@@ -415,11 +415,11 @@ public class PlaylistUtil {
     }
 
     public static void migrateLegacyFilePaths(PlaylistItem item) {
-        String newDirectory = DownloadManager.l("AudioTrack");
+        String newDirectory = DownloadManager.getDownloadRoot("AudioTrack");
 
         String legacyPath = getLegacyFilePath(item.downloadedFilePath);
         if (legacyPath != null) {
-            String newPath = FileUtil.l(legacyPath, newDirectory);
+            String newPath = FileUtil.moveFile(legacyPath, newDirectory);
             if (newPath != null) {
                 item.downloadedFilePath = newPath;
                 // State is saved after each moved file, so a failure between the two moves still
@@ -430,7 +430,7 @@ public class PlaylistUtil {
 
         legacyPath = getLegacyFilePath(item.getAudioMediaItemImageDownloadPath());
         if (legacyPath != null) {
-            String newPath = FileUtil.l(legacyPath, newDirectory);
+            String newPath = FileUtil.moveFile(legacyPath, newDirectory);
             if (newPath != null) {
                 // Reading the image path can find a file while getAudioMediaItem() is null; in
                 // that case the file is moved but the item is not updated.

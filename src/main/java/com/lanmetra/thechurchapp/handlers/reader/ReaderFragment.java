@@ -13,7 +13,7 @@ import com.lanmetra.thechurchapp.handlers.table.TableFragment;
 import com.lanmetra.thechurchapp.handlers.table.TableRow;
 import com.lanmetra.util.DeviceUtils;
 
-import downloads.DownloadActions;
+import com.bumptech.glide.Glide;
 
 public class ReaderFragment extends TableFragment
 {
@@ -113,7 +113,7 @@ public class ReaderFragment extends TableFragment
 			}
 			else
 			{
-				this.adapter = new ReaderGridAdapter(this.getActivity(), this.getRecyclerView(), this, DownloadActions.forFragment(this), this.getRowLayoutResourceId(), this.readerHandler.tableRows);
+				this.adapter = new ReaderGridAdapter(this.getActivity(), this.getRecyclerView(), this, Glide.with(this), this.getRowLayoutResourceId(), this.readerHandler.tableRows);
 			}
 			
 			this.setRecyclerViewAdapter(this.adapter);

@@ -30,7 +30,7 @@ import com.lanmetra.util.StringUtils;
 import com.lanmetra.util.ViewUtils;
 import com.lanmetra.widgets.TCAShareActionProvider;
 
-import downloads.DownloadActions;
+import com.bumptech.glide.Glide;
 
 import java.lang.ref.WeakReference;
 
@@ -189,7 +189,7 @@ public class ReaderPostFragment extends ReaderFragment implements ReaderItemCont
 	private void showFeedMenuButtonAnimated(boolean show)
 	{
 		View button = this.findViewById(IdRes.drawer_menu_button);
-		ViewUtils.showAnimated(button, show, this.getActivity());
+		ViewUtils.setVisible(button, show, this.getActivity());
 	}
 	
 	private void updateItemViewState(View view, TableRow row, boolean selected)
@@ -498,7 +498,7 @@ public class ReaderPostFragment extends ReaderFragment implements ReaderItemCont
 	{
 		if (this.readerHandler.tableRows != null)
 		{
-			this.adapter = new ReaderPostGridAdapter(this.getActivity(), this.getRecyclerView(), this, DownloadActions.forFragment(this), this.getRowLayoutResourceId(), this.readerHandler.tableRows);
+			this.adapter = new ReaderPostGridAdapter(this.getActivity(), this.getRecyclerView(), this, Glide.with(this), this.getRowLayoutResourceId(), this.readerHandler.tableRows);
 			this.adapter.setItemStateListener(this);
 			
 			this.setRecyclerViewAdapter(this.adapter);

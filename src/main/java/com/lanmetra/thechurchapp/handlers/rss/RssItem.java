@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.lanmetra.util.FileUtil;
-import com.lanmetra.util.StringChecks;
+import com.lanmetra.util.StringUtils;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -98,7 +98,7 @@ public class RssItem implements Comparable {
      */
     public String getContent() {
         // Falls back content, then summary, then description; may return null when none is set.
-        return StringChecks.isNotEmpty(content) ? content : StringChecks.isNotEmpty(summary) ? summary : description;
+        return StringUtils.isNotEmpty(content) ? content : StringUtils.isNotEmpty(summary) ? summary : description;
     }
 
     /**
@@ -154,7 +154,7 @@ public class RssItem implements Comparable {
      */
     public String getDescription() {
         // The fallback order differs from getContent: description, then content, then summary.
-        return StringChecks.isNotEmpty(description) ? description : StringChecks.isNotEmpty(content) ? content : summary;
+        return StringUtils.isNotEmpty(description) ? description : StringUtils.isNotEmpty(content) ? content : summary;
     }
 
     /**
@@ -227,7 +227,7 @@ public class RssItem implements Comparable {
     public String getSummary() {
         // the resolved description is stored back into the description field
         String rawDescription = description = getDescription();
-        if (StringChecks.isNotEmpty(rawDescription)) {
+        if (StringUtils.isNotEmpty(rawDescription)) {
             String html = Html.fromHtml(rawDescription).toString();
             return html.substring(0, html.length() <= 250 ? html.length() : 250).replaceAll("\\s+", " ").replaceAll("\t", "");
         }

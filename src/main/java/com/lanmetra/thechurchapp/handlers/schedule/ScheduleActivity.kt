@@ -25,7 +25,7 @@ class ScheduleActivity : BaseActivity2() {
             val isDarkTheme = navigationHandler?.theme == "dark"
             // A missing palette never forces the dark theme; only the handler's "dark" setting can
             // then trigger it.
-            val contrastingPrimary = palette != null && ColorUtils.contrastsWith(palette.primaryColor, Color.WHITE)
+            val contrastingPrimary = palette != null && ColorUtils.isContrasting(palette.primaryColor, Color.WHITE)
 
             if (isDarkTheme || contrastingPrimary) {
                 setTheme(ScheduleThemes.ReactNativeActivityTheme_Dark)

@@ -30,7 +30,7 @@ import com.lanmetra.util.ViewUtils;
 import com.lanmetra.widgets.EditTextIme;
 import com.lanmetra.widgets.HeaderView;
 
-import compat.StyleRes;
+import app.structure.ScheduleThemes;
 
 import app.structure.ColorRes;
 import app.structure.IdRes;
@@ -87,7 +87,7 @@ public class SettingsAdapter extends BaseArrayAdapter
             ViewGroup container = (ViewGroup) rowView.findViewById(IdRes.setting_control_container);
             // The toggle is built with an AppCompat light theme wrapper so it gets AppCompat
             // styling regardless of the host context's theme.
-            ContextThemeWrapper context = new ContextThemeWrapper(getContext(), StyleRes.Theme_AppCompat_Light_DarkActionBar);
+            ContextThemeWrapper context = new ContextThemeWrapper(getContext(), ScheduleThemes.Theme_AppCompat_Light_DarkActionBar);
             c1_2 toggle = new c1_2(context);
 
             // Inject our own switch

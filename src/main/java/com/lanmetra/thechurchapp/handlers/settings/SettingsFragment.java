@@ -265,8 +265,8 @@ public class SettingsFragment extends HandlerListFragment
 					ViewUtils.applyInsets(collapsingToolbar, true);
 					g0_2.G0(findViewById(IdRes.recycler_view), true);
 					ColorPalette palette = new ColorPalette();
-					palette.primary = ColorUtils.fromInt(headerView.getScrimColor());
-					palette.primaryAccent = ColorUtils.fromInt(Color.WHITE);
+					palette.primary = ColorUtils.toHexColor(headerView.getScrimColor());
+					palette.primaryAccent = ColorUtils.toHexColor(Color.WHITE);
 					// The app bar takes the header's scrim color and a white accent;
 					// getThemeBuilderForTopBar uses this palette from now on instead of the topBar
 					// key.

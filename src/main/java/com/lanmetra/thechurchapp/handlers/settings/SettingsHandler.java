@@ -105,7 +105,7 @@ public class SettingsHandler extends NavigationHandler
 			// Notification channel rows get a master switch added at index 0 and need an update
 			// URL.
 			if (hasNotificationSettings) {
-				if (StringUtils.isNullOrEmpty(updateUrl)) {
+				if (StringUtils.isEmpty(updateUrl)) {
 					//fall back to the default update url if push settings are present
 					updateUrl = FeedService.getInstance().getSettingsUrl();
 				}

@@ -48,7 +48,7 @@ public class SubtabsParser implements ContentParser
             @Override
             public void end(String value)
             {
-                item.setName(StringUtils.sanitize(LOG_TAG, value));
+                item.setName(StringUtils.parseText(LOG_TAG, value));
             }
         });
 

@@ -9,7 +9,7 @@ import android.util.Xml;
 
 import com.lanmetra.thechurchapp.api.ContentParser;
 import com.lanmetra.thechurchapp.handlers.common.ActionHandler;
-import com.lanmetra.util.LegacyResourceSet;
+import com.lanmetra.util.ImageSet2;
 import com.lanmetra.util.StringUtils;
 
 import java.io.ByteArrayInputStream;
@@ -22,7 +22,7 @@ public class CarouselContentParser implements ContentParser {
     @Override
     public void parse(String xml, ActionHandler rawHandler) {
         final CarouselContentHandler handler = (CarouselContentHandler)rawHandler;
-        final LegacyResourceSet images = new LegacyResourceSet();
+        final ImageSet2 images = new ImageSet2();
 
         // Expects data/content with image, namespaced double image and description children.
         RootElement root = new RootElement("data");
@@ -32,7 +32,7 @@ public class CarouselContentParser implements ContentParser {
             @Override
             public void end(String imageUrl) {
                 URL url = StringUtils.parseUrl(TAG, imageUrl);
-                images.addUrl(LegacyResourceSet.ImageVariant.NONE, LegacyResourceSet.ImageKind.IMAGE, url);
+                images.addUrl(ImageSet2.ImageVariant.NONE, ImageSet2.ImageKind.IMAGE, url);
             }
         });
 
@@ -42,7 +42,7 @@ public class CarouselContentParser implements ContentParser {
             @Override
             public void end(String imageUrl) {
                 URL url = StringUtils.parseUrl(TAG, imageUrl);
-                images.addUrl(LegacyResourceSet.ImageVariant.DOUBLE, LegacyResourceSet.ImageKind.IMAGE, url);
+                images.addUrl(ImageSet2.ImageVariant.DOUBLE, ImageSet2.ImageKind.IMAGE, url);
             }
         });
 
@@ -59,7 +59,7 @@ public class CarouselContentParser implements ContentParser {
         content.setEndElementListener(new EndElementListener() {
             @Override
             public void end() {
-                handler.images = com.lanmetra.thechurchapp.dataObjects.ImageSet.CreateFromLegacyResourceSet(images, LegacyResourceSet.ImageKind.IMAGE);
+                handler.images = com.lanmetra.thechurchapp.dataObjects.ImageSet.CreateFromLegacyResourceSet(images, ImageSet2.ImageKind.IMAGE);
             }
         });
 

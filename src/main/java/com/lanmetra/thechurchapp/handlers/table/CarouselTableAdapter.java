@@ -56,7 +56,7 @@ public class CarouselTableAdapter extends PagerAdapter
 	{
 		// Runs before removal so the view's resources are released while it is still attached. The
 		// page object is the inflated view that instantiateItem returned.
-		ViewUtils.releaseView((View)object);
+		ViewUtils.cleanup((View)object);
 		container.removeView((ViewGroup)object);
 	}
 
@@ -185,16 +185,16 @@ public class CarouselTableAdapter extends PagerAdapter
 			new ImageLoader.ImageLoadCallback()
 			{
 				@Override
-				public void onLoadComplete(ImageView imageView, boolean loadSuccessful)
+				public void onImageLoaded(ImageView imageView, boolean fromCache)
 				{
 					// Hides the spinner whether the load succeeded or failed.
 					ViewUtils.setVisible(spinner, false, viewContext);
 				}
 				
 				@Override
-				public void onLoadStart(ImageView imageView)
+				public void onImageLoadFailed(ImageView imageView)
 				{
-					//no-op
+					ViewUtils.setVisible(spinner, false, viewContext);
 				}
 			});
 		}

@@ -172,7 +172,7 @@ public class CarouselTableFragment extends HandlerFragment {
             flLayout.addView(iv);
             ll.addView(flLayout);
 
-            ImageLoader.load(iv, photo.getOptimalUrl(thumbWidth, 0, null).toString(), true);
+            ImageLoader.loadImage(iv, photo.getOptimalUrl(thumbWidth, 0, null).toString(), true);
             // Only the first thumbnail gets the centring offset. All later ones use the regular
             // gap.
             leftMargin = marginLeft;

@@ -23,7 +23,6 @@ import com.lanmetra.util.StringUtils;
 import com.lanmetra.util.ColorUtils;
 import com.lanmetra.util.DeviceUtils;
 import com.lanmetra.util.ViewUtils;
-import com.lanmetra.util.StringChecks;
 import com.lanmetra.widgets.FeaturedHeaderView;
 
 import com.lanmetra.thechurchapp.R;
@@ -36,8 +35,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.TimeZone;
 
-import imaging.ImageRequests;
-import imaging.ImageLoader;
+import com.bumptech.glide.RequestManager;
+import com.lanmetra.util.ImageLoader;
 
 /**
  * Array adapter for table rows: binds each row's thumbnail, position, date or logo-loader
@@ -57,9 +56,9 @@ public class TableAdapter extends BaseArrayAdapter
 	
 	protected b_2 actionMode = null;
 
-	protected ImageRequests imageLoader;
+	protected RequestManager imageLoader;
 
-	public TableAdapter(Context context, View.OnClickListener onClickListener, ImageRequests imageLoader, int defaultRowLayoutId, List rows, Header header)
+	public TableAdapter(Context context, View.OnClickListener onClickListener, RequestManager imageLoader, int defaultRowLayoutId, List rows, Header header)
 	{
 		super(context, onClickListener, defaultRowLayoutId, rows, header);
 		this.imageLoader = imageLoader;
@@ -92,7 +91,7 @@ public class TableAdapter extends BaseArrayAdapter
 			// there's an image available
 			rowIndicatorType = RowIndicatorType.IMAGE;
 		}
-		else if(!StringChecks.isEmpty(row.getPosition()) && isModeAllowed(RowIndicatorType.POSITION))
+		else if(!StringUtils.isEmpty(row.getPosition()) && isModeAllowed(RowIndicatorType.POSITION))
 		{
 			// no image available, but there's a position value
 			rowIndicatorType = RowIndicatorType.POSITION;
@@ -131,7 +130,7 @@ public class TableAdapter extends BaseArrayAdapter
 
 				// shrink the font size therefore allowing the position to be displayed if there are more than 2 characters
 				int dimensionId = row.getPosition().length() > 2 && !DeviceUtils.isCompact() ? R.dimen.table_row_indicator_position_text_size_small : R.dimen.table_row_indicator_position_text_size;
-				textPosition.setTextSize(ViewUtils.getTextSize(getContext(), dimensionId));
+				textPosition.setTextSize(ViewUtils.getDimensionSp(getContext(), dimensionId));
 			}
 			else
 			{

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import com.lanmetra.thechurchapp.handlers.common.HandlerListFragment;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.util.DeviceUtils;
-import downloads.DownloadActions;
+import com.bumptech.glide.Glide;
 
 import app.structure.ColorRes;
 import app.structure.LayoutRes;
@@ -91,7 +91,7 @@ public class TableFragment extends HandlerListFragment {
                 adapter.setHeader(tableHandler.header);
                 adapter.setItems(tableHandler.tableRows);
             } else {
-                adapter = new TableAdapter(getActivity(), TableFragment.this, DownloadActions.create(TableFragment.this), getRowLayoutResourceId(), tableHandler.tableRows, tableHandler.header);
+                adapter = new TableAdapter(getActivity(), TableFragment.this, Glide.with(TableFragment.this), getRowLayoutResourceId(), tableHandler.tableRows, tableHandler.header);
             }
 
             setRecyclerViewAdapter(adapter);

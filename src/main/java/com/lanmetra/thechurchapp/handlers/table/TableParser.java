@@ -155,7 +155,7 @@ public class TableParser implements ContentParser
 				//Only set the value if nameandroid wasnt used.
 				if(!StringUtils.isNotEmpty(row.getName()))
 				{
-					row.setName(StringUtils.cleanText("TableParser", title));
+					row.setName(StringUtils.parseText("TableParser", title));
 				}
 			}								
 		});
@@ -164,7 +164,7 @@ public class TableParser implements ContentParser
 			public void end(String title) {
 				// "nameandroid" always overwrites the name, so it wins over "name" in either
 				// order.
-				row.setName(StringUtils.cleanText("TableParser", title));
+				row.setName(StringUtils.parseText("TableParser", title));
 			}								
 		});
 		
@@ -173,7 +173,7 @@ public class TableParser implements ContentParser
 				// rowTitle is never assigned in this class, so this check passes unless a subclass
 				// sets rowTitle. In that case "title" also overwrites the name.
 				if(!StringUtils.isNotEmpty(rowTitle)) {
-					row.setName(StringUtils.cleanText("TableParser", title));
+					row.setName(StringUtils.parseText("TableParser", title));
 				}
 			}								
 		});
@@ -181,7 +181,7 @@ public class TableParser implements ContentParser
 		// Gets the alternative data for the row.
 		rowElement.getChild("alternative").setEndTextElementListener(new EndTextElementListener() {
 			public void end(String alternative) {
-				row.setAlternative(StringUtils.cleanText("TableParser", alternative));
+				row.setAlternative(StringUtils.parseText("TableParser", alternative));
 			}								
 		});
 		

@@ -14,7 +14,6 @@ import com.lanmetra.thechurchapp.handlers.common.UriTypeAdapter;
 import com.lanmetra.thechurchapp.handlers.common.UrlTypeAdapter;
 import com.lanmetra.thechurchapp.handlers.sharing.ShareHandler;
 import com.lanmetra.util.SharingData;
-import com.lanmetra.util.StringChecks;
 import com.lanmetra.util.StringUtils;
 
 import app.share.ShareActionTypeAdapter;
@@ -213,7 +212,7 @@ public class TableRow implements Comparable<TableRow>{
     }
 
     public int intPosition() {
-        return StringChecks.toInt(position);
+        return StringUtils.parseInt("TableRow", position);
     }
 
 

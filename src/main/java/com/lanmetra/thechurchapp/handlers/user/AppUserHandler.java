@@ -27,7 +27,7 @@ import com.lanmetra.widgets.topBar.BadgeManager;
 
 import com.lanmetra.thechurchapp.R;
 
-import localbroadcast.LocalBroadcasts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -139,7 +139,7 @@ public class AppUserHandler extends NavigationHandler
 			// Logout happens before the broadcast. Listeners therefore see the old token only
 			// through the extra.
 			GuestTokenProvider.Companion.getInstance().logOut();
-			LocalBroadcasts.getInstance(TheChurchApp.getAppContext()).sendBroadcast(logoutIntent);
+			LocalBroadcastManager.getInstance(TheChurchApp.getAppContext()).sendBroadcast(logoutIntent);
 			BadgeManager.setCount(0);
 			Toast.makeText(TheChurchApp.getCurrentActivity(), R.string.logged_out, Toast.LENGTH_SHORT).show();
 
@@ -162,7 +162,7 @@ public class AppUserHandler extends NavigationHandler
 						AuthManager.lastSavedValue = AuthManager.lastHandlerJson;
 
 						// register a receiver to respond to the finished message.
-						LocalBroadcasts.getInstance(TheChurchApp.getAppContext()).registerReceiver(RETRY_AUTH_ACTION_RECEIVER, new IntentFilter("authProviderEvent"));
+						LocalBroadcastManager.getInstance(TheChurchApp.getAppContext()).registerReceiver(RETRY_AUTH_ACTION_RECEIVER, new IntentFilter("authProviderEvent"));
 					}
 
 					// An existing pending provider is kept; this one is recorded only if none is
@@ -193,7 +193,7 @@ public class AppUserHandler extends NavigationHandler
 				if (eventType == AuthProvider.EventType.FINISHED)
 				{
 					// remove this receiver once we've processed it once
-					LocalBroadcasts.getInstance(TheChurchApp.getAppContext()).unregisterReceiver(RETRY_AUTH_ACTION_RECEIVER);
+					LocalBroadcastManager.getInstance(TheChurchApp.getAppContext()).unregisterReceiver(RETRY_AUTH_ACTION_RECEIVER);
 					
 					boolean success = intent.getBooleanExtra("success", false);
 					if (success)

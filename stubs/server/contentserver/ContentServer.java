@@ -1,0 +1,179 @@
+/*
+ * Stand-in for the app's content server: the host behind the setup URL (FeedService.getSetupUrl,
+ * set by the system property thechurchapp.setup.url) and the URLs its feeds name. It serves the
+ * files under a data folder (stubs/data) and keeps what the app sends.
+ *
+ * GET/HEAD of a path: what was last written to that path, else the data file at that path (tried as
+ * given, then with .json, .xml, .rss, .html added), else 404. POST/PUT/PATCH: the body is kept for the
+ * path; the answer is the data file at the path when there is one (a feed asked for by POST, such as
+ * the session feed), else the body sent. DELETE: the path answers 404 from then on. The query is
+ * not part of the path. In served files {{base}} becomes this server's http://127.0.0.1:PORT.
+ * Every request is logged (requests()).
+ */
+package contentserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class ContentServer {
+    public static final String BASE = "{{base}}";
+    private static final String[] EXTENSIONS = {"", ".json", ".xml", ".rss", ".html"};
+
+    /** One request as it came in. */
+    public static class Request {
+        public final String method, path, query;
+        public final Map<String, List<String>> headers;
+        public final byte[] body;
+
+        Request(String method, String path, String query, Map<String, List<String>> headers, byte[] body) {
+            this.method = method;
+            this.path = path;
+            this.query = query;
+            this.headers = headers;
+            this.body = body;
+        }
+
+        public String header(String name) {
+            for (Map.Entry<String, List<String>> e : headers.entrySet()) {
+                if (e.getKey().equalsIgnoreCase(name) && !e.getValue().isEmpty()) {
+                    return e.getValue().get(0);
+                }
+            }
+            return null;
+        }
+    }
+
+    private final File dataDir;
+    /** Path to [content type, body] last written; a DELETE leaves null. */
+    private final Map<String, String[]> written = new HashMap<>();
+    private final List<Request> requests = new ArrayList<>();
+    private HttpServer server;
+    private String base;
+
+    public ContentServer(File dataDir) {
+        this.dataDir = dataDir;
+    }
+
+    /** Starts on 127.0.0.1 at the port (0: any free one) and returns the port it is bound to. */
+    public int start(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/", this::handle);
+        server.start();
+        int bound = server.getAddress().getPort();
+        base = "http://127.0.0.1:" + bound;
+        return bound;
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    public String base() {
+        return base;
+    }
+
+    /** The value for thechurchapp.setup.url: this server's setup path, {{app_key}} left for the app. */
+    public String setupUrl() {
+        return base + "/v3/setup/{{app_key}}";
+    }
+
+    public List<Request> requests() {
+        synchronized (requests) {
+            return new ArrayList<>(requests);
+        }
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        String method = exchange.getRequestMethod();
+        String path = exchange.getRequestURI().getPath();
+        byte[] body = exchange.getRequestBody().readAllBytes();
+        synchronized (requests) {
+            requests.add(new Request(method, path, exchange.getRequestURI().getRawQuery(),
+                    new HashMap<>(exchange.getRequestHeaders()), body));
+        }
+        String type = null;
+        byte[] out = null;
+        synchronized (written) {
+            if (method.equals("DELETE")) {
+                written.put(path, null);
+                out = new byte[0];
+            } else if (method.equals("GET") || method.equals("HEAD")) {
+                if (written.containsKey(path)) {
+                    String[] kept = written.get(path);
+                    if (kept != null) {
+                        type = kept[0];
+                        out = kept[1].getBytes(StandardCharsets.UTF_8);
+                    }
+                } else {
+                    File file = find(path);
+                    if (file != null) {
+                        type = typeOf(file);
+                        out = read(file);
+                    }
+                }
+            } else {
+                String sentType = exchange.getRequestHeaders().getFirst("Content-Type");
+                String sent = new String(body, StandardCharsets.UTF_8);
+                if (body.length > 0) {
+                    written.put(path, new String[]{sentType, sent});
+                }
+                File file = find(path);
+                type = file != null ? typeOf(file) : sentType;
+                out = file != null ? read(file) : body;
+            }
+        }
+        if (type != null) {
+            exchange.getResponseHeaders().add("Content-Type", type);
+        }
+        if (out == null) {
+            exchange.sendResponseHeaders(404, -1);
+        } else if (method.equals("HEAD") || out.length == 0) {
+            exchange.sendResponseHeaders(200, -1);
+        } else {
+            exchange.sendResponseHeaders(200, out.length);
+            exchange.getResponseBody().write(out);
+        }
+        exchange.close();
+    }
+
+    private File find(String path) {
+        for (String extension : EXTENSIONS) {
+            File file = new File(dataDir, path + extension);
+            if (file.isFile()) {
+                return file;
+            }
+        }
+        return null;
+    }
+
+    private byte[] read(File file) throws IOException {
+        String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        return text.replace(BASE, base).getBytes(StandardCharsets.UTF_8);
+    }
+
+    private static String typeOf(File file) {
+        String name = file.getName();
+        if (name.endsWith(".json")) return "application/json; charset=utf-8";
+        if (name.endsWith(".rss")) return "application/rss+xml; charset=utf-8";
+        if (name.endsWith(".xml")) return "application/xml; charset=utf-8";
+        if (name.endsWith(".html")) return "text/html; charset=utf-8";
+        return "text/plain; charset=utf-8";
+    }
+
+    /** Runs the server alone: [port [data folder]], by default any free port and stubs/data. */
+    public static void main(String[] args) throws IOException {
+        ContentServer server = new ContentServer(new File(args.length > 1 ? args[1] : "stubs/data"));
+        server.start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
+        System.out.println("Content server at " + server.base() + "; setup URL: -Dthechurchapp.setup.url=" + server.setupUrl());
+    }
+}
