@@ -15,7 +15,6 @@ for aar in $T/aar-files/*.aar; do
     for j in "$dir"/classes.jar "$dir"/libs/*.jar; do
       [ -f "$j" ] && j=$(realpath "$j") && (cd $T/classes && jar xf "$j")
     done
-    rm -rf $T/classes/META-INF
     if [ -d "$dir/res" ]; then
       # aapt v1 reads neither <id name=".."/>, format on android: attrs, nor "@id/" to an id made elsewhere
       find "$dir/res" -name '*.xml' -path '*values*' -exec sed -i -E \
@@ -33,7 +32,7 @@ done
 
 # Sources of the build: src/main/java less the files listed in excluded.txt
 rm -rf $T/src-build && cp -r src/main/java $T/src-build
-grep -v '^\s*\(#\|$\)' excluded.txt | while read -r f; do rm -f "$T/src-build/$f"; done
+{ grep -v '^\s*\(#\|$\)' excluded.txt || true; } | while read -r f; do rm -f "$T/src-build/$f"; done
 [ -d stubs/java ] && cp -r stubs/java/. $T/src-build/
 
 assets=(); [ -d src/main/assets ] && assets=(-A src/main/assets)

@@ -8,6 +8,7 @@
  * path; the answer is the data file at the path when there is one (a feed asked for by POST, such as
  * the session feed), else the body sent. DELETE: the path answers 404 from then on. The query is
  * not part of the path. In served files {{base}} becomes this server's http://127.0.0.1:PORT.
+ * A data file with a "<file>.auth" rule beside it is served only to its bearer token, else 401.
  * Every request is logged (requests()).
  */
 package contentserver;
@@ -103,6 +104,15 @@ public class ContentServer {
         }
         String type = null;
         byte[] out = null;
+        Map<String, String> refusal = refusal(path, exchange.getRequestHeaders().getFirst("Authorization"));
+        if (refusal != null) {
+            for (Map.Entry<String, String> e : refusal.entrySet()) {
+                exchange.getResponseHeaders().add(e.getKey(), e.getValue());
+            }
+            exchange.sendResponseHeaders(401, -1);
+            exchange.close();
+            return;
+        }
         synchronized (written) {
             if (method.equals("DELETE")) {
                 written.put(path, null);
@@ -144,6 +154,27 @@ public class ContentServer {
             exchange.getResponseBody().write(out);
         }
         exchange.close();
+    }
+
+    /**
+     * A data file with a "<file>.auth" JSON beside it ({"token": .., other keys: headers of the
+     * refusal}) is served only to "Authorization: Bearer <token>"; otherwise the answer is 401 with
+     * those headers (e.g. sap_auth_provider_id, sap_login_provider_ids). Null: not refused.
+     */
+    private Map<String, String> refusal(String path, String authorization) throws IOException {
+        File file = find(path);
+        File rule = file != null ? new File(file.getPath() + ".auth") : null;
+        if (rule == null || !rule.isFile()) {
+            return null;
+        }
+        Map<String, String> fields = new HashMap<>();
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"([^\"]+)\"\\s*:\\s*\"([^\"]*)\"")
+                .matcher(new String(read(rule), StandardCharsets.UTF_8));
+        while (m.find()) {
+            fields.put(m.group(1), m.group(2));
+        }
+        String token = fields.remove("token");
+        return ("Bearer " + token).equals(authorization) ? null : fields;
     }
 
     private File find(String path) {

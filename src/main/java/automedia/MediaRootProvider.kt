@@ -3,7 +3,7 @@ package automedia
 import android.os.Bundle
 import android.support.v4.media.MediaBrowserCompat.MediaItem
 import androidx.media.MediaBrowserServiceCompat.BrowserRoot
-import androidx.media.utils.MediaConstants
+import androidx.media.compatconstants.MediaConstants
 
 private const val MEDIA_BROWSER_ROOT_ID_ROOT_RECENT = "__ROOT_RECENTLY_PLAYED__"
 private const val MEDIA_BROWSER_ROOT_ID_UNKNOWN = "__ROOT_UNKNOWN__"

@@ -3,14 +3,14 @@ package app.cast;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import safeparcel.ParcelWriter;
-import safeparcel.SafeParcelableBase;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
 
 /**
  * Parcelable with a single boolean stored as field 2; the id must match the one the creator looks
  * for.
  */
-public final class BooleanParcelable extends SafeParcelableBase {
+public final class BooleanParcelable extends AbstractSafeParcelable {
     public static final Parcelable.Creator<BooleanParcelable> CREATOR = new BooleanParcelableCreator();
     private final boolean enabled;
 
@@ -23,8 +23,8 @@ public final class BooleanParcelable extends SafeParcelableBase {
         boolean value = this.enabled;
         // The header is written first and then finished, so the object size can be filled in after
         // the field is written.
-        int header = ParcelWriter.beginObjectHeader(parcel);
-        ParcelWriter.writeBoolean(parcel, 2, value);
-        ParcelWriter.finishObjectHeader(parcel, header);
+        int header = SafeParcelWriter.beginObjectHeader(parcel);
+        SafeParcelWriter.writeBoolean(parcel, 2, value);
+        SafeParcelWriter.finishObjectHeader(parcel, header);
     }
 }

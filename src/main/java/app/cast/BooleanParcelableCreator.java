@@ -3,7 +3,7 @@ package app.cast;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import safeparcel.ParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 /**
  * Reads field 2 as the boolean and skips any other field, so unknown fields do not break decoding.
@@ -11,19 +11,19 @@ import safeparcel.ParcelReader;
 public final class BooleanParcelableCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
-        int end = ParcelReader.validateObjectHeader(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         // If field 2 is missing, the value defaults to false.
         boolean value = false;
         while (parcel.dataPosition() < end) {
-            int header = ParcelReader.readHeader(parcel);
-            if (ParcelReader.getFieldId(header) != 2) {
-                ParcelReader.skipField(parcel, header);
+            int header = SafeParcelReader.readHeader(parcel);
+            if (SafeParcelReader.getFieldId(header) != 2) {
+                SafeParcelReader.skipUnknownField(parcel, header);
             } else {
-                value = ParcelReader.readBoolean(parcel, header);
+                value = SafeParcelReader.readBoolean(parcel, header);
             }
         }
         // Checks that reading stopped exactly at the object's end.
-        ParcelReader.ensureAtEnd(parcel, end);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         return new BooleanParcelable(value);
     }
 

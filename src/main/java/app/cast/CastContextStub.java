@@ -19,10 +19,7 @@ public abstract class CastContextStub extends com.google.android.gms.internal.ca
         return new CastContextProxy(binder);
     }
 
-    /**
-     * Passes null as the descriptor to the base class.
-     */
     protected CastContextStub() {
-        super(null);
+        super("com.google.android.gms.cast.framework.ICastContext");
     }
 }

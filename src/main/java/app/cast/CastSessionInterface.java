@@ -9,10 +9,10 @@ import android.os.RemoteException;
  * so the methods must line up with those codes.
  */
 public interface CastSessionInterface extends IInterface {
-    void notifySessionStarting(cast.internal.SessionMetadata deviceRef, String sessionId, String extra, boolean resuming) throws RemoteException;
+    void notifySessionStarting(com.google.android.gms.cast.ApplicationMetadata deviceRef, String sessionId, String extra, boolean resuming) throws RemoteException;
     void notifyResumed(boolean suspended, int reason) throws RemoteException;
     void onConnected(Bundle bundle) throws RemoteException;
-    void notifyLaunched(results.LaunchResult result) throws RemoteException;
+    void notifyLaunched(com.google.android.gms.common.ConnectionResult result) throws RemoteException;
     void notifyStatus(int status) throws RemoteException;
     void notifyError(int error) throws RemoteException;
 }

@@ -18,7 +18,7 @@ public final class CastSessionProxy extends com.google.android.gms.internal.cast
     }
 
     @Override
-    public final void notifySessionStarting(cast.internal.SessionMetadata deviceRef, String sessionId, String extra, boolean resuming) throws RemoteException {
+    public final void notifySessionStarting(com.google.android.gms.cast.ApplicationMetadata deviceRef, String sessionId, String extra, boolean resuming) throws RemoteException {
         Parcel parcel = G();
         z0_2.c(parcel, deviceRef);
         parcel.writeString(sessionId);
@@ -33,22 +33,20 @@ public final class CastSessionProxy extends com.google.android.gms.internal.cast
         Parcel parcel = G();
         // This value is read but not used.
         int b = z0_2.b;
-        // The reason argument is not sent; a constant 0 is written in its place.
         parcel.writeInt(suspended ? 1 : 0);
-        parcel.writeInt(0);
+        parcel.writeInt(reason);
         X(6, parcel);
     }
 
     @Override
     public final void onConnected(Bundle bundle) throws RemoteException {
         Parcel parcel = G();
-        // The bundle argument is ignored; null is always written.
-        z0_2.c(parcel, null);
+        z0_2.c(parcel, bundle);
         X(1, parcel);
     }
 
     @Override
-    public final void notifyLaunched(results.LaunchResult result) throws RemoteException {
+    public final void notifyLaunched(com.google.android.gms.common.ConnectionResult result) throws RemoteException {
         Parcel parcel = G();
         z0_2.c(parcel, result);
         X(3, parcel);

@@ -2,6 +2,8 @@ package app.cast;
 
 import android.content.Context;
 
+import com.google.android.gms.cast.framework.CastOptions;
+
 import java.util.List;
 
 /**

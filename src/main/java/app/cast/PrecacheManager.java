@@ -1,5 +1,7 @@
 package app.cast;
 
+import com.google.android.gms.cast.framework.CastOptions;
+import com.google.android.gms.cast.framework.SessionManager;
 import com.lanmetra.util.Logger;
 import support.TaskRunner;
 

@@ -1,5 +1,7 @@
 package app.cast;
 
+import com.google.android.gms.cast.framework.SessionManager;
+
 /**
  * Holds the session manager it is given; nothing here reads it.
  */

@@ -1,5 +1,8 @@
 package app.cast;
 
+import com.google.android.gms.cast.framework.CastSession;
+import com.google.android.gms.cast.framework.SessionManagerListener;
+
 /**
  * Passes session events to the listener only when the session is an instance of the given class;
  * events for other session types are dropped.

@@ -4,13 +4,13 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.lanmetra.util.ObjectUtil;
-import parcel.ParcelWriter;
-import parcel.ParcelableBase;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
 
 /**
  * Value object holding an app id and a name; equality and hash cover both fields.
  */
-public class AppIdentity extends ParcelableBase {
+public class AppIdentity extends AbstractSafeParcelable {
 
     public static final Parcelable.Creator<AppIdentity> CREATOR;
     private final String appId;
@@ -55,11 +55,11 @@ public class AppIdentity extends ParcelableBase {
     @Override
     public void writeToParcel(Parcel parcel, int flags)
     {
-        int start = ParcelWriter.beginObject(parcel);
+        int start = SafeParcelWriter.beginObjectHeader(parcel);
         // Field ids 1 and 2 must match the ids AppIdentityCreator reads.
-        ParcelWriter.writeString(parcel, 1, getAppId(), false);
-        ParcelWriter.writeString(parcel, 2, getName(), false);
-        ParcelWriter.finishObject(parcel, start);
+        SafeParcelWriter.writeString(parcel, 1, getAppId(), false);
+        SafeParcelWriter.writeString(parcel, 2, getName(), false);
+        SafeParcelWriter.finishObjectHeader(parcel, start);
     }
 
     static

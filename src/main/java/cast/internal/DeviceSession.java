@@ -7,22 +7,22 @@ import org.json.JSONObject;
 
 import com.lanmetra.util.ObjectUtil;
 import json.JsonUtils;
-import parcel.ParcelWriter;
-import parcel.ParcelableBase;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
 
 /**
  * Pairs a device with a JSON payload; the JSON travels in the parcel as text.
  */
-public class DeviceSession extends ParcelableBase
+public class DeviceSession extends AbstractSafeParcelable
 {
 
     public static final Parcelable.Creator<DeviceSession> CREATOR = new DeviceSessionCreator();
-    private final com.google.android.gms.cast.d_2 device;
+    private final com.google.android.gms.cast.MediaLoadRequestData device;
     private final JSONObject json;
     // Text form of json, filled in when the object is written to a parcel.
     String jsonText;
 
-    DeviceSession(com.google.android.gms.cast.d_2 device, JSONObject json)
+    DeviceSession(com.google.android.gms.cast.MediaLoadRequestData device, JSONObject json)
     {
         this.device = device;
         this.json = json;
@@ -43,7 +43,7 @@ public class DeviceSession extends ParcelableBase
         return ObjectUtil.areEqual(device, other.device);
     }
 
-    public com.google.android.gms.cast.d_2 getDevice()
+    public com.google.android.gms.cast.MediaLoadRequestData getDevice()
     {
         return device;
     }
@@ -63,22 +63,22 @@ public class DeviceSession extends ParcelableBase
     {
         // Set on every write, so jsonText holds the text of the last write.
         jsonText = json != null ? json.toString() : null;
-        int start = ParcelWriter.beginObject(parcel);
-        ParcelWriter.writeParcelable(parcel, 2, getDevice(), flags, false);
+        int start = SafeParcelWriter.beginObjectHeader(parcel);
+        SafeParcelWriter.writeParcelable(parcel, 2, getDevice(), flags, false);
         // Field ids 2 and 3 must match DeviceSessionCreator.
-        ParcelWriter.writeString(parcel, 3, jsonText, false);
-        ParcelWriter.finishObject(parcel, start);
+        SafeParcelWriter.writeString(parcel, 3, jsonText, false);
+        SafeParcelWriter.finishObjectHeader(parcel, start);
     }
 
     public static class DeviceSessionBuilder {
-        private com.google.android.gms.cast.d_2 device;
+        private com.google.android.gms.cast.MediaLoadRequestData device;
         private JSONObject json;
 
         public DeviceSession build() {
             return new DeviceSession(this.device, this.json);
         }
 
-        public DeviceSessionBuilder setDevice(com.google.android.gms.cast.d_2 device) {
+        public DeviceSessionBuilder setDevice(com.google.android.gms.cast.MediaLoadRequestData device) {
             this.device = device;
             return this;
         }

@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import client.CastUtils;
-import parcel.ParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 /**
  * Rebuilds a DeviceSession from a parcel whose fields are written by DeviceSession.writeToParcel:
@@ -12,26 +12,26 @@ import parcel.ParcelReader;
  */
 public final class DeviceSessionCreator implements Parcelable.Creator {
   public final Object createFromParcel(Parcel parcel) {
-    int end = ParcelReader.readObjectHeader(parcel);
+    int end = SafeParcelReader.validateObjectHeader(parcel);
     String json = null;
-    com.google.android.gms.cast.d_2 device = null;
+    com.google.android.gms.cast.MediaLoadRequestData device = null;
     while (parcel.dataPosition() < end) {
-      int header = ParcelReader.readHeader(parcel);
-      switch (ParcelReader.getFieldId(header)) {
+      int header = SafeParcelReader.readHeader(parcel);
+      switch (SafeParcelReader.getFieldId(header)) {
       case 2:
-        device = (com.google.android.gms.cast.d_2) ParcelReader.readParcelable(parcel, header, com.google.android.gms.cast.d_2.CREATOR);
+        device = (com.google.android.gms.cast.MediaLoadRequestData) SafeParcelReader.createParcelable(parcel, header, com.google.android.gms.cast.MediaLoadRequestData.CREATOR);
         break;
       case 3:
-        json = ParcelReader.readString(parcel, header);
+        json = SafeParcelReader.createString(parcel, header);
         break;
       default:
         // Unknown field ids are skipped so a parcel carrying newer fields still reads; missing
         // fields stay null.
-        ParcelReader.skipField(parcel, header);
+        SafeParcelReader.skipUnknownField(parcel, header);
         break;
       }
     }
-    ParcelReader.ensureAtEnd(parcel, end);
+    SafeParcelReader.ensureAtEnd(parcel, end);
     // The JSON arrives as text and is parsed here.
     return new DeviceSession(device, CastUtils.parseJson(json));
   }

@@ -7,13 +7,13 @@ import java.util.Locale;
 
 import client.CastUtils;
 import com.lanmetra.util.ObjectUtil;
-import parcel.ParcelWriter;
-import parcel.ParcelableBase;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
 
 /**
  * Options sent with an app launch; equality covers all four fields.
  */
-public class LaunchOptions extends ParcelableBase {
+public class LaunchOptions extends AbstractSafeParcelable {
 
     public static final Parcelable.Creator<LaunchOptions> CREATOR;
     private boolean androidReceiverCompatible;
@@ -87,14 +87,14 @@ public class LaunchOptions extends ParcelableBase {
     @Override
     public void writeToParcel(Parcel parcel, int flags)
     {
-        int start = ParcelWriter.beginObject(parcel);
+        int start = SafeParcelWriter.beginObjectHeader(parcel);
         // Field ids 2 to 5 must match what LaunchOptionsCreator reads; id 1 is unused.
-        ParcelWriter.writeBoolean(parcel, 2, getRelaunchIfRunning());
-        ParcelWriter.writeString(parcel, 3, getLanguage(), false);
-        ParcelWriter.writeBoolean(parcel, 4, isAndroidReceiverCompatible());
+        SafeParcelWriter.writeBoolean(parcel, 2, getRelaunchIfRunning());
+        SafeParcelWriter.writeString(parcel, 3, getLanguage(), false);
+        SafeParcelWriter.writeBoolean(parcel, 4, isAndroidReceiverCompatible());
         // credentials may be null and are written as a nested parcelable.
-        ParcelWriter.writeParcelable(parcel, 5, getCredentials(), flags, false);
-        ParcelWriter.finishObject(parcel, start);
+        SafeParcelWriter.writeParcelable(parcel, 5, getCredentials(), flags, false);
+        SafeParcelWriter.finishObjectHeader(parcel, start);
     }
 
     static

@@ -3,7 +3,7 @@ package cast.internal;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import parcel.ParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 /**
  * Reads a StringPair: field id 2 is the first string and id 3 the second.
@@ -14,28 +14,28 @@ public final class PairCreator
 
     public final Object createFromParcel(Parcel parcel)
     {
-        int end = ParcelReader.readObjectHeader(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         String first = null;
         String second = null;
         while(parcel.dataPosition() < end)
         {
-            int header = ParcelReader.readHeader(parcel);
-            int fieldId = ParcelReader.getFieldId(header);
+            int header = SafeParcelReader.readHeader(parcel);
+            int fieldId = SafeParcelReader.getFieldId(header);
             if(fieldId != 2)
             {
                 if(fieldId != 3)
                 {
                     // Any other field id is skipped so unknown fields do not break reading.
-                    ParcelReader.skipField(parcel, header);
+                    SafeParcelReader.skipUnknownField(parcel, header);
                     continue;
                 }
-                second = ParcelReader.readString(parcel, header);
+                second = SafeParcelReader.createString(parcel, header);
                 continue;
             }
-            first = ParcelReader.readString(parcel, header);
+            first = SafeParcelReader.createString(parcel, header);
         }
         // Fails if reading ended anywhere other than the recorded end of the object.
-        ParcelReader.ensureAtEnd(parcel, end);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         return new StringPair(first, second);
     }
 

@@ -3,7 +3,7 @@ package cast.internal;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import parcel.ParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 /**
  * Reads a TextStyle parcel where field ids 2 to 13 map one to one onto the constructor arguments
@@ -11,7 +11,7 @@ import parcel.ParcelReader;
  */
 public final class TextStyleCreator implements Parcelable.Creator {
   public final Object createFromParcel(Parcel parcel) {
-    int end = ParcelReader.readObjectHeader(parcel);
+    int end = SafeParcelReader.validateObjectHeader(parcel);
     String field10 = null;
     String field13 = null;
     int field3 = 0;
@@ -26,52 +26,52 @@ public final class TextStyleCreator implements Parcelable.Creator {
     // Absent fields keep these defaults: zero for numbers and null for strings.
     float field2 = 0;
     while (parcel.dataPosition() < end) {
-      int header = ParcelReader.readHeader(parcel);
-      switch (ParcelReader.getFieldId(header)) {
+      int header = SafeParcelReader.readHeader(parcel);
+      switch (SafeParcelReader.getFieldId(header)) {
       case 2:
-        field2 = ParcelReader.readFloat(parcel, header);
+        field2 = SafeParcelReader.readFloat(parcel, header);
         break;
       case 3:
-        field3 = ParcelReader.readInt(parcel, header);
+        field3 = SafeParcelReader.readInt(parcel, header);
         break;
       case 4:
-        field4 = ParcelReader.readInt(parcel, header);
+        field4 = SafeParcelReader.readInt(parcel, header);
         break;
       case 5:
-        field5 = ParcelReader.readInt(parcel, header);
+        field5 = SafeParcelReader.readInt(parcel, header);
         break;
       case 6:
-        field6 = ParcelReader.readInt(parcel, header);
+        field6 = SafeParcelReader.readInt(parcel, header);
         break;
       case 7:
-        field7 = ParcelReader.readInt(parcel, header);
+        field7 = SafeParcelReader.readInt(parcel, header);
         break;
       case 8:
-        field8 = ParcelReader.readInt(parcel, header);
+        field8 = SafeParcelReader.readInt(parcel, header);
         break;
       case 9:
-        field9 = ParcelReader.readInt(parcel, header);
+        field9 = SafeParcelReader.readInt(parcel, header);
         break;
       case 10:
-        field10 = ParcelReader.readString(parcel, header);
+        field10 = SafeParcelReader.createString(parcel, header);
         break;
       case 11:
-        field11 = ParcelReader.readInt(parcel, header);
+        field11 = SafeParcelReader.readInt(parcel, header);
         break;
       case 12:
-        field12 = ParcelReader.readInt(parcel, header);
+        field12 = SafeParcelReader.readInt(parcel, header);
         break;
       case 13:
-        field13 = ParcelReader.readString(parcel, header);
+        field13 = SafeParcelReader.createString(parcel, header);
         break;
       default:
         // Skipping unknown ids keeps reading aligned with the end offset, so ensureAtEnd can check
         // that the whole object was consumed.
-        ParcelReader.skipField(parcel, header);
+        SafeParcelReader.skipUnknownField(parcel, header);
         break;
       }
     }
-    ParcelReader.ensureAtEnd(parcel, end);
+    SafeParcelReader.ensureAtEnd(parcel, end);
     // Argument order must follow field ids 2 through 13; reordering silently swaps values of the
     // same type.
     return new TextStyle(field2, field3, field4, field5, field6, field7, field8, field9, field10, field11, field12, field13);

@@ -34,6 +34,10 @@ public class ReactDelegate {
         reactNativeHost.getReactInstanceManager().onHostResume(activity);
     }
 
+    /** Nothing runs in the background here, so a pause changes nothing. */
+    public void onHostPause() {
+    }
+
     public void onHostDestroy() {
         if (reactRootView != null) {
             reactRootView.unmountReactApplication();

@@ -34,7 +34,7 @@ public class AppUtilityActivity extends AppCompatActivity implements AppLoadList
     }
 
     private void setupInput() {
-        this.getInputField().setInputType(524288);
+        this.getInputField().setInputType(524289);
         this.getInputField().setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {

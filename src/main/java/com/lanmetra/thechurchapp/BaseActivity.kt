@@ -9,7 +9,7 @@ import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.widget.Toolbar
-import androidx.core.view.g0_2
+import androidx.core.view.ViewCompat
 import app.structure.DimenRes
 import app.structure.IdRes
 import app.structure.StringResources
@@ -31,7 +31,7 @@ import com.lanmetra.widgets.topBar.TopBarMenu
 import com.lanmetra.widgets.topBar.TopBarPresenter
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
-open class BaseActivity : androidx.appcompat.app.c_2(), DefaultHardwareBackBtnHandler, ActionBarTitleListener, PermissionAwareActivity {
+open class BaseActivity : androidx.appcompat.app.AppCompatActivity(), DefaultHardwareBackBtnHandler, ActionBarTitleListener, PermissionAwareActivity {
     interface OnActivityResultListener {
         fun handleActivityResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean
     }
@@ -46,8 +46,8 @@ open class BaseActivity : androidx.appcompat.app.c_2(), DefaultHardwareBackBtnHa
      * Runs the superclass first so the returned action mode exists, then themes it with the top
      * bar palette before it is handed back.
      */
-    override fun U(callback: androidx.appcompat.view.b_2.a_2): androidx.appcompat.view.b_2? =
-        super.U(callback).also { actionMode ->
+    override fun startSupportActionMode(callback: androidx.appcompat.view.ActionMode.Callback): androidx.appcompat.view.ActionMode? =
+        super.startSupportActionMode(callback).also { actionMode ->
             createTopBarThemeBuilder()
                 ?.setTarget(actionMode)
                 ?.build()
@@ -88,7 +88,8 @@ open class BaseActivity : androidx.appcompat.app.c_2(), DefaultHardwareBackBtnHa
         topBarPresenter = null
     }
 
-    fun isActive(): Boolean = !isFinishing && !isDestroyed
+    val isActive: Boolean
+        get() = !isFinishing && !isDestroyed
 
     open fun isBackNavigationSuppressed(): Boolean = false
 
@@ -138,21 +139,21 @@ open class BaseActivity : androidx.appcompat.app.c_2(), DefaultHardwareBackBtnHa
         // Returns early when the layout has no toolbar, so the title view and action bar are left
         // untouched.
         val toolbar = findViewById<View>(IdRes.main_toolbar) as? Toolbar ?: return
-        T(toolbar)
+        setSupportActionBar(toolbar)
         initTitleView(toolbar)
 
-        K()?.let { actionBar ->
+        supportActionBar?.let { actionBar ->
             val shouldShowActionBar = shouldShowActionBar()
             setNavigateBackVisible(shouldShowActionBar)
 
             // Back navigation is shown only when the action bar is shown and no subclass
             // suppresses it; otherwise both flags are turned off.
             if (shouldShowActionBar && !isBackNavigationSuppressed()) {
-                actionBar.u(true)
-                actionBar.x(TheChurchApp.getAppContext().resources.getString(StringResources.accessibility_navigate_back))
+                actionBar.setDisplayHomeAsUpEnabled(true)
+                actionBar.setHomeActionContentDescription(TheChurchApp.getAppContext().resources.getString(StringResources.accessibility_navigate_back))
             } else {
-                actionBar.u(false)
-                actionBar.v(false)
+                actionBar.setDisplayHomeAsUpEnabled(false)
+                actionBar.setDisplayShowHomeEnabled(false)
             }
         }
     }
@@ -160,7 +161,7 @@ open class BaseActivity : androidx.appcompat.app.c_2(), DefaultHardwareBackBtnHa
 
     override fun setActionBarTitle(title: String) {
         findViewById<FadingTextView>(Constants.ACTIONBAR_TITLE_ID)?.let { titleView ->
-            titleView.text = title
+            titleView.setText(title)
         }
     }
 
@@ -175,11 +176,11 @@ open class BaseActivity : androidx.appcompat.app.c_2(), DefaultHardwareBackBtnHa
     }
 
     fun setNavigateBackVisible(visible: Boolean) {
-        K()?.let { actionBar ->
+        supportActionBar?.let { actionBar ->
             if (visible) {
-                actionBar.C()
+                actionBar.show()
             } else {
-                actionBar.l()
+                actionBar.hide()
             }
         }
     }
@@ -187,7 +188,7 @@ open class BaseActivity : androidx.appcompat.app.c_2(), DefaultHardwareBackBtnHa
     //this currently only controls the shadow of the toolbar
     fun setToolbarElevated(elevated: Boolean) {
         findViewById<View>(IdRes.main_toolbar)?.let { toolbar ->
-            g0_2.A0(toolbar, if (elevated) TheChurchApp.getAppContext().resources.getDimension(DimenRes.toolbar_elevation) else 0f)
+            ViewCompat.setElevation(toolbar, if (elevated) TheChurchApp.getAppContext().resources.getDimension(DimenRes.toolbar_elevation) else 0f)
         }
     }
 
@@ -229,16 +230,16 @@ open class BaseActivity : androidx.appcompat.app.c_2(), DefaultHardwareBackBtnHa
         return when(item.itemId) {
             android.R.id.home -> {
                 // Finishes after navigating up, so this activity is not left on the back stack.
-                AppUtil.navigateUp(this)
+                AppUtil.restoreLauncherTask()
                 finish()
                 true
             }
             IdRes.menuitem_chat -> {
-                AppUtil.openChat()
+                AppUtil.openChatIfEnabled()
                 true
             }
             IdRes.nowPlayingButton -> {
-                MediaPlayback.getInstance().openPlaylist(this)
+                MediaPlayback.getInstance().navigateToPlaylist(this)
                 true
             }
             else -> super.onOptionsItemSelected(item)
@@ -258,7 +259,9 @@ open class BaseActivity : androidx.appcompat.app.c_2(), DefaultHardwareBackBtnHa
     /**
      * The registered listener is called for every request code before push handling.
      */
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        // The superclass passes the result on to the fragments that asked.
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         permissionListener?.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
         // Request code 3 is the push permission request; a change is broadcast whether or not it

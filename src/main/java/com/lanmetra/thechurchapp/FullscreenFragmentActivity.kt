@@ -33,19 +33,19 @@ open class FullscreenFragmentActivity : FragmentHostActivity() {
     override fun onTopBarLayoutChanged() {
         super.onTopBarLayoutChanged()
         val fragmentContainer = findViewById<View>(IdRes.fragment_container)
-        val layoutParams = fragmentContainer?.layoutParams as? ConstraintLayout.b_2
+        val layoutParams = fragmentContainer?.layoutParams as? ConstraintLayout.LayoutParams
         val topBarStyle = getNavigationHandler()?.topBarStyle
         val navigationHandler = getNavigationHandler()
         // Transparent or hidden top bars and KITMODAL presentation let the content fill the window
         // instead of sitting under the toolbar.
         if (topBarStyle == TopBarStyle.TRANSPARENT || topBarStyle == TopBarStyle.HIDDEN || navigationHandler?.presentationStyle == PresentationStyle.KITMODAL) {
             //transparent - fit to window
-            layoutParams?.h = 0
-            layoutParams?.i = -1
+            layoutParams?.topToTop = 0
+            layoutParams?.topToBottom = -1
         } else {
             // place the content below the toolbar
-            layoutParams?.h = -1
-            layoutParams?.i = IdRes.toolbar_container
+            layoutParams?.topToTop = -1
+            layoutParams?.topToBottom = IdRes.toolbar_container
         }
         // Assigning the params back makes the view request a new layout with the changed
         // constraints.
@@ -75,7 +75,7 @@ open class FullscreenFragmentActivity : FragmentHostActivity() {
     /**
      * False when there is no action bar as well as when it is hidden.
      */
-    fun isActionBarShowing(): Boolean = K()?.n() == true
+    fun isActionBarShowing(): Boolean = supportActionBar?.isShowing == true
 
     fun setSystemBarsVisible(visible: Boolean) {
         val decorView : View = window.decorView

@@ -69,7 +69,7 @@ open class MainActivity : com.lanmetra.thechurchapp.BaseActivity(), com.lanmetra
             val intentAppKey = this.intent.getStringExtra("appKey")
             // A missing intent key falls back to the default key only while the feed service is
             // enabled; with it disabled the result may be null.
-            return if (intentAppKey != null || com.lanmetra.thechurchapp.api.FeedService.isDisabled()) {
+            return if (intentAppKey != null || com.lanmetra.thechurchapp.api.FeedService.getDisabledFlag()) {
                 intentAppKey
             } else {
                 "YOUR_APP_KEY"
@@ -77,7 +77,7 @@ open class MainActivity : com.lanmetra.thechurchapp.BaseActivity(), com.lanmetra
         }
 
     private fun logDebugStatus() {
-        com.lanmetra.util.AppUtil.logDebugMessage("Debug mode is ON")
+        com.lanmetra.util.Logger.log("MainActivity", "Debug mode is ON")
     }
 
     private fun detachRootView() {
@@ -157,7 +157,7 @@ open class MainActivity : com.lanmetra.thechurchapp.BaseActivity(), com.lanmetra
         val props = Bundle()
         props.putString("appKey", feedAppKey)
         props.putString("rootAppKey", "YOUR_APP_KEY")
-        com.lanmetra.thechurchapp.ReactPlatformBridge.initialize(this, props)
+        com.lanmetra.thechurchapp.ReactPlatformBridge.startCommonModule(this, props)
 
         // Update UI elements for bottom bar
         val navigationVisible = com.lanmetra.util.ApplicationInstance.getCurrentInstance().displayOptions.showBottomBar
@@ -175,7 +175,7 @@ open class MainActivity : com.lanmetra.thechurchapp.BaseActivity(), com.lanmetra
     private fun waitForFirstDraw() {
         // Hold the first draw until the content is ready.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
-            val content: View = this.findViewById<View>(android.R.id.content)
+            val content: View = this.findViewById<View>(android.R.id.content)!!
             content.viewTreeObserver.addOnPreDrawListener(object : android.view.ViewTreeObserver.OnPreDrawListener {
                 override fun onPreDraw(): Boolean {
                     // Returning false from onPreDraw cancels the frame, so nothing is drawn until
@@ -322,7 +322,7 @@ open class MainActivity : com.lanmetra.thechurchapp.BaseActivity(), com.lanmetra
         }
     }
 
-    override fun createTitleClickListener(view: com.lanmetra.widgets.FadingTextView): android.view.View.OnClickListener {
+    override fun createTitleClickListener(view: com.lanmetra.widgets.FadingTextView?): android.view.View.OnClickListener {
         val activity = this
         return android.view.View.OnClickListener { onTitleBarActionClicked(activity, it) }
     }
@@ -405,7 +405,7 @@ open class MainActivity : com.lanmetra.thechurchapp.BaseActivity(), com.lanmetra
         val navigationItems = mutableListOf<com.lanmetra.thechurchapp.handlers.common.NavigationItem>()
         for (i in 0 until 4) {
             val item = com.lanmetra.thechurchapp.handlers.common.NavigationItem()
-            item.navigationHandler = com.lanmetra.thechurchapp.handlers.common.NavigationHandler.CreateHandler("list", null)
+            item.navigationHandler = com.lanmetra.thechurchapp.handlers.common.NavigationHandler.CreateHandler("list", null as String?)
             navigationItems.add(item)
             // The structure is rebuilt on every pass, so after the loop it holds all four list
             // items; the bottom bar then shows four placeholder tabs.
@@ -538,12 +538,13 @@ open class MainActivity : com.lanmetra.thechurchapp.BaseActivity(), com.lanmetra
             this.setContentView(rootView)
         }
         com.lanmetra.thechurchapp.handlers.playlist.PlaylistLibrary.checkAndMigrateMediaDownloads(this)
-        com.lanmetra.util.AppUtil.attachActivity(this)
+        com.lanmetra.thechurchapp.TheChurchApp.updateActivityContext(this)
 
         navigationHost = BottomBarHost(this, rootView)
 
         // A structure kept across a configuration change lets content show without reloading.
-        this.structure = retainedObject() as? ApplicationStructure
+        @Suppress("DEPRECATION")
+        this.structure = lastCustomNonConfigurationInstance as? ApplicationStructure
         this.waitForFirstDraw()
 
         if (this.structure?.hasContent() == true) {
@@ -583,7 +584,7 @@ open class MainActivity : com.lanmetra.thechurchapp.BaseActivity(), com.lanmetra
 
     override fun onKeyDown(keyCode: Int, event: android.view.KeyEvent): Boolean {
         // Handle the Back Key
-        if ((keyCode == android.view.KeyEvent.KEYCODE_BACK) && (this.getCurrentNavigationFragment() != null)) {
+        if ((keyCode == android.view.KeyEvent.KEYCODE_BACK) && (this.getNavigationHandler()?.getFragment() != null)) {
             if (this.navigationHost != null) {
                 val pos = this.navigationHost?.selectedPosition() ?: 0
                 val fragment = this.navigationHost?.fragmentAt(pos)
@@ -648,5 +649,6 @@ open class MainActivity : com.lanmetra.thechurchapp.BaseActivity(), com.lanmetra
         super.setContentView(view)
     }
 
-    public override fun getStructure2(): Any? = this.structure
+    @Suppress("OVERRIDE_DEPRECATION")
+    override fun onRetainCustomNonConfigurationInstance(): Any? = this.structure
 }

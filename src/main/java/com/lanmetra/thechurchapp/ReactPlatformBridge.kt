@@ -41,7 +41,7 @@ import com.lanmetra.thechurchapp.dataObjects.ColorPalette
 import com.lanmetra.thechurchapp.dataObjects.DisplayOptions
 import com.lanmetra.thechurchapp.dataObjects.MediaSet.MediaItem
 import com.lanmetra.thechurchapp.handlers.app.AppHandler
-import com.lanmetra.thechurchapp.handlers.common.BarStyle
+import com.lanmetra.thechurchapp.handlers.common.TopBarStyle as BarStyle
 import com.lanmetra.thechurchapp.handlers.common.ContentHandler2
 import com.lanmetra.thechurchapp.handlers.common.HandlerFragment
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler
@@ -106,7 +106,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
     init {
         LocalBroadcastManager.getInstance(TheChurchApp.getAppContext()).registerReceiver(LOGOUT_EVENT_RECEIVER, IntentFilter("logout"))
         LocalBroadcastManager.getInstance(TheChurchApp.getAppContext()).registerReceiver(MEDIA_DOWNLOAD_EVENT_RECEIVER, IntentFilter("mediaDownloadEvent"))
-        LocalBroadcastManager.getInstance(TheChurchApp.getAppContext()).registerReceiver(PUSH_REG_RECEIVER, IntentFilter(PushUtil.EVENT_TYPE_EXTRA))
+        LocalBroadcastManager.getInstance(TheChurchApp.getAppContext()).registerReceiver(PUSH_REG_RECEIVER, IntentFilter("pushRegEvent"))
         LocalBroadcastManager.getInstance(TheChurchApp.getAppContext()).registerReceiver(TOP_BAR_STYLE_CHANGED_EVENT_RECEIVER, IntentFilter("TopBarStyleChanged"))
     }
 
@@ -172,7 +172,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
 
     @ReactMethod
     fun emitGuestToken(guestToken: String?) {
-        Handler(TheChurchApp.getAppContext().getMainLooper()).post { GuestTokenProvider.setTokenAndNotify(guestToken) }
+        Handler(TheChurchApp.getAppContext().getMainLooper()).post { GuestTokenProvider.instance.setTokenAndNotify(guestToken) }
     }
 
     @ReactMethod
@@ -180,7 +180,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
         val authProvider = authProviderForCurrentContext
         var token: String? = null
         if (authProvider != null) {
-            val headers: List<HeaderPair>? = authProvider.headers
+            @Suppress("UNCHECKED_CAST") val headers = authProvider.headers as List<HeaderPair>?
             if (headers != null) {
                 for (header in headers) {
                     // The raw "Authorization" header value is returned as it is, with any scheme
@@ -233,8 +233,8 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
     val authProviderForCurrentContext: AuthProvider?
         get() {
             // The auth provider id comes from the navigation handler of the current host activity.
-            // When none is found, null is passed and getAuthProvider decides the fallback.
-            val instance: ApplicationInstance = GuestTokenProvider.getConfig().getApplicationInstance()
+            // When none is found, or it names no loaded provider, the default provider is used.
+            val instance: ApplicationInstance = GuestTokenProvider.instance.config.getAuthenticatedInstance()
             val activity = getCurrentActivity()
             var hostActivity: FragmentHostActivity? = null
             if (activity is FragmentHostActivity) {
@@ -247,7 +247,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
                     authProviderId = navHandler.authProviderId
                 }
             }
-            return instance.getAuthManager().getAuthProvider(authProviderId)
+            return instance.getAuthManager().findProvider(authProviderId) ?: instance.getAuthManager().findDefaultProvider()
         }
 
     @ReactMethod
@@ -270,14 +270,13 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
 
     @ReactMethod
     fun getDebugInfo(callback: Callback) {
-        val debugInfo = FeedService.getDiagnosticsText()
-        try {
-            // A failure inside the first callback call leads to a second call with null. React
-            // Native callbacks accept only one invocation, so that retry may itself fail.
-            callback(debugInfo)
+        // The callback is called once: with null when the diagnostics text cannot be built.
+        val debugInfo: String? = try {
+            FeedService.getDiagnosticsText()
         } catch (ex: Exception) {
-            callback(null as String?)
+            null
         }
+        callback(debugInfo)
     }
 
     @ReactMethod
@@ -293,11 +292,12 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
     @ReactMethod
     fun getHeaders(callback: Callback) {
         val headers = NetworkUtil.getDefaultHeaders()
-        try {
-            callback(Gson().toJson(headers))
+        val json: String? = try {
+            Gson().toJson(headers)
         } catch (ex: Exception) {
-            callback(null as String?)
+            null
         }
+        callback(json)
     }
 
     @ReactMethod
@@ -333,12 +333,12 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
 
     @ReactMethod
     fun getMediaPlaybackStateInfo(callback: Callback) {
-        Handler(TheChurchApp.getAppContext().getMainLooper()).post { callback(MediaPlaybackState.getPlaybackStateInfo()) }
+        Handler(TheChurchApp.getAppContext().getMainLooper()).post { callback(MediaPlaybackState.createPlaybackParams()) }
     }
 
     @ReactMethod
     fun getNowPlayingPlaylistData(callback: Callback) {
-        Handler(TheChurchApp.getAppContext().getMainLooper()).post { callback(MediaPlaybackState.getNowPlayingPlaylistData()) }
+        Handler(TheChurchApp.getAppContext().getMainLooper()).post { callback(MediaPlaybackState.createPlaylistData()) }
     }
 
     @ReactMethod
@@ -352,12 +352,12 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
             val result = Arguments.createMap()
             // The insets come only from a MediaFragment on the top activity's active navigation
             // handler. Any other screen gets an empty map.
-            val activity = TheChurchApp.getTopActivity()
+            val activity = TheChurchApp.getCurrentActivity()
             var activity2: FragmentHostActivity? = null
             if (activity is FragmentHostActivity) {
                 activity2 = activity
             }
-            val navigationHandler = activity2?.getActiveNavigationHandler()
+            val navigationHandler = activity2?.getNavigationHandler()
             var handlerFragment: HandlerFragment? = null
             if (navigationHandler != null) {
                 handlerFragment = navigationHandler.getFragment()
@@ -407,12 +407,8 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
 
     @ReactMethod
     fun getUserInstallId(callback: Callback) {
-        val meta: String? = AppUtil.getCurrentDate()
-        try {
-            callback(meta)
-        } catch (ex: Exception) {
-            callback(null as String?)
-        }
+        val meta: String? = AppUtil.getUserInstallId()
+        callback(meta)
     }
 
     @ReactMethod
@@ -425,7 +421,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
 
     @ReactMethod
     fun isOnMainScreen(callback: Callback) {
-        Handler(TheChurchApp.getAppContext().getMainLooper()).post { callback((TheChurchApp.getTopActivity() is MainActivity)) }
+        Handler(TheChurchApp.getAppContext().getMainLooper()).post { callback((TheChurchApp.getCurrentActivity() is MainActivity)) }
     }
 
     @ReactMethod
@@ -500,7 +496,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
     fun promptLogin() {
         Handler(TheChurchApp.getAppContext().getMainLooper()).post {
             val authProvider = authProviderForCurrentContext
-            authProvider?.startLogin(null, null, true, null, GuestTokenProvider.getConfig().getApplicationInstance())
+            authProvider?.startLogin(null, null, true, null, GuestTokenProvider.instance.config.getAuthenticatedInstance())
         }
     }
 
@@ -531,14 +527,14 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
     @ReactMethod
     fun setCurrentScreenHasMedia(hasMedia: Boolean) {
         Handler(TheChurchApp.getAppContext().getMainLooper()).post {
-            val activity = TheChurchApp.getTopActivity()
+            val activity = TheChurchApp.getCurrentActivity()
             var activity2: BaseActivity? = null
             if (activity is BaseActivity) {
                 activity2 = activity
             }
             var navigationHandler: NavigationHandler? = null
             if (activity2 != null) {
-                navigationHandler = activity2.getCurrentNavigationHandler()
+                navigationHandler = activity2.getNavigationHandler()
             }
             // The flag is written and the options menu rebuilt only on a real change, which avoids
             // needless menu invalidation.
@@ -694,7 +690,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
                     instances.add(ApplicationInstance.getCurrentInstance())
                 }
                 for (instance in instances) {
-                    val authProvider = instance.getAuthManager().getAuthProvider(authProviderId)
+                    val authProvider = instance.getAuthManager().findProvider(authProviderId)
                     authProvider?.setAuthorization(accessToken)
                     authProvider?.saveCredentials()
                 }
@@ -717,7 +713,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
                 } catch (ex: Exception) {
                     // failed to parse. just use default
                 }
-                activity.applyTopBarStyle(style, animated == java.lang.Boolean.TRUE, primaryColorOnly == java.lang.Boolean.TRUE)
+                activity.applyTopBarStyle(style, primaryColorOnly != java.lang.Boolean.TRUE, animated == java.lang.Boolean.TRUE)
             }
         }
     }
@@ -727,7 +723,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
         Handler(TheChurchApp.getAppContext().getMainLooper()).post {
             val activity = getCurrentActivity()
             if (title != null && activity is BaseActivity) {
-                activity.setTitleText(title)
+                activity.setActionBarTitle(title)
             }
         }
     }
@@ -751,7 +747,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
 
     @ReactMethod
     fun updateChatTotalUnreadNumber(size: Int) {
-        Handler(TheChurchApp.getAppContext().getMainLooper()).post { BadgeManager.setTotalUnread(size) }
+        Handler(TheChurchApp.getAppContext().getMainLooper()).post { BadgeManager.setUnreadCount(size) }
     }
 
     /**
@@ -780,7 +776,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
 
             // The top activity decides where the common module is hosted. startCommonModule
             // returns without effect if that activity is the splash screen.
-            val activity: Context = TheChurchApp.getTopActivity()
+            val activity: Context = TheChurchApp.getCurrentActivity() ?: return
             startCommonModule(activity, bundle)
         }
 
@@ -808,7 +804,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
 
         class updateTokenReceiver(private val accountHash: String?) : BroadcastReceiver() {
             public override fun onReceive(context: Context, intent: Intent) {
-                val authProvider = GuestTokenProvider.getConfig().getApplicationInstance().getAuthManager().getAuthProvider(accountHash)
+                val authProvider = GuestTokenProvider.instance.config.getAuthenticatedInstance().getAuthManager().findProvider(accountHash)
                 // The receiver acts only on broadcasts whose "hash_code" extra equals the hash
                 // code of the provider looked up by accountHash. A missing extra reads as -1, and
                 // a missing provider returns early, so events meant for other providers are
@@ -816,7 +812,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
                 if (authProvider == null || authProvider.hashCode() != intent.getIntExtra("hash_code", -1)) {
                     return
                 }
-                val selectedProvider = GuestTokenProvider.getConfig().getApplicationInstance().getAuthManager().getSelectedProvider() ?: return
+                val selectedProvider = GuestTokenProvider.instance.config.getAuthenticatedInstance().getAuthManager().getSelectedProvider() ?: return
                 // The cast assumes every "authProviderEvent" broadcast that reaches this point
                 // carries an EventType under "eventType". Only FINISHED is acted on, and every
                 // other event type leaves the receiver registered.
@@ -839,7 +835,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
             // dropped without retry.
             val context: ReactContext =
                 (TheChurchApp.getAppContext() as TheChurchApp).getReactNativeHost().getReactInstanceManager().getCurrentReactContext() ?: return
-            val authProvider = GuestTokenProvider.getConfig().getApplicationInstance().getAuthManager().getAuthProvider(authProviderId)
+            val authProvider = GuestTokenProvider.instance.config.getAuthenticatedInstance().getAuthManager().findProvider(authProviderId)
             val error = intent.getByteArrayExtra("error")
             val source = intent.getStringExtra("source")
             // The "error" extra is only tested for presence, and its bytes are never read. The
@@ -851,7 +847,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
             }
             var tokenResponse: String? = null
             if (authProvider != null) {
-                val headers: List<HeaderPair>? = authProvider.headers
+                @Suppress("UNCHECKED_CAST") val headers = authProvider.headers as List<HeaderPair>?
                 if (headers != null) {
                     for (header in headers) {
                         if (header.name == "Authorization") {
@@ -863,10 +859,10 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
             }
             val payload = Arguments.createMap()
             payload.putString("appKey", ApplicationInstance.getCurrentInstance().appKey)
-            payload.putString("authProviderId", authProvider!!.authProviderId)
+            payload.putString("authProviderId", authProvider?.authProviderId ?: authProviderId)
             payload.putString("token", tokenResponse)
             payload.putString("refreshToken", ApplicationInstance.getCurrentInstance().getAppUser().getSapToken())
-            payload.putString("refreshTokenUrl", authProvider.tokenUrl)
+            payload.putString("refreshTokenUrl", authProvider?.tokenUrl)
             payload.putString("source", if (source != null) source else "app")
             emitDeviceEvent(context, "AuthorizationChanged", payload)
         }
@@ -941,7 +937,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
 
                 override fun onActivityPaused(activity: Activity) {
                     if (hostActivity === activity) {
-                        JsonConverter.pauseDelegate(delegate)
+                        JsonConverter.destroyQuietly(delegate)
                     }
                 }
 
@@ -993,7 +989,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
 
         fun sendModuleCommandJson(moduleJson: JsonObject?) {
             if (moduleJson == null) return
-            sendModuleCommand(JsonConverter.toReadableMap(moduleJson))
+            sendModuleCommand(JsonConverter.toWritableMap(moduleJson))
         }
 
         fun emitEvent(context: Context, eventName: String, dict: HashMap<String?, Any?>?) {

@@ -29,7 +29,7 @@ class SplashActivity : Activity() {
         }
         
         // App utility builds open the utility screen instead of the main flow
-        if (FeedService.isAppUtility()) {
+        if (FeedService.getDisabledFlag()) {
             launchAppUtility()
         } else {
             proceedToMain()
@@ -71,7 +71,7 @@ class SplashActivity : Activity() {
         if (TheChurchApp.isForeground()) {
             MainActivity.start("96B3PF", this, Intent.FLAG_ACTIVITY_CLEAR_TOP)
         } else if (shouldShowMainTabs()) {
-            NavigationHandler.navigate("home", null, TheChurchApp.getAppContext())
+            NavigationHandler.navigate("home", null as String?, TheChurchApp.getAppContext())
         }
         
         val intent = intent

@@ -26,7 +26,7 @@ import com.microsoft.codepush.react.CodePush;
 import com.microsoft.codepush.react.CodePushUpdateManager;
 import com.lanmetra.thechurchapp.api.AsyncDataUploader;
 import com.lanmetra.thechurchapp.api.FeedService;
-import com.lanmetra.thechurchapp.media.MediaPackage;
+import com.lanmetra.thechurchapp.media.MediaBrowserPackage;
 import com.lanmetra.util.ApplicationInstance;
 import com.lanmetra.util.CacheManager;
 import com.lanmetra.util.PushUtil;
@@ -49,7 +49,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import nf.k_2;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseOptions;
 
 import http.HeaderPair;
 
@@ -62,6 +63,7 @@ public class TheChurchApp extends Application implements ReactApplication {
     private static TheChurchApp instance;
     private static Activity currentActivity = null;
     private static String pendingPermission;
+    private static int pendingPermissionRequestCode;
     private static String sessionId = null;
     private static boolean foreground = true;
 
@@ -96,7 +98,7 @@ public class TheChurchApp extends Application implements ReactApplication {
         // turns off native exopackage loading.
         SoLoader.init(this, false);
 
-        CacheManager.instance.initialize();
+        CacheManager.INSTANCE.initialize();
 
         // set default cookie handler
         CookieHandler.setDefault(new CookieManager());
@@ -127,7 +129,7 @@ public class TheChurchApp extends Application implements ReactApplication {
             CodePush.overrideAppVersion("6.12.2");
             List packages = new PackageList(this).getPackages();
             packages.add(new AppReactPackage());
-            packages.add(new MediaPackage());
+            packages.add(new MediaBrowserPackage());
             return packages;
         }
 
@@ -236,8 +238,8 @@ public class TheChurchApp extends Application implements ReactApplication {
             // record time of application pause
             lastPauseTime = AppUtil.getCurrentTimeMillis();
 
-            CacheManager.instance.flushCache();
-            NetworkMonitor.instance.stopMonitoring();
+            CacheManager.INSTANCE.flushCache();
+            NetworkMonitor.INSTANCE.stopMonitoring();
         }
     }
 
@@ -247,21 +249,15 @@ public class TheChurchApp extends Application implements ReactApplication {
             TheChurchApp.currentActivity = (Activity) context;
 
             // start network monitoring when the app is brought back into the foreground
-            NetworkMonitor nm = NetworkMonitor.instance;
+            NetworkMonitor nm = NetworkMonitor.INSTANCE;
             nm.startMonitoring();
 
             if (pendingPermission != null) {
-                int requestCode = 0;
-                // A deferred fine location request replays with request code 3, while
-                // requestPermissionIfNeeded uses 1 for the same permission. Result handlers keyed
-                // on the code see different values depending on whether the request was deferred.
-                if("android.permission.ACCESS_FINE_LOCATION".equalsIgnoreCase(pendingPermission)){
-                    requestCode = 3;
-                }
-
+                // Replayed with the request code it was deferred with, so result handlers keyed on
+                // the code (BaseActivity: 3 is the push permission) see the same value either way.
                 // Only the most recent deferred permission is kept. An earlier pending request
                 // overwritten in requestPermissionOrDefer is never replayed.
-                requestPermission(TheChurchApp.currentActivity, pendingPermission, requestCode);
+                requestPermission(TheChurchApp.currentActivity, pendingPermission, pendingPermissionRequestCode);
                 // Cleared after the request so a later resume does not ask again.
                 pendingPermission = null;
             }
@@ -331,6 +327,7 @@ public class TheChurchApp extends Application implements ReactApplication {
                 // Replayed by handleResumedActivity once an activity is available, because
                 // ActivityCompat.requestPermissions needs an Activity.
                 pendingPermission = permission;
+                pendingPermissionRequestCode = requestCode;
             }
 
             return false;
@@ -451,12 +448,12 @@ public class TheChurchApp extends Application implements ReactApplication {
 
         FirebaseMessaging firebaseMessaging = null;
 
-        nf.e_2 defaultApp = null;
+        FirebaseApp defaultApp = null;
 
         try {
             // Looks up a named secondary Firebase app. The lookup throws when "sap_fcm" is not
             // registered yet, leaving defaultApp null so the app is registered below.
-            defaultApp = nf.e_2.m("sap_fcm");
+            defaultApp = FirebaseApp.getInstance("sap_fcm");
         } catch (Exception ex) {
         }
 
@@ -465,22 +462,22 @@ public class TheChurchApp extends Application implements ReactApplication {
             // register the app if it doesn't exist yet
             if (defaultApp == null) {
 
-                k_2 fOptions = new k_2.b_2()
-                        .b("YOUR_FIREBASE_API_KEY")
-                        .c("YOUR_FIREBASE_APP_ID")
-                        .e("YOUR_FIREBASE_PROJECT_ID")
-                        .d("YOUR_GCM_SENDER_ID")
-                        .a();
+                FirebaseOptions fOptions = new FirebaseOptions.Builder()
+                        .setApiKey("YOUR_FIREBASE_API_KEY")
+                        .setApplicationId("YOUR_FIREBASE_APP_ID")
+                        .setProjectId("YOUR_FIREBASE_PROJECT_ID")
+                        .setGcmSenderId("YOUR_GCM_SENDER_ID")
+                        .build();
 
                 // Registers the app under the same name used by the lookup above and below.
-                nf.e_2.t(getAppContext(), fOptions, "sap_fcm");
+                FirebaseApp.initializeApp(getAppContext(), fOptions, "sap_fcm");
             }
 
             // get the messaging component from the firebase app
-            com.google.firebase.messaging.FirebaseMessaging fmsg = nf.e_2.m("sap_fcm").i(com.google.firebase.messaging.FirebaseMessaging.class);
+            com.google.firebase.messaging.FirebaseMessaging fmsg = FirebaseApp.getInstance("sap_fcm").get(com.google.firebase.messaging.FirebaseMessaging.class);
 
             // fails when the component is not present
-            ed.r_2.k(fmsg, "Firebase Messaging component is not present");
+            com.google.android.gms.common.internal.Preconditions.checkNotNull(fmsg, "Firebase Messaging component is not present");
 
             // use the valid instance
             firebaseMessaging = fmsg;

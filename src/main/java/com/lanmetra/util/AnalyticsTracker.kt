@@ -13,7 +13,7 @@ object AnalyticsTracker {
 
     fun setUserProperties() {
         // All tracking is skipped unless GuestTokenProvider is enabled.
-        if (!GuestTokenProvider.isEnabled()) {
+        if (!GuestTokenProvider.instance.isEnabled) {
             return
         }
 
@@ -32,7 +32,7 @@ object AnalyticsTracker {
      * are added to any custom params.
      */
     fun trackEvent(event: String, params: HashMap<String, Any?>?) {
-        if (!GuestTokenProvider.isEnabled()) return
+        if (!GuestTokenProvider.instance.isEnabled) return
 
         // Create a new HashMap object with all custom parameters
         val customParams = HashMap<String, Any?>()

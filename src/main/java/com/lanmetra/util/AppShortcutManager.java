@@ -79,7 +79,7 @@ public class AppShortcutManager extends ContentHandler2 {
                 intent.setFlags(268435456);
                 // The handler is passed back to the splash screen as URL-safe Base64 JSON in a deep link
                 String code = new String(Base64.encode(tableRow.getHandler().toJson().getBytes(), 8));
-                intent.setData(Uri.parse(String.format("%s://%s/%s", "sapappkey", "sap", code)));
+                intent.setData(Uri.parse(String.format("%s://%s/%s", "sap96b3pf", "sap", code)));
                 int shortcut_icon_size = TheChurchApp.getAppContext().getResources().getDimensionPixelSize(R.dimen.app_shortcut_icon_size);
                 Bitmap icon = LocalCache.getCachedBitmap(tableRow.getOptimalKey(shortcut_icon_size, 0, null), shortcut_icon_size);
                 // Centers the icon on the circle; e.g. a 48px icon on a 108px canvas gets a 30px
@@ -88,8 +88,7 @@ public class AppShortcutManager extends ContentHandler2 {
                 int top = (icon_size - icon.getHeight()) / 2;
                 Rect dst2 = new Rect(left, top, icon.getWidth() + left, icon.getHeight() + top);
                 Bitmap shortcutBitmap = BitmapCompositor.compose(origBitmap, icon, dst2, ApplicationInstance.getRootInstance().getTintColor());
-                com.lanmetra.thechurchapp.handlers.notification.ShortcutCompat.prepare();
-                ShortcutInfo shortcut = com.lanmetra.thechurchapp.handlers.notification.ShortcutBuilderFactory.create(TheChurchApp.getAppContext(), tableRow.sapId)
+                ShortcutInfo shortcut = new ShortcutInfo.Builder(TheChurchApp.getAppContext(), tableRow.sapId)
                         .setShortLabel(tableRow.getName())
                         .setIcon(Icon.createWithBitmap(shortcutBitmap))
                         .setIntent(intent)

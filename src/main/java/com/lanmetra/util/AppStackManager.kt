@@ -8,6 +8,7 @@ import android.webkit.WebStorage
 import com.lanmetra.thechurchapp.MainActivity
 import com.lanmetra.thechurchapp.TheChurchApp
 import com.lanmetra.thechurchapp.api.FeedService
+import com.lanmetra.thechurchapp.auth.AuthProvider
 import java.lang.reflect.Type
 
 /**
@@ -22,7 +23,7 @@ open class AppStackManager {
         get() {
             if (instances.size == 0) {
                 // An empty stack is never returned; a default instance is pushed first.
-                instances.add(InstanceFactory.applicationInstance("YOUR_APP_KEY"))
+                instances.add(GuestTokenProvider.createApplicationInstance("YOUR_APP_KEY"))
             }
             if (currentInstanceIndex < 0 || currentInstanceIndex > instances.size - 1) {
                 // An out-of-range index, including -1 after removing the bottom instance, is
@@ -61,7 +62,7 @@ open class AppStackManager {
 
     val utilityInstance: ApplicationInstance
         get() {
-            val useUtilityInstance = FeedService.isAppUtility()
+            val useUtilityInstance = FeedService.getDisabledFlag()
             return if (useUtilityInstance && instances.size > 1) {
                 // In utility mode the second stack entry acts as the utility and home instance.
                 instances[1]
@@ -74,7 +75,7 @@ open class AppStackManager {
         get() = ApplicationInstance::class.java
 
     open fun getNavigationRoot(): ApplicationInstance {
-        val useUtilityInstance = FeedService.isAppUtility()
+        val useUtilityInstance = FeedService.getDisabledFlag()
         // Precedence: (not utility and base not a container) or a single instance gives the root;
         // otherwise index 1.
         return if (!useUtilityInstance && !baseInstance.isContainerApp || instances.size <= 1) {
@@ -93,7 +94,7 @@ open class AppStackManager {
                 return instance
             }
         }
-        val newInstance: ApplicationInstance = InstanceFactory.applicationInstance(appKey)
+        val newInstance: ApplicationInstance = GuestTokenProvider.createApplicationInstance(appKey)
         instances.add(newInstance)
         return newInstance
     }
@@ -104,7 +105,7 @@ open class AppStackManager {
 
     val homeInstance: ApplicationInstance
         get() {
-            val useUtilityInstance = FeedService.isAppUtility()
+            val useUtilityInstance = FeedService.getDisabledFlag()
             return if (useUtilityInstance && instances.size > 1) {
                 instances[1]
             } else {
@@ -170,14 +171,14 @@ open class AppStackManager {
                 }
                 currentInstanceIndex = instances.size - 1
                 clearBackup()
-                val useUtilityInstance = FeedService.isAppUtility()
+                val useUtilityInstance = FeedService.getDisabledFlag()
                 // In utility mode, landing back on the root finishes the current activity rather
                 // than showing the root.
                 if (useUtilityInstance && currentInstance === ApplicationInstance.getRootInstance()) {
-                    val ctx: Activity = TheChurchApp.currentActivity
+                    val ctx: Activity = TheChurchApp.getCurrentActivity()
                     ctx.finish()
-                } else if (TheChurchApp.currentActivity is MainActivity) {
-                    val ctx: MainActivity = TheChurchApp.currentActivity as MainActivity
+                } else if (TheChurchApp.getCurrentActivity() is MainActivity) {
+                    val ctx: MainActivity = TheChurchApp.getCurrentActivity() as MainActivity
                     ctx.applyAppInstance(currentInstance)
                 }
             }
@@ -236,7 +237,7 @@ open class AppStackManager {
                 instance.appUser.sapToken = null
                 val authManager = instance.authManager
                 val providers = authManager?.providers
-                providers?.forEach { provider ->
+                (providers as List<AuthProvider>?)?.forEach { provider ->
                     provider.clear()
                     provider.finish(false)
                 }

@@ -34,7 +34,7 @@ abstract class AppUtil {
             val defaultErrorMessage = "Could not restore launcher task"
             // The cast is nullable so a missing service ends in the early return below instead of
             // a ClassCastException.
-            val activityManager = TheChurchApp.getContext().getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager?
+            val activityManager = TheChurchApp.getAppContext().getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager?
             //bail early if we can't find the activity manager
             if(activityManager == null) {
                 Log.e(tag, "ActivityManager unavailable")
@@ -78,8 +78,8 @@ abstract class AppUtil {
         fun isPlayServicesAvailable(context: Context?): Boolean {
             if (context == null) return false
             // Only a result of 0 counts as available; every other result code gives false.
-            val playServicesManager = ad.h_2.n()
-            val result = playServicesManager.g(context)
+            val playServicesManager = com.google.android.gms.common.GoogleApiAvailability.getInstance()
+            val result = playServicesManager.isGooglePlayServicesAvailable(context)
             // a result of 0 means success
             return result == 0
         }
@@ -92,7 +92,7 @@ abstract class AppUtil {
             if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
                 return
 
-            val notificationManager = TheChurchApp.getContext().getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+            val notificationManager = TheChurchApp.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
             // delete the old channel
             notificationManager.deleteNotificationChannel("sap")
@@ -115,7 +115,7 @@ abstract class AppUtil {
             // logged, not thrown.
             if(isPlayServicesAvailable(context)) {
                 try {
-                    ie.a_2.a(context)
+                    com.google.android.gms.security.ProviderInstaller.installIfNeeded(context)
                 } catch (ge: Exception) {
                     Log.e("SecurityException", "Could not update Security Provider.")
                 }
@@ -126,7 +126,7 @@ abstract class AppUtil {
         }
 
         fun stubMessageDefault(msg: String?) {
-            stubMessage(TheChurchApp.getContext(), msg)
+            stubMessage(TheChurchApp.getAppContext(), msg)
         }
 
         fun hideKeyboard(context: Context?) {
@@ -136,7 +136,7 @@ abstract class AppUtil {
             val activity = context as? Activity ?: return
             val activityRootView = activity.window?.decorView ?: return
 
-            val inputMethodManager = TheChurchApp.getContext().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+            val inputMethodManager = TheChurchApp.getAppContext().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
             inputMethodManager.hideSoftInputFromWindow(activityRootView.windowToken, 0)
         }
 
@@ -145,7 +145,7 @@ abstract class AppUtil {
             // Nothing navigates unless chat is enabled; a null handler is skipped as well.
             if (!chatProviderInstance.isChatEnabled()) return
 
-            val handler = NavigationHandler.CreateHandler("chat", null)
+            val handler = NavigationHandler.CreateHandler("chat", null as Uri?)
             if (handler != null) {
                 handler.setExtraWithRootAppAssociation()
                 handler.setExtraWithChatAssociation()
@@ -182,13 +182,13 @@ abstract class AppUtil {
 
         @JvmStatic
         fun getAppContext(): Context {
-            return TheChurchApp.getContext()
+            return TheChurchApp.getAppContext()
         }
 
         @JvmStatic
         fun getDimensionFloat(resId: Int): Float {
             val value = TypedValue()
-            TheChurchApp.getContext().getResources().getValue(resId, value, true)
+            TheChurchApp.getAppContext().getResources().getValue(resId, value, true)
             // Returns 1.0 for any resource value that is not a float, so callers get a neutral
             // factor instead of an exception.
             if (value.type == TypedValue.TYPE_FLOAT) {
@@ -332,7 +332,7 @@ abstract class AppUtil {
 
         @JvmStatic
         fun showToastMessage(message: String?) {
-            Toast.makeText(TheChurchApp.getContext().getApplicationContext(), message, Toast.LENGTH_SHORT).show()
+            Toast.makeText(TheChurchApp.getAppContext().getApplicationContext(), message, Toast.LENGTH_SHORT).show()
         }
 
     }

@@ -186,23 +186,23 @@ public class ApplicationInstance extends AppHandler {
 	}
 
 	public static ApplicationInstance getChatProviderInstance() {
-		return GuestTokenProvider.instance.getConfig().getChatProvider();
+		return GuestTokenProvider.instance.getConfig().getNavigationRoot();
 	}
 
 	public static ApplicationInstance getCurrentInstance() {
-		return GuestTokenProvider.instance.getConfig().getCurrent();
+		return GuestTokenProvider.instance.getConfig().getCurrentInstance();
 	}
 
 	public static ApplicationInstance getHomeInstance() {
-		return GuestTokenProvider.instance.getConfig().getHome();
+		return GuestTokenProvider.instance.getConfig().getHomeInstance();
 	}
 
 	public static ApplicationInstance getInstance(String appKey) {
-		return GuestTokenProvider.instance.getConfig().getByKey(appKey);
+		return GuestTokenProvider.instance.getConfig().findOrCreateInstance(appKey);
 	}
 
 	public static int getInstanceCount() {
-		return GuestTokenProvider.instance.getConfig().count();
+		return GuestTokenProvider.instance.getConfig().getInstanceCount();
 	}
 
 	public static ApplicationInstance getInstanceForTheming() {
@@ -222,15 +222,15 @@ public class ApplicationInstance extends AppHandler {
 	}
 
 	public static ApplicationInstance getPrevInstance() {
-		return GuestTokenProvider.instance.getConfig().getPrev();
+		return GuestTokenProvider.instance.getConfig().getPreviousInstance();
 	}
 
 	public static ApplicationInstance getRootInstance() {
-		return GuestTokenProvider.instance.getConfig().getRoot();
+		return GuestTokenProvider.instance.getConfig().getBaseInstance();
 	}
 
 	public static ApplicationInstance getSearchProviderInstance() {
-		return GuestTokenProvider.instance.getConfig().getSearchProvider();
+		return GuestTokenProvider.instance.getConfig().getUtilityInstance();
 	}
 
 	public static ColorPalette getThemePalette() {
@@ -255,7 +255,7 @@ public class ApplicationInstance extends AppHandler {
 			if (shouldLogFeedLoadError()) {
 				HashMap<String,Object> parameters = getParamsForLogEvent();
 				parameters.put("error_description", description);
-				AnalyticsTracker.instance.trackEvent("feed_load_error", parameters);
+				AnalyticsTracker.INSTANCE.trackEvent("feed_load_error", parameters);
 			}
 		} else {
 			// Once attempts are exhausted the token is still cleared, so a later load starts with
@@ -266,7 +266,7 @@ public class ApplicationInstance extends AppHandler {
 				if (shouldLogFeedLoadError()) {
 					HashMap<String,Object> parameters = getParamsForLogEvent();
 					parameters.put("error_description", "Auth failed for setup call. Too many token refresh attempts.");
-					AnalyticsTracker.instance.trackEvent("feed_load_error", parameters);
+					AnalyticsTracker.INSTANCE.trackEvent("feed_load_error", parameters);
 				}
 			}
 
@@ -277,7 +277,7 @@ public class ApplicationInstance extends AppHandler {
 	}
 
 	public static boolean hasInstanceForKey(String appKey) {
-		return GuestTokenProvider.instance.getConfig().containsKey(appKey);
+		return GuestTokenProvider.instance.getConfig().hasInstanceForKey(appKey);
 	}
 
 	private void initializeLocalCache(JSONObject manifestObj) {
@@ -380,27 +380,27 @@ public class ApplicationInstance extends AppHandler {
 		}
 	}
 	public static ApplicationInstance popInstance() {
-		return GuestTokenProvider.instance.getConfig().pop();
+		return GuestTokenProvider.instance.getConfig().removeCurrentInstance();
 	}
 
 	public static void popTo(ApplicationInstance appInstance) {
-		GuestTokenProvider.instance.getConfig().popTo(appInstance);
+		GuestTokenProvider.instance.getConfig().popToInstance(appInstance);
 	}
 
 	public static void removeSavedAppStack() {
-		GuestTokenProvider.instance.getConfig().removeSaved();
+		GuestTokenProvider.instance.getConfig().clearBackup();
 	}
 
 	public static void restoreSavedAppStack() {
-		GuestTokenProvider.instance.getConfig().restoreSaved();
+		GuestTokenProvider.instance.getConfig().restoreBackup();
 	}
 
 	public static void saveStack() {
-		GuestTokenProvider.instance.getConfig().save();
+		GuestTokenProvider.instance.getConfig().backupStack();
 	}
 
 	public static void setCurrentInstance(ApplicationInstance instance) {
-		GuestTokenProvider.instance.getConfig().setCurrent(instance);
+		GuestTokenProvider.instance.getConfig().setCurrentInstance(instance);
 	}
 
 	public void setTabVisibility(int visibility){
@@ -476,7 +476,7 @@ public class ApplicationInstance extends AppHandler {
 						if(FeedService.isActiveAppKey(instance)==false){
 							// The push prompt is saved only when no default app key exists yet,
 							// meaning the first app to become default.
-							if(StringUtils.isNotEmpty(FeedService.getDefaultAppKey())==false){
+							if(StringUtils.isNotEmpty(FeedService.getAppKey2())==false){
 								PushUtil.savePendingPrompt(instance);
 							}
 							FeedService.setDefaultAppKeyFromHandler(instance);
@@ -513,7 +513,7 @@ public class ApplicationInstance extends AppHandler {
 		if(StringUtils.isNotEmpty(getGuestToken())==false && guestTokenAttemptCount < MAX_GUEST_TOKEN_ATTEMPT_COUNT){
 			this.guestTokenAttemptCount++;
 			final ApplicationInstance owner = this;
-			GuestTokenProvider.instance.requestGuestToken(context, new TokenCallback() {
+			GuestTokenProvider.instance.requestGuestToken(context, new CompletionHandler() {
 				@Override
 				public void onComplete() {
 					owner.downloadSetupFeed(context, listener);
@@ -638,7 +638,7 @@ public class ApplicationInstance extends AppHandler {
 
 	public boolean getIsSubApp() {
 		// An instance counts as a sub-app only when instances exist and this one is not the root.
-		return GuestTokenProvider.instance.getConfig().count() > 0 && GuestTokenProvider.instance.getConfig().getRoot() != this;
+		return GuestTokenProvider.instance.getConfig().getInstanceCount() > 0 && GuestTokenProvider.instance.getConfig().getBaseInstance() != this;
 	}
 
 	public LocalCache getLocalCache() {
@@ -728,7 +728,7 @@ public class ApplicationInstance extends AppHandler {
 	}
 
 	public boolean isDefaultApp(){
-		String defaultApp=FeedService.getDefaultAppKey();
+		String defaultApp=FeedService.getAppKey2();
 		return this.appKey!=null && StringUtils.isNotEmpty(defaultApp) && this.appKey.equalsIgnoreCase(defaultApp);
 	}
 	@Override

@@ -6,7 +6,7 @@ import android.os.AsyncTask
 import android.os.Build
 import android.os.storage.StorageManager
 import android.util.Log
-import androidx.collection.e_2
+import androidx.collection.LruCache
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import com.google.gson.InstanceCreator
@@ -53,7 +53,7 @@ internal object CacheManager {
     /**
      * Redirect map, used as a fallback when a URL isn't found directly in the HttpResponseCache
      */
-    private var cache: e_2<String, String>? = null
+    private var cache: LruCache<String, String>? = null
     private var gson: Gson? = null
     private lateinit var cacheType: Type
     const val TAG = "CacheManager"
@@ -63,7 +63,7 @@ internal object CacheManager {
         // initialize has not run, the lookup returns null.
         cache?.let { temp ->
             synchronized(temp) {
-                return cache?.c(url)
+                return cache?.get(url)
             }
         }
         return null
@@ -72,8 +72,8 @@ internal object CacheManager {
     /**
      * Loads the redirect map from shared preferences
      */
-    private fun loadRedirectMap() {
-        val json: String? = TheChurchApp.preferences.getString(REDIRECT_KEY, null)
+    fun loadRedirectMap() {
+        val json: String? = TheChurchApp.getPreferences().getString(REDIRECT_KEY, null)
 
         if (json != null) {
             // Parsing goes through the Gson built in initialize, so the stored map is rebuilt with
@@ -87,7 +87,7 @@ internal object CacheManager {
             val json = gson?.toJson(cache)
 
             if (json != null) {
-                val edit = TheChurchApp.preferences.edit()
+                val edit = TheChurchApp.getPreferences().edit()
                 edit.putString(REDIRECT_KEY, json)
                 // commit writes synchronously, so the map is on disk before flushCache goes on to
                 // flush the HTTP cache.
@@ -207,7 +207,7 @@ internal object CacheManager {
         var maxSize: Long = (DEFAULT_CACHE_SIZE_MB * BYTES_PER_MB).toLong()
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            (TheChurchApp.appContext.getSystemService(Context.STORAGE_SERVICE) as StorageManager).also {
+            (TheChurchApp.getAppContext().getSystemService(Context.STORAGE_SERVICE) as StorageManager).also {
                 try {
                     // One byte under the system quota; min keeps 128 MB as the ceiling, e.g. a 64
                     // MB quota yields 67108863 bytes.
@@ -219,7 +219,7 @@ internal object CacheManager {
         }
 
         try {
-            val dir = File(TheChurchApp.appContext.cacheDir, SCHEME_HTTP)
+            val dir = File(TheChurchApp.getAppContext().cacheDir, SCHEME_HTTP)
             // Cache failure is logged and not rethrown, so the redirect map below is still set up
             // and later lookups just miss.
             val cache = HttpResponseCache.install(dir, maxSize)
@@ -229,16 +229,16 @@ internal object CacheManager {
         }
 
         // Initialize redirect map
-        cache = e_2<String, String>(MAX_ENTRIES)
-        cacheType = object : TypeToken<e_2<String, String>>() {}.type
+        cache = LruCache<String, String>(MAX_ENTRIES)
+        cacheType = object : TypeToken<LruCache<String, String>>() {}.type
         // The InstanceCreator makes Gson fill a map built with MAX_ENTRIES instead of one it
         // creates reflectively.
         gson = GsonBuilder().registerTypeAdapter(cacheType, InstanceCreator { createCache(it) }).create()
         loadRedirectMap()
     }
 
-    private fun createCache(type: Type): e_2<String, String?> {
-        return e_2(MAX_ENTRIES)
+    private fun createCache(type: Type): LruCache<String, String?> {
+        return LruCache(MAX_ENTRIES)
     }
 
     /**
@@ -257,7 +257,7 @@ internal object CacheManager {
     fun putRedirect(originalUrl: String, redirectUrl: String) {
         cache?.let { temp ->
             synchronized(temp) {
-                cache?.d(originalUrl, redirectUrl)
+                cache?.put(originalUrl, redirectUrl)
             }
         }
     }

@@ -33,7 +33,7 @@ open class GuestTokenProvider {
     }
 
     open fun sendGuestTokenCommand(context: Context) {
-        ReactPlatformBridge.sendCommand(
+        ReactPlatformBridge.startCommonModule(
             context,
             Bundle().apply {
                 putBundle(

@@ -25,6 +25,9 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
+import com.lanmetra.util.cache.CacheItem;
+import com.lanmetra.util.cache.LocalCache;
+
 import glideurl.MediaGlideUrl;
 
 /**
@@ -90,6 +93,18 @@ public class ImageLoader {
      */
     public static RequestOptions getOptions() {
         return new RequestOptions();
+    }
+
+    /**
+     * Shows the cached image stored under the key (the app's logo loader), at the given size and
+     * tinted with the color; nothing when none is cached.
+     */
+    public static void loadLoaderImage(RequestManager requestManager, ImageView loader, int size, int color, String key) {
+        CacheItem item = LocalCache.getCacheImageItem(key, size);
+        if (item != null) {
+            loader.setColorFilter(color);
+            requestManager.load(item).override(size).into(loader);
+        }
     }
 
     public static RequestBuilder<Drawable> load(String url, RequestManager requestManager) {

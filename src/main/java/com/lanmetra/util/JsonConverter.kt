@@ -108,9 +108,9 @@ internal abstract class JsonConverter {
         /**
          * Swallows both Exception and Error, so teardown can never throw to the caller.
          */
-        fun destroyQuietly(target: com.facebook.react.r_2?) {
+        fun destroyQuietly(target: com.facebook.react.ReactDelegate?) {
             try {
-                target?.k()
+                target?.onHostPause()
             } catch (e: Exception) {
                 // Ignore errors for this
             } catch (e: Error) {

@@ -39,7 +39,7 @@ object NetworkMonitor {
      */
     private fun applyConnectionState() {
 
-        val hostApp = GuestTokenProvider.getInstance().getApplicationInstance()
+        val hostApp = GuestTokenProvider.instance.config.currentInstance
 
         when (state) {
             ConnectionState.Online -> {
@@ -49,7 +49,7 @@ object NetworkMonitor {
                 // Returning online with a structure that has no content restarts the app. Queued
                 // uploads are sent only after that check.
                 if (structure != null && !structure.hasContent()) {
-                    TheChurchApp.restartApp(TheChurchApp.getContext())
+                    TheChurchApp.restartApp(TheChurchApp.getAppContext())
                 }
                 AsyncDataUploader.transmitQueuedItems()
                 hostApp.showConnectionBar(false, false, false, "Online")
@@ -130,7 +130,7 @@ object NetworkMonitor {
         builder.addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED)
 
         val request = builder.build()
-        val context = TheChurchApp.getContext()
+        val context = TheChurchApp.getAppContext()
         val connMgr = context.applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         connMgr.registerNetworkCallback(request, networkCallback as ConnectivityManager.NetworkCallback)
     }
@@ -138,7 +138,7 @@ object NetworkMonitor {
     fun stopMonitoring() {
         // After this, networkCallback is null, so a later startMonitoring creates a new callback.
         if (null == networkCallback) return
-        val context = TheChurchApp.getContext()
+        val context = TheChurchApp.getAppContext()
         val connMgr = context.applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         connMgr.unregisterNetworkCallback(networkCallback as ConnectivityManager.NetworkCallback)
         networkCallback = null

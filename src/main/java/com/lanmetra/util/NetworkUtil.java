@@ -10,6 +10,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.lanmetra.thechurchapp.TheChurchApp;
 
+import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URLConnection;
@@ -109,6 +110,16 @@ public abstract class NetworkUtil
     {
         if (uri == null) return null;
         return FileUtil.toSafePath(uri.getPath());
+    }
+
+    /**
+     * Returns the path as a file uri string; a value that already has a scheme (file://,
+     * content://...) is returned unchanged.
+     */
+    public static String toFileUri(String path)
+    {
+        if (path == null || Uri.parse(path).getScheme() != null) return path;
+        return Uri.fromFile(new File(path)).toString();
     }
 
     public static Map getDefaultHeaders()

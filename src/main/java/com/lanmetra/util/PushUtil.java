@@ -99,7 +99,7 @@ public abstract class PushUtil
 							Intent intent = new Intent("pushRegEvent");
 							intent.putExtra(eventTypeExtra, PushEventType.PLATFORM_ENDPOINT_SUCCESS);
 							// Broadcasts the success so listeners on "pushRegEvent" can react.
-							p0.a_2.b(TheChurchApp.getAppContext()).d(intent);
+							androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(TheChurchApp.getAppContext()).sendBroadcast(intent);
 
 							//Any items sent back in the response should be injected into the nav
 							//items via the standard handling.
@@ -177,7 +177,7 @@ public abstract class PushUtil
 				put("url", url);
 			}
 		};
-		AnalyticsTracker.instance.trackEvent("platform_endpoints_error", params);
+		AnalyticsTracker.INSTANCE.trackEvent("platform_endpoints_error", params);
 	}
 
 	public static boolean isRegistered(final AppHandler appHandler)
@@ -282,18 +282,18 @@ public abstract class PushUtil
     				Log.d("PushUtil", "Trying to register for push notifications");
 					FirebaseMessaging firebaseMessaging = TheChurchApp.getFirebaseMessaging();
 					if (firebaseMessaging != null) {
-						firebaseMessaging.p().c(new me.f_2() {
+						firebaseMessaging.getToken().addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener() {
 							@Override
-							public void a(me.l_2 task)
+							public void onComplete(com.google.android.gms.tasks.Task task)
 							{
-								if (!task.o()) {
-									registrationError = "Fetching FCM registration token failed: " + task.j().toString();
+								if (!task.isSuccessful()) {
+									registrationError = "Fetching FCM registration token failed: " + task.getException().toString();
 									Log.d("PushUtil", registrationError);
 								}
 								else {
 									// The token is stored before it is posted, so getDeviceToken
 									// returns it even if the post fails.
-									String deviceToken = (String) task.k();
+									String deviceToken = (String) task.getResult();
 									if (deviceToken != null) {
 										Log.d("PushUtil", "Got token");
 										SharedPreferences prefs = TheChurchApp.getPreferences();
@@ -390,10 +390,8 @@ public abstract class PushUtil
 		if (ApplicationInstance.getRootInstance().activeShowcaseHandler != null) return;
 		if (appHandler == null || !appHandler.supportsPushNotifications()) return;
 
-		// The flag is set to true before the check below, so for an app with a key, isRegistered
-		// is always true and the prompt branch is not reached.
-		setRegistrationFlag(appHandler, true);
-		
+		// registerForPush marks the app as registered itself, so an app with no state recorded
+		// yet reaches the prompt.
 		if (isRegistered(appHandler))
 		{
 			registerForPush(appHandler);
@@ -417,7 +415,7 @@ public abstract class PushUtil
 		// Notify listeners of the permission change.
 		Intent intent = new Intent("pushRegEvent");
 		intent.putExtra(PushUtil.eventTypeExtra, PushEventType.PERMISSION_CHANGE);
-		p0.a_2.b(TheChurchApp.getAppContext()).d(intent);
+		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(TheChurchApp.getAppContext()).sendBroadcast(intent);
 	}
 
 	@SuppressLint("StaticFieldLeak")
@@ -433,7 +431,7 @@ public abstract class PushUtil
 					Log.d("PushUtil", "Trying to unregister push notifications");
 					FirebaseMessaging firebaseMessaging = TheChurchApp.getFirebaseMessaging();
 					if (firebaseMessaging != null) {
-						firebaseMessaging.k();
+						firebaseMessaging.deleteToken();
 					}
 				}
 				catch (Exception e)

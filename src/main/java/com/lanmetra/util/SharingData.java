@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.text.Html;
 
 import com.google.gson.Gson;
+import com.lanmetra.thechurchapp.handlers.sharing.ShareHandler;
 
 /**
  * What an item shares: a text body, a url and an HTML body (from the feed's action sheet, or made
@@ -34,6 +35,14 @@ public class SharingData {
 
     public void setHtmlBody(String htmlBody) {
         this.htmlBody = htmlBody;
+    }
+
+    /** Takes what the share action shares. */
+    public void setShareHandler(ShareHandler shareHandler) {
+        SharingData data = shareHandler.getSharingData();
+        shareBody = data.shareBody;
+        shareUrl = data.shareUrl;
+        htmlBody = data.htmlBody;
     }
 
     public boolean canShare() {

@@ -22,6 +22,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.core.view.ViewCompat;
+import androidx.databinding.ViewDataBinding;
 import androidx.core.widget.CompoundButtonCompat;
 import androidx.core.widget.ImageViewCompat;
 
@@ -221,6 +222,19 @@ public class ViewUtils {
     /** Density-independent pixels as whole screen pixels, rounded. */
     public static int dpToPx(double dp) {
         return (int) Math.round(dp * Resources.getSystem().getDisplayMetrics().density);
+    }
+
+    /**
+     * Gives the binding's root side margins of a fraction (a float dimen) of the screen's width.
+     */
+    public static void applyMarginPercent(ViewDataBinding binding, int percentDimenRes) {
+        ViewGroup.LayoutParams params = binding.getRoot().getLayoutParams();
+        if (params instanceof ViewGroup.MarginLayoutParams) {
+            int margin = (int) (DeviceUtils.getScreenWidth() * AppUtil.getDimensionFloat(percentDimenRes));
+            ((ViewGroup.MarginLayoutParams) params).setMarginStart(margin);
+            ((ViewGroup.MarginLayoutParams) params).setMarginEnd(margin);
+            binding.getRoot().setLayoutParams(params);
+        }
     }
 
     public static float pixelsToDp(int px) {

@@ -67,6 +67,6 @@ public abstract class BaseBottomSheetDialog extends BottomSheetDialog implements
         MediaPlayback.getInstance().setCastControlsVisible(true);
         View containerView = findViewById(R.id.design_bottom_sheet);
         BottomSheetBehavior behavior = BottomSheetBehavior.from(containerView);
-        behavior.P0(BottomSheetBehavior.STATE_EXPANDED);
+        behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
     }
 }

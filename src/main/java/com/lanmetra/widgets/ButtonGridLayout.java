@@ -91,8 +91,8 @@ public class ButtonGridLayout extends GridLayout {
 		// afterwards.
 		super.addView(child);
 
-		GridLayout.o_2 buttonParams = (GridLayout.o_2) child.getLayoutParams();
-		buttonParams.d(Gravity.CENTER);
+		GridLayout.LayoutParams buttonParams = (GridLayout.LayoutParams) child.getLayoutParams();
+		buttonParams.setGravity(Gravity.CENTER);
 		buttonParams.width = getButtonWidth();
 		buttonParams.height = getButtonHeight();
 

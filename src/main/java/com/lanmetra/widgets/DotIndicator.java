@@ -49,10 +49,10 @@ public class DotIndicator extends LinearLayout {
         init(context, attrs);
     }
 
-    private final ViewPager.j_2 pageChangeListener = new ViewPager.j_2() {
+    private final ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 
         @Override
-        public void c(int position) {
+        public void onPageSelected(int position) {
             // The looping adapter maps the virtual page to a real index so dot indexes stay within
             // the real count.
             final int realPosition = adapter.getRealPosition(position);
@@ -88,11 +88,11 @@ public class DotIndicator extends LinearLayout {
         }
 
         @Override
-        public void a(int position, float positionOffset, int positionOffsetPixels) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override
-        public void b(int state) {
+        public void onPageScrollStateChanged(int state) {
         }
     };
 
@@ -210,9 +210,7 @@ public class DotIndicator extends LinearLayout {
         int currentItem = viewPager.getCurrentItem();
 
         for (int i = 0; i < count; i++) {
-            // Compares the pager's raw item against real indexes, so with a looping offset no dot
-            // may start selected.
-            if (currentItem == i) {
+            if (adapter.getRealPosition(currentItem) == i) {
                 addDot(selectedDrawable, selectedInstantAnimator);
             } else {
                 addDot(unselectedDrawable, unselectedInstantAnimator);
@@ -247,8 +245,8 @@ public class DotIndicator extends LinearLayout {
         currentPosition = 0;
         createDots();
         // Removing before adding keeps repeated calls from registering the listener twice.
-        this.viewPager.J(pageChangeListener);
-        this.viewPager.c(pageChangeListener);
+        this.viewPager.removeOnPageChangeListener(pageChangeListener);
+        this.viewPager.addOnPageChangeListener(pageChangeListener);
         // Calling this again registers the observer again on the adapter.
         adapter.registerDataSetObserver(dataSetObserver);
     }

@@ -17,7 +17,7 @@ import com.lanmetra.util.ViewUtils
 import com.bumptech.glide.Glide
 import com.lanmetra.util.ImageLoader
 import paging.FeaturedPagerAdapter
-import paging.InfinitePagerAdapter
+import pager.InfinitePagerAdapter
 import java.lang.ref.WeakReference
 
 class FeaturedHeaderView : ConstraintLayout {
@@ -89,8 +89,8 @@ class FeaturedHeaderView : ConstraintLayout {
                         val final_position = position - (this@FeaturedHeaderView.pagerPadding.toInt() / width.toFloat())
 
                         // grab references to pertinent views for animation
-                        val titleView = view.findViewById<View>(IdRes.title)
-                        val subtitleView = view.findViewById<View>(IdRes.subtitle)
+                        val titleView = view.findViewById<View>(IdRes.title)!!
+                        val subtitleView = view.findViewById<View>(IdRes.subtitle)!!
                         val image = view.findViewById<View>(IdRes.featured_image) as ImageView
 
                         if (final_position <= -1f) {
@@ -144,8 +144,7 @@ class FeaturedHeaderView : ConstraintLayout {
         val header_items = header?.items ?: return
 
         for (i in header_items.indices) {
-            // Skipped null items leave index gaps, and views.add(i, v) then throws
-            // IndexOutOfBoundsException on the next non-null item.
+            // Null items are skipped; the pages that remain keep their order.
             val heading = header_items[i] ?: continue
             val v = ViewUtils.inflate(LayoutRes.featured_item, null, context)
 
@@ -186,7 +185,7 @@ class FeaturedHeaderView : ConstraintLayout {
                 ImageLoader.load(imageUrl.toString(), Glide.with(this)).into(featuredImage)
             }
 
-            views.add(i, v)
+            views.add(v)
         }
 
         // Create the paging adapter used to render
@@ -204,7 +203,7 @@ class FeaturedHeaderView : ConstraintLayout {
         }
         // Attach a DotIndicator to render position indicators
         // when there's more than one page
-        val indicator = findViewById<DotIndicator>(IdRes.indicator)
+        val indicator = findViewById<DotIndicator>(IdRes.indicator)!!
 
         // The indicator is attached only when the adapter reports more than one page; otherwise it
         // stays invisible but still takes up space.

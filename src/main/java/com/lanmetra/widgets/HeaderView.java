@@ -39,9 +39,9 @@ import java.util.ArrayList;
  * placed in another view.
  */
 public class HeaderView extends RelativeLayout implements ImageLoader.ImageLoadCallback {
-    private int targetViewId;
+    private int targetViewId = -1;
 
-    private int layoutId;
+    private int layoutId = -1;
 
     private Activity activity = null;
     private ArrayList<Bitmap> bitmaps = new ArrayList<Bitmap>();

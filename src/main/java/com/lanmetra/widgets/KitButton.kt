@@ -51,8 +51,8 @@ class KitButton : FrameLayout {
         // Inflates into this view, so the returned view is this layout and lookups happen in its
         // children.
         buttonLayout = LayoutInflater.from(context).inflate(R.layout.kit_button, this)
-        buttonFrame = buttonLayout.findViewById(R.id.kit_button_frame)
-        buttonText = buttonLayout.findViewById(R.id.kit_button_text)
+        buttonFrame = buttonLayout.findViewById<FrameLayout>(R.id.kit_button_frame)!!
+        buttonText = buttonLayout.findViewById<TextView>(R.id.kit_button_text)!!
 
         // With no attributes the frame keeps the layout's own size and background and the
         // buttonType stays HEIGHT_54.

@@ -47,9 +47,9 @@ class LiveBadge: ConstraintLayout {
         dot = view.findViewById(R.id.dot)
         textView = view.findViewById(R.id.textView)
         button?.setOnClickListener {
-            // play is called before restart on the shared MediaPlayback instance.
+            // Playback starts, then jumps to the live edge (the end) of the stream.
             MediaPlayback.getInstance().play()
-            MediaPlayback.getInstance().restart()
+            MediaPlayback.getInstance().seekToEnd()
         }
     }
 

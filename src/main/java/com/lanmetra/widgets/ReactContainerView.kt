@@ -42,17 +42,17 @@ abstract class ReactContainerView(context: Context) : FrameLayout(context) {
         // and the layout stays empty.
         val context = contextRef?.get() as? Activity ?: return
         val application = context.application as? ReactApplication ?: return
-        val reactHost = application.a()
+        val reactHost = application.reactNativeHost
         val props = props
         this.reactHost =
             ReactDelegate(context, reactHost, reactMainComponentName, props).also {
                 // Loads the app only when the delegate has no root view yet, so an existing root
                 // view is reused.
-                if (it.d() == null) {
-                    it.f()
+                if (it.reactRootView == null) {
+                    it.loadApp()
                 }
             }
-        this.reactHost?.d()?.let { reactRootView ->
+        this.reactHost?.reactRootView?.let { reactRootView ->
             addView(
                 reactRootView,
                 ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
@@ -68,11 +68,11 @@ abstract class ReactContainerView(context: Context) : FrameLayout(context) {
         attachReactView()
     }
 
-    private fun removeReactView() {
+    internal fun removeReactView() {
         // Nothing attached means nothing to tear down, so repeat calls are no-ops.
         if (childCount <= 0) return
         removeAllViews()
-        reactHost?.j()
+        reactHost?.onHostDestroy()
         reactHost = null
         // Clearing the context means a later attach returns early until bindContext runs again.
         contextRef = null
@@ -81,7 +81,7 @@ abstract class ReactContainerView(context: Context) : FrameLayout(context) {
 
     private fun trackActivityContext() {
         (contextRef?.get() as Activity?)?.let { activity ->
-            JsonConverter.instance.trackHost(reactHost)
+            reactHost?.onHostResume()
         }
     }
 
@@ -94,11 +94,11 @@ abstract class ReactContainerView(context: Context) : FrameLayout(context) {
         }
     }
 
-    private fun resumeReact() {
+    internal fun resumeReact() {
         // Resumes only when this view's activity is the foreground one, so a background screen
         // never resumes React.
         if (contextRef?.get() == TheChurchApp.getCurrentActivity()) {
-            reactHost?.l()
+            reactHost?.onHostResume()
         }
     }
 
@@ -114,8 +114,8 @@ abstract class ReactContainerView(context: Context) : FrameLayout(context) {
             val activity = context
             // Copies the navigation handler's props so React cannot change the handler's own
             // bundle; otherwise falls back to a fresh handler's props.
-            return if (activity is BaseActivity && activity.navigationHandler3 is ReactNativeHandler) {
-                Bundle((activity.navigationHandler3 as ReactNativeHandler).props)
+            return if (activity is BaseActivity && activity.getNavigationHandler() is ReactNativeHandler) {
+                Bundle((activity.getNavigationHandler() as ReactNativeHandler).props)
             } else reactNativeHandler.props
         }
 

@@ -9,7 +9,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import androidx.core.graphics.drawable.a_2;
+import androidx.core.graphics.drawable.DrawableCompat;
 
 import com.lanmetra.util.ApplicationInstance;
 import com.lanmetra.util.ColorUtils;
@@ -113,8 +113,8 @@ public class RichTextToolbar extends LinearLayout implements View.OnClickListene
         );
         // The background is wrapped so a tint list can be applied across API levels, then set
         // back.
-        Drawable wrappedDrawable = a_2.r(container.getBackground());
-        a_2.o(wrappedDrawable, colors);
+        Drawable wrappedDrawable = DrawableCompat.wrap(container.getBackground());
+        DrawableCompat.setTintList(wrappedDrawable, colors);
         container.setBackground(wrappedDrawable);
     }
 

@@ -59,7 +59,7 @@ public class TCAShareActionProvider extends ShareActionProvider {
                 );
         shareProvider.setShareIntent(sharingData.getIntent());
         shareProvider.setOnPreparedSubMenuListener(listener);
-        MenuItemCompat.c(menuItem, null);
+        MenuItemCompat.setActionView(menuItem, (View) null);
         MenuItemCompat.setActionProvider(menuItem, shareProvider);
     }
 

@@ -188,26 +188,26 @@ public enum AsyncDataUploader
     }
 
     /**
-     * Also runs when offline if anything is mid-transmit. Each item's transmit() only starts a
-     * request, so the queue is cleared before any result arrives. An item that fails with retry
-     * enabled re-adds itself later through handleFailure.
+     * Also runs when offline if anything is mid-transmit. The queue is emptied before the items
+     * are sent, so an item that fails with retry enabled and re-adds itself through handleFailure
+     * (from a callback, or at once when the request fails synchronously) stays queued.
      */
     public static void transmitQueuedItems()
     {
         // transmit everything in the queue
-        if (NetUtil.isOnline() || !getInstance().getTransmitData().isEmpty())
+        if (NetUtil.isNetworkConnected() || !getInstance().getTransmitData().isEmpty())
         {
             ArrayList<QueueItem> queue = getInstance().queue;
-            // transmit() can re-add to this same list only from a callback. If one ran
-            // synchronously inside the loop it would throw ConcurrentModificationException.
-            for (QueueItem item : queue)
-            {
-                item.transmit();
-            }
+            ArrayList<QueueItem> items = new ArrayList<>(queue);
 
             queue.clear();
 
             getInstance().saveQueue();
+
+            for (QueueItem item : items)
+            {
+                item.transmit();
+            }
         }
     }
 
@@ -236,7 +236,7 @@ public enum AsyncDataUploader
             // Events carry the hash code of the provider that raised them. Only the current
             // instance's active provider is acted on, so events from other providers are ignored
             // and the receiver stays registered.
-            AuthProvider authProvider = GuestTokenProvider.Companion.getInstance().getCurrentInstance().getAuthManager().getActiveProvider();
+            AuthProvider authProvider = ApplicationInstance.getCurrentInstance().getAuthManager().findDefaultProvider();
             int hashCode = intent.getIntExtra("hash_code", -1);
             if (authProvider != null && authProvider.hashCode() == hashCode)
             {
@@ -288,7 +288,7 @@ public enum AsyncDataUploader
             queue = new ArrayList<>();
         }
 
-        if (NetUtil.isOnline())
+        if (NetUtil.isNetworkConnected())
         {
             // network is reachable, so remove an older queued item with the same queue id
             if (StringUtils.isNotEmpty(item.queueId))
@@ -419,7 +419,7 @@ public enum AsyncDataUploader
             // existing metrics item. That cannot happen here, because no metrics item was found
             // above.
             QueueItem item = new QueueItem();
-            AuthProvider authProvider = GuestTokenProvider.Companion.getInstance().getRootInstance().getAuthManager().getActiveProvider();
+            AuthProvider authProvider = ApplicationInstance.getRootInstance().getAuthManager().findDefaultProvider();
             item.userId = authProvider != null ? authProvider.authProviderId : null;
             item.body = json;
             item.queueId = QueueItem.QUEUE_ID_METRICS;
@@ -466,7 +466,7 @@ public enum AsyncDataUploader
 
         // get notification permission status
         NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(TheChurchApp.getAppContext());
-        boolean notificationsEnabled = notificationManagerCompat.a();
+        boolean notificationsEnabled = notificationManagerCompat.areNotificationsEnabled();
         MetricData metric = new MetricData();
         metric.type = "notification_permission_status";
         metric.action = notificationsEnabled ? STATUS_ENABLED : STATUS_DISABLED;
@@ -609,7 +609,7 @@ public enum AsyncDataUploader
             }
 
             // add authorization headers for the associated provider
-            AuthProvider provider = GuestTokenProvider.Companion.getInstance().getCurrentInstance().getAuthManager().getProviderForUser(this.userId);
+            AuthProvider provider = ApplicationInstance.getCurrentInstance().getAuthManager().findProvider(this.userId);
             if (provider != null && provider.isAllowedUrl(this.url))
             {
                 options.headers = provider.getHeaders();
@@ -617,7 +617,7 @@ public enum AsyncDataUploader
 
             // The root instance's active provider decides whether the app-wide Authorization
             // header is added on top of the per-user provider headers set above.
-            AuthProvider authProvider = GuestTokenProvider.Companion.getInstance().getRootInstance().getAuthManager().getActiveProvider();
+            AuthProvider authProvider = ApplicationInstance.getRootInstance().getAuthManager().findDefaultProvider();
             if (authProvider != null && authProvider.isAllowedUrl(this.url))
             {
                 options.headers = TheChurchApp.addAuthorizationHeader(options.headers);
@@ -662,7 +662,7 @@ public enum AsyncDataUploader
 
                             // Success removes the item from transmit data only. It was already
                             // removed from the queue by the caller.
-                            if (!NetworkUtil.isErrorCode(responseCode))
+                            if (!NetworkUtil.isErrorStatus(responseCode))
                             {
                                 Logger.log(TAG, "Succeeded in uploading to: " + url);
 
@@ -738,7 +738,7 @@ public enum AsyncDataUploader
 
             sending = true;
 
-            AuthProvider provider = GuestTokenProvider.Companion.getInstance().getCurrentInstance().getAuthManager().getProviderForUser(this.userId);
+            AuthProvider provider = ApplicationInstance.getCurrentInstance().getAuthManager().findProvider(this.userId);
             if (provider != null)
             {
                 AsyncDataUploader.getInstance().registerAuthReceiver();
@@ -747,7 +747,7 @@ public enum AsyncDataUploader
                 // either way so it can be retried after a refresh.
                 if (ApplicationInstance.getCurrentInstance().getAppUser().getSapToken() != null)
                 {
-                    provider.startLogin(null, providerIds, false, null, GuestTokenProvider.Companion.getInstance().getCurrentActivity());
+                    provider.startLogin(null, providerIds, false, null, ApplicationInstance.getCurrentInstance());
                 }
 
                 handleFailure(null, responseCode, null);

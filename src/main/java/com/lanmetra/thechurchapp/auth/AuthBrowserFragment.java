@@ -91,7 +91,7 @@ public class AuthBrowserFragment extends BrowserFragment {
 		// Destroying without any provider event counts as the user abandoning the login, so a
 		// selected provider is finished as failed.
 		if (isAuthCanceledOnDestroy && handler != null) {
-			AuthManager authManager = GuestTokenProvider.instance.getConfig().getAppState().getAuthManager();
+			AuthManager authManager = GuestTokenProvider.instance.getConfig().getAuthenticatedInstance().getAuthManager();
 			AuthProvider provider = authManager.findProvider(handler.authProviderId);
 			if (provider != null && provider.selected) {
 				provider.finish(false);
@@ -122,7 +122,7 @@ public class AuthBrowserFragment extends BrowserFragment {
         // Login completes only when the query parameters parse as credentials with a non-blank
         // token.
         if (creds.tryParse(json) && StringUtils.hasText(creds.sapToken)) {
-            AuthManager authManager = GuestTokenProvider.instance.getConfig().getAppState().getAuthManager();
+            AuthManager authManager = GuestTokenProvider.instance.getConfig().getAuthenticatedInstance().getAuthManager();
             authManager.completeLogin(handler.authProviderId, creds, "browser_login", handler.source);			
         }
 
@@ -133,11 +133,11 @@ public class AuthBrowserFragment extends BrowserFragment {
 	
 	@Override
 	protected void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
-		AuthManager authManager = GuestTokenProvider.instance.getConfig().getAppState().getAuthManager();
+		AuthManager authManager = GuestTokenProvider.instance.getConfig().getAuthenticatedInstance().getAuthManager();
 		AuthProvider provider = authManager.findProvider(this.handler.authProviderId);
 		// Stored credentials are supplied only to the provider's own basic-auth host; any other
 		// host's challenge is cancelled.
-		if (host.equals(provider.basicAuthHost)) {
+		if (provider != null && host.equals(provider.basicAuthHost)) {
 			// Base64 decoding
 			String userAndPass = new String(Base64.decode(provider.basicAuthCreds, Base64.URL_SAFE));
 			int index = userAndPass.indexOf(':');

@@ -51,7 +51,7 @@ public class AuthLoginFragment extends HandlerFragment implements View.OnClickLi
                 return;
             }
 
-            AuthManager authManager = GuestTokenProvider.instance.getConfig().getAppState().getAuthManager();
+            AuthManager authManager = GuestTokenProvider.instance.getConfig().getAuthenticatedInstance().getAuthManager();
             AuthProvider provider = authManager.findProvider(handler.authProviderId);
 
             int hashCode = intent.getIntExtra("hash_code", -1);
@@ -121,7 +121,7 @@ public class AuthLoginFragment extends HandlerFragment implements View.OnClickLi
 	public void onClick(View view) {
 		AuthProvider provider = (AuthProvider)view.getTag();
 		// The tag holds the provider whose button was tapped.
-		GuestTokenProvider.instance.getConfig().getAppState().getAuthManager().startProvider(getActivity(), handler.authProviderId, authLoginHandler.sapId, null, provider);
+		GuestTokenProvider.instance.getConfig().getAuthenticatedInstance().getAuthManager().startProvider(getActivity(), handler.authProviderId, authLoginHandler.sapId, null, provider);
 	}
 
 	//
@@ -212,7 +212,7 @@ public class AuthLoginFragment extends HandlerFragment implements View.OnClickLi
 		// Leaving the screen before any provider event cancels whatever login is in progress.
 		if (isAuthCanceledOnDestroy && handler != null) {
 			// Make sure an in-process login is not left behind.
-			AuthManager authManager = GuestTokenProvider.instance.getConfig().getAppState().getAuthManager();
+			AuthManager authManager = GuestTokenProvider.instance.getConfig().getAuthenticatedInstance().getAuthManager();
 			authManager.finishProvider(handler.authProviderId, false);
 		}
 

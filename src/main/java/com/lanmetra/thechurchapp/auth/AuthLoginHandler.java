@@ -29,7 +29,7 @@ public class AuthLoginHandler extends NavigationHandler {
 
     public List<AuthProvider> getEnabledProviders() {
         final List<AuthProvider> enabledProviders = new ArrayList<>();
-        for (AuthProvider provider : (List<AuthProvider>) GuestTokenProvider.instance.getConfig().getAppInstance().getAuthManager().getEnabledProviders()) {
+        for (AuthProvider provider : (List<AuthProvider>) GuestTokenProvider.instance.getConfig().getAuthenticatedInstance().getAuthManager().getEnabledProviders()) {
             // A null authProviderIds means no filter, so every provider with login enabled is
             // offered; a non-null empty list yields an empty result.
             if (authProviderIds == null || authProviderIds.contains(provider.authProviderId)) {

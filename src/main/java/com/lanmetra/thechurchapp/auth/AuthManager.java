@@ -6,7 +6,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.InstanceCreator;
 import com.google.gson.reflect.TypeToken;
 import com.lanmetra.thechurchapp.TheChurchApp;
-import com.lanmetra.thechurchapp.handlers.common.BaseHandler;
+import com.lanmetra.thechurchapp.handlers.common.ContentHandler2;
 import com.lanmetra.thechurchapp.handlers.common.BooleanTypeAdapters;
 import com.lanmetra.thechurchapp.handlers.common.DateTypeAdapters;
 import com.lanmetra.thechurchapp.handlers.common.UriTypeAdapter;
@@ -86,6 +86,24 @@ public class AuthManager {
         return defaultProvider;
     }
 
+    /**
+     * The provider picked for the login in flight: startLogin marks the one provider it starts
+     * straight away as selected.
+     */
+    public AuthProvider getSelectedProvider() {
+        final List providers = getProviders();
+        if (providers == null) {
+            return null;
+        }
+        for (Object o : providers) {
+            AuthProvider provider = (AuthProvider) o;
+            if (provider != null && provider.selected) {
+                return provider;
+            }
+        }
+        return null;
+    }
+
     public boolean isLoggedIn(String authProviderId) {
         // A blank id means no provider is required, so the user counts as logged in.
         if (StringUtils.isEmpty(authProviderId)) {
@@ -146,9 +164,9 @@ public class AuthManager {
                 // Only the browser and token exchange methods are tracked; any other method still
                 // completes the login silently.
                 if (HeaderUtil.matches(method, "browser_login")) {
-                    AnalyticsTracker.instance.trackEvent("user_login_success_via_auth_browser_login", null);
+                    AnalyticsTracker.INSTANCE.trackEvent("user_login_success_via_auth_browser_login", null);
                 } else if (HeaderUtil.matches(method, "token_exchange")) {
-                    AnalyticsTracker.instance.trackEvent("user_login_success_via_token_exchange", null);
+                    AnalyticsTracker.INSTANCE.trackEvent("user_login_success_via_token_exchange", null);
                 }
 
                 pendingProvider.broadcastResult(true, source);
@@ -182,7 +200,7 @@ public class AuthManager {
     public static String lastHandlerJson;
     public static String lastSavedValue;
 
-    public void saveHandlerState(BaseHandler handler) {
+    public void saveHandlerState(ContentHandler2 handler) {
         // Nothing is recorded while launchLog has entries.
         if (TheChurchApp.launchLog.size() > 0) {
             return;

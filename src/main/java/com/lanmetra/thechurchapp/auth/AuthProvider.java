@@ -151,7 +151,7 @@ public class AuthProvider {
                             "source=",
                             source),
                     "&root_app_key=",
-                    GuestTokenProvider.instance.getConfig().getRootApp().appKey
+                    GuestTokenProvider.instance.getConfig().getBaseInstance().appKey
             );
         }
         return authUrl;
@@ -234,7 +234,7 @@ public class AuthProvider {
         String params = String.format("%s=%s", "sap_token", sapToken);
 
         final GuestTokenProvider tokenProvider = GuestTokenProvider.instance;
-        final String sapId = tokenProvider.getConfig().getAppInstance().getAuthManager().pendingSapId;
+        final String sapId = tokenProvider.getConfig().getAuthenticatedInstance().getAuthManager().pendingSapId;
         if (StringUtils.hasText(sapId)) {
             params = String.format("%s&%s=%s", params, "sapid", sapId);
         }
@@ -269,7 +269,7 @@ public class AuthProvider {
                     final Credentials credentials = new Credentials();
                     if (code == 200 && body != null) {
                         if (credentials.tryParse(new String(body))) {
-                            GuestTokenProvider.instance.getConfig().getAppInstance().getAuthManager().completeLogin(AuthProvider.this.authProviderId, credentials, "token_exchange", null);
+                            GuestTokenProvider.instance.getConfig().getAuthenticatedInstance().getAuthManager().completeLogin(AuthProvider.this.authProviderId, credentials, "token_exchange", null);
                             return;
                         }
                     }
@@ -310,6 +310,7 @@ public class AuthProvider {
     public void broadcastLoading() {
         Intent intentEvent = new Intent("authProviderEvent");
         intentEvent.putExtra("eventType", AuthProvider.EventType.LOADING);
+        intentEvent.putExtra("hash_code", hashCode());
         LocalBroadcastManager.getInstance(TheChurchApp.getAppContext()).sendBroadcast(intentEvent);
     }
 
@@ -389,9 +390,7 @@ public class AuthProvider {
             return this.credentials;
         }
         final String json = credentials.toJson();
-        // Blank input json with no current credentials leaves this.credentials null, and the
-        // tryParse call below would then fail.
-        if (StringUtils.hasText(json) && getCredentials() == null) {
+        if (getCredentials() == null) {
             this.credentials = new Credentials();
         }
         this.credentials.tryParse(json);
@@ -410,6 +409,17 @@ public class AuthProvider {
 
         saveCredentials();
         return this.credentials;
+    }
+
+    /**
+     * Renews the login silently by exchanging the stored sap token; without force, a provider
+     * that already holds credentials is left as it is.
+     */
+    public void refresh(boolean force) {
+        if (!force && getCredentials() != null) {
+            return;
+        }
+        startLogin(null, null, false, null, GuestTokenProvider.instance.getConfig().getAuthenticatedInstance());
     }
 
     public void launchBrowser(Context context, String source) {

@@ -16,8 +16,8 @@ import com.lanmetra.thechurchapp.TheChurchApp;
 import com.lanmetra.util.StringUtils;
 
 import com.google.android.gms.common.api.ApiException;
-import me.PendingTask;
-import me.TaskCompleteListener;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 /**
  * Uses Google Sign-In when serverClientId is set and the context is an activity; otherwise it
@@ -32,12 +32,12 @@ public class GoogleAuthProvider extends AuthProvider implements BaseActivity.OnA
         return StringUtils.hasText(serverClientId);
     }
 
-    private void handleSignInResult(final PendingTask<GoogleSignInAccount> completedTask) {
+    private void handleSignInResult(final Task<GoogleSignInAccount> completedTask) {
         try {
             final GoogleSignInAccount signInAccount = completedTask.getResult(ApiException.class);
             // The code from the account is sent to the token URL, and that response finishes the
             // login.
-            final String code = signInAccount.y();
+            final String code = signInAccount.getServerAuthCode();
             final String postParams = String.format("%s=%s", "code", code);
             postToTokenUrl(postParams, pendingSource);
         } catch (ApiException e) {
@@ -93,10 +93,10 @@ public class GoogleAuthProvider extends AuthProvider implements BaseActivity.OnA
                 return;
             }
             pendingSource = source;
-            GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.A)
-                    .b()
-                    .f(serverClientId)
-                    .a();
+            GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                    .requestEmail()
+                    .requestServerAuthCode(serverClientId)
+                    .build();
             // The cast fails if the activity is not a BaseActivity; the login is then failed.
             try {
                 ((BaseActivity) context).setActivityResultListener(this);
@@ -107,12 +107,12 @@ public class GoogleAuthProvider extends AuthProvider implements BaseActivity.OnA
                 return;
             }
             final GoogleSignInClient mGoogleSignInClient = GoogleSignIn.getClient(context, gso);
-            final Intent signInIntent = mGoogleSignInClient.C();
+            final Intent signInIntent = mGoogleSignInClient.getSignInIntent();
             // The sign-in screen opens only after this call completes, whether or not it
             // succeeded.
-            mGoogleSignInClient.E().addOnCompleteListener(new TaskCompleteListener() {
+            mGoogleSignInClient.signOut().addOnCompleteListener(new OnCompleteListener<Void>() {
                 @Override
-                public void onComplete(PendingTask completedTask) {
+                public void onComplete(Task<Void> completedTask) {
                     ((AppCompatActivity) context).startActivityForResult(signInIntent, RC_SIGN_IN);
                 }
             });

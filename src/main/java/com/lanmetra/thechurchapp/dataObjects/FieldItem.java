@@ -2,6 +2,8 @@ package com.lanmetra.thechurchapp.dataObjects;
 
 import android.net.Uri;
 
+import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
+
 import java.util.HashMap;
 
 /**
@@ -17,6 +19,20 @@ public class FieldItem {
 
     public String getName() {
         return title;
+    }
+
+    /**
+     * The handler a tap opens: handlerName on uri, with the params as extras; null without a
+     * handler name (or for one no handler has).
+     */
+    public NavigationHandler getNavigationHandler() {
+        NavigationHandler handler = NavigationHandler.CreateHandler(handlerName, uri);
+        if (handler != null) {
+            for (java.util.Map.Entry<String, String> param : params.entrySet()) {
+                handler.setExtra(param.getKey(), param.getValue());
+            }
+        }
+        return handler;
     }
 
     public void putParam(String key, String value) {

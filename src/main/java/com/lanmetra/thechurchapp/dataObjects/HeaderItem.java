@@ -3,6 +3,7 @@ package com.lanmetra.thechurchapp.dataObjects;
 import android.text.TextUtils;
 
 import com.google.gson.annotations.Expose;
+import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.util.ImageSet2;
 
 import java.net.URL;
@@ -19,6 +20,15 @@ public class HeaderItem {
     @Expose
     public ImageSet images;
     public ImageSet2 imageResourceSet;
+    private NavigationHandler navigationHandler;
+
+    public NavigationHandler getNavigationHandler() {
+        return navigationHandler;
+    }
+
+    public void setNavigationHandler(NavigationHandler navigationHandler) {
+        this.navigationHandler = navigationHandler;
+    }
 
     public String getName() {
         return title;

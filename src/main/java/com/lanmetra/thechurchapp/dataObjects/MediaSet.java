@@ -1,6 +1,8 @@
 package com.lanmetra.thechurchapp.dataObjects;
 
 import com.google.gson.annotations.Expose;
+import com.lanmetra.thechurchapp.api.PreferenceDelegate;
+import com.lanmetra.thechurchapp.handlers.common.ContentHandler2;
 import com.google.gson.annotations.SerializedName;
 
 import java.net.URL;
@@ -38,6 +40,9 @@ public class MediaSet extends ArrayList<MediaSet.MediaItem> {
         public String customId;
         @Expose
         public ImageSet images;
+        /** The handler of the now-playing screen's give button, if any. */
+        @Expose
+        public ContentHandler2 giveAction;
         /** Local file of the downloaded artwork. */
         @Expose
         public String imageDownloadPath;
@@ -59,6 +64,11 @@ public class MediaSet extends ArrayList<MediaSet.MediaItem> {
             return format == MediaFormat.RTSP || format == MediaFormat.MP4 || format == MediaFormat.M3U8;
         }
     }
+
+    /**
+     * Set by the player to answer whether local media should be preferred; not part of the JSON.
+     */
+    public transient PreferenceDelegate preferenceDelegate;
 
     public MediaItem CreateMediaItem() {
         return new MediaItem();

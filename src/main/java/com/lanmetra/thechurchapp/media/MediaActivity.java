@@ -109,7 +109,7 @@ public class MediaActivity extends FullscreenFragmentActivity {
         if (previousPlayerState == PlayerState.Idle || playerState == PlayerState.Preparing) {
             // The gray bar color is used only for video with loaded media; otherwise the bars stay
             // transparent over the content.
-            boolean useGrayBackground = MediaPlayback.getInstance().videoMode && MediaPlayback.getInstance().isMediaLoaded();
+            boolean useGrayBackground = MediaPlayback.getInstance().videoMode && MediaPlayback.getInstance().isActive();
             int colorRes = useGrayBackground ? ColorRes.now_playing_status_bar : ColorRes.transparent;
             int color = ContextCompat.getColor(TheChurchApp.getAppContext(), colorRes);
             getWindow().setNavigationBarColor(color);

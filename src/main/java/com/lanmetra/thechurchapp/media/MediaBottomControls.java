@@ -40,10 +40,10 @@ import app.structure.IdRes;
 import app.structure.LayoutRes;
 import app.structure.StringResources;
 
-import tracks.TrackGroup;
-import tracks.TrackGroups;
+import com.google.android.exoplayer2.source.TrackGroup;
+import com.google.android.exoplayer2.source.TrackGroupArray;
 
-import formats.Format;
+import com.google.android.exoplayer2.Format;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -61,7 +61,7 @@ public class MediaBottomControls extends FrameLayout implements MediaPlayback.Pl
     private PlayerState playbackState = PlayerState.Idle;
 
     private ActionMenu actionMenu;
-    private PlaybackSpeedMenu speedMenu;
+    private SpeedSheet speedMenu;
 
     /**
      * Routes local "playbackEvent" broadcasts to handleEvent; it is only registered while
@@ -128,7 +128,7 @@ public class MediaBottomControls extends FrameLayout implements MediaPlayback.Pl
             actionMenu.setListener(null);
         }
         if (speedMenu != null) {
-            speedMenu.release();
+            speedMenu.resetAdapter();
         }
 
         unregisterReceiver();
@@ -375,7 +375,7 @@ public class MediaBottomControls extends FrameLayout implements MediaPlayback.Pl
 
                     // The speed menu is created lazily on the first tap and again after a detach.
                     if (m.speedMenu == null)
-                        m.speedMenu = new PlaybackSpeedMenu(MediaBottomControls.this.getContext());
+                        m.speedMenu = new SpeedSheet(MediaBottomControls.this.getContext());
 
                     m.speedMenu.show();
                 }
@@ -397,7 +397,7 @@ public class MediaBottomControls extends FrameLayout implements MediaPlayback.Pl
         PlaylistLibrary.resolveDownloadState(currentItem);
 
         if (currentItem != null && currentItem.downloadState == PlaylistItem.DownloadState.ONLINE_FILE) {
-            AnalyticsTracker.instance.trackEvent("download_started_from_player", null);
+            AnalyticsTracker.INSTANCE.trackEvent("download_started_from_player", null);
             PlaylistLibrary.downloadItem(currentItem);
         } else {
             NavigationHandler.navigate("mediaDownloads", (String) null, getContext());
@@ -555,25 +555,25 @@ public class MediaBottomControls extends FrameLayout implements MediaPlayback.Pl
             actionMenu.addItem(item);
         }
 
-        if (MediaPlayback.getInstance().isDownloadedVideo()) {
+        if (MediaPlayback.getInstance().isShareable()) {
             ActionMenuItem item = new ActionMenuItem(IdRes.menuitem_share, StringResources.button_share, DrawableRes.nowplaying_actionmenu_share);
             actionMenu.addItem(item);
         }
 
-        if (MediaPlayback.getInstance().isDownloadedAudioItem()) {
+        if (MediaPlayback.getInstance().isPlayingDownloadableAudio()) {
             ActionMenuItem item = new ActionMenuItem(IdRes.menuitem_download, StringResources.nowplaying_button_download, 0);
             actionMenu.addItem(item);
         }
 
         boolean hasCaptions = false;
-        TrackGroups tracks = MediaPlayback.getInstance().getPlayer().getCurrentTrackGroups();
-        int count = tracks != null ? tracks.count : 0;
+        TrackGroupArray tracks = MediaPlayback.getInstance().getPlayer().getCurrentTrackGroups();
+        int count = tracks != null ? tracks.length : 0;
         // Only the first format of each group is checked; captions count as present if any group
         // is text/vtt.
         for (int i = 0; i < count; i++) {
-            TrackGroup g = tracks.getGroup(i);
+            TrackGroup g = tracks.get(i);
             Format f = g != null ? g.getFormat(0) : null;
-            String mime = f != null ? f.mimeType : null;
+            String mime = f != null ? f.sampleMimeType : null;
             if ("text/vtt".equals(mime)) {
                 hasCaptions = true;
                 break;

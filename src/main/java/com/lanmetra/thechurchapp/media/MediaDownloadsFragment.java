@@ -69,7 +69,7 @@ public class MediaDownloadsFragment extends GridFragment implements PlaylistLibr
     @Override
     public void onClick(View view) {
         // In selection mode a tap only toggles that row's selection and never starts playback.
-        if (adapter.isSelectionMode()) {
+        if (adapter.isActionModeActive()) {
             adapter.toggleSelection(view);
         } else if (canClickItem(view)) {
             PlaylistItem selectedItem = (PlaylistItem) view.getTag();
@@ -93,7 +93,7 @@ public class MediaDownloadsFragment extends GridFragment implements PlaylistLibr
                     if (position != -1) MediaPlayback.getInstance().setQueue(PlaylistLibrary.getItems(), position, false);
                 }
 
-                MediaPlayback.getInstance().openPlaylist(getContext());
+                MediaPlayback.getInstance().navigateToPlaylist(getContext());
             }
         }
     }

@@ -30,7 +30,7 @@ class MediaFragment : ReactNativeHandlerFragment {
     private var layout: MediaLayout? = null
 
     val safeAreaInsets: Rect?
-        get() = layout?.safeAreaInsets
+        get() = layout?.systemInsets
 
     constructor() : super()
 
@@ -99,7 +99,7 @@ class MediaFragment : ReactNativeHandlerFragment {
         MediaPlayback.getInstance().ready = true
 
         layout?.let {
-            it.update()
+            it.refreshMediaViews()
         }
     }
 
@@ -120,7 +120,7 @@ class MediaFragment : ReactNativeHandlerFragment {
         MediaPlayback.getInstance().ready = false
 
         layout?.let {
-            it.update()
+            it.refreshMediaViews()
         }
     }
 
@@ -137,9 +137,9 @@ class MediaFragment : ReactNativeHandlerFragment {
 
             reactContext?.let { reactContext ->
 
-                val stateJson = MediaPlaybackState.createMap()
+                val stateJson = MediaPlaybackState.createPlaybackParams()
 
-                ReactPlatformBridge.sendEvent(reactContext, "MediaPlaybackStateChanged", stateJson)
+                ReactPlatformBridge.emitDeviceEvent(reactContext, "MediaPlaybackStateChanged", stateJson)
             }
         }
     }

@@ -23,7 +23,7 @@ import com.lanmetra.thechurchapp.handlers.playlist.PlaylistItem;
 import com.lanmetra.util.PlayerState;
 import com.lanmetra.util.ViewUtils;
 
-import analytics.AnalyticsTracker;
+import cast.AnalyticsTracker;
 
 /**
  * Shows the current item's title and subtitle, and the route name when audio is routed to a remote

@@ -58,7 +58,7 @@ public class MediaIntentReceiver extends BroadcastReceiver {
 
             // Only ACTION_DOWN is handled, so each press acts once rather than on both down and
             // up.
-            if(keyEvent.getAction() != KeyEvent.ACTION_DOWN) return;
+            if(keyEvent == null || keyEvent.getAction() != KeyEvent.ACTION_DOWN) return;
 
             MediaPlayback instance = MediaPlayback.getInstance();
             switch(keyEvent.getKeyCode()) {

@@ -213,7 +213,7 @@ public final class MediaLayout extends ConstraintLayout implements Animator.Anim
     private void notifyControlsVisibility(boolean visible) {
         HashMap detail = new HashMap();
         detail.put("show", visible);
-        ReactPlatformBridge.Companion.sendEvent(getContext(), "playControlsWillAppear", detail);
+        ReactPlatformBridge.Companion.emitEvent(getContext(), "playControlsWillAppear", detail);
 
         controlsShown = visible;
         setControlsVisibility(visible);
@@ -344,10 +344,10 @@ public final class MediaLayout extends ConstraintLayout implements Animator.Anim
         if (overlayView != null) {
             ConstraintLayout clf = findViewById(R.id.omni_overlay_holder_view);
             ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            params.q = ConstraintSet.PARENT_ID;
-            params.s = ConstraintSet.PARENT_ID;
-            params.h = ConstraintSet.PARENT_ID;
-            params.k = ConstraintSet.PARENT_ID;
+            params.startToStart = ConstraintSet.PARENT_ID;
+            params.endToEnd = ConstraintSet.PARENT_ID;
+            params.topToTop = ConstraintSet.PARENT_ID;
+            params.bottomToBottom = ConstraintSet.PARENT_ID;
             // Index 0 puts the overlay beneath the holder's other children.
             clf.addView(overlayView, 0, params);
         }

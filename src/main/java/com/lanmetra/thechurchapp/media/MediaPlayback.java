@@ -65,14 +65,14 @@ import cast.AnalyticsTracker;
 import cast.CastListener;
 import cast.CastStateListener;
 
-import gc.w_2;
+import com.google.android.exoplayer2.upstream.HttpDataSource;
 
-import hc.m0_2;
+import com.google.android.exoplayer2.util.Util;
 
-import ia.c2_2;
-import ia.g2_2;
-import ia.q1_2;
-import ia.s1_2;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -84,7 +84,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
-import lb.v0_2;
+import com.google.android.exoplayer2.source.TrackGroupArray;
 
 import app.structure.DrawableRes;
 import app.structure.StringResources;
@@ -95,7 +95,7 @@ import app.structure.StringResources;
  * callbacks and the progress runnable run on the thread that created the instance, because the
  * Handler is built on that thread's looper.
  */
-public class MediaPlayback extends BaseObservable implements AudioFocusManager.FocusListener, AudioFocusManager.Callback, s1_2.a_2, CastStateListener {
+public class MediaPlayback extends BaseObservable implements AudioFocusManager.FocusListener, AudioFocusManager.Callback, Player.EventListener, CastStateListener {
     public static final int playButtonResId = DrawableRes.button_notification_play;
     public static final int pauseButtonResId = DrawableRes.button_notification_pause;
     private static MediaPlayback instance = null;
@@ -105,9 +105,9 @@ public class MediaPlayback extends BaseObservable implements AudioFocusManager.F
      * each time a new instance is built.
      */
     private static HashMap sharedListeners = new HashMap();
-    private c2_2 player;
+    private SimpleExoPlayer player;
     private MediaSessionWrapper mediaSession;
-    private gc.j_2.a_2 mediaSourceFactory;
+    private com.google.android.exoplayer2.upstream.DataSource.Factory mediaSourceFactory;
     private RemoteControlClient remoteControlClient;
     private ComponentName mediaButtonReceiver;
 
@@ -229,8 +229,8 @@ public class MediaPlayback extends BaseObservable implements AudioFocusManager.F
 
                         // F() is compared with the cached percent so listeners are only notified
                         // when the buffered amount actually changes.
-                        if (playback.player.F() != playback.bufferedPercent) {
-                            playback.updateBufferedPercent(playback.player.F());
+                        if (playback.player.getBufferedPercentage() != playback.bufferedPercent) {
+                            playback.updateBufferedPercent(playback.player.getBufferedPercentage());
                         }
 
                         // Throttles saves to at most one every 10 seconds, and savingState stops a
@@ -412,8 +412,8 @@ public class MediaPlayback extends BaseObservable implements AudioFocusManager.F
             MediaPlayback.getInstance().stopPlayback();
 
             // Release the player
-            MediaPlayback.getInstance().player.b(MediaPlayback.getInstance());
-            MediaPlayback.getInstance().player.A0();
+            MediaPlayback.getInstance().player.removeListener(MediaPlayback.getInstance());
+            MediaPlayback.getInstance().player.release();
 
             if (MediaPlayback.getInstance().mediaSession != null) {
                 MediaPlayback.getInstance().mediaSession.setPlayer(null);
@@ -519,7 +519,7 @@ public class MediaPlayback extends BaseObservable implements AudioFocusManager.F
     @Override
     public void setVolume(float currentVolume) {
         if (player != null) {
-            player.N0(currentVolume);
+            player.setVolume(currentVolume);
         }
     }
 
@@ -528,8 +528,8 @@ public class MediaPlayback extends BaseObservable implements AudioFocusManager.F
      */
     private void initializePlayer() {
         // Get the default track selector
-        ec.a_2.b_2 trackSelectionFactory = new ec.a_2.b_2();
-        ec.f_2 trackSelector = new ec.f_2(TheChurchApp.getAppContext(), trackSelectionFactory);
+        com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory trackSelectionFactory = new com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory();
+        com.google.android.exoplayer2.trackselection.DefaultTrackSelector trackSelector = new com.google.android.exoplayer2.trackselection.DefaultTrackSelector(TheChurchApp.getAppContext(), trackSelectionFactory);
 
         // Caption language comes from the system captioning locale when one is set, and otherwise
         // from the default locale's language.
@@ -543,11 +543,11 @@ public class MediaPlayback extends BaseObservable implements AudioFocusManager.F
 
         // Prefer captions in the user's language
         if (locale != null) {
-            trackSelector.M(trackSelector.o().j(locale).a());
+            trackSelector.setParameters(trackSelector.buildUponParameters().setPreferredTextLanguage(locale).build());
         }
 
         // Add a listener so the MediaPlayer can notify events.
-        (player = new c2_2.b_2(TheChurchApp.getAppContext()).z(trackSelector).w()).B(this);
+        (player = new SimpleExoPlayer.Builder(TheChurchApp.getAppContext()).setTrackSelector(trackSelector).build()).addListener(this);
 
         MediaSession session = new MediaSession(TheChurchApp.getAppContext(), "media_player");
 
@@ -560,15 +560,15 @@ public class MediaPlayback extends BaseObservable implements AudioFocusManager.F
 
 
         // create media source factory
-        String agent = m0_2.k0(TheChurchApp.getAppContext(), "96B3PF");
+        String agent = Util.getUserAgent(TheChurchApp.getAppContext(), "96B3PF");
 
         // Uses 8000 ms connect and read timeouts. The true flag is passed to the data source
         // factory and, together with the no-cache header below, applies to every network request
         // for media.
-        w_2.a_2 dataSourceFactory = new gc.t_2(agent, null,
+        HttpDataSource.Factory dataSourceFactory = new com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory(agent, null,
                 8000, 8000, true);
-        dataSourceFactory.c().b("Cache-Control", "no-cache");
-        mediaSourceFactory = new gc.r_2(TheChurchApp.getAppContext(), null, dataSourceFactory);
+        dataSourceFactory.getDefaultRequestProperties().set("Cache-Control", "no-cache");
+        mediaSourceFactory = new com.google.android.exoplayer2.upstream.DefaultDataSourceFactory(TheChurchApp.getAppContext(), null, dataSourceFactory);
 
         // Media will play through Cast if Chromecast is enabled
         this.castActive = AnalyticsTracker.isConnected();
@@ -630,10 +630,10 @@ public class MediaPlayback extends BaseObservable implements AudioFocusManager.F
         // reset when not casting.
         if (!castActive) {
             //Reset the media source
-            player.J();
+            player.stop();
 
             // Stop the player.
-            player.r(false);
+            player.setPlayWhenReady(false);
 
             if (mediaSession != null && mediaSession.session != null) {
                 mediaSession.session.setActive(false);
@@ -783,11 +783,11 @@ public class MediaPlayback extends BaseObservable implements AudioFocusManager.F
                 seekTo(resumePosition);
             }
 
-            lb.u_2 mediaSource = createMediaSource();
+            com.google.android.exoplayer2.source.MediaSource mediaSource = createMediaSource();
 
             // z0 takes the media source and a reset-position flag. The position is only reset when
             // there is no saved position to resume.
-            player.z0(mediaSource, !shouldResume, true);
+            player.prepare(mediaSource, !shouldResume, true);
 
             if (mediaSession != null && mediaSession.session != null) {
                 mediaSession.session.setActive(true);
@@ -795,7 +795,7 @@ public class MediaPlayback extends BaseObservable implements AudioFocusManager.F
         }
     }
 
-    private lb.u_2 createMediaSource() {
+    private com.google.android.exoplayer2.source.MediaSource createMediaSource() {
         Uri uri = Uri.parse(currentUrl);
 
         int type;
@@ -805,7 +805,7 @@ public class MediaPlayback extends BaseObservable implements AudioFocusManager.F
         String path = uri.getLastPathSegment();
 
         if (StringUtils.isNotEmpty(path)) {
-            type = m0_2.m0(path);
+            type = Util.inferContentType(path);
         } else {
             type = 3;
         }
@@ -822,13 +822,13 @@ public class MediaPlayback extends BaseObservable implements AudioFocusManager.F
 
         switch (type) {
             case 0:
-                return new DashMediaSource.Factory(mediaSourceFactory).b(uri);
+                return new DashMediaSource.Factory(mediaSourceFactory).createMediaSource(uri);
             case 1:
-                return new SsMediaSource.Factory(mediaSourceFactory).b(uri);
+                return new SsMediaSource.Factory(mediaSourceFactory).createMediaSource(uri);
             case 2:
-                return new HlsMediaSource.Factory(mediaSourceFactory).b(uri);
+                return new HlsMediaSource.Factory(mediaSourceFactory).createMediaSource(uri);
             case 3:
-                return new lb.l_2.b_2(mediaSourceFactory).a(uri);
+                return new com.google.android.exoplayer2.source.ProgressiveMediaSource.Factory(mediaSourceFactory).createMediaSource(uri);
             default:
                 throw new IllegalStateException("Unsupported type: " + type);
         }
@@ -918,7 +918,7 @@ public class MediaPlayback extends BaseObservable implements AudioFocusManager.F
 
         Intent mediaResourcesRenewerIntent = new Intent(context, TrackMediaProgress.class);
         Bundle mediaResourcesRenewerParams = new Bundle();
-        ReadableMap stateProperties = MediaPlaybackState.INSTANCE.toReadableMap();
+        ReadableMap stateProperties = MediaPlaybackState.Companion.createPlaybackParams();
         ReadableMapKeySetIterator stateIterator = stateProperties.keySetIterator();
 
         // Only String, Boolean and Number values are copied into the bundle. Numbers are stored
@@ -956,7 +956,7 @@ public class MediaPlayback extends BaseObservable implements AudioFocusManager.F
             return;
         }
 
-        this.service.setNotificationButton(command);
+        this.service.setPlayPauseIcon(command);
     }
 
     /**
@@ -964,7 +964,7 @@ public class MediaPlayback extends BaseObservable implements AudioFocusManager.F
      */
     private void releaseMediaService() {
         if (this.service != null) {
-            this.service.releaseResources();
+            this.service.handleStop();
             this.service.stopSelf();
         }
 
@@ -1064,7 +1064,7 @@ public class MediaPlayback extends BaseObservable implements AudioFocusManager.F
     /**
      * Gets the saved playlist.
      */
-    public ArrayList getSavedPlaylist() {
+    public ArrayList<PlaylistItem> getSavedPlaylist() {
         ApplicationInstance instance = ApplicationInstance.getCurrentInstance();
 
         if (instance == null) {
@@ -1205,29 +1205,29 @@ public class MediaPlayback extends BaseObservable implements AudioFocusManager.F
     }
 
     @Override
-    public void g(ia.w_2 error) {
+    public void onPlayerError(com.google.android.exoplayer2.ExoPlaybackException error) {
         String message;
 
-        // error.p picks which typed cause holds the message. Any type other than 0, 1 or 2 logs an
+        // error.type picks which typed cause holds the message. Any type other than 0, 1 or 2 logs an
         // empty reason.
-        switch (error.p) {
+        switch (error.type) {
             case 0:
-                message = error.h().getMessage();
+                message = error.getSourceException().getMessage();
 
                 break;
             case 1:
-                message = error.g().getMessage();
+                message = error.getRendererException().getMessage();
 
                 break;
             case 2:
-                message = error.i().getMessage();
+                message = error.getUnexpectedException().getMessage();
 
                 break;
             default:
                 message = "";
         }
 
-        Log.e("MediaPlayback", "A media player error has occurred.\n\tError: " + Integer.toString(error.p) + "\n\tReason: " + message);
+        Log.e("MediaPlayback", "A media player error has occurred.\n\tError: " + Integer.toString(error.type) + "\n\tReason: " + message);
 
         // A successful play() resets this counter to 0. The counter triggers the retry limit in
         // hasTooManyErrors.
@@ -1290,7 +1290,7 @@ public class MediaPlayback extends BaseObservable implements AudioFocusManager.F
     }
 
     @Override
-    public void M(boolean playWhenReady, int playbackState) {
+    public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
         // The player's states are 2 for buffering, 3 for ready and 4 for ended.
         switch (playbackState) {
             case 2:
@@ -1327,7 +1327,7 @@ public class MediaPlayback extends BaseObservable implements AudioFocusManager.F
         switch (playerState) {
             case 1:
                 // When idle, check whether playback actually finished
-                if (isFinished && AnalyticsTracker.getMediaStatus().g() == 1) {
+                if (isFinished && AnalyticsTracker.getMediaStatus().getIdleReason() == 1) {
                     onPlaybackCompleted();
                 }
 
@@ -1432,7 +1432,7 @@ public class MediaPlayback extends BaseObservable implements AudioFocusManager.F
         Log.d("MediaPlayback", "mediaPlayer.start (from state = " + playbackState + ")");
 
         // Start the mediaplayer
-        player.r(true);
+        player.setPlayWhenReady(true);
 
         setPlaybackState(PlayerState.Started);
 
@@ -1470,7 +1470,7 @@ public class MediaPlayback extends BaseObservable implements AudioFocusManager.F
         audioFocusManager.abandonFocus();
 
         if (!castActive) {
-            player.J();
+            player.stop();
         }
 
         setPlaybackState(PlayerState.Stopped);
@@ -1516,7 +1516,7 @@ public class MediaPlayback extends BaseObservable implements AudioFocusManager.F
         if (castActive) {
             AnalyticsTracker.pause();
         } else {
-            player.r(false);
+            player.setPlayWhenReady(false);
         }
 
         if (notifyListeners) {
@@ -1670,7 +1670,7 @@ public class MediaPlayback extends BaseObservable implements AudioFocusManager.F
     }
 
     @Override
-    public void j(int state) {
+    public void onPositionDiscontinuity(int state) {
         //Determine if we were seeking before and are no longer.
         if (getPlaybackStateValue() == PlayerState.Seeking) {
             onSeekComplete();
@@ -1718,7 +1718,7 @@ public class MediaPlayback extends BaseObservable implements AudioFocusManager.F
 
             // Reset our queue
             setPlaylist(null);
-            TopBarMenu.invalidateMenu();
+            TopBarMenu.invalidateActivityMenu();
 
             releaseServiceAudio();
 
@@ -1748,8 +1748,8 @@ public class MediaPlayback extends BaseObservable implements AudioFocusManager.F
         savePlaybackSpeed();
 
         // Apply the new playback speed immediately if playing
-        q1_2 params = new q1_2(this.playbackSpeed, 1.0f);
-        getPlayer().d(params);
+        PlaybackParameters params = new PlaybackParameters(this.playbackSpeed, 1.0f);
+        getPlayer().setPlaybackParameters(params);
 
         notifyChange();
     }
@@ -1762,6 +1762,32 @@ public class MediaPlayback extends BaseObservable implements AudioFocusManager.F
      */
     public PlayerState getPlaybackStateValue() {
         return this.playbackState;
+    }
+
+    /**
+     * Whether the player holds prepared media (prepared, started, paused or seeking).
+     */
+    public boolean isPlayerPrepared() {
+        return player != null && isActiveState();
+    }
+
+    /**
+     * Publishes the current position to listeners on the main thread; called from timer threads.
+     */
+    public void scrubInternal() {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                applyItemDuration(getCurrentItem());
+            }
+        });
+    }
+
+    /**
+     * Play tracking is recorded only for local playback (see the progress loop).
+     */
+    public boolean isTrackingEnabled() {
+        return !castActive;
     }
 
     /**
@@ -1929,7 +1955,7 @@ public class MediaPlayback extends BaseObservable implements AudioFocusManager.F
             if (castActive) {
                 return this.playbackState == PlayerState.Started && isCastPlayable();
             } else {
-                return player.h();
+                return player.isPlaying();
             }
         }
 
@@ -2011,7 +2037,7 @@ public class MediaPlayback extends BaseObservable implements AudioFocusManager.F
     }
 
     @Override
-    public void F(g2_2 timeline, Object manifest, int reason) {
+    public void onTimelineChanged(Timeline timeline, int reason) {
         // Do nothing
     }
 
@@ -2175,7 +2201,7 @@ public class MediaPlayback extends BaseObservable implements AudioFocusManager.F
     }
 
     @Override
-    public void i(boolean isLoading) {
+    public void onIsLoadingChanged(boolean isLoading) {
 
     }
 
@@ -2369,7 +2395,7 @@ public class MediaPlayback extends BaseObservable implements AudioFocusManager.F
             } else {
                 Log.d("MediaPlayback", "mediaPlayer.seekTo: " + Integer.toString(position));
 
-                player.I(position);
+                player.seekTo(position);
             }
         }
     }
@@ -2504,7 +2530,7 @@ public class MediaPlayback extends BaseObservable implements AudioFocusManager.F
                         || playbackState == PlayerState.Paused
                         || playbackState == PlayerState.PlaybackCompleted
                         || playbackState == PlayerState.Seeking
-                ) && (durationMsec / 1000.0f) > 60 && !(isLiveBroadcast() && (player == null || !player.m()));
+                ) && (durationMsec / 1000.0f) > 60 && !(isLiveBroadcast() && (player == null || !player.isCurrentWindowSeekable()));
     }
 
     public boolean canSeek() {
@@ -2517,18 +2543,18 @@ public class MediaPlayback extends BaseObservable implements AudioFocusManager.F
     }
 
     @Override
-    public void T(v0_2 textRenditions, ec.k_2 trackSelections) {
+    public void onTracksChanged(TrackGroupArray textRenditions, com.google.android.exoplayer2.trackselection.TrackSelectionArray trackSelections) {
         Intent intent = new Intent("playbackEvent");
 
         intent.putExtra("eventType", PlaybackEventType.CAPTIONS);
 
         // Broadcasts the change locally as a "playbackEvent" with the CAPTIONS type, so caption
         // controls can refresh.
-        p0.a_2.b(TheChurchApp.getAppContext()).d(intent);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(TheChurchApp.getAppContext()).sendBroadcast(intent);
     }
 
     @Override
-    public void e(q1_2 playbackParameters) {
+    public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
         // Do nothing
     }
 
@@ -2749,7 +2775,7 @@ public class MediaPlayback extends BaseObservable implements AudioFocusManager.F
             }
 
             return "live".equals(status);
-        } else if (this.isActiveState() && player != null && player.o()) {
+        } else if (this.isActiveState() && player != null && player.isCurrentWindowLive()) {
             return true;
         }
 
@@ -2823,7 +2849,7 @@ public class MediaPlayback extends BaseObservable implements AudioFocusManager.F
                                 playbackState != PlayerState.Stopped &&
                                 playbackState != PlayerState.PlaybackCompleted ?
                                 0 : (
-                                castActive ? AnalyticsTracker.getPosition() : (int) this.player.E()
+                                castActive ? AnalyticsTracker.getPosition() : (int) this.player.getCurrentPosition()
                         )
                 );
     }
@@ -2902,7 +2928,7 @@ public class MediaPlayback extends BaseObservable implements AudioFocusManager.F
                 setPlaylist(null);
             }
 
-            TopBarMenu.invalidateMenu();
+            TopBarMenu.invalidateActivityMenu();
         }
 
         notifyListeners(new ListenerCall() {
@@ -3021,7 +3047,7 @@ public class MediaPlayback extends BaseObservable implements AudioFocusManager.F
                 durationMsec = AnalyticsTracker.getDuration();
             }
         } else {
-            durationMsec = (int) player.f();
+            durationMsec = (int) player.getDuration();
         }
 
         boolean wasLongMedia = longMedia;
@@ -3077,7 +3103,7 @@ public class MediaPlayback extends BaseObservable implements AudioFocusManager.F
         return session != null ? session.getSessionToken() : null;
     }
 
-    public c2_2 getPlayer() {
+    public SimpleExoPlayer getPlayer() {
         return player;
     }
 
@@ -3113,9 +3139,9 @@ public class MediaPlayback extends BaseObservable implements AudioFocusManager.F
 
     private static class MediaSessionMetadataProvider implements MediaSessionWrapper.MetadataCallback {
         @Override
-        public MediaMetadataCompat buildMetadata(s1_2 player) {
+        public MediaMetadataCompat buildMetadata(Player player) {
             // Returns no metadata when the player has an empty timeline.
-            if (player.z().q()) {
+            if (player.getCurrentTimeline().isEmpty()) {
                 return null;
             }
 
@@ -3157,16 +3183,16 @@ public class MediaPlayback extends BaseObservable implements AudioFocusManager.F
         }
     }
 
-    private static class TransportCallback extends ia.r_2 {
+    private static class TransportCallback extends com.google.android.exoplayer2.DefaultControlDispatcher {
         @Override
-        public boolean g(s1_2 player, boolean playWhenReady) {
+        public boolean dispatchSetPlayWhenReady(Player player, boolean playWhenReady) {
             MediaPlayback.getInstance().togglePlayPause();
 
             return true;
         }
 
         @Override
-        public boolean b(s1_2 player, int windowIndex, long position) {
+        public boolean dispatchSeekTo(Player player, int windowIndex, long position) {
             MediaPlayback.getInstance().seekTo((int) position);
 
             return true;
@@ -3176,12 +3202,12 @@ public class MediaPlayback extends BaseObservable implements AudioFocusManager.F
     private static class RewindAction implements MediaSessionWrapper.CustomActionCallback {
 
         @Override
-        public void onCustomAction(s1_2 player, ia.q_2 playerCommand, String action, Bundle extras) {
+        public void onCustomAction(Player player, com.google.android.exoplayer2.ControlDispatcher playerCommand, String action, Bundle extras) {
             MediaPlayback.getInstance().rewind();
         }
 
         @Override
-        public PlaybackStateCompat.CustomAction getCustomAction(s1_2 player) {
+        public PlaybackStateCompat.CustomAction getCustomAction(Player player) {
             return new PlaybackStateCompat.CustomAction.Builder(
                     "custom_action_rewind",
                     "Rewind",
@@ -3192,12 +3218,12 @@ public class MediaPlayback extends BaseObservable implements AudioFocusManager.F
 
     private static class FastForwardAction implements MediaSessionWrapper.CustomActionCallback {
         @Override
-        public void onCustomAction(s1_2 player, ia.q_2 playerCommand, String action, Bundle extras) {
+        public void onCustomAction(Player player, com.google.android.exoplayer2.ControlDispatcher playerCommand, String action, Bundle extras) {
             MediaPlayback.getInstance().fastForward();
         }
 
         @Override
-        public PlaybackStateCompat.CustomAction getCustomAction(s1_2 player) {
+        public PlaybackStateCompat.CustomAction getCustomAction(Player player) {
             return new PlaybackStateCompat.CustomAction.Builder(
                     "custom_action_fast_forward",
                     "Fast forward",

@@ -16,7 +16,7 @@ import com.lanmetra.thechurchapp.api.FeedService
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler
 import com.lanmetra.thechurchapp.handlers.playlist.PlaylistHandler
 import com.lanmetra.util.ApplicationInstance
-import com.lanmetra.thechurchapp.auth.AuthProvider
+import com.lanmetra.util.GuestTokenProvider
 import com.lanmetra.util.StringUtils
 import automedia.CarMediaService
 import java.lang.ref.WeakReference
@@ -47,7 +47,7 @@ abstract class MediaPlaybackBaseService: CarMediaService() {
         return MediaPlayback.getInstance().mediaSession.session
     }
 
-    override fun handleTaskResult(taskId: Int, result: String) {
+    override fun handleTaskResult(taskId: Int, result: String?) {
         MediaPlayback.getInstance().mediaSession.setTaskResult(result, taskId)
     }
 
@@ -105,10 +105,10 @@ abstract class MediaPlaybackBaseService: CarMediaService() {
         payload.putString("appKey", appKey)
         payload.putString("rootAppKey", "APP_KEY_PLACEHOLDER")
 
-        val authConfig = AuthProvider.instance.getConfig()
+        val authConfig = GuestTokenProvider.instance.config.currentInstance
         val manager = authConfig.authManager
         // If no provider matches this id, tokenUrl and accessToken are sent as null.
-        val authProvider = manager.getProvider("19bc7532-7e56-440c-bd2e-171026dd5195")
+        val authProvider = manager.findDefaultProvider()
         payload.putString("tokenUrl", authProvider?.tokenUrl)
         payload.putString("accessToken", authProvider?.authorization)
         payload.putString("sapToken", ApplicationInstance.getCurrentInstance().appUser.sapToken)
@@ -141,7 +141,10 @@ abstract class MediaPlaybackBaseService: CarMediaService() {
 
         override fun onPause() {
             super.onPause()
-            MediaPlayback.getInstance().togglePlayPause()
+            // Pause only when playing, so a pause request never resumes a paused player.
+            if (MediaPlayback.getInstance().isPlaying) {
+                MediaPlayback.getInstance().togglePlayPause()
+            }
         }
 
         override fun onPlay() {
@@ -174,7 +177,7 @@ abstract class MediaPlaybackBaseService: CarMediaService() {
             // "" with neither goes to JS as a search. The cast throws if "audio" does not yield a
             // PlaylistHandler.
             if (query == null || (query.isEmpty() && (player.isActive || player.hasSavedPlaylist()))) {
-                val handler = (NavigationHandler.CreateHandler("audio", null) as PlaylistHandler)
+                val handler = (NavigationHandler.CreateHandler("audio", null as String?) as PlaylistHandler)
                 handler.autoPlaySavedPlaylist = true
                 handler.loadPlayer()
                 return

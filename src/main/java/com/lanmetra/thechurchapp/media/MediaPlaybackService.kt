@@ -26,7 +26,6 @@ import com.lanmetra.util.Logger
 import com.lanmetra.util.PlayerState
 import java.util.Timer
 import java.util.TimerTask
-import tracking.AnalyticsTracker
 
 class MediaPlaybackService : MediaPlaybackBaseService(), MediaPlayback.PlaybackListener {
 
@@ -98,11 +97,11 @@ class MediaPlaybackService : MediaPlaybackBaseService(), MediaPlayback.PlaybackL
 
             notificationBuilder = NotificationCompat.Builder(TheChurchApp.getAppContext(),
                     "sapMediaPlayer")
-                    .F(NotificationCompat.VISIBILITY_PUBLIC)
-                    .k(pi)
-                    .z(DrawableRes.icon_notification)
-                    .y(false)
-                    .u(true)
+                    .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+                    .setContentIntent(pi)
+                    .setSmallIcon(DrawableRes.icon_notification)
+                    .setShowWhen(false)
+                    .setOngoing(true)
 
             // The compact view shows the first three actions: rewind, play/pause and fast forward,
             // in the order they are added.
@@ -167,16 +166,16 @@ class MediaPlaybackService : MediaPlaybackBaseService(), MediaPlayback.PlaybackL
         ensureNotificationBuilder()
 
         notificationBuilder?.let { builder ->
-            builder.D(titleText)
+            builder.setTicker(titleText)
 
             val rewindIconId = DrawableRes.button_notification_rewind_15
             val fastForwardIconId = DrawableRes.button_notification_fastforward_15
 
-            builder.u(MediaPlayback.getInstance().isTransitioning)
-                    .m(titleText)
-                    .l(subtitleText)
-                    .C(detailText)
-                    .q(MediaPlayback.getInstance().albumArt)
+            builder.setOngoing(MediaPlayback.getInstance().isTransitioning)
+                    .setContentTitle(titleText)
+                    .setContentText(subtitleText)
+                    .setSubText(detailText)
+                    .setLargeIcon(MediaPlayback.getInstance().albumArt)
 
             val componentName = ComponentName(TheChurchApp.getAppContext(),
                     MediaIntentReceiver::class.java)
@@ -185,7 +184,7 @@ class MediaPlaybackService : MediaPlaybackBaseService(), MediaPlayback.PlaybackL
             val mediaButtonIntent = Intent(Intent.ACTION_MEDIA_BUTTON)
             mediaButtonIntent.component = componentName
 
-            builder.o(createKeyEventPendingIntent(mediaButtonIntent, KeyEvent.KEYCODE_MEDIA_STOP, 4))
+            builder.setDeleteIntent(createKeyEventPendingIntent(mediaButtonIntent, KeyEvent.KEYCODE_MEDIA_STOP, 4))
             builder.addAction(rewindIconId, null, createKeyEventPendingIntent(mediaButtonIntent, KeyEvent.KEYCODE_MEDIA_PREVIOUS, 1))
             builder.addAction(playPauseIcon, null,
                     createKeyEventPendingIntent(mediaButtonIntent, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, 2))
@@ -199,14 +198,14 @@ class MediaPlaybackService : MediaPlaybackBaseService(), MediaPlayback.PlaybackL
                 var color = colorHex?.let { ColorUtils.parseColor(it) } ?: 0
 
                 if (color != Color.TRANSPARENT && ColorUtils.isContrasting(color, Color.WHITE)) {
-                    builder.i(color)
-                    builder.j(true)
+                    builder.setColor(color)
+                    builder.setColorized(true)
                 }
             }
         }
     }
 
-    override fun onCreateBinder(): IBinder? {
+    override fun createBinder(): IBinder {
 
         return binder
     }
@@ -256,7 +255,7 @@ class MediaPlaybackService : MediaPlaybackBaseService(), MediaPlayback.PlaybackL
                 // in onCreate.
                 if (notificationBuilder != null && notificationManager != null && isNotificationShown) {
 
-                    val notification = notificationBuilder?.c()
+                    val notification = notificationBuilder?.build()
 
                     notificationManager?.notify(StringResources.audio_service_started, notification)
 
@@ -295,7 +294,7 @@ class MediaPlaybackService : MediaPlaybackBaseService(), MediaPlayback.PlaybackL
 
         // The notification is only shown while the app is in the background; in the foreground it
         // is removed.
-        updateForeground(!AnalyticsTracker.isInForeground())
+        updateForeground(!TheChurchApp.isForeground())
     }
 
     override fun onCreate() {
@@ -327,7 +326,7 @@ class MediaPlaybackService : MediaPlaybackBaseService(), MediaPlayback.PlaybackL
         // Only the Prepared and Error states act here; all other states are ignored.
         if (state === PlayerState.Prepared) {
 
-            updateMetadata(!AnalyticsTracker.isInForeground())
+            updateMetadata(!TheChurchApp.isForeground())
         } else if (state === PlayerState.Error) {
 
             handleStop()
@@ -335,7 +334,7 @@ class MediaPlaybackService : MediaPlaybackBaseService(), MediaPlayback.PlaybackL
         }
     }
 
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
 
         Logger.log("MediaPlaybackService", "onStart")
 

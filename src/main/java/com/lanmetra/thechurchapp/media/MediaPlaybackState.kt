@@ -5,7 +5,7 @@ import com.facebook.react.bridge.WritableArray
 import com.facebook.react.bridge.WritableMap
 import com.lanmetra.util.ApplicationInstance
 import com.lanmetra.util.PlayerState
-import analytics.AnalyticsTracker
+import cast.AnalyticsTracker
 
 /**
  * Builds React Native maps describing current playback for JS.
@@ -30,12 +30,12 @@ abstract class MediaPlaybackState {
             params.putInt("durationMsec", player.duration)
             params.putInt("positionMsec", player.position)
             params.putInt("playlistIndex", player.playlistIndex)
-            params.putBoolean("isComplete", player.state == PlayerState.PlaybackCompleted)
+            params.putBoolean("isComplete", player.playbackStateValue == PlayerState.PlaybackCompleted)
             params.putBoolean("isLiveStream", player.isLiveBroadcast)
-            params.putBoolean("isLoading", player.state == PlayerState.Preparing)
+            params.putBoolean("isLoading", player.playbackStateValue == PlayerState.Preparing)
             params.putBoolean("isPlaying", player.isPlaying)
             params.putBoolean("isSeekable", player.isLongMedia)
-            params.putBoolean("isSeeking", player.state == PlayerState.Seeking)
+            params.putBoolean("isSeeking", player.playbackStateValue == PlayerState.Seeking)
             params.putBoolean("isBuffering", player.isPlayingFlag)
             params.putBoolean("isVideo", player.videoMode)
             params.putString("savedStateKey", currentItem?.savedStateKey)

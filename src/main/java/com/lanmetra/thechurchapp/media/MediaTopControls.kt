@@ -10,7 +10,7 @@ import androidx.appcompat.widget.ActionMenuView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.databinding.DataBindingUtil
 import androidx.databinding.ViewDataBinding
-import analytics.AnalyticsTracker
+import cast.AnalyticsTracker
 import com.lanmetra.thechurchapp.R
 import com.lanmetra.thechurchapp.TheChurchApp
 import com.lanmetra.thechurchapp.handlers.common.ContentHandler2
@@ -44,7 +44,7 @@ class MediaTopControls(context: Context, attrs: AttributeSet?) : ConstraintLayou
             return
 
         val actionMenuView = findViewById<ActionMenuView>(R.id.media_route_action_menu_view)
-        AnalyticsTracker.setupMenu(actionMenuView.menu, context)
+        AnalyticsTracker.setupMenu(actionMenuView!!.menu, context)
 
         val playlistButton = findViewById<ImageButton>(R.id.media_playlist_button)
         // The first click creates the sheet. Later clicks dismiss it and refresh its adapter
@@ -146,7 +146,7 @@ class MediaTopControls(context: Context, attrs: AttributeSet?) : ConstraintLayou
      */
     fun updateState() {
         val previousState = playbackState
-        val nextState = MediaPlayback.getInstance().state
+        val nextState = MediaPlayback.getInstance().playbackStateValue
         playbackState = nextState
 
         if (previousState == PlayerState.Idle || nextState == PlayerState.Preparing) {
@@ -157,7 +157,7 @@ class MediaTopControls(context: Context, attrs: AttributeSet?) : ConstraintLayou
         // show/hide the playlist
         val playlistButton = findViewById<View>(R.id.media_playlist_button)
         // A playlist of 0 or 1 items hides the button.
-        ViewUtils.setVisible(playlistButton, MediaPlayback.getInstance().playlistCount > 1)
+        ViewUtils.setVisible(playlistButton, MediaPlayback.getInstance().playlistSize > 1)
         playlistDialog?.refreshAdapter()
     }
 

@@ -18,9 +18,7 @@ import com.google.android.exoplayer2.ui.SubtitleView;
 import com.lanmetra.util.PlayerState;
 import com.lanmetra.util.ViewUtils;
 
-import playercore.VideoPlayer;
-import playertext.CueListener;
-import playervideo.VideoEventListener;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -34,7 +32,7 @@ public class MediaVideoFrame extends FrameLayout {
     private AspectRatioFrameLayout aspectRatioFrame;
     private SurfaceView surfaceView;
     private SubtitleView subtitleView;
-    private VideoPlayer player;
+    private SimpleExoPlayer player;
 
     private VideoListener frameListener;
     private AttachState attachState = AttachState.NONE;
@@ -53,7 +51,7 @@ public class MediaVideoFrame extends FrameLayout {
      * Private Static Final Classes
      */
 
-    private static final class VideoListener implements VideoEventListener, CueListener {
+    private static final class VideoListener implements com.google.android.exoplayer2.video.VideoListener, com.google.android.exoplayer2.text.TextOutput {
 
         /**
          * A weak reference, so the player's listener does not keep a released frame alive.
@@ -93,7 +91,7 @@ public class MediaVideoFrame extends FrameLayout {
             if(frame == null) return;
 
             if(MediaVideoFrame.getSubtitleView(frame) != null) {
-                MediaVideoFrame.getSubtitleView(frame).w(cues);
+                MediaVideoFrame.getSubtitleView(frame).setCues(cues);
             }
         }
     }
@@ -139,13 +137,13 @@ public class MediaVideoFrame extends FrameLayout {
 
             subtitleView = (SubtitleView)this.findViewById(IdRes.exo_subtitles);
             if (subtitleView != null) {
-                subtitleView.d();
-                subtitleView.e();
+                subtitleView.setUserDefaultStyle();
+                subtitleView.setUserDefaultTextSize();
             }
         }
     }
 
-    private VideoPlayer getPlayer() {
+    private SimpleExoPlayer getPlayer() {
         return this.player;
     }
     
@@ -162,7 +160,7 @@ public class MediaVideoFrame extends FrameLayout {
         aspectRatioFrame = null;
         // Subtitles are cleared before the view reference is dropped. release must therefore run
         // only once, after initViews has found a subtitle view.
-        subtitleView.w(null);
+        subtitleView.setCues(null);
         surfaceView = null;
 
         subtitleView = null;
@@ -173,7 +171,7 @@ public class MediaVideoFrame extends FrameLayout {
         ViewUtils.setVisible(subtitleView, MediaPlayback.getInstance().isMediaControlsVisible());
 
         // Detach the player in the background unless picture in picture is active.
-        boolean shouldDetach = MediaPlayback.getInstance().inBackground && !MediaPlayback.getInstance().isInPictureInPicture();
+        boolean shouldDetach = !com.lanmetra.thechurchapp.TheChurchApp.isForeground() && !MediaPlayback.getInstance().isInPictureInPicture();
 
         // Attach our player to the surface.
         boolean canAttach = !shouldDetach;
@@ -198,15 +196,15 @@ public class MediaVideoFrame extends FrameLayout {
         }
     }
 
-    public void setPlayer(VideoPlayer player) {
+    public void setPlayer(SimpleExoPlayer player) {
         // Setting the same player twice is a no-op, so listeners are never registered twice.
         if(this.player == player) return;
 
         if(this.player != null) {
             // The old player is unhooked from listeners and the surface before the new one takes
             // over, so only one player ever renders to the surface.
-            this.player.removeVideoEventListener(frameListener);
-            this.player.removeCueListener(frameListener);
+            this.player.removeVideoListener(frameListener);
+            this.player.removeTextOutput(frameListener);
             this.player.clearVideoSurfaceView(surfaceView);
         }
 
@@ -214,8 +212,8 @@ public class MediaVideoFrame extends FrameLayout {
 
         if(this.player != null) {
             this.player.setVideoSurfaceView(surfaceView);
-            this.player.addVideoEventListener(frameListener);
-            this.player.addCueListener(frameListener);
+            this.player.addVideoListener(frameListener);
+            this.player.addTextOutput(frameListener);
         }
     }
 }

@@ -72,7 +72,7 @@ public class NowPlayingDownloadsAdapter extends GridAdapter implements ActionMen
 
         // One selection flag per item; the flags are indexed by the position in
         // PlaylistLibrary.getItems().
-        resetSelections(items.size());
+        initSelection(items.size());
 
         itemTouchHelper = new ItemTouchHelper(dragCallback);
         itemTouchHelper.attachToRecyclerView(recyclerView);
@@ -85,7 +85,7 @@ public class NowPlayingDownloadsAdapter extends GridAdapter implements ActionMen
     @Override
     protected int getItemHeight()
     {
-        return getDimension(R.dimen.nowplaying_downloads_rows_cell_height);
+        return getDimensionPixels(R.dimen.nowplaying_downloads_rows_cell_height);
     }
 
     @Override
@@ -111,22 +111,33 @@ public class NowPlayingDownloadsAdapter extends GridAdapter implements ActionMen
     @Override
     protected int getThumbnailHeight()
     {
-        return getItemHeight() - (getDimension(R.dimen.nowplaying_downloads_rows_cell_content_margin) * 2);
+        return getItemHeight() - (getDimensionPixels(R.dimen.nowplaying_downloads_rows_cell_content_margin) * 2);
     }
 
     @Override
-    protected void updateLayout()
+    public void updateGridLayout(ListDisplayOptions displayOptions, RecyclerView recyclerView)
     {
-        super.updateLayout();
+        super.updateGridLayout(displayOptions, recyclerView);
 
         // Column count can change on relayout, so the allowed drag directions are recomputed here.
         updateDragFlags();
     }
 
+    // The holder being bound, for the row code that needs it (menu button, drag start); the base
+    // hands bindItemView only the holder's view.
+    private RecyclerView.ViewHolder bindingHolder;
+
     @Override
-    protected void bindItemView(int position, RecyclerView.ViewHolder holder, Object item)
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position)
     {
-        bindRow(position, holder, (PlaylistItem) item);
+        bindingHolder = holder;
+        super.onBindViewHolder(holder, position);
+    }
+
+    @Override
+    protected void bindItemView(int position, View view, Object item)
+    {
+        bindRow(position, bindingHolder, (PlaylistItem) item);
     }
 
     protected void bindRow(int position, RecyclerView.ViewHolder holder, PlaylistItem playlistItem)
@@ -199,7 +210,7 @@ public class NowPlayingDownloadsAdapter extends GridAdapter implements ActionMen
 
         if (itemIndex >= 0)
         {
-            selected = selections.get(itemIndex);
+            selected = checkedStates.get(itemIndex);
         }
 
         if (backgroundView != null)
@@ -256,7 +267,7 @@ public class NowPlayingDownloadsAdapter extends GridAdapter implements ActionMen
         int tint = ColorUtils.parseColor("#7E7F82");
         ViewUtils.setTint(playingIndicator, tint);
 
-        boolean isCurrentItem = MediaPlayback.getInstance().isCurrentItem(item);
+        boolean isCurrentItem = MediaPlayback.getInstance().isLoadedItem(item);
         playingIndicator.setVisibility(isCurrentItem ? View.VISIBLE : View.GONE);
     }
 
@@ -331,7 +342,7 @@ public class NowPlayingDownloadsAdapter extends GridAdapter implements ActionMen
     private void bindArtwork(View itemView, PlaylistItem playlistItem, boolean loading)
     {
         // Sizes come from the parent class, not the overrides in this class.
-        LogoLoaderUtil.showDefaultLogoLoader(requestManager, itemView, super.getThumbnailWidth(), super.getThumbnailHeight());
+        LogoLoaderUtil.showDefaultLogoLoader(imageLoader, itemView, super.getThumbnailWidth(), super.getThumbnailHeight());
 
         if (loading)
         {
@@ -385,13 +396,13 @@ public class NowPlayingDownloadsAdapter extends GridAdapter implements ActionMen
                 options = ImageLoader.getOptions().transform(blur);
             }
 
-            ImageLoader.load(source, requestManager, options, null).listener(listener).into(imageView);
+            ImageLoader.load(source, imageLoader, options, null).listener(listener).into(imageView);
         }
         else
         {
             // With no art source, any earlier request on this recycled view is cleared so stale
             // art does not appear.
-            requestManager.clear(imageView);
+            imageLoader.clear(imageView);
             imageView.setVisibility(View.VISIBLE);
         }
     }
@@ -416,9 +427,9 @@ public class NowPlayingDownloadsAdapter extends GridAdapter implements ActionMen
             int itemIndex = items.indexOf(playlistItem);
 
             // The upper bound guards against a library that grew before selections were resized.
-            if (itemIndex >= 0 && itemIndex < selections.size())
+            if (itemIndex >= 0 && itemIndex < checkedStates.size())
             {
-                selections.set(itemIndex, !selections.get(itemIndex));
+                checkedStates.set(itemIndex, !checkedStates.get(itemIndex));
                 bindSelectionBackground(view, playlistItem);
                 // The first selection starts edit mode; later toggles only refresh the action bar
                 // so the count and share item update.
@@ -427,10 +438,10 @@ public class NowPlayingDownloadsAdapter extends GridAdapter implements ActionMen
                     if (actionMode == null && getContext() instanceof FragmentHostActivity)
                     {
                         // Now start the action mode, if it isn't running
-                        AnalyticsTracker.instance.trackEvent("media_download_edit_mode_started", null);
+                        AnalyticsTracker.INSTANCE.trackEvent("media_download_edit_mode_started", null);
                         actionMode = ((FragmentHostActivity) getContext()).startSupportActionMode(new ActionModeCallback(this));
                         // A full rebind switches every row's menu button to the gripper icon,
-                        // since isEditMode() now reads differently.
+                        // since isActionModeActive() now reads differently.
                         notifyDataSetChanged();
                     }
                     else if (actionMode != null)
@@ -482,7 +493,7 @@ public class NowPlayingDownloadsAdapter extends GridAdapter implements ActionMen
         // be at least as long as the library here.
         for (int i = 0; i < playlistItems.size(); i++)
         {
-            if (selections.get(i))
+            if (checkedStates.get(i))
             {
                 // This is a selected item
                 lastItem = playlistItems.get(i);
@@ -554,9 +565,9 @@ public class NowPlayingDownloadsAdapter extends GridAdapter implements ActionMen
 
         // A size mismatch means items were added or removed elsewhere, so old flags can no longer
         // be mapped to items and are discarded.
-        if (selections.size() != getItemCount())
+        if (checkedStates.size() != getItemCount())
         {
-            resetSelections(getItemCount());
+            initSelection(getItemCount());
 
             clearSelection();
         }
@@ -603,9 +614,9 @@ public class NowPlayingDownloadsAdapter extends GridAdapter implements ActionMen
 
         // Returns the library item at the first selected index; with nothing selected the index
         // stays -1.
-        for (int i = 0; i < selections.size(); i++)
+        for (int i = 0; i < checkedStates.size(); i++)
         {
-            if (selections.get(i))
+            if (checkedStates.get(i))
             {
                 firstSelectedIndex = i;
                 break;
@@ -646,7 +657,7 @@ public class NowPlayingDownloadsAdapter extends GridAdapter implements ActionMen
                 return;
             }
 
-            int iconId = isEditMode() ? R.drawable.button_gripper : R.drawable.button_actionmenu;
+            int iconId = isActionModeActive() ? R.drawable.button_gripper : R.drawable.button_actionmenu;
             int padding = ViewUtils.dpToPx(0f);
 
             // Manually set the button padding
@@ -670,7 +681,7 @@ public class NowPlayingDownloadsAdapter extends GridAdapter implements ActionMen
                     if (adapter != null)
                     {
                         // In edit mode the button is a drag handle, so tapping it opens no menu.
-                        if (!adapter.isEditMode())
+                        if (!adapter.isActionModeActive())
                         {
                             adapter.selectedItem = playlistItem;
                             adapter.showItemMenu();
@@ -691,9 +702,9 @@ public class NowPlayingDownloadsAdapter extends GridAdapter implements ActionMen
                 {
                     NowPlayingDownloadsAdapter adapter = adapterRef.get();
 
-                    if (adapter != null && adapter.isEditMode() && holder != null)
+                    if (adapter != null && adapter.isActionModeActive() && holder != null)
                     {
-                        AnalyticsTracker.instance.trackEvent("media_download_drag_drop_started", null);
+                        AnalyticsTracker.INSTANCE.trackEvent("media_download_drag_drop_started", null);
                         // Any touch on the gripper in edit mode starts the drag; returning false
                         // keeps normal button handling.
                         adapter.itemTouchHelper.startDrag(holder);
@@ -875,8 +886,8 @@ public class NowPlayingDownloadsAdapter extends GridAdapter implements ActionMen
             // Keeps the selection flags in step with the library order after a move: removing then
             // inserting at destIndex shifts the flags in between by one. With [a,b,c] moving 0 to
             // 2 gives [b,c,a], matching PlaylistLibrary.moveItem.
-            Boolean selected = selections.remove(sourceIndex);
-            selections.add(destIndex, selected);
+            Boolean selected = checkedStates.remove(sourceIndex);
+            checkedStates.add(destIndex, selected);
 
             // Uses adapter positions, not library indexes, because the RecyclerView counts the
             // header rows.

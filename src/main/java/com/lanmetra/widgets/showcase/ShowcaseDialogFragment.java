@@ -84,7 +84,8 @@ public class ShowcaseDialogFragment extends DialogFragment {
 
 					ShowcaseHaloView halo = (ShowcaseHaloView)instance.rootView.findViewById(IdRes.halo);
 					if (halo != null) {
-						halo.targetViewRect = instance.item.targetViewRect;
+						// A showcase built from a handler (a prompt) has no trigger target.
+						halo.targetViewRect = instance.item != null ? instance.item.targetViewRect : null;
 						halo.animateIn();
 					}
 
@@ -173,6 +174,7 @@ public class ShowcaseDialogFragment extends DialogFragment {
 	 */
 	private void initializePrimaryButton() {
 		boolean isVisible = false;
+		ShowcaseContentHandler handler = getHandler();
 
 		Button view = (Button)rootView.findViewById(IdRes.button_primary);
 		if (view != null && handler.items != null && handler.items.size() > 0) {
@@ -205,6 +207,7 @@ public class ShowcaseDialogFragment extends DialogFragment {
 	 */
 	private void initializeSecondaryButton() {
 		boolean isVisible = false;
+		ShowcaseContentHandler handler = getHandler();
 
 		Button view = (Button)rootView.findViewById(IdRes.button_secondary);
 		if (view != null && handler.items != null && handler.items.size() > 1) {

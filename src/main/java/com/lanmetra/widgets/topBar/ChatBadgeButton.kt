@@ -22,7 +22,7 @@ class ChatBadgeButton(context: Context) : TintableActionView(context) {
     }
 
     private fun refreshBadgeNumber() {
-        (iconDrawable as BadgeDrawable?)?.count = BadgeManager.getBadgeNumber()
+        (iconDrawable as BadgeDrawable?)?.setCount(BadgeManager.getBadgeNumber())
     }
 
     override fun updateIcon() {

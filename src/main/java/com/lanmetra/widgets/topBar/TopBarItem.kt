@@ -31,7 +31,7 @@ class TopBarItem private constructor(private val type: TopBarItemType, private v
                 // Reuses the activity's own view, so the same view instance moves into each menu
                 // created for that activity; other contexts get no view.
                 result = if (context is BaseActivity) {
-                    context.topBarController
+                    context.getTopBarController()
                 } else {
                     null
                 }
@@ -59,7 +59,7 @@ class TopBarItem private constructor(private val type: TopBarItemType, private v
             }
             TopBarItemType.MediaSearch -> {
                 result = if (context is BaseActivity) {
-                    context.topBarPresenter
+                    context.getTopBarPresenter()
                 } else {
                     null
                 }
@@ -137,14 +137,14 @@ class TopBarItem private constructor(private val type: TopBarItemType, private v
         }
 
         private fun onChatClicked(view: View?) {
-            AppUtil.openChat()
+            AppUtil.openChatIfEnabled()
         }
 
         private fun onNowPlayingClicked(
             activityContext: WeakReference<Context>,
             view: View?
         ) {
-            MediaPlayback.getInstance().openPlaylist(activityContext.get())
+            MediaPlayback.getInstance().navigateToPlaylist(activityContext.get())
         }
 
 

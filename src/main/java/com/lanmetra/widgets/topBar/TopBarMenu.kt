@@ -1,6 +1,6 @@
 package com.lanmetra.widgets.topBar
 
-import analytics.AnalyticsTracker
+import cast.AnalyticsTracker
 import android.app.Activity
 import android.content.Context
 import android.view.Gravity
@@ -77,11 +77,11 @@ abstract class TopBarMenu {
 
             val context1 = context
             val activity = if (context1 is BaseActivity) context1 else null
-            val handler = activity?.navigationHandler3
+            val handler = activity?.getNavigationHandler()
 
             // Only media-backed screens get the media menu entries.
             if (activity != null && handler != null && handler.hasMedia) {
-                AnalyticsTracker.prepareMediaMenu(menu, context)
+                AnalyticsTracker.setupMenu(menu, context)
             }
 
             // List order is bar order: now playing, chat, search, account, then the spacer last at

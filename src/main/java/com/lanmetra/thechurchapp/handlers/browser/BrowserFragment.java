@@ -32,7 +32,7 @@ import android.webkit.WebViewClient;
 import android.widget.ImageButton;
 import android.widget.Toast;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
@@ -44,7 +44,7 @@ import com.lanmetra.thechurchapp.api.GestureManager;
 import com.lanmetra.thechurchapp.api.JsBridge;
 import com.lanmetra.thechurchapp.dataObjects.ColorPalette;
 import com.lanmetra.thechurchapp.dataObjects.DisplayOptions;
-import com.lanmetra.thechurchapp.handlers.common.ContentHandler;
+import com.lanmetra.thechurchapp.handlers.common.ContentHandler2;
 import com.lanmetra.thechurchapp.handlers.common.HandlerFragment;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.thechurchapp.handlers.common.NavigationItem;
@@ -332,8 +332,8 @@ public class BrowserFragment extends HandlerFragment implements GestureManager.G
 			showError();
 		}
 		else if(isActivityContextAlive()){
-			if (NetUtil.needsResolving(originalUrl)) {
-				Uri originalUri = NetUtil.resolve(originalUrl);
+			if (NetUtil.isLocalPath(originalUrl)) {
+				Uri originalUri = NetUtil.toOfflineUri(originalUrl);
 				
 				originalUrl = originalUri.toString();
 			}
@@ -494,7 +494,7 @@ public class BrowserFragment extends HandlerFragment implements GestureManager.G
 		}
 		
 		Intent webIntent = new Intent(Intent.ACTION_VIEW);
-		final Uri webIntentUri = NetUtil.toIntentUri(Uri.parse(url));
+		final Uri webIntentUri = NetUtil.normalizeUri(Uri.parse(url));
 		webIntent.setDataAndType(webIntentUri, MIMEType);
 		getActivity().startActivity(webIntent);
 	}
@@ -667,17 +667,17 @@ public class BrowserFragment extends HandlerFragment implements GestureManager.G
         	hideNavBar = getHideNavBarParameter(urlString);
 
 			boolean shouldShow = !hideNavBar;
-			boolean isShowing = ((c_2)getActivity()).K().n();
+			boolean isShowing = ((AppCompatActivity)getActivity()).getSupportActionBar().isShowing();
 			
 			if(shouldShow != isShowing){
 				Toolbar toolbar = (Toolbar) getActivity().findViewById(IdRes.main_toolbar);
 
 				if(shouldShow){
-					getThemeBuilderForTopBar().apply();
-					((c_2)getActivity()).K().C();
+					getThemeBuilderForTopBar().build();
+					((AppCompatActivity)getActivity()).getSupportActionBar().show();
 				}else{
-					getThemeBuilderForTopBar().setBackgroundImage(null).setBackgroundColor(Color.BLACK).setTextColor(Color.WHITE).apply();
-					((c_2)getActivity()).K().l();
+					getThemeBuilderForTopBar().setPalette(null).setPaletteKey(null).setPrimaryColor(Color.BLACK).setPrimaryAccentColor(Color.WHITE).build();
+					((AppCompatActivity)getActivity()).getSupportActionBar().hide();
 				}
 			}
 
@@ -777,11 +777,11 @@ public class BrowserFragment extends HandlerFragment implements GestureManager.G
 	private boolean launchedSapURI(String urlStr) {
 		Uri url = Uri.parse(urlStr);
 
-		if(!NetworkUtil.isSapUri(url) && !NetworkUtil.isSapLink(url)) {
+		if(!NetworkUtil.isSapUri(url) && !NetworkUtil.isLanmetraSapUri(url)) {
 			return false;
 		}
 
-		ContentHandler actionItem = ContentHandler.createSapActionItem(url);
+		ContentHandler2 actionItem = ContentHandler2.createSapActionItem(url);
 		if(actionItem != null) {
 			if(actionItem instanceof BrowserHandler) {
 				BrowserHandler browserHandler = (BrowserHandler)actionItem;
@@ -859,7 +859,7 @@ public class BrowserFragment extends HandlerFragment implements GestureManager.G
         	if(isActivityContextAlive())
         	{
         		String number = scheme.replace("lanmetra://phone?number=", "");
-        		AppUtil.dialNumber(getActivity(), number);
+        		AppUtil.callNumber(getActivity(), number);
         	}
         	
         	return true;
@@ -913,12 +913,12 @@ public class BrowserFragment extends HandlerFragment implements GestureManager.G
 			if (FileUtil.isLocalFile(originalUrl)) {
 				didLoad = true;
 				this.webView.loadUrl(originalUrl);
-			} else if (NetworkMonitor.instance.isNetworkAvailable()) {
+			} else if (NetworkMonitor.INSTANCE.isNetworkAvailable()) {
 				didLoad = true;
 				Log.i(TAG, "Loading url in webView: " + originalUrl);
 				Map headers = null;
 				if (handler != null) {
-					headers = NetworkUtil.toRequestHeaders(handler.getHttpURLConnectionOptions());
+					headers = NetworkUtil.buildHeaderMap(handler.getHttpURLConnectionOptions());
 				}
 				this.webView.loadUrl(originalUrl, headers);
 			} else if (handler == null || !handler.enableCache || archiveUrl == null) {
@@ -952,7 +952,7 @@ public class BrowserFragment extends HandlerFragment implements GestureManager.G
 				return;
 			}
 
-			setErrorActive(ContentHandler.FailureReason.AUTH_FAILED);
+			setErrorActive(ContentHandler2.FailureReason.AUTH_FAILED);
 			return;
 		}
 
@@ -964,7 +964,7 @@ public class BrowserFragment extends HandlerFragment implements GestureManager.G
 			setNeedsReloadForAuth();
 		} else if (isActivityContextAlive()) {
 			if (statusCode == WebViewClient.ERROR_HOST_LOOKUP) {
-				setErrorActive(ContentHandler.FailureReason.NONE);
+				setErrorActive(ContentHandler2.FailureReason.NONE);
 			} else {
 				String reasonPhrase = response.getReasonPhrase();
 				Log.e(TAG, String.format(Locale.US, "Loading page: %s failed with error code: %d. %s", request.getUrl().toString(),
@@ -1172,7 +1172,7 @@ public class BrowserFragment extends HandlerFragment implements GestureManager.G
 		if (viewPort == null) {
 			super.onCreateView(inflater, container, savedInstanceState);
 
-			ColorPalette lightThemePalette = getThemeBuilderForBottomBar().setColorPalette(null).apply();
+			ColorPalette lightThemePalette = getThemeBuilderForBottomBar().setPalette(null).build();
 			if(lightThemePalette == null){
 				lightThemePalette = DisplayOptions.getLightThemePalette();
 			}
@@ -1249,7 +1249,7 @@ public class BrowserFragment extends HandlerFragment implements GestureManager.G
         view.requestFocus(View.FOCUS_DOWN);
         
 		boolean hasUsableCache = handler != null && handler.enableCache && webArchiveDiskCache.getArchivedUrl(currentCacheUrl) != null;
-		boolean isNetworkAvailable = NetworkMonitor.instance.isNetworkAvailable();
+		boolean isNetworkAvailable = NetworkMonitor.INSTANCE.isNetworkAvailable();
 
 		if (!webArchiveLoadComplete && hasUsableCache) {
 			webArchiveLoadComplete = true;
@@ -1414,18 +1414,18 @@ public class BrowserFragment extends HandlerFragment implements GestureManager.G
 					fullScreenActivity.setNavigateBackVisible(isSmall);
 
 					ConstraintLayout fragmentWindowLayout = (ConstraintLayout) fullScreenActivity.findViewById(IdRes.fragment_container_window_fitter);
-					ConstraintLayout.b_2 layoutParams = null;
-					if (fragmentWindowLayout != null && fragmentWindowLayout.getLayoutParams() instanceof ConstraintLayout.b_2) {
-						layoutParams = (ConstraintLayout.b_2) fragmentWindowLayout.getLayoutParams();
+					ConstraintLayout.LayoutParams layoutParams = null;
+					if (fragmentWindowLayout != null && fragmentWindowLayout.getLayoutParams() instanceof ConstraintLayout.LayoutParams) {
+						layoutParams = (ConstraintLayout.LayoutParams) fragmentWindowLayout.getLayoutParams();
 					}
 
 					if (layoutParams != null) {
 						if (isSmall) {
-							layoutParams.i = IdRes.toolbar_container;
-							layoutParams.h = -1;
+							layoutParams.topToBottom = IdRes.toolbar_container;
+							layoutParams.topToTop = -1;
 						} else {
-							layoutParams.i = -1;
-							layoutParams.h = 0;
+							layoutParams.topToBottom = -1;
+							layoutParams.topToTop = 0;
 						}
 						fragmentWindowLayout.setLayoutParams(layoutParams);
 					}
@@ -1438,7 +1438,7 @@ public class BrowserFragment extends HandlerFragment implements GestureManager.G
                 {
                     final String errorMessage = consoleMessage.message();
 
-                    AnalyticsTracker.instance.trackEvent("javascript_error", new HashMap<String, String>(){{
+                    AnalyticsTracker.INSTANCE.trackEvent("javascript_error", new HashMap<String, Object>(){{
                         put("error_js_exception", errorMessage);
                         put("context", this.getClass().toString());
                     }});
@@ -1482,13 +1482,13 @@ public class BrowserFragment extends HandlerFragment implements GestureManager.G
                     applyFullscreenLayout(false);
 
                     // Add the custom view to it.
-                    ConstraintLayout.b_2 params = new ConstraintLayout.b_2(
+                    ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(
                         ViewGroup.LayoutParams.WRAP_CONTENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT);
-                    params.q = 0;
-                    params.s = 0;
-                    params.h = 0;
-                    params.k = 0;
+                    params.startToStart = 0;
+                    params.endToEnd = 0;
+                    params.topToTop = 0;
+                    params.bottomToBottom = 0;
                     contentView.addView(view, params);
                     // Store a reference to the fullscreen callback so we can clear the view later.
                     storeFullscreenCallback(callback);
@@ -1580,7 +1580,7 @@ public class BrowserFragment extends HandlerFragment implements GestureManager.G
 	public void showLoading() {
 		boolean hasUsableCache = handler != null && handler.enableCache && webArchiveDiskCache.getArchivedUrl(currentCacheUrl) != null;
 		
-		if (!hasUsableCache && NetworkMonitor.instance.isNetworkAvailable() && (!initialLoadComplete || isErrorActive)) {
+		if (!hasUsableCache && NetworkMonitor.INSTANCE.isNetworkAvailable() && (!initialLoadComplete || isErrorActive)) {
 			super.showLoading();
 		}
 	}
@@ -1680,11 +1680,11 @@ public class BrowserFragment extends HandlerFragment implements GestureManager.G
     	return false;
     }
 
-	private void setErrorActive(ContentHandler.FailureReason reason) {
+	private void setErrorActive(ContentHandler2.FailureReason reason) {
 		isErrorActive = true;
 		webView.clearHistory();
 
-		ContentHandler contentHandler = handler;
+		ContentHandler2 contentHandler = handler;
 		if (contentHandler != null) {
 			contentHandler.loadDataFailed(reason);
 		}
@@ -1740,11 +1740,11 @@ public class BrowserFragment extends HandlerFragment implements GestureManager.G
 				Context context = browserFragment.getActivity();
 				switch (item) {
 					case 0:
-						AppUtil.openInBrowser(context, BrowserFragment.getWebViewOf(browserFragment).getUrl());
+						AppUtil.openUrl(context, BrowserFragment.getWebViewOf(browserFragment).getUrl());
 						break;
 					case 1:
 						String subject = context.getString(StringResources.email_share_subject);
-						AppUtil.shareByEmail(context, subject, BrowserFragment.getWebViewOf(browserFragment).getUrl());
+						AppUtil.sendEmail(context, subject, BrowserFragment.getWebViewOf(browserFragment).getUrl());
 						break;
 					default:
 						break;

@@ -123,7 +123,7 @@ public final class ActionHandlerAdapter extends TypeAdapter<ContentHandler2> {
 						// cached adapter makes a fresh instance and does not recurse back here.
 						GsonBuilder builder = result.createBaseGsonBuilder();
 						Gson targetGson = builder.create();
-						targetAdapter = targetGson.getDelegateAdapter(null, TypeToken.getParameterized(result.getClass(), result.getClass()));
+						targetAdapter = (TypeAdapter<ContentHandler2>) targetGson.getDelegateAdapter(null, TypeToken.get(result.getClass()));
 						adapterCache.put(result.getClass(), targetAdapter);
 
 					}

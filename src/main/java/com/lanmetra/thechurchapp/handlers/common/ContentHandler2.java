@@ -277,7 +277,7 @@ public abstract class ContentHandler2
 			HashMap<String, Object> params = this.getParamsForLogEvent();
 			params.put("error_description", content != null ? content : "");
 			params.put("status_code", statusCode);
-			AnalyticsTracker.instance.trackEvent("feed_load_error", params);
+			AnalyticsTracker.INSTANCE.trackEvent("feed_load_error", params);
 		}
 
 		// An error body of 5 characters or fewer is treated as no payload. A longer error body
@@ -358,7 +358,7 @@ public abstract class ContentHandler2
 		if (this.shouldLogFeedLoadError()) {
 			HashMap<String, Object> params = this.getParamsForLogEvent();
 			params.put("error_description", ex != null ? ex.getLocalizedMessage() : "");
-			AnalyticsTracker.instance.trackEvent("feed_load_error", params);
+			AnalyticsTracker.INSTANCE.trackEvent("feed_load_error", params);
 		}
 
 		if (this.dataState == DataState2.REFRESHING) {
@@ -578,12 +578,12 @@ public abstract class ContentHandler2
 		}
 		else {
 
-			AuthProvider provider = GuestTokenProvider.instance.getConfig().getPrimaryApp().getAuthManager().getProvider(this.authProviderId);
+			AuthProvider provider = GuestTokenProvider.instance.getConfig().getAuthenticatedInstance().getAuthManager().findProvider(this.authProviderId);
 			if (provider == null) {
 				success = false;
 			}
 			else {
-				boolean hasCachedToken = StringUtils.isNotEmpty(GuestTokenProvider.instance.getConfig().getCurrentApp().getAppUser().getSapToken());
+				boolean hasCachedToken = StringUtils.isNotEmpty(GuestTokenProvider.instance.getConfig().getCurrentInstance().getAppUser().getSapToken());
 				// The first call tries a silent refresh when a token is cached. The second call,
 				// or a call with no cached token, marks a full login attempt and forces the dialog
 				// if prompts are allowed.
@@ -591,7 +591,7 @@ public abstract class ContentHandler2
 				this.hasAttemptedAuthRefresh = true;
 				this.isValidatingAuth = true;
 				forceDialog = forceDialog || (this.hasAttemptedAuthLogin && this.authLoginPromptAllowed()); // if we're going to attempt auth login change force dialog to be true
-				success = provider.startLogin(null, loginProviderIds, forceDialog, this.source, GuestTokenProvider.instance.getConfig().getCurrentApp());
+				success = provider.startLogin(null, loginProviderIds, forceDialog, this.source, GuestTokenProvider.instance.getConfig().getCurrentInstance());
 			}
 
 		}
@@ -733,7 +733,7 @@ public abstract class ContentHandler2
 			// An invalid_token error clears the provider's stored credentials before
 			// authenticating again.
 			if ("invalid_token".equals(errorDetails.get("error"))) {
-				AuthProvider provider = GuestTokenProvider.instance.getConfig().getPrimaryApp().getAuthManager().getProvider(this.authProviderId);
+				AuthProvider provider = GuestTokenProvider.instance.getConfig().getAuthenticatedInstance().getAuthManager().findProvider(this.authProviderId);
 				if (provider != null) {
 					provider.clear();
 				}
@@ -747,7 +747,7 @@ public abstract class ContentHandler2
 	}
 
 	public boolean isAuthorized() {
-		return GuestTokenProvider.instance.getConfig().getPrimaryApp().getAuthManager().isAuthorized(this.authProviderId);
+		return GuestTokenProvider.instance.getConfig().getAuthenticatedInstance().getAuthManager().isLoggedIn(this.authProviderId);
 	}
 
 	// endregion
@@ -786,7 +786,7 @@ public abstract class ContentHandler2
 	}
 
 	protected AuthProvider.EventType onReceiveAuthEvent(Intent intent) {
-		AuthProvider authProvider = GuestTokenProvider.instance.getConfig().getPrimaryApp().getAuthManager().getProvider(this.authProviderId);
+		AuthProvider authProvider = GuestTokenProvider.instance.getConfig().getAuthenticatedInstance().getAuthManager().findProvider(this.authProviderId);
 		// Broadcasts are matched by the provider's hashCode, so events from other provider
 		// instances are ignored.
 		int targetAuthHashCode = intent.getIntExtra("hash_code", -1);
@@ -810,7 +810,7 @@ public abstract class ContentHandler2
 						if (this.shouldLogFeedLoadError()) {
 							HashMap<String, Object> params = this.getParamsForLogEvent();
 							params.put("error_description", "Failed to refresh auth credentials for request");
-							AnalyticsTracker.instance.trackEvent("feed_load_error", params);
+							AnalyticsTracker.INSTANCE.trackEvent("feed_load_error", params);
 						}
 					}
 					break;
@@ -829,7 +829,7 @@ public abstract class ContentHandler2
 		// Caching needs both the option's default and enableCache.
 		options.useCache = options.useCache && this.enableCache;
 
-		AuthProvider authProvider = GuestTokenProvider.instance.getConfig().getPrimaryApp().getAuthManager().getProvider(authProviderId);
+		AuthProvider authProvider = GuestTokenProvider.instance.getConfig().getAuthenticatedInstance().getAuthManager().findProvider(authProviderId);
 		if (authProvider != null && authProvider.isAllowedUri(uri)) {
 			options.headers = authProvider.getHeaders();  // add authorization or signature headers from auth provider
 			// disable cache when the auth provider supplies no headers
@@ -840,7 +840,7 @@ public abstract class ContentHandler2
 
 		// add the authorization header for requests allowed by the default provider, except simpleauth ones
 
-		authProvider = GuestTokenProvider.instance.getConfig().getDefaultApp().getAuthManager().getDefaultProvider();
+		authProvider = GuestTokenProvider.instance.getConfig().getBaseInstance().getAuthManager().findDefaultProvider();
 
 		boolean allowedUri = false;
 		if (authProvider != null && authProvider.isAllowedUri(uri)) {

@@ -385,8 +385,8 @@ public class HandlerFragment extends Fragment {
 
         themeMenu();
 
-        // Listen for auth changes again each time the fragment resumes
-        GuestTokenProvider.Companion.getInstance().getSession().getAuthManager().addAuthListener(handler);
+        // Record the shown handler with the auth manager each time the fragment resumes
+        GuestTokenProvider.instance.getConfig().getCurrentInstance().getAuthManager().saveHandlerState(handler);
 
         // Reloads only a page that ended in error and has since become authorized, such as after
         // signing in elsewhere.
@@ -557,7 +557,7 @@ public class HandlerFragment extends Fragment {
             Toolbar toolbar = (Toolbar) activity.findViewById(IdRes.main_toolbar);
             // Only the page that is currently navigated to may theme the shared toolbar, so
             // background tabs cannot recolor it.
-            if (toolbar != null && activity.getNavigationHandler3() == handler) {
+            if (toolbar != null && activity.getNavigationHandler() == handler) {
                 getThemeBuilderForTopBar().setGravity(0).setTarget(toolbar).build();
             }
         }
@@ -572,7 +572,7 @@ public class HandlerFragment extends Fragment {
         return false;
     }
 
-    public void setupCustomAnimations(androidx.fragment.app.t_2 trans) {
+    public void setupCustomAnimations(androidx.fragment.app.FragmentTransaction trans) {
         //no-op
     }
 
@@ -651,7 +651,7 @@ public class HandlerFragment extends Fragment {
         if (getActivity() instanceof BaseActivity) {
             BaseActivity baseActivity = (BaseActivity) getActivity();
             // Applies bar changes only when this fragment's handler is the activity's current one.
-            boolean didChangePages = (baseActivity.getNavigationHandler3() == handler);
+            boolean didChangePages = (baseActivity.getNavigationHandler() == handler);
             if (didChangePages) {
                 baseActivity.onTopBarLayoutChanged();
                 TopBarStyle topBarStyle = TopBarStyle.DEFAULT;

@@ -53,13 +53,13 @@ public abstract class HandlerListFragment extends HandlerFragment implements Vie
      */
     private void saveScrollPosition() {
         if (recyclerView != null && recyclerView.getLayoutManager() instanceof LinearLayoutManager) {
-            scrollPosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).Z1();
+            scrollPosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
         }
     }
 
     protected void loadScrollPosition() {
         if (recyclerView != null && recyclerView.getLayoutManager() != null) {
-            recyclerView.getLayoutManager().B1(scrollPosition);
+            recyclerView.getLayoutManager().scrollToPosition(scrollPosition);
         }
     }
 

@@ -35,9 +35,9 @@ abstract class UniversalLinks {
                 if ("https" == it.scheme) {
                     when (source) {
                         "default" -> AnalyticsTracker
-                            .trackEvent("universal_link_default", mapOf("url" to it.toString()))
+                            .trackEvent("universal_link_default", hashMapOf<String, Any?>("url" to it.toString()))
                         "clipboard" -> AnalyticsTracker
-                            .trackEvent("universal_link_from_clipboard", mapOf("url" to it.toString()))
+                            .trackEvent("universal_link_from_clipboard", hashMapOf<String, Any?>("url" to it.toString()))
                     }
 
                     // HEAD with caching off, so the server is asked fresh each time and no body is

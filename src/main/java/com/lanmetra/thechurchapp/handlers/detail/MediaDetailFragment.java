@@ -145,7 +145,7 @@ public class MediaDetailFragment extends HandlerFragment implements PlaylistLibr
                 // The event is tracked only when the library accepts the download.
                 if (PlaylistLibrary.downloadItem(item))
                 {
-                    AnalyticsTracker.instance.trackEvent("download_started_from_media_detail", null);
+                    AnalyticsTracker.INSTANCE.trackEvent("download_started_from_media_detail", null);
                 }
                 break;
         }
@@ -381,7 +381,7 @@ public class MediaDetailFragment extends HandlerFragment implements PlaylistLibr
             }
             
             // open player
-            getPlayer().openPlaylist(getActivity());
+            getPlayer().navigateToPlaylist(getActivity());
         }
         else
         {
@@ -739,7 +739,7 @@ public class MediaDetailFragment extends HandlerFragment implements PlaylistLibr
     	                    }
     	                    
     	                    // open player
-    	                    getPlayer().openPlaylist(getActivity());
+    	                    getPlayer().navigateToPlaylist(getActivity());
     				    }
     			    }
     			});

@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import analytics.AnalyticsTracker;
+import cast.AnalyticsTracker;
 
 import resolver.UriCallback;
 import resolver.UriResolver;

@@ -137,7 +137,7 @@ public class GridAdapter extends TableAdapter
             {
                 // The ripple keeps the alpha of the tintable selection resource but uses the
                 // theme's primary accent color.
-                int[] colors = new int[] { ColorUtils.withAlpha(selectionColor, Color.alpha(ContextCompat.c(getContext(), ColorRes.selection_background_tintable_color))/255f) };
+                int[] colors = new int[] { ColorUtils.withAlpha(selectionColor, Color.alpha(ContextCompat.getColor(getContext(), ColorRes.selection_background_tintable_color))/255f) };
                 int states[][] = new int[][] { new int[] { android.R.attr.state_enabled } };
                 ColorStateList rippleEffectColorState = new ColorStateList(states, colors);
 
@@ -562,13 +562,13 @@ public class GridAdapter extends TableAdapter
 
 
     @Override
-    public String getThemeBlockColor()
+    public String getBlockColorHex()
     {
         return getThemePalette() != null ? getThemePalette().block : null;
     }
 
     @Override
-    public String getThemeBlockAccentColor()
+    public String getBlockAccentColorHex()
     {
         return getThemePalette() != null ? getThemePalette().blockAccent : null;
     }
@@ -594,9 +594,9 @@ public class GridAdapter extends TableAdapter
         // Without this, repeated layout updates would stack offsets and borders.
         while (recyclerView.getItemDecorationCount() > 0)
         {
-            recyclerView.a1(0);
+            recyclerView.removeItemDecorationAt(0);
         }
-        recyclerView.h(itemDecoration);
+        recyclerView.addItemDecoration(itemDecoration);
 
         GridLayoutManager gridLayoutManager = new GridLayoutManager(getContext(), columns);
 
@@ -623,7 +623,7 @@ public class GridAdapter extends TableAdapter
                         case 1:
                         case 2:
                         case 3:
-                            return gridLayoutManager.d3();
+                            return gridLayoutManager.getSpanCount();
                     }
 
                     return 1;
@@ -651,12 +651,12 @@ public class GridAdapter extends TableAdapter
 
     RecyclerView.ItemDecoration itemDecoration = new RecyclerView.ItemDecoration()
     {
-        private LayerDrawable border = (LayerDrawable) ContextCompat.e(TheChurchApp.getAppContext(), DrawableRes.item_separator_border);
+        private LayerDrawable border = (LayerDrawable) ContextCompat.getDrawable(TheChurchApp.getAppContext(), DrawableRes.item_separator_border);
 
         @Override
         public void getItemOffsets(Rect outRect, View v, RecyclerView parent, RecyclerView.State state)
         {
-            int position = parent.f0(v);
+            int position = parent.getChildAdapterPosition(v);
             int dataIndex = position - itemIndexOffset();
 
             // Header positions have a negative data index, and the footer has none. Both keep zero
@@ -678,7 +678,7 @@ public class GridAdapter extends TableAdapter
         }
 
         @Override
-        public void i(Canvas c, RecyclerView parent, RecyclerView.State state)
+        public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state)
         {
             // Borders are only drawn for the Rows style. Grid and Stacked cells are separated by
             // the gutter alone.

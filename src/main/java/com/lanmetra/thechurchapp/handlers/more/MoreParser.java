@@ -97,9 +97,9 @@ public class MoreParser implements ContentParser {
         Element imagesElement = content.getChild("images");
 		// The images element is also read in three other namespaces as the double, ipad and
 		// ipad_double variants.
-		Element doubleImagesElement = content.getChild("http://dashboard.example/platform/feeds/schemas/double/", "images");
-		Element ipadImagesElement = content.getChild("http://dashboard.example/platform/feeds/schemas/ipad/", "images");
-		Element ipadDoubleImagesElement = content.getChild("http://dashboard.example/platform/feeds/schemas/ipad_double/", "images");
+		Element doubleImagesElement = content.getChild("http://dashboard.thechurchapp.org/platform/feeds/schemas/double/", "images");
+		Element ipadImagesElement = content.getChild("http://dashboard.thechurchapp.org/platform/feeds/schemas/ipad/", "images");
+		Element ipadDoubleImagesElement = content.getChild("http://dashboard.thechurchapp.org/platform/feeds/schemas/ipad_double/", "images");
 	    Element preButtons = content.getChild("prebuttons");
 	    Element preButton = preButtons.getChild("button");
 	    Element postButtons = content.getChild("postbuttons");

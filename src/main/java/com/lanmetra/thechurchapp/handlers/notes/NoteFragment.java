@@ -82,8 +82,8 @@ public class NoteFragment extends BrowserFragment
 	}
 
 	@Override
-	protected JsBridge.Delegate getJSManagerCompatDelegate() {
-		return new JsBridge.Delegate() {
+	protected JsBridge.JsBridgeHost getJSManagerCompatDelegate() {
+		return new JsBridge.JsBridgeHost() {
 			@Override
 			public String[] getInterfaceNames() {
 				return new String[] {

@@ -25,7 +25,7 @@ import com.lanmetra.thechurchapp.TheChurchApp;
 import com.lanmetra.thechurchapp.api.AsyncDataUploader;
 import com.lanmetra.thechurchapp.dataObjects.ImageSet;
 import com.lanmetra.thechurchapp.dataObjects.MetricData;
-import com.lanmetra.thechurchapp.handlers.common.ContentHandler;
+import com.lanmetra.thechurchapp.handlers.common.ContentHandler2;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.thechurchapp.handlers.common.UriTypeAdapter;
 import com.lanmetra.util.AppUtil;
@@ -61,7 +61,7 @@ public class NotificationHandler extends NavigationHandler {
     @Expose public String subtitle;
     @Expose public String body;
     @Expose public ImageSet images;
-    @Expose public List<ContentHandler> actions;
+    @Expose public List<ContentHandler2> actions;
     @Expose @SerializedName(value="metrics_url") public String metricsUrl;
     @Expose public String conversationId;
     @Expose public String conversationName;
@@ -304,7 +304,7 @@ public class NotificationHandler extends NavigationHandler {
 
         // Resets state so repeated navigation reprocesses the data rather than being skipped as
         // already loaded.
-        dataState = ContentHandler.DataState.NOT_LOADED;
+        dataState = ContentHandler2.DataState2.NOT_LOADED;
         if (hasContent()) {
             onParseCompleted();
         } else if (StringUtils.isSet(feedUri)) {

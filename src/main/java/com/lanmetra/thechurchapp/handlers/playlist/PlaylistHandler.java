@@ -9,7 +9,7 @@ import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 import com.lanmetra.thechurchapp.TheChurchApp;
 import com.lanmetra.thechurchapp.api.ContentParser;
-import com.lanmetra.thechurchapp.handlers.common.ContentHandler;
+import com.lanmetra.thechurchapp.handlers.common.ContentHandler2;
 import com.lanmetra.thechurchapp.handlers.common.HandlerFragment;
 import com.lanmetra.thechurchapp.handlers.common.HandlerType;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
@@ -64,7 +64,7 @@ public class PlaylistHandler extends NavigationHandler {
 
 	private void download(){
 		if (this.playlist != null) {
-			AnalyticsTracker.instance.trackEvent("download_started_from_playlist_command", null);
+			AnalyticsTracker.INSTANCE.trackEvent("download_started_from_playlist_command", null);
 			for (PlaylistItem playlistItem : playlist) {
 				PlaylistLibrary.downloadItem(playlistItem);
 			}
@@ -113,7 +113,7 @@ public class PlaylistHandler extends NavigationHandler {
 			Map<String, String> headers, boolean fromCache) {
 		// A playlist is already present, so the base class does not parse the feed again
 		if (this.playlist != null) {
-			this.dataState = ContentHandler.DataState.DOWNLOAD_COMPLETE;
+			this.dataState = ContentHandler2.DataState2.DOWNLOAD_COMPLETE;
 		} else {
 			super.FeedLoaded(feedKey, status, headers, fromCache);
 
@@ -160,8 +160,8 @@ public class PlaylistHandler extends NavigationHandler {
 	public boolean loadData() {
 		// Loading only starts from a state that is neither in progress nor complete, so repeated
 		// calls do not restart a load.
-		if (this.dataState != ContentHandler.DataState.DOWNLOADING && this.dataState != ContentHandler.DataState.DOWNLOAD_COMPLETE) {
-			if (this.dataState == ContentHandler.DataState.DOWNLOAD_FAILED) {
+		if (this.dataState != ContentHandler2.DataState2.DOWNLOADING && this.dataState != ContentHandler2.DataState2.DOWNLOAD_COMPLETE) {
+			if (this.dataState == ContentHandler2.DataState2.DOWNLOAD_FAILED) {
 				// A failed download is not retried.
 				return false;
 			} else {
@@ -181,7 +181,7 @@ public class PlaylistHandler extends NavigationHandler {
 				} else {
 					// Without a feed Uri the playlist is already in memory, so mark
 					// the data as loaded and load the player.
-					this.dataState = ContentHandler.DataState.DOWNLOAD_COMPLETE;
+					this.dataState = ContentHandler2.DataState2.DOWNLOAD_COMPLETE;
 					if (COMMAND_DOWNLOAD.equals(this.command) && this.playlist != null) {
 						this.download();
 					} else {
@@ -228,7 +228,7 @@ public class PlaylistHandler extends NavigationHandler {
 			this.playlist = MediaPlayback.getInstance().getSavedPlaylist();
 
 			if (StringUtils.isNotEmpty(this.playlist)) {
-				this.playlistPosition = mediaPlayback.getSavedTrackIndex();
+				this.playlistPosition = mediaPlayback.getSavedPlaylistIndex();
 				this.requestsVideo = mediaPlayback.getSavedVideoRequest();
 
 				// A single restored item without sharing data gets the saved audio-player sharing

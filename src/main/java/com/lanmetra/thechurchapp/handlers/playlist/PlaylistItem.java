@@ -34,7 +34,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import mediacast.CastUtil;
+import cast.AnalyticsTracker;
 
 import cast.CastMediaMetadata;
 
@@ -89,7 +89,7 @@ public class PlaylistItem extends BaseObservable {
 		// The metadata is rebuilt whenever the current playback target cannot cast, so stale
 		// metadata is not reused in that case.
 		if (this.castMediaMetadata == null || !MediaPlayback.getInstance().isCastPlayable()) {
-			this.castMediaMetadata = CastUtil.buildCastMetadata(
+			this.castMediaMetadata = AnalyticsTracker.buildCastMetadata(
 					// 1 = movie, 3 = music track
 					this.requestsVideo()? 1 : 3,
 					this.getActiveMediaItemSapId(),
@@ -114,7 +114,7 @@ public class PlaylistItem extends BaseObservable {
 	public void cast() {
 		String url = this.getActiveMediaItemUrlString();
 		CastMediaMetadata castMetadata = this.getCastMediaMetadata();
-		CastUtil.startCast(url, castMetadata, true, this.lastPlayedPosition);
+		AnalyticsTracker.startCast(url, castMetadata, true, this.lastPlayedPosition);
 	}
 
 	public void clearOfflineData() {
@@ -508,7 +508,7 @@ public class PlaylistItem extends BaseObservable {
 	}
 
 	protected boolean isPlaying() {
-		boolean isPlaying = MediaPlayback.getInstance().isCurrentItem(this);
+		boolean isPlaying = MediaPlayback.getInstance().isLoadedItem(this);
 		return isPlaying;
 	}
 

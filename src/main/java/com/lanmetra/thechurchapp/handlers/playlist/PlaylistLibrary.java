@@ -150,7 +150,7 @@ public class PlaylistLibrary implements DownloadManager.DownloadListener, MediaP
      * activity is used to show a progress dialog while the migration runs
      */
     public static void checkAndMigrateMediaDownloads(final Activity activity) {
-        SharedPreferences prefs = TheChurchApp.getAppPreferences();
+        SharedPreferences prefs = TheChurchApp.getPreferences();
         // Runs at most until the completion flag is stored; without storage permission nothing is
         // attempted and it is retried on a later call.
         if (!prefs.getBoolean(PLAYLIST_ITEM_MIGRATION_COMPLETED_KEY, false) &&
@@ -209,7 +209,7 @@ public class PlaylistLibrary implements DownloadManager.DownloadListener, MediaP
                         }
                         // Reached only if every step above succeeded, so an exception leaves the
                         // flag false and the migration runs again next time.
-                        TheChurchApp.getAppPreferences()
+                        TheChurchApp.getPreferences()
                             .edit()
                             .putBoolean(PLAYLIST_ITEM_MIGRATION_COMPLETED_KEY, true)
                             .apply();
@@ -403,7 +403,7 @@ public class PlaylistLibrary implements DownloadManager.DownloadListener, MediaP
         SharingData results = null;
 
         if (StringUtils.isNotEmpty(key)) {
-            SharedPreferences prefs = TheChurchApp.getAppPreferences();
+            SharedPreferences prefs = TheChurchApp.getPreferences();
 
             String encodedData = prefs.getString(key, null);
             if (encodedData != null) {
@@ -468,7 +468,7 @@ public class PlaylistLibrary implements DownloadManager.DownloadListener, MediaP
 
     public static void removeSavedSharingData(String key) {
         if (StringUtils.isNotEmpty(key)) {
-            SharedPreferences prefs = TheChurchApp.getAppPreferences();
+            SharedPreferences prefs = TheChurchApp.getPreferences();
             SharedPreferences.Editor editor = prefs.edit();
             editor.remove(key);
             // commit writes synchronously, so the key is gone before deleteItem removes the files.
@@ -556,7 +556,7 @@ public class PlaylistLibrary implements DownloadManager.DownloadListener, MediaP
 
     private static void restoreState() {
 
-        String encodedLibraryString = TheChurchApp.getAppPreferences().getString(MEDIA_LIBRARY_FILE_NAME, null);
+        String encodedLibraryString = TheChurchApp.getPreferences().getString(MEDIA_LIBRARY_FILE_NAME, null);
         if (encodedLibraryString != null) {
 
             // on older versions of the app, deserialize the library from XML format
@@ -585,7 +585,7 @@ public class PlaylistLibrary implements DownloadManager.DownloadListener, MediaP
                 return;
             }
 
-            SharedPreferences prefs = TheChurchApp.getAppPreferences();
+            SharedPreferences prefs = TheChurchApp.getPreferences();
             SharedPreferences.Editor editor = prefs.edit();
 
             String serializeData = SharingData.serialize(sharingData);
@@ -599,7 +599,7 @@ public class PlaylistLibrary implements DownloadManager.DownloadListener, MediaP
     public static void saveState() {
         Log.d(PlaylistLibrary.TAG, String.format(Locale.US, "saveState: There are %d playlist items being saved to current saved state.", playlistItems.size()));
 
-        SharedPreferences prefs = TheChurchApp.getAppPreferences();
+        SharedPreferences prefs = TheChurchApp.getPreferences();
         SharedPreferences.Editor editor = prefs.edit();
 
         // store the library as Base64-encoded JSON

@@ -7,7 +7,7 @@ import android.sax.RootElement;
 import android.util.Log;
 import android.util.Xml;
 
-import com.lanmetra.thechurchapp.api.ApiFeedCallback;
+import com.lanmetra.thechurchapp.api.ContentParser;
 import com.lanmetra.thechurchapp.dataObjects.Header;
 import com.lanmetra.thechurchapp.dataObjects.ImageSet;
 import com.lanmetra.thechurchapp.dataObjects.MediaSet;
@@ -16,7 +16,7 @@ import com.lanmetra.util.StringUtils;
 
 import java.util.ArrayList;
 
-public class PlaylistParser implements ApiFeedCallback {
+public class PlaylistParser implements ContentParser {
 
     private static final String TAG = "PlaylistParser";
 

@@ -128,7 +128,7 @@ public class ReaderHandler extends TableHandler
 				 return false;
 			 }
 			 
-			 Boolean value = (Boolean)this.readItems.c(id);
+			 Boolean value = (Boolean)this.readItems.get(id);
 			 
 			 if (value != null)
 			 {

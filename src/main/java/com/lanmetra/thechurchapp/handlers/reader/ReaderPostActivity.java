@@ -25,11 +25,11 @@ public final class ReaderPostActivity extends FullscreenFragmentActivity
 		{
 			// The container is pinned to the parent on one side and the other constraint is
 			// cleared, so it stops following the top bar when that bar's layout changes.
-			clParams.h = ConstraintSet.PARENT_ID;
+			clParams.topToTop = ConstraintSet.PARENT_ID;
 		}
 		if (clParams != null)
 		{
-			clParams.i = ConstraintSet.UNSET;
+			clParams.topToBottom = ConstraintSet.UNSET;
 		}
 		if (clParams != null)
 		{

@@ -109,7 +109,7 @@ public class ReaderPostFragment extends ReaderFragment implements ReaderItemCont
 		return new ViewPager.SimpleOnPageChangeListener()
 		{
 			@Override
-			public void c(int index)
+			public void onPageSelected(int index)
 			{
 				// Keep track of old selected index so we can update it in the RecyclerView.
 				int oldIndex = ReaderPostFragment.this.readerHandler.selectedIndex;
@@ -137,7 +137,7 @@ public class ReaderPostFragment extends ReaderFragment implements ReaderItemCont
 						adapter.notifyItemChanged(ReaderPostFragment.this.readerHandler.selectedIndex);
 					}
 					
-					ReaderPostFragment.this.getRecyclerView().u1(index);
+					ReaderPostFragment.this.getRecyclerView().scrollToPosition(index);
 				}
 				
 				ReaderPostFragment.this.onItemContentPaged();
@@ -145,12 +145,12 @@ public class ReaderPostFragment extends ReaderFragment implements ReaderItemCont
 		};
 	}
 	
-	private TCAShareActionProvider.OnPreparedShareMenuListener getOnPreparedShareMenuListener()
+	private TCAShareActionProvider.OnPreparedSubMenuListener getOnPreparedShareMenuListener()
 	{
-		return new TCAShareActionProvider.OnPreparedShareMenuListener()
+		return new TCAShareActionProvider.OnPreparedSubMenuListener()
 		{
 			@Override
-			public void onPrepared()
+			public void onSubMenuPrepared()
 			{
 				// Once the share menu is prepared the chrome stays visible on the next page load
 				// and pending auto-hides are cancelled.
@@ -240,7 +240,7 @@ public class ReaderPostFragment extends ReaderFragment implements ReaderItemCont
 		// is not added a second time.
 		if (viewPager.getAdapter() != null)
 		{
-			viewPager.getAdapter().l();
+			viewPager.getAdapter().notifyDataSetChanged();
 		}
 		else
 		{
@@ -249,7 +249,7 @@ public class ReaderPostFragment extends ReaderFragment implements ReaderItemCont
 			
 			viewPager.setAdapter(adapter);
 			viewPager.setCurrentItem(this.readerHandler.selectedIndex, false);	// false = don't animate
-			viewPager.c(this.getOnPageChangeListener());
+			viewPager.addOnPageChangeListener(this.getOnPageChangeListener());
 		}
 		
 		View menuButton = this.findViewById(IdRes.drawer_menu_button);
@@ -263,18 +263,18 @@ public class ReaderPostFragment extends ReaderFragment implements ReaderItemCont
 			this.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 			
 			this.drawerLayout.setScrimColor(ContextCompat.getColor(TheChurchApp.getAppContext(), ColorRes.table_drawer_scrim));
-			this.drawerLayout.T(DrawableRes.shadow_drawermenu_left, GRAVITY);
+			this.drawerLayout.setDrawerShadow(DrawableRes.shadow_drawermenu_left, GRAVITY);
 			
-			this.drawerLayout.a(new DrawerLayout.SimpleDrawerListener()
+			this.drawerLayout.addDrawerListener(new DrawerLayout.SimpleDrawerListener()
 			{
 				@Override
-				public void b(View drawerView)
+				public void onDrawerClosed(View drawerView)
 				{
 					ReaderPostFragment.setDrawerOpen(ReaderPostFragment.this, false);
 				}
 				
 				@Override
-				public void a(View drawerView)
+				public void onDrawerOpened(View drawerView)
 				{
 					ReaderPostFragment.setDrawerOpen(ReaderPostFragment.this, true);
 				}
@@ -285,7 +285,7 @@ public class ReaderPostFragment extends ReaderFragment implements ReaderItemCont
 			// Restores a drawer that was open before the content was rebuilt.
 			if (this.isDrawerOpen)
 			{
-				this.drawerLayout.J(GRAVITY);
+				this.drawerLayout.openDrawer(GRAVITY);
 			}
 		}
 		else
@@ -304,9 +304,9 @@ public class ReaderPostFragment extends ReaderFragment implements ReaderItemCont
 	public boolean onBackKeyPressed()
 	{
 		// Returning true consumes the back press only while the drawer is open.
-		if (this.drawerLayout != null && this.drawerLayout.C(GRAVITY))
+		if (this.drawerLayout != null && this.drawerLayout.isDrawerOpen(GRAVITY))
 		{
-			this.drawerLayout.h();
+			this.drawerLayout.closeDrawers();
 			return true;
 		}
 		else
@@ -342,7 +342,7 @@ public class ReaderPostFragment extends ReaderFragment implements ReaderItemCont
 						adapter.notifyItemChanged(this.readerHandler.selectedIndex);
 					}
 					
-					this.getRecyclerView().u1(newIndex);
+					this.getRecyclerView().scrollToPosition(newIndex);
 				}
 				
 				if (this.adapter != null)
@@ -369,7 +369,7 @@ public class ReaderPostFragment extends ReaderFragment implements ReaderItemCont
 			}
 			
 			// Close the drawer.
-			if (this.drawerLayout != null) this.drawerLayout.h();
+			if (this.drawerLayout != null) this.drawerLayout.closeDrawers();
 		}
 		else if (view.getId() == IdRes.drawer_menu_button)
 		{
@@ -377,7 +377,7 @@ public class ReaderPostFragment extends ReaderFragment implements ReaderItemCont
 			{
 				this.unscheduleAutoHideUI();
 				this.showActionBar(false);
-				this.drawerLayout.J(GRAVITY);
+				this.drawerLayout.openDrawer(GRAVITY);
 			}
 		}
 	}

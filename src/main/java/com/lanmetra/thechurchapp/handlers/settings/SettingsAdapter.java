@@ -15,7 +15,7 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.c1_2;
+import androidx.appcompat.widget.SwitchCompat;
 import androidx.core.content.ContextCompat;
 
 import com.lanmetra.thechurchapp.TheChurchApp;
@@ -88,7 +88,7 @@ public class SettingsAdapter extends BaseArrayAdapter
             // The toggle is built with an AppCompat light theme wrapper so it gets AppCompat
             // styling regardless of the host context's theme.
             ContextThemeWrapper context = new ContextThemeWrapper(getContext(), ScheduleThemes.Theme_AppCompat_Light_DarkActionBar);
-            c1_2 toggle = new c1_2(context);
+            SwitchCompat toggle = new SwitchCompat(context);
 
             // Inject our own switch
             if (container != null)
@@ -339,7 +339,7 @@ public class SettingsAdapter extends BaseArrayAdapter
     protected View createHeaderView(ViewGroup parent, Header.HeaderStyle headerStyle)
     {
         HeaderView.HeaderBuilder hb = new HeaderView.HeaderBuilder(getContext());
-        return hb.setContentId(IdRes.header_content)
+        return hb.setTargetViewId(IdRes.header_content)
                 .setHeader(getHeader())
                 .setLayoutId(LayoutRes.settings_icon_header)
                 .build();
@@ -384,7 +384,7 @@ public class SettingsAdapter extends BaseArrayAdapter
      */
     public void setToggleChecked(View rowView, boolean toggled)
     {
-        c1_2 toggle = (c1_2) rowView.findViewById(IdRes.toggle_switch);
+        SwitchCompat toggle = (SwitchCompat) rowView.findViewById(IdRes.toggle_switch);
 
         if (toggle != null)
         {

@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
-import androidx.core.view.g0_2;
+import androidx.core.view.ViewCompat;
 import androidx.fragment.app.FragmentActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.DividerItemDecoration;
@@ -94,7 +94,7 @@ public class SettingsFragment extends HandlerListFragment
 					if (settingsHandler != null) {
 						// Marking the data invalidated forces loadData to fetch again instead of
 						// reusing what is already loaded.
-						settingsHandler.dataState = ContentHandler2.DataState.INVALIDATED;
+						settingsHandler.dataState = ContentHandler2.DataState2.INVALIDATED;
 						settingsHandler.loadData();
 					}
 					break;
@@ -220,7 +220,7 @@ public class SettingsFragment extends HandlerListFragment
 			BaseActivity activity = (BaseActivity) getActivity();
 			activity.setSupportActionBar(toolbar);
 			// Enables the action bar's home control on the toolbar just installed.
-			activity.K().u(true);
+			activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 	}
 
@@ -254,7 +254,7 @@ public class SettingsFragment extends HandlerListFragment
 						toolbarScrollListener.firstOffset = true;
 					}
 					HeaderView headerView = new HeaderView.HeaderBuilder(getActivity())
-							.setBackgroundId(IdRes.collapsing_background)
+							.setTargetViewId(IdRes.collapsing_background)
 							.setHeader(handler.header)
 							.setLayoutId(LayoutRes.settings_icon_header)
 							.build();
@@ -263,7 +263,7 @@ public class SettingsFragment extends HandlerListFragment
 					frame.removeAllViews();
 					frame.addView(headerView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 					ViewUtils.applyInsets(collapsingToolbar, true);
-					g0_2.G0(findViewById(IdRes.recycler_view), true);
+					ViewCompat.setNestedScrollingEnabled(findViewById(IdRes.recycler_view), true);
 					ColorPalette palette = new ColorPalette();
 					palette.primary = ColorUtils.toHexColor(headerView.getScrimColor());
 					palette.primaryAccent = ColorUtils.toHexColor(Color.WHITE);
@@ -275,8 +275,8 @@ public class SettingsFragment extends HandlerListFragment
 					themeBuilder.build();
 					// The listener is removed before it is added again, so calling this more than
 					// once leaves one registration.
-					appBarLayout.v(toolbarScrollListener);
-					appBarLayout.d(toolbarScrollListener);
+					appBarLayout.removeOnOffsetChangedListener(toolbarScrollListener);
+					appBarLayout.addOnOffsetChangedListener(toolbarScrollListener);
 					break;
 				default:
 					break;
@@ -303,7 +303,7 @@ public class SettingsFragment extends HandlerListFragment
 		}
 		if (includeDivider) {
 			DividerItemDecoration itemDecoration = new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL);
-			recyclerView.h(itemDecoration);
+			recyclerView.addItemDecoration(itemDecoration);
 		}
 	}
 

@@ -54,7 +54,7 @@ public class SettingsHandler extends NavigationHandler
 	@Override
 	public GsonBuilder createBaseGsonBuilder() {
 		return super.createBaseGsonBuilder()
-				.registerTypeAdapterFactory(SettingsTypeAdapter.FACTORY);
+				.registerTypeAdapterFactory(SettingTypeAdapters.FACTORY);
 	}
 
 	/**

@@ -94,7 +94,7 @@ public class SubtabsParser implements ContentParser
             {
                 // url may still be null here because the url element is optional.
                 NavigationHandler navigationHandler = NavigationHandler.CreateHandler(handlerName, url);
-                if (shortUrl != null)
+                if (shortUrl != null && navigationHandler != null)
                 {
                     navigationHandler.setShortUrl(shortUrl);
                 }

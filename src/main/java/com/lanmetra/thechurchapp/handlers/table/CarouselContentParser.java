@@ -8,7 +8,7 @@ import android.util.Log;
 import android.util.Xml;
 
 import com.lanmetra.thechurchapp.api.ContentParser;
-import com.lanmetra.thechurchapp.handlers.common.ActionHandler;
+import com.lanmetra.thechurchapp.handlers.common.ContentHandler2;
 import com.lanmetra.util.ImageSet2;
 import com.lanmetra.util.StringUtils;
 
@@ -20,7 +20,7 @@ public class CarouselContentParser implements ContentParser {
     private static final String TAG = "CarouselContentParser";
 
     @Override
-    public void parse(String xml, ActionHandler rawHandler) {
+    public void parse(String xml, ContentHandler2 rawHandler) {
         final CarouselContentHandler handler = (CarouselContentHandler)rawHandler;
         final ImageSet2 images = new ImageSet2();
 

@@ -96,7 +96,7 @@ public class CarouselTableAdapter extends PagerAdapter
 			// getOptimalUrl to choose by width.
 			URL defaultThumbUrl = row.getOptimalUrl((int)this.context.getResources().getDimension(DimenRes.small_carousel_thumbnail_width), 0, null);
 			
-			imageUrl = defaultThumbUrl.toString();
+			imageUrl = defaultThumbUrl != null ? defaultThumbUrl.toString() : null;
 			
 			ContentHandler2 handler2 = this.handler.getItemContent(position);
 			// The spinner shows only while the item's content has not loaded yet, because nothing

@@ -206,7 +206,7 @@ public class CarouselTableFragment extends HandlerFragment {
     private void updateUIWithPhotoDetail(final int i) {
         final View rootView = this.contentRootView;
         CarouselTableHandler cth = (CarouselTableHandler) handler;
-        cth.loadItemContent(i, new ContentHandler.ContentLoadListener() {
+        cth.loadItemContent(i, new ContentHandler.OnContentLoadedListener() {
                     @Override
                     public void onContentLoaded(ContentHandler rawHandler) {
                         CarouselContentHandler handler = (CarouselContentHandler) rawHandler;

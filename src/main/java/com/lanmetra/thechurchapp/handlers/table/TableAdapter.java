@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.view.b_2;
+import androidx.appcompat.view.ActionMode;
 import androidx.cardview.widget.CardView;
 import androidx.core.content.ContextCompat;
 
@@ -47,14 +47,14 @@ public class TableAdapter extends BaseArrayAdapter
 {
 	public int selectedCount = 0;
 	
-	protected ArrayList checkedStates;
+	protected ArrayList<Boolean> checkedStates;
 	/**
 	 * Banner height as a fraction of the shorter screen side; on a 1080-pixel-wide portrait screen
 	 * the banner is (int)(1080 * .353125) = 381 pixels high.
 	 */
 	protected static double bannerRatio = .353125;
 	
-	protected b_2 actionMode = null;
+	protected ActionMode actionMode = null;
 
 	protected RequestManager imageLoader;
 
@@ -178,10 +178,10 @@ public class TableAdapter extends BaseArrayAdapter
 				backgroundColor = getAccentColor();
 
 			// show the logo loader
-			LogoLoaderUtil.bindRowLoader(imageLoader, rowView, getThumbnailWidth(), getThumbnailHeight(), backgroundColor, getImageAlpha(), isShadowEnabled());
+			LogoLoaderUtil.showLogoLoaderFull(imageLoader, rowView, getThumbnailWidth(), getThumbnailHeight(), backgroundColor, getImageAlpha(), isShadowEnabled());
 		}
 		// This runs after bindThumbnail and overrides the visibility it set for the logo loader.
-		LogoLoaderUtil.setVisibility(rowView, showLogoLoader ? View.VISIBLE : View.GONE);
+		LogoLoaderUtil.setLogoLoaderVisibility(rowView, showLogoLoader ? View.VISIBLE : View.GONE);
 
 		// determine the background block color
 		View container = rowView.findViewById(getLoaderContainerId());
@@ -235,7 +235,7 @@ public class TableAdapter extends BaseArrayAdapter
 				if(headerView instanceof FeaturedHeaderView)
 				{
 					FeaturedHeaderView featuredHeaderView = (FeaturedHeaderView)headerView;
-					featuredHeaderView.setHeader(header);
+					featuredHeaderView.bindHeader(header);
 				}
 				break;
 		}
@@ -281,7 +281,7 @@ public class TableAdapter extends BaseArrayAdapter
 				}
 
 				int defaultColor = ColorUtils.parseColor(getBlockAccentColorHex());
-				LogoLoaderUtil.bindHeaderLoader(imageLoader, v, width, height, defaultColor);
+				LogoLoaderUtil.showLogoLoaderWithColor(imageLoader, v, width, height, defaultColor);
 
 				// set the banner view dimensions
 				final ImageView bannerView = (ImageView)v.findViewById(R.id.table_banner);
@@ -329,11 +329,11 @@ public class TableAdapter extends BaseArrayAdapter
 	{
 		if(actionMode != null)
 		{
-			// actionMode is cleared before c() is called, so isActionModeActive already reports
+			// actionMode is cleared before finish() is called, so isActionModeActive already reports
 			// false during the call and a re-entrant clearSelection does not run it twice.
-			final b_2 tmpActionMode = actionMode;
+			final ActionMode tmpActionMode = actionMode;
 			actionMode = null;
-			tmpActionMode.c();
+			tmpActionMode.finish();
 		}
 
 		// The list keeps its size; only the flags are reset, and the views are then rebound.
@@ -398,7 +398,7 @@ public class TableAdapter extends BaseArrayAdapter
 		// Arrays.asList is fixed-size, so it is copied into an ArrayList. Every element starts as
 		// null, and the fill that follows sets each one to FALSE so that unboxing in
 		// getSelectedCount works.
-		checkedStates = new ArrayList(Arrays.asList(ary));
+		checkedStates = new ArrayList<Boolean>(Arrays.asList(ary));
 		Collections.fill(checkedStates, Boolean.FALSE);
 	}
 
@@ -435,7 +435,7 @@ public class TableAdapter extends BaseArrayAdapter
 			loadImage(position, thumbnail, imagePath);
 			
 			// show the logo loader as a background.
-			LogoLoaderUtil.setVisibility(rowView, View.VISIBLE);
+			LogoLoaderUtil.setLogoLoaderVisibility(rowView, View.VISIBLE);
 		}
 		else
 		{
@@ -444,7 +444,7 @@ public class TableAdapter extends BaseArrayAdapter
 				imageLoader.clear(thumbnail);
 
 			// hide the loader
-			LogoLoaderUtil.setVisibility(rowView, View.GONE);
+			LogoLoaderUtil.setLogoLoaderVisibility(rowView, View.GONE);
 		}
 	}
 

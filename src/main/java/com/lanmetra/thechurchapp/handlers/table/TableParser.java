@@ -209,19 +209,19 @@ public class TableParser implements ContentParser
 		});
 		// Namespaced variants of the same element fill separate slots in one image set. That set
 		// is cleared after every row.
-		rowElement.getChild("http://dashboard.feeds.example/platform/feeds/schemas/double/", "icon").setEndTextElementListener(new EndTextElementListener() {
+		rowElement.getChild("http://dashboard.thechurchapp.org/platform/feeds/schemas/double/", "icon").setEndTextElementListener(new EndTextElementListener() {
 			public void end(String icon) {
 				URL iconUrl = StringUtils.parseUrl("TableParser", icon);
 				imageSet.setUrl(ImageSet2.ImageVariant.DOUBLE, ImageSet2.ImageKind.ICON, iconUrl);
 			}								
 		});
-		rowElement.getChild("http://dashboard.feeds.example/platform/feeds/schemas/ipad/", "icon").setEndTextElementListener(new EndTextElementListener() {
+		rowElement.getChild("http://dashboard.thechurchapp.org/platform/feeds/schemas/ipad/", "icon").setEndTextElementListener(new EndTextElementListener() {
 			public void end(String icon) {
 				URL iconUrl = StringUtils.parseUrl("TableParser", icon);
 				imageSet.setUrl(ImageSet2.ImageVariant.IPAD, ImageSet2.ImageKind.ICON, iconUrl);
 			}								
 		});
-		rowElement.getChild("http://dashboard.feeds.example/platform/feeds/schemas/ipad_double/", "icon").setEndTextElementListener(new EndTextElementListener() {
+		rowElement.getChild("http://dashboard.thechurchapp.org/platform/feeds/schemas/ipad_double/", "icon").setEndTextElementListener(new EndTextElementListener() {
 			public void end(String icon) {
 				URL iconUrl = StringUtils.parseUrl("TableParser", icon);
 				imageSet.setUrl(ImageSet2.ImageVariant.IPADDOUBLE, ImageSet2.ImageKind.ICON, iconUrl);
@@ -235,19 +235,19 @@ public class TableParser implements ContentParser
 				imageSet.setUrl(ImageSet2.ImageVariant.NONE, ImageSet2.ImageKind.IMAGE, imageUrl);
 			}								
 		});
-		rowElement.getChild("http://dashboard.feeds.example/platform/feeds/schemas/double/", "image").setEndTextElementListener(new EndTextElementListener() {
+		rowElement.getChild("http://dashboard.thechurchapp.org/platform/feeds/schemas/double/", "image").setEndTextElementListener(new EndTextElementListener() {
 			public void end(String image) {
 				URL imageUrl = StringUtils.parseUrl("TableParser", image);
 				imageSet.setUrl(ImageSet2.ImageVariant.DOUBLE, ImageSet2.ImageKind.IMAGE, imageUrl);
 			}								
 		});
-		rowElement.getChild("http://dashboard.feeds.example/platform/feeds/schemas/ipad/", "image").setEndTextElementListener(new EndTextElementListener() {
+		rowElement.getChild("http://dashboard.thechurchapp.org/platform/feeds/schemas/ipad/", "image").setEndTextElementListener(new EndTextElementListener() {
 			public void end(String image) {
 				URL imageUrl = StringUtils.parseUrl("TableParser", image);
 				imageSet.setUrl(ImageSet2.ImageVariant.IPAD, ImageSet2.ImageKind.IMAGE, imageUrl);
 			}								
 		});
-		rowElement.getChild("http://dashboard.feeds.example/platform/feeds/schemas/ipad_double/", "image").setEndTextElementListener(new EndTextElementListener() {
+		rowElement.getChild("http://dashboard.thechurchapp.org/platform/feeds/schemas/ipad_double/", "image").setEndTextElementListener(new EndTextElementListener() {
 			public void end(String image) {
 				URL imageUrl = StringUtils.parseUrl("TableParser", image);
 				imageSet.setUrl(ImageSet2.ImageVariant.IPADDOUBLE, ImageSet2.ImageKind.IMAGE, imageUrl);
@@ -461,7 +461,7 @@ public class TableParser implements ContentParser
 				}
 			}								
 		});
-		header.getChild("http://dashboard.feeds.example/platform/feeds/schemas/double/", "image").setEndTextElementListener(new EndTextElementListener() {
+		header.getChild("http://dashboard.thechurchapp.org/platform/feeds/schemas/double/", "image").setEndTextElementListener(new EndTextElementListener() {
 			public void end(String url) {
 				URL imageUrl = StringUtils.parseUrl("TableParser", url);
 				
@@ -471,7 +471,7 @@ public class TableParser implements ContentParser
 				}
 			}								
 		});
-		header.getChild("http://dashboard.feeds.example/platform/feeds/schemas/ipad/", "image").setEndTextElementListener(new EndTextElementListener() {
+		header.getChild("http://dashboard.thechurchapp.org/platform/feeds/schemas/ipad/", "image").setEndTextElementListener(new EndTextElementListener() {
 			public void end(String url) {
 				URL imageUrl = StringUtils.parseUrl("TableParser", url);
 				
@@ -481,7 +481,7 @@ public class TableParser implements ContentParser
 				}
 			}								
 		});
-		header.getChild("http://dashboard.feeds.example/platform/feeds/schemas/ipad_double/", "image").setEndTextElementListener(new EndTextElementListener() {
+		header.getChild("http://dashboard.thechurchapp.org/platform/feeds/schemas/ipad_double/", "image").setEndTextElementListener(new EndTextElementListener() {
 			public void end(String url) {
 				URL imageUrl = StringUtils.parseUrl("TableParser", url);
 				

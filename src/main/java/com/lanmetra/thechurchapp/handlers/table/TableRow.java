@@ -8,7 +8,7 @@ import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 import com.lanmetra.thechurchapp.handlers.common.BooleanTypeAdapters;
 import com.lanmetra.thechurchapp.handlers.common.ActionHandlerAdapter;
-import com.lanmetra.thechurchapp.handlers.common.ActionHandler;
+import com.lanmetra.thechurchapp.handlers.common.ContentHandler2;
 import com.lanmetra.thechurchapp.handlers.common.DateTypeAdapters;
 import com.lanmetra.thechurchapp.handlers.common.UriTypeAdapter;
 import com.lanmetra.thechurchapp.handlers.common.UrlTypeAdapter;
@@ -50,7 +50,7 @@ public class TableRow implements Comparable<TableRow>{
     @SerializedName("subtitle")
     private String alternative; //sub-title
     @Expose
-    public List<ActionHandler> actions;
+    public List<ContentHandler2> actions;
     @Expose
     @SerializedName("sapid")
     public String sapId;
@@ -119,7 +119,7 @@ public class TableRow implements Comparable<TableRow>{
         return builder;
     }
 
-    public List<ActionHandler> getActions() {
+    public List<ContentHandler2> getActions() {
         return actions;
     }
 
@@ -131,7 +131,7 @@ public class TableRow implements Comparable<TableRow>{
         return date;
     }
 
-    public ActionHandler getHandler() {
+    public ContentHandler2 getHandler() {
         // The first action is treated as the row's primary handler.
         if (actions == null || actions.size() <= 0){
             return null;
@@ -188,9 +188,9 @@ public class TableRow implements Comparable<TableRow>{
      * Wraps only the first ShareHandler found. Returns null when there is none.
      */
     public SharingData getSharingData() {
-        List<ActionHandler> handlers = getActions();
+        List<ContentHandler2> handlers = getActions();
         if (handlers != null && handlers.size() > 0) {
-            for (ActionHandler handler : handlers) {
+            for (ContentHandler2 handler : handlers) {
                 if (handler instanceof ShareHandler) {
                     SharingData sharingData = new SharingData();
                     sharingData.setShareHandler((ShareHandler) handler);
@@ -273,10 +273,10 @@ public class TableRow implements Comparable<TableRow>{
     /**
      * Replaces the first action only, leaving any further actions in place.
      */
-    public void setHandler(ActionHandler handler) {
+    public void setHandler(ContentHandler2 handler) {
 
         if (actions == null) {
-            actions = new ArrayList<ActionHandler>();
+            actions = new ArrayList<ContentHandler2>();
         } else if (actions.size() > 0) {
             actions.remove(0);
         }

@@ -130,7 +130,7 @@ public class AppUserHandler extends NavigationHandler
 			try
 			{
 				// A failure anywhere in this chain only drops the extra; logout still proceeds.
-				logoutIntent.putExtra("accessToken", GuestTokenProvider.Companion.getInstance().getRootApp().getAuthManager().findDefaultProvider().getAuthorization());
+				logoutIntent.putExtra("accessToken", GuestTokenProvider.instance.getConfig().getBaseInstance().getAuthManager().findDefaultProvider().getAuthorization());
 			}
 			catch(Exception e)
 			{
@@ -138,9 +138,9 @@ public class AppUserHandler extends NavigationHandler
 
 			// Logout happens before the broadcast. Listeners therefore see the old token only
 			// through the extra.
-			GuestTokenProvider.Companion.getInstance().logOut();
+			GuestTokenProvider.instance.getConfig().clearCookiesAndData();
 			LocalBroadcastManager.getInstance(TheChurchApp.getAppContext()).sendBroadcast(logoutIntent);
-			BadgeManager.setCount(0);
+			BadgeManager.setUnreadCount(0);
 			Toast.makeText(TheChurchApp.getCurrentActivity(), R.string.logged_out, Toast.LENGTH_SHORT).show();
 
 			NavigationHandler.navigate("home", (String) null, TheChurchApp.getAppContext());
@@ -150,7 +150,7 @@ public class AppUserHandler extends NavigationHandler
 		{
 			if(this.authProviderId != null)
 			{
-				AuthProvider provider = GuestTokenProvider.Companion.getInstance().getCurrentApp().getAuthManager().findProvider(this.authProviderId);
+				AuthProvider provider = GuestTokenProvider.instance.getConfig().getCurrentInstance().getAuthManager().findProvider(this.authProviderId);
 				if(provider != null)
 				{
 					// The last handler is saved for replay only when called from MainActivity. The
@@ -167,8 +167,8 @@ public class AppUserHandler extends NavigationHandler
 
 					// An existing pending provider is kept; this one is recorded only if none is
 					// pending.
-					if (!StringUtils.isNotEmpty(GuestTokenProvider.Companion.getInstance().getCurrentApp().getAuthManager().pendingProviderId))
-						GuestTokenProvider.Companion.getInstance().getCurrentApp().getAuthManager().pendingProviderId = this.authProviderId;
+					if (!StringUtils.isNotEmpty(GuestTokenProvider.instance.getConfig().getCurrentInstance().getAuthManager().pendingProviderId))
+						GuestTokenProvider.instance.getConfig().getCurrentInstance().getAuthManager().pendingProviderId = this.authProviderId;
 					
 					// code is formatted as-is, so a null code becomes the text "code=null".
 					provider.postToTokenUrl(String.format("code=%s", this.code), this.source);
@@ -182,7 +182,7 @@ public class AppUserHandler extends NavigationHandler
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
-			AuthProvider provider = GuestTokenProvider.Companion.getInstance().getCurrentApp().getAuthManager().findProvider(authProviderId);
+			AuthProvider provider = GuestTokenProvider.instance.getConfig().getCurrentInstance().getAuthManager().findProvider(authProviderId);
 			// The broadcast is matched to this provider by hashCode, so events from other
 			// providers are ignored and -1 matches nothing in practice.
 			int hashCode = intent.getIntExtra("hash_code", -1);

@@ -27,7 +27,7 @@ class AuthDebugHandler : NavigationHandler() {
         if (customTokens!!.has("guest_token")) {
             // Only present keys are applied. An absent key leaves that token as it was.
             val guestToken = StringUtils.getString(customTokens, "guest_token")
-            GuestTokenProvider.token = guestToken
+            GuestTokenProvider.instance.token = guestToken
         }
         if (customTokens!!.has("sap_token")) {
             val sapToken = StringUtils.getString(customTokens, "sap_token")
@@ -37,17 +37,17 @@ class AuthDebugHandler : NavigationHandler() {
             tokenCommand.putString("resource", "sap_token")
             tokenCommand.putString("value", sapToken)
             sapModuleCommand.putBundle("moduleCommand", tokenCommand)
-            ReactPlatformBridge.sendCommand(context, sapModuleCommand)
+            ReactPlatformBridge.startCommonModule(context, sapModuleCommand)
         }
         // The access token is only handled when the handler names an authProviderId.
         if (customTokens!!.has("access_token") && authProviderId != null) {
-            val envAuthManager = GuestTokenProvider.config.firstEnvironment.authManager
-            var authProvider = envAuthManager.getAuthProvider(authProviderId)
+            val envAuthManager = GuestTokenProvider.instance.config.currentInstance.authManager
+            var authProvider = envAuthManager.findProvider(authProviderId)
             // The provider is looked up in the first environment and then in the second. If
             // neither has it, only the React side is told.
             if (authProvider == null) {
-                val secondEnvAuthManager = GuestTokenProvider.config.secondEnvironment.authManager
-                authProvider = secondEnvAuthManager.getAuthProvider(authProviderId)
+                val secondEnvAuthManager = GuestTokenProvider.instance.config.baseInstance.authManager
+                authProvider = secondEnvAuthManager.findProvider(authProviderId)
             }
 
             val accessToken = StringUtils.getString(customTokens, "access_token")
@@ -70,12 +70,12 @@ class AuthDebugHandler : NavigationHandler() {
             // The value is sent even when null, so the React side mirrors the clear.
             tokenCommand.putString("value", accessToken)
             rnModuleCommand.putBundle("moduleCommand", tokenCommand)
-            ReactPlatformBridge.sendCommand(context, rnModuleCommand)
+            ReactPlatformBridge.startCommonModule(context, rnModuleCommand)
         }
         // This always runs after the tokens are applied, so the forced refresh uses them.
-        var defaultAuthProvider = GuestTokenProvider.config.firstEnvironment.authManager.defaultAuthProvider
+        var defaultAuthProvider = GuestTokenProvider.instance.config.currentInstance.authManager.findDefaultProvider()
         if (defaultAuthProvider == null) {
-            defaultAuthProvider = GuestTokenProvider.config.secondEnvironment.authManager.defaultAuthProvider
+            defaultAuthProvider = GuestTokenProvider.instance.config.baseInstance.authManager.findDefaultProvider()
         }
         defaultAuthProvider?.refresh(true)
     }
