@@ -9,7 +9,7 @@
  * the session feed), else the body sent. DELETE: the path answers 404 from then on. The query is
  * not part of the path. In served files {{base}} becomes this server's http://127.0.0.1:PORT.
  * A data file with a "<file>.auth" rule beside it is served only to its bearer token, else 401.
- * Every request is logged (requests()).
+ * Every request is logged (requests()), under the method named by an X-HTTP-Method-Override header if any.
  */
 package contentserver;
 
@@ -95,7 +95,9 @@ public class ContentServer {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
-        String method = exchange.getRequestMethod();
+        // a client whose HTTP stack lacks a method (the JVM's has no PATCH) names it in X-HTTP-Method-Override
+        String override = exchange.getRequestHeaders().getFirst("X-HTTP-Method-Override");
+        String method = override != null ? override : exchange.getRequestMethod();
         String path = exchange.getRequestURI().getPath();
         byte[] body = exchange.getRequestBody().readAllBytes();
         synchronized (requests) {

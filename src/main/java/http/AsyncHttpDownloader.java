@@ -5,6 +5,7 @@ import android.os.Looper;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.lanmetra.util.NetworkUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -13,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.ProtocolException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -55,6 +57,8 @@ public class AsyncHttpDownloader
     public void download(final String url, Object userInfo, final HttpConnectionOptions options)
     {
         final AtomicBoolean cancelled = DownloadManager.queue(url);
+        // the app-wide headers are refreshed here, on the caller's thread, before the request runs
+        NetworkUtil.addStandardHeaders();
         executor.execute(new Runnable()
         {
             @Override
@@ -91,7 +95,18 @@ public class AsyncHttpDownloader
             conn = (HttpURLConnection) new URL(url).openConnection();
             byte[] body = options != null ? options.body : null;
             String method = (options != null && options.method != null) ? options.method : (body != null ? "POST" : "GET");
-            conn.setRequestMethod(method);
+            try
+            {
+                conn.setRequestMethod(method);
+            }
+            catch (ProtocolException e)
+            {
+                // the JVM's HttpURLConnection refuses PATCH (Android's takes it): POST, naming the method in the override header
+                conn.setRequestMethod("POST");
+                conn.setRequestProperty("X-HTTP-Method-Override", method);
+            }
+            // app-wide headers first, so the options' headers of the same name win
+            NetworkUtil.applyHeaders(NetworkUtil.getHeaders(), conn);
             if (options != null && options.headers != null)
             {
                 for (HeaderPair header : options.headers)

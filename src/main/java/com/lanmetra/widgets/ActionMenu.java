@@ -18,8 +18,10 @@ import app.structure.IdRes;
 import app.structure.LayoutRes;
 
 /**
- * Bottom sheet listing the visible ActionMenuItems (icon and title). A click goes to the listener;
- * the sheet is dismissed unless the listener returns true. Items keep their order of adding.
+ * Bottom sheet listing the ActionMenuItems (icon and title); an item set not visible stays listed,
+ * marked off (unchecked and dimmed), so a toggle such as shuffle can be switched back on. A click
+ * goes to the listener; the sheet is dismissed unless the listener returns true. Items keep their
+ * order of adding.
  */
 public class ActionMenu extends BaseBottomSheetDialog implements AdapterView.OnItemClickListener {
 
@@ -84,7 +86,7 @@ public class ActionMenu extends BaseBottomSheetDialog implements AdapterView.OnI
     }
 
     /**
-     * Counts all added items, hidden ones too.
+     * Counts all added items.
      */
     public int size() {
         return items.size();
@@ -96,15 +98,6 @@ public class ActionMenu extends BaseBottomSheetDialog implements AdapterView.OnI
 
     void refresh() {
         adapter.notifyDataSetChanged();
-    }
-
-    private List<ActionMenuItem> visibleItems() {
-        List<ActionMenuItem> visible = new ArrayList<>();
-        for (ActionMenuItem item : items) {
-            if (item.isVisible())
-                visible.add(item);
-        }
-        return visible;
     }
 
     @Override
@@ -127,13 +120,12 @@ public class ActionMenu extends BaseBottomSheetDialog implements AdapterView.OnI
 
         @Override
         public int getCount() {
-            return visibleItems().size();
+            return items.size();
         }
 
         @Override
         public Object getItem(int position) {
-            List<ActionMenuItem> visible = visibleItems();
-            return position >= 0 && position < visible.size() ? visible.get(position) : null;
+            return position >= 0 && position < items.size() ? items.get(position) : null;
         }
 
         @Override
@@ -148,6 +140,8 @@ public class ActionMenu extends BaseBottomSheetDialog implements AdapterView.OnI
             ActionMenuItem item = (ActionMenuItem) getItem(position);
 
             CheckBox icon = (CheckBox) view.findViewById(IdRes.icon);
+            icon.setChecked(item.isVisible());
+            view.setAlpha(item.isVisible() ? 1f : 0.5f);
             if (item.getIcon() != 0) {
                 icon.setVisibility(View.VISIBLE);
                 icon.setButtonDrawable(item.getIcon());

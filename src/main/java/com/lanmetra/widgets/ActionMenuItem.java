@@ -2,8 +2,9 @@ package com.lanmetra.widgets;
 
 /**
  * One entry of an ActionMenu: an id, a title and an icon (string and drawable resource ids; an
- * icon of 0 shows none) and whether the entry is shown. The menu sets owner when the item is added,
- * so later changes are redrawn.
+ * icon of 0 shows none) and whether the entry is on: the menu lists every entry and marks one set
+ * not visible as off (unchecked). The menu sets owner when the item is added, so later changes are
+ * redrawn.
  */
 public class ActionMenuItem {
     ActionMenu owner;

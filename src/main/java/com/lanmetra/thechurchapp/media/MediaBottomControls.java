@@ -289,7 +289,7 @@ public class MediaBottomControls extends FrameLayout implements MediaPlayback.Pl
     private void updateRepeatItem(ActionMenuItem item) {
         MediaPlayback playback = MediaPlayback.getInstance();
         MediaPlayback.RepeatMode state = playback.getRepeatMode();
-        // The repeat entry is hidden while repeat is off and shown for one or all.
+        // The repeat entry is marked off while repeat is off and on for one or all.
         item.setVisible(state != MediaPlayback.RepeatMode.REPEAT_NONE);
 
         // update repeat icons and text

@@ -800,19 +800,20 @@ public class MediaPlayback extends BaseObservable implements AudioFocusManager.F
 
         int type;
 
-        // The type is inferred from the extension of the last path segment. Values 0 to 3 choose
-        // DASH, SmoothStreaming, HLS or a progressive source, and anything else throws.
+        // The type is inferred from the extension of the last path segment. C.TYPE_DASH, TYPE_SS,
+        // TYPE_HLS and TYPE_OTHER choose DASH, SmoothStreaming, HLS or a progressive source, and
+        // anything else throws.
         String path = uri.getLastPathSegment();
 
         if (StringUtils.isNotEmpty(path)) {
             type = Util.inferContentType(path);
         } else {
-            type = 3;
+            type = com.google.android.exoplayer2.C.TYPE_OTHER;
         }
 
         // Treat M3U8 items whose type can't be inferred from the path as HLS
-        if (type == 3 && getCurrentItem().getActiveMediaItemFormat() == MediaSet.MediaFormat.M3U8) {
-            type = 2;
+        if (type == com.google.android.exoplayer2.C.TYPE_OTHER && getCurrentItem().getActiveMediaItemFormat() == MediaSet.MediaFormat.M3U8) {
+            type = com.google.android.exoplayer2.C.TYPE_HLS;
         }
 
         // Completed audio downloads are opened as file URIs. Video always streams from currentUrl.
@@ -821,13 +822,13 @@ public class MediaPlayback extends BaseObservable implements AudioFocusManager.F
         }
 
         switch (type) {
-            case 0:
+            case com.google.android.exoplayer2.C.TYPE_DASH:
                 return new DashMediaSource.Factory(mediaSourceFactory).createMediaSource(uri);
-            case 1:
+            case com.google.android.exoplayer2.C.TYPE_SS:
                 return new SsMediaSource.Factory(mediaSourceFactory).createMediaSource(uri);
-            case 2:
+            case com.google.android.exoplayer2.C.TYPE_HLS:
                 return new HlsMediaSource.Factory(mediaSourceFactory).createMediaSource(uri);
-            case 3:
+            case com.google.android.exoplayer2.C.TYPE_OTHER:
                 return new com.google.android.exoplayer2.source.ProgressiveMediaSource.Factory(mediaSourceFactory).createMediaSource(uri);
             default:
                 throw new IllegalStateException("Unsupported type: " + type);
@@ -902,9 +903,8 @@ public class MediaPlayback extends BaseObservable implements AudioFocusManager.F
      */
     private void startMediaService() {
         try {
-            // Starts the service in the foreground using the bound service as the context. This
-            // fails while service is null, and the failure is only logged.
-            ContextCompat.startForegroundService(this.service, new Intent(TheChurchApp.getAppContext(), MediaPlaybackService.class));
+            // Starts the service in the foreground
+            ContextCompat.startForegroundService(TheChurchApp.getAppContext(), new Intent(TheChurchApp.getAppContext(), MediaPlaybackService.class));
         } catch (Exception ex) {
             Log.d("Unable to start MediaPlaybackService", ex.getMessage());
         }

@@ -43,7 +43,7 @@ public class TriggerItem {
      */
     public void execute(final Context context){
         // Only showcase handlers are acted on; any other first action makes execute a no-op.
-        boolean isShowcaseTrigger = getHandler() instanceof ShowcaseContentHandler; System.out.println("H11DBG execute handler=" + getHandler() + " actions=" + actions);
+        boolean isShowcaseTrigger = getHandler() instanceof ShowcaseContentHandler;
         if(isShowcaseTrigger) {
             ShowcaseContentHandler showcaseContentHandler = (ShowcaseContentHandler) getHandler();
             // The listener is set before loadData so a synchronous load still reports back.

@@ -82,7 +82,7 @@ public class AppUserHandler extends NavigationHandler
 
 	public static AppUserHandler createWithJson(String json)
 	{
-		Gson gson = new GsonBuilder().create();
+		Gson gson = new AppUserHandler().createBaseGsonBuilder().create();
 		return gson.fromJson(json, AppUserHandler.class);
 	}
 	

@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.util.Base64;
 
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
+import com.lanmetra.thechurchapp.media.MediaPlaybackService;
 import com.lanmetra.thechurchapp.handlers.pdf.PDFHandler;
 
 import org.junit.Test;
@@ -34,6 +35,9 @@ public class BrowserLinksTest
 	@Test
 	public void linksGoToDialerMailPdfAndSapHandlers()
 	{
+		// no media service here
+		shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
+				new ComponentName(RuntimeEnvironment.getApplication(), MediaPlaybackService.class));
 		BrowserHandler handler = (BrowserHandler) NavigationHandler.CreateHandler("internalBrowser", "http://localhost/pages/visit.html");
 		Activity activity = Robolectric.buildActivity((Class<? extends Activity>) handler.getTargetActivityClass(),
 				handler.getIntent(RuntimeEnvironment.getApplication())).setup().get();

@@ -1,0 +1,90 @@
+package com.lanmetra.thechurchapp.handlers.detail;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.ActionMenuView;
+
+import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
+import com.lanmetra.thechurchapp.media.MediaPlaybackService;
+
+import app.structure.IdRes;
+import contentserver.ContentServer;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/** A media detail feed shows its title, texts, buttons and share menu. */
+@RunWith(RobolectricTestRunner.class)
+public class MediaDetailTest
+{
+	private ContentServer server;
+
+	@Before
+	public void setUp() throws Exception
+	{
+		server = new ContentServer(new File("stubs/data"));
+		server.start(0);
+	}
+
+	@After
+	public void tearDown()
+	{
+		server.stop();
+	}
+
+	@Test
+	public void detailFeedIsShownWithButtonsAndShareMenu() throws Exception
+	{
+		NavigationHandler handler = NavigationHandler.CreateHandler("mediaDetail", Uri.parse(server.base() + "/feeds/sermon.xml"));
+		assertTrue(handler instanceof MediaDetailHandler);
+		assertEquals(MediaDetailActivity.class, handler.getTargetActivityClass());
+		// (getIntent would make the stand-in server's http URL https); no media service here
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MediaDetailActivity.class)
+				.putExtra(NavigationHandler.KEY_HANDLER_PARCEL, handler);
+		shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
+				new ComponentName(RuntimeEnvironment.getApplication(), MediaPlaybackService.class));
+		Activity activity = Robolectric.buildActivity(MediaDetailActivity.class, intent).setup().get();
+
+		TextView title = null;
+		for (int i = 0; i < 100 && (title == null || title.getText().length() == 0); i++)
+		{
+			Thread.sleep(50);
+			ShadowLooper.idleMainLooper();
+			title = activity.findViewById(IdRes.detail_title);
+		}
+		assertNotNull(title);
+		assertEquals("Hope for the Week", title.getText().toString());
+		assertEquals("Pastor Ann Lee", ((TextView) activity.findViewById(IdRes.detail_subtitle)).getText().toString());
+		assertEquals("A message on hope from Sunday's service.", ((TextView) activity.findViewById(IdRes.detail_description)).getText().toString());
+
+		MediaDetailHandler detail = (MediaDetailHandler) ((MediaDetailActivity) activity).getNavigationHandler();
+		assertEquals("Notes", detail.getButtons(0).get(0).getName());
+		assertEquals("Visit", detail.getButtons(1).get(0).getName());
+		assertTrue(((ViewGroup) activity.findViewById(IdRes.detail_post_buttons)).getChildCount() > 0);
+
+		ActionMenuView share = activity.findViewById(IdRes.detail_share_action_menu_view);
+		assertEquals(View.VISIBLE, share.getVisibility());
+		assertNotNull(share.getMenu().findItem(IdRes.menuitem_share));
+		String text = detail.sharingData.getIntent().getStringExtra(Intent.EXTRA_TEXT);
+		assertTrue(text.startsWith("Listen to Hope for the Week"));
+	}
+}
