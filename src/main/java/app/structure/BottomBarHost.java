@@ -159,7 +159,10 @@ public class BottomBarHost
         @Override
         public Fragment getItem(int position)
         {
-            return fragmentAt(position);
+            // as FragmentHostActivity shows a handler: its screen, with its feed loading
+            Fragment fragment = fragmentAt(position);
+            items.get(position).getNavigationHandler().loadData();
+            return fragment;
         }
 
         @Override

@@ -59,6 +59,7 @@ public class BitmapCompositor {
             try {
                 return creator.create();
             } catch (OutOfMemoryError e) {
+                MemoryPressureManager.getInstance().onOutOfMemory(e);
                 return null;
             }
         }

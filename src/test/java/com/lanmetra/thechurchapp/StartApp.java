@@ -31,6 +31,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -89,6 +90,8 @@ public class StartApp
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         MainActivity main = launch(app, launch);
 
+        // let the screen's entry animations finish before it is read and drawn
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         BottomNavigationView tabs = main.findViewById(R.id.bottom_tabbar);
         List<String> titles = new ArrayList<>();
         Menu menu = tabs.getMenu();
@@ -103,10 +106,11 @@ public class StartApp
         System.out.println("START screen: " + texts);
         System.out.println("START png: " + savePng(main.getWindow().getDecorView(), new File(buildDir(), "start-screen.png")));
 
-        String key = ApplicationInstance.getCurrentInstance().getAppKey();
-        assertEquals(names("stubs/data/v3/structure/" + key + ".xml", "name"), titles);
-        // the first tab (Home, a list) shows its feed's rows
-        for (String row : names("stubs/data/feeds/home.xml", "name"))
+        String structure = "stubs/data/v3/structure/" + ApplicationInstance.getCurrentInstance().getAppKey() + ".xml";
+        assertEquals(names(structure, "name"), titles);
+        // the first tab (a list) shows its feed's rows
+        String feed = names(structure, "url").get(0).replace(ContentServer.BASE, "stubs/data");
+        for (String row : names(feed, "name"))
         {
             assertTrue(row + " in " + texts, texts.contains(row));
         }
@@ -176,7 +180,7 @@ public class StartApp
 
     static void collectTexts(View view, List<String> out)
     {
-        if (!view.isShown())
+        if (!view.isShown() || view.getWidth() == 0 || view.getHeight() == 0)
         {
             return;
         }
@@ -231,6 +235,10 @@ public class StartApp
                 return "not drawn: the window has no size";
             }
             Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+            // a layout animation starts at its first frame: draw once, let it run, then draw for the file
+            decor.draw(new Canvas(bitmap));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            bitmap.eraseColor(0);
             decor.draw(new Canvas(bitmap));
             file.getParentFile().mkdirs();
             try (OutputStream out = new FileOutputStream(file))

@@ -2425,7 +2425,7 @@ public class MediaPlayback extends BaseObservable implements AudioFocusManager.F
         MediaSet.MediaItem activeMediaItem = item != null ? item.getActiveMediaItem() : null;
 
         return activeMediaItem != null && activeMediaItem.isDownloadable() && item != null && item.getAudioUrl() != null
-                && item.getAudioUrl() == activeMediaItem.url;
+                && item.getAudioUrl().toString().equals(String.valueOf(activeMediaItem.url));
     }
 
     public boolean isLoadedItem(PlaylistItem item) {

@@ -119,9 +119,11 @@ public final class ActionHandlerAdapter extends TypeAdapter<ContentHandler2> {
 
 					if (targetAdapter == null) {
 
-						// The base builder lacks this factory and the InstanceCreator, so the
-						// cached adapter makes a fresh instance and does not recurse back here.
-						GsonBuilder builder = result.createBaseGsonBuilder();
+						// The base builder lacks the InstanceCreator, so the cached adapter makes a
+						// fresh instance; the delegate lookup skips this factory, so it does not
+						// recurse back here, while handlers nested in the handler's own fields
+						// (a note's actions) are read through this factory.
+						GsonBuilder builder = result.createBaseGsonBuilder().registerTypeAdapterFactory(FACTORY);
 						Gson targetGson = builder.create();
 						targetAdapter = (TypeAdapter<ContentHandler2>) targetGson.getDelegateAdapter(null, TypeToken.get(result.getClass()));
 						adapterCache.put(result.getClass(), targetAdapter);

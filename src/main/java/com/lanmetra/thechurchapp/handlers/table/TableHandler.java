@@ -58,6 +58,20 @@ public class TableHandler extends NavigationHandler
 		return handler;
 	}
 
+	/**
+	 * The parsed display options get their defaults (ListDisplayOptions.validate) before the
+	 * screen lays them out.
+	 */
+	@Override
+	protected void onParseCompleted()
+	{
+		if (this.displayOptions != null)
+		{
+			this.displayOptions.validate();
+		}
+		super.onParseCompleted();
+	}
+
 	@Override
 	public void clearData()
 	{
