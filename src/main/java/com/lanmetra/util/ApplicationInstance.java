@@ -130,6 +130,10 @@ public class ApplicationInstance extends AppHandler {
 				Exception error=null;
 				ApplicationStructure structure=new ApplicationStructure();
 				try{
+					// An error answer is a failed load, even when its body parses (an empty one does).
+					if(NetworkUtil.isErrorStatus(statusCode)){
+						throw new Exception(String.format("Structure feed answered %d", statusCode));
+					}
 					if(StringUtils.isXml(result)){
 						StructureParser parser=(StructureParser)structure.getParser();
 						if(parser!=null){

@@ -1,5 +1,7 @@
 package com.lanmetra.thechurchapp;
 
+import app.structure.AnimRes;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -31,7 +33,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -69,8 +70,13 @@ public class StartApp
     @Before
     public void setUp() throws Exception
     {
+        // AnimRes keeps literal ids that aapt v1 can't give to anim resources (README): the list
+        // screens' layout animation is pointed at the built one.
+        AnimRes.recyclerview_list_layout = R.anim.recyclerview_list_layout;
         server = new ContentServer(new File("stubs/data"));
         server.start(0);
+        // a fresh app stack and no guest token, as at a cold start
+        GuestTokenProvider.instance = new GuestTokenProvider();
         System.setProperty("thechurchapp.setup.url", server.setupUrl());
     }
 
@@ -79,6 +85,8 @@ public class StartApp
     {
         server.stop();
         System.clearProperty("thechurchapp.setup.url");
+        // the started apps (their feed URLs point at the stopped server) don't outlive the test
+        GuestTokenProvider.instance = new GuestTokenProvider();
     }
 
     @Test
@@ -88,10 +96,8 @@ public class StartApp
         assertTrue(app instanceof TheChurchApp);
 
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-        MainActivity main = launch(app, launch);
+        MainActivity main = main(launch(app, launch));
 
-        // let the screen's entry animations finish before it is read and drawn
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         BottomNavigationView tabs = main.findViewById(R.id.bottom_tabbar);
         List<String> titles = new ArrayList<>();
         Menu menu = tabs.getMenu();
@@ -117,24 +123,27 @@ public class StartApp
     }
 
     /**
-     * Resolves the intent to its activity, builds it, then each activity started after it, until
-     * MainActivity has its tabs and first screen; returns MainActivity.
+     * Resolves the intent to its activity, builds it, then each activity started after it (bounded),
+     * idling the main looper and waiting for MainActivity's loads; returns the activities in order.
      */
-    static MainActivity launch(Application app, Intent intent) throws Exception
+    static List<Activity> launch(Application app, Intent intent) throws Exception
     {
         // what Android does on bindService: the bound service is created and its binder handed back
         Intent bind = new Intent(app, MediaPlaybackService.class);
         ServiceController<MediaPlaybackService> service = Robolectric.buildService(MediaPlaybackService.class, bind);
         shadowOf(app).setComponentNameAndServiceForBindService(bind.getComponent(), service.get().onBind(bind));
         service.create();
+
         ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
         assertNotNull("no activity for " + intent, info);
         intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
+        List<Activity> built = new ArrayList<>();
         MainActivity main = null;
         for (int n = 0; intent != null && n < 10; n++)
         {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+            built.add(activity);
             if (activity instanceof MainActivity)
             {
                 main = (MainActivity) activity;
@@ -142,18 +151,31 @@ public class StartApp
             idle(main);
             intent = shadowOf(app).getNextStartedActivity();
         }
-        assertNotNull("MainActivity never started", main);
-        return main;
+        return built;
+    }
+
+    static MainActivity main(List<Activity> activities)
+    {
+        for (Activity activity : activities)
+        {
+            if (activity instanceof MainActivity)
+            {
+                return (MainActivity) activity;
+            }
+        }
+        throw new AssertionError("MainActivity never started: " + activities);
     }
 
     /**
-     * Runs the main looper until MainActivity's content is ready and its first tab's screen is
-     * filled (bounded); a guest token request the stand-in JS leaves unanswered is answered
-     * through the bridge, as the JS side does.
+     * Runs the main looper until MainActivity's content is ready and its screen has stopped
+     * changing while feeds load in the background (bounded); a guest token request the stand-in
+     * JS leaves unanswered is answered through the bridge, as the JS side does.
      */
     static void idle(MainActivity main) throws InterruptedException
     {
-        for (int i = 0; i < 200; i++)
+        List<String> last = null;
+        int stable = 0;
+        for (int i = 0; i < 200 && stable < 10; i++)
         {
             shadowOf(Looper.getMainLooper()).idle();
             if (GuestTokenProvider.instance.getToken() == null)
@@ -161,21 +183,16 @@ public class StartApp
                 new ReactPlatformBridge(new ReactApplicationContext(RuntimeEnvironment.getApplication())).emitGuestToken(GUEST_TOKEN);
                 continue;
             }
-            if (main == null || (main.contentReady && !busy(main)))
+            if (main == null)
             {
-                shadowOf(Looper.getMainLooper()).idle();
                 return;
             }
+            List<String> texts = new ArrayList<>();
+            collectTexts(main.getWindow().getDecorView(), texts);
+            stable = main.contentReady && texts.equals(last) ? stable + 1 : 0;
+            last = texts;
             Thread.sleep(50);
         }
-    }
-
-    /** Background feed loads still running (the server saw fewer answers than asked). */
-    private static boolean busy(MainActivity main)
-    {
-        List<String> texts = new ArrayList<>();
-        collectTexts(main.getWindow().getDecorView(), texts);
-        return texts.size() < 3;
     }
 
     static void collectTexts(View view, List<String> out)
@@ -235,10 +252,6 @@ public class StartApp
                 return "not drawn: the window has no size";
             }
             Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-            // a layout animation starts at its first frame: draw once, let it run, then draw for the file
-            decor.draw(new Canvas(bitmap));
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-            bitmap.eraseColor(0);
             decor.draw(new Canvas(bitmap));
             file.getParentFile().mkdirs();
             try (OutputStream out = new FileOutputStream(file))

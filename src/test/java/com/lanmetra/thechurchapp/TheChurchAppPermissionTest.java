@@ -48,6 +48,14 @@ public class TheChurchAppPermissionTest {
         return pushEvents;
     }
 
+    @org.junit.Before
+    public void noMediaService() {
+        // Robolectric would hand MediaPlayback a null binder for its playback service
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).declareComponentUnbindable(
+                new android.content.ComponentName(org.robolectric.RuntimeEnvironment.getApplication(),
+                        com.lanmetra.thechurchapp.media.MediaPlaybackService.class));
+    }
+
     @Test
     public void deferredNotificationGrantGoesToPushRegistrationAndLocationGrantDoesNot() {
         assertEquals(1, deferAndGrant("android.permission.POST_NOTIFICATIONS",

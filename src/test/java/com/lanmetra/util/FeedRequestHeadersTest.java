@@ -37,6 +37,8 @@ public class FeedRequestHeadersTest
             exchange.close();
         });
         server.start();
+        String token = GuestTokenProvider.instance.getToken();
+        ApplicationInstance current = ApplicationInstance.getCurrentInstance();
         try
         {
             GuestTokenProvider.instance.setToken("guest-123");
@@ -47,7 +49,7 @@ public class FeedRequestHeadersTest
             options.useCache = false;
             options.headers = instance.getCustomHeadersForSetupAndSession();
             final String[] loaded = {null};
-            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/feed";
+            String url = "http://" + server.getAddress().getAddress().getHostAddress() + ":" + server.getAddress().getPort() + "/feed";
             FeedService.getInstance().fetchFeedWithOptions(url, "test", new ApiFeedCallback()
             {
                 @Override
@@ -79,6 +81,8 @@ public class FeedRequestHeadersTest
         finally
         {
             server.stop(0);
+            GuestTokenProvider.instance.setToken(token);
+            ApplicationInstance.setCurrentInstance(current);
         }
     }
 }

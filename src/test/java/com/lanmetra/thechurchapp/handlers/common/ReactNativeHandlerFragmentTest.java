@@ -34,6 +34,14 @@ public class ReactNativeHandlerFragmentTest {
         return (ReactRootView) ((ReactNativeHandlerFragment) fragment).getReactDelegate().getReactRootView();
     }
 
+    @org.junit.Before
+    public void noMediaService() {
+        // Robolectric would hand MediaPlayback a null binder for its playback service
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).declareComponentUnbindable(
+                new android.content.ComponentName(org.robolectric.RuntimeEnvironment.getApplication(),
+                        com.lanmetra.thechurchapp.media.MediaPlaybackService.class));
+    }
+
     @Test
     public void searchAndDynamicMediaMountTheirComponents() {
         ReactRootView search = open("[{\"handler\":\"search\"}]", FragmentHostActivity.class);

@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.lanmetra.thechurchapp.R;
+import app.structure.AnimRes;
 import com.lanmetra.thechurchapp.dataObjects.DisplayOptions;
 import com.lanmetra.thechurchapp.dataObjects.Header;
 import com.lanmetra.thechurchapp.dataObjects.ListDisplayOptions;
@@ -45,6 +46,13 @@ public class TableContentTest {
         TableHandler handler = new TableHandler();
         new TableParser().parse(FEED, handler);
         return handler;
+    }
+
+    @org.junit.Before
+    public void pointListAnimationAtBuiltResource() {
+        // AnimRes keeps literal ids that aapt v1 can't give to anim resources (README): the list
+        // screens' layout animation is pointed at the built one.
+        AnimRes.recyclerview_list_layout = R.anim.recyclerview_list_layout;
     }
 
     @Test

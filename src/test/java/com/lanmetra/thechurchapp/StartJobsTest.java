@@ -1,0 +1,103 @@
+package com.lanmetra.thechurchapp;
+
+import app.structure.AnimRes;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.util.Base64;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
+import com.lanmetra.thechurchapp.handlers.table.TableHandler;
+import com.lanmetra.util.GuestTokenProvider;
+
+import contentserver.ContentServer;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The start's other jobs, each from the launcher through StartApp's runner on the stand-in server's data. */
+@RunWith(RobolectricTestRunner.class)
+public class StartJobsTest
+{
+    private ContentServer server;
+
+    @Before
+    public void setUp() throws Exception
+    {
+        // AnimRes keeps literal ids that aapt v1 can't give to anim resources (README): the list
+        // screens' layout animation is pointed at the built one.
+        AnimRes.recyclerview_list_layout = R.anim.recyclerview_list_layout;
+        server = new ContentServer(new File("stubs/data"));
+        server.start(0);
+        GuestTokenProvider.instance = new GuestTokenProvider();
+        System.setProperty("thechurchapp.setup.url", server.setupUrl());
+    }
+
+    @After
+    public void tearDown()
+    {
+        server.stop();
+        System.clearProperty("thechurchapp.setup.url");
+        // the started apps (their feed URLs point at the stopped server) don't outlive the test
+        GuestTokenProvider.instance = new GuestTokenProvider();
+    }
+
+    private Intent launcher()
+    {
+        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(RuntimeEnvironment.getApplication().getPackageName());
+    }
+
+    @Test
+    public void structureFeedFailingGivesTheFallbackTabs() throws Exception
+    {
+        for (String key : new String[]{"96B3PF", "YOUR_APP_KEY"})
+        {
+            HttpURLConnection connection = (HttpURLConnection) new URL(server.base() + "/v3/structure/" + key + ".xml").openConnection();
+            connection.setRequestMethod("DELETE");
+            assertEquals(200, connection.getResponseCode());
+        }
+        MainActivity main = StartApp.main(StartApp.launch(RuntimeEnvironment.getApplication(), launcher()));
+
+        // onAppLoadError: four list tabs
+        BottomNavigationView tabs = main.findViewById(R.id.bottom_tabbar);
+        assertEquals(4, tabs.getMenu().size());
+        assertTrue(main.getNavigationHandler() instanceof TableHandler);
+    }
+
+    @Test
+    public void deepLinkOnTheLaunchIntentOpensItsHandlerAfterTheTabs() throws Exception
+    {
+        String json = "{\"handler\":\"list\",\"url\":\"" + server.base() + "/feeds/events.xml\"}";
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("sap96b3pf://sap/"
+                + Base64.encodeToString(json.getBytes(StandardCharsets.UTF_8), Base64.URL_SAFE | Base64.NO_WRAP)))
+                .addCategory(Intent.CATEGORY_BROWSABLE).setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        List<Activity> activities = StartApp.launch(RuntimeEnvironment.getApplication(), link);
+
+        Activity last = activities.get(activities.size() - 1);
+        MainActivity main = StartApp.main(activities);
+        assertSame(SplashActivity.class, activities.get(0).getClass());
+        assertTrue(activities.indexOf(main) < activities.indexOf(last));
+        assertTrue(main.contentReady);
+        assertEquals(FragmentHostActivity.class, last.getClass());
+        // the link's handler (its feed URL as the app normalises it, http made https)
+        NavigationHandler handler = ((FragmentHostActivity) last).getNavigationHandler();
+        assertTrue(handler instanceof TableHandler);
+        assertEquals("/feeds/events.xml", Uri.parse(handler.getFeedSource()).getPath());
+    }
+}

@@ -1,0 +1,140 @@
+package com.lanmetra.thechurchapp.auth;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.LinearLayout;
+
+import com.lanmetra.thechurchapp.TheChurchApp;
+import com.lanmetra.thechurchapp.handlers.common.ContentHandler2;
+import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
+import com.lanmetra.util.ApplicationInstance;
+import com.lanmetra.util.GuestTokenProvider;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.List;
+
+import app.structure.IdRes;
+import contentserver.ContentServer;
+
+/** Login through the provider picker, the web login page, and a feed answered 401. */
+@RunWith(RobolectricTestRunner.class)
+public class AuthFlowTest {
+    static final String DEFAULT_ID = "19bc7532-7e56-440c-bd2e-171026dd5195";
+
+    private AuthManager manager;
+    private Activity host;
+
+    static String providers(String base) {
+        return "[{\"authproviderid\":\"" + DEFAULT_ID + "\",\"title\":\"Riverside\",\"enable_login\":true,"
+                + "\"auth_url\":\"" + base + "/auth/login\",\"token_url\":\"" + base + "/auth/token\"},"
+                + "{\"authproviderid\":\"members\",\"title\":\"Members\",\"enable_login\":true,"
+                + "\"auth_url\":\"" + base + "/auth/login\",\"token_url\":\"" + base + "/auth/token\"},"
+                + "{\"authproviderid\":\"off\",\"title\":\"Off\",\"enable_login\":false}]";
+    }
+
+    static AuthManager loadProviders(String base) {
+        AuthProvider.inProgress = false;
+        ApplicationInstance.getCurrentInstance().getAppUser().setSapToken(null);
+        AuthManager manager = GuestTokenProvider.instance.getConfig().getAuthenticatedInstance().getAuthManager();
+        manager.loadProviders(providers(base));
+        manager.pendingProviderId = null;
+        return manager;
+    }
+
+    @Before
+    public void setUp() {
+        manager = loadProviders("https://login.example");
+        host = Robolectric.buildActivity(Activity.class).setup().get();
+        TheChurchApp.updateActivityContext(host);
+    }
+
+    @Test
+    public void pickerShowsOneButtonPerEnabledProviderAndATapStartsIt() {
+        AuthLoginHandler picker = new AuthLoginHandler();
+        picker.authProviderId = DEFAULT_ID;
+        picker.navigate(host);
+        Intent started = shadowOf(host).getNextStartedActivity();
+        assertEquals(AuthActivity.class.getName(), started.getComponent().getClassName());
+
+        AuthActivity activity = Robolectric.buildActivity(AuthActivity.class, started).setup().get();
+        LinearLayout buttons = activity.findViewById(IdRes.button_container);
+        assertEquals(2, buttons.getChildCount());
+
+        buttons.getChildAt(1).performClick();
+        assertEquals(DEFAULT_ID, manager.pendingProviderId);
+        Intent login = shadowOf(activity).getNextStartedActivity();
+        NavigationHandler browser = login.getParcelableExtra(NavigationHandler.KEY_HANDLER_PARCEL);
+        assertTrue(browser instanceof AuthBrowserHandler);
+        assertEquals("members", browser.authProviderId);
+    }
+
+    @Test
+    public void browserLoginCompletesOnAFinishedUrlWithSapToken() {
+        manager.startProvider(host, DEFAULT_ID, null, null, null);
+        AuthBrowserHandler browser = new AuthBrowserHandler();
+        browser.authProviderId = DEFAULT_ID;
+        browser.contentUri = Uri.parse("https://login.example/auth/login");
+        AuthActivity activity = Robolectric.buildActivity(AuthActivity.class, browser.getIntent(host)).setup().get();
+        AuthBrowserFragment page = (AuthBrowserFragment) activity.getSupportFragmentManager().findFragmentById(IdRes.fragment_container);
+
+        // a page without a sap token changes nothing
+        page.onPageFinished(null, "https://login.example/auth/login?source=app");
+        assertEquals(DEFAULT_ID, manager.pendingProviderId);
+
+        page.onPageFinished(null, "https://login.example/auth/done?sap_token=sap-1&access_token=tok-1&token_type=Bearer");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Bearer tok-1", manager.findProvider(DEFAULT_ID).getAuthorization());
+        assertEquals("sap-1", ApplicationInstance.getCurrentInstance().getAppUser().getSapToken());
+        assertNull(manager.pendingProviderId);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void feedAnswered401StartsTheProvidersLoginAndReloadsAfterIt() throws Exception {
+        ContentServer server = new ContentServer(new File("stubs/data"));
+        server.start(0);
+        try {
+            manager = loadProviders(server.base());
+            ContentHandler2 feed = NavigationHandler.CreateHandler("list", server.base() + "/feeds/members.xml");
+            feed.loadData();
+            Intent login = null;
+            for (int i = 0; i < 100 && login == null; i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+                login = shadowOf(host).getNextStartedActivity();
+            }
+            assertNotNull(login);
+            NavigationHandler browser = login.getParcelableExtra(NavigationHandler.KEY_HANDLER_PARCEL);
+            assertEquals(DEFAULT_ID, browser.authProviderId);
+
+            Credentials credentials = new Credentials();
+            credentials.tryParse("{\"sap_token\":\"sap-1\",\"access_token\":\"member-token-1\",\"token_type\":\"Bearer\"}");
+            manager.completeLogin(DEFAULT_ID, credentials, "browser_login", null);
+            for (int i = 0; i < 100 && feed.dataState != ContentHandler2.DataState2.DOWNLOAD_COMPLETE; i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertEquals(ContentHandler2.DataState2.DOWNLOAD_COMPLETE, feed.dataState);
+            List<ContentServer.Request> requests = server.requests();
+            ContentServer.Request last = requests.get(requests.size() - 1);
+            assertEquals("/feeds/members.xml", last.path);
+            assertEquals("Bearer member-token-1", last.header("Authorization"));
+        } finally {
+            server.stop();
+        }
+    }
+}
