@@ -1,8 +1,8 @@
 #!/usr/bin/env bash
 # Run by Maven (generate-sources): unpacks the AARs that copy-dependencies left in target/aar-files
-# (classes onto the class path in target/classes, resources to aapt), copies src/main/java less the
-# files in excluded.txt into target/src-build for both compilers, and runs aapt once, which writes R for
-# the app and every library package and the resources apk that Robolectric reads.
+# (classes onto the class path in target/classes, resources to aapt), copies src/main/java and the
+# stand-ins of stubs/java into target/src-build for both compilers, and runs aapt once, which writes R
+# for the app and every library package and the resources apk that Robolectric reads.
 set -euo pipefail
 T=$(realpath -m "${1:-target}")
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
@@ -30,9 +30,8 @@ for aar in $T/aar-files/*.aar; do
   fi
 done
 
-# Sources of the build: src/main/java less the files listed in excluded.txt
+# Sources of the build: src/main/java and the stand-ins
 rm -rf $T/src-build && cp -r src/main/java $T/src-build
-{ grep -v '^\s*\(#\|$\)' excluded.txt || true; } | while read -r f; do rm -f "$T/src-build/$f"; done
 [ -d stubs/java ] && cp -r stubs/java/. $T/src-build/
 
 assets=(); [ -d src/main/assets ] && assets=(-A src/main/assets)
