@@ -7,6 +7,7 @@ import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
+import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.thechurchapp.R;
 import com.lanmetra.thechurchapp.handlers.common.NavigationItem;
 import com.lanmetra.thechurchapp.handlers.subtabs.SubtabsFragment;
@@ -92,7 +93,11 @@ public class SubtabsAdapter extends FragmentPagerAdapter implements NavigationPa
 	@Override
 	public Fragment getItem(int position)
 	{
-		return items.get(position).getNavigationHandler().getFragment();
+		// as FragmentHostActivity shows a handler: its screen, with its feed loading
+		NavigationHandler handler = items.get(position).getNavigationHandler();
+		Fragment fragment = handler.getFragment();
+		handler.loadData();
+		return fragment;
 	}
 
 	@Override
