@@ -3,49 +3,11 @@ package bindings;
 import android.view.View;
 
 import androidx.databinding.DataBindingComponent;
-import androidx.databinding.ViewDataBinding;
 
-/**
- * Binding of layout-land/media_info_view.xml, written by hand: holds the layout's variables for the views that read them.
- * The layout binds no view attributes to expressions, so executeBindings has nothing to apply.
- */
-public class MediaInfoViewLandBinding extends ViewDataBinding {
-
-    public com.lanmetra.thechurchapp.media.MediaPlayback mediaPlayback;
+/** Binding of layout-land/media_info_view.xml, written by hand: holds the player for the views that read it. */
+public class MediaInfoViewLandBinding extends MediaPlaybackBinding {
 
     public MediaInfoViewLandBinding(DataBindingComponent bindingComponent, View root) {
-        super(bindingComponent, root, 0);
-        root.setTag(null);
-        setRootTag(root);
-    }
-
-    @Override
-    public boolean setVariable(int variableId, Object variable) {
-        if (variableId == 9) {
-            mediaPlayback = (com.lanmetra.thechurchapp.media.MediaPlayback) variable;
-            notifyPropertyChanged(9);
-            requestRebind();
-            return true;
-        }
-        return false;
-    }
-
-    @Override
-    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-        return false;
-    }
-
-    @Override
-    protected void executeBindings() {
-    }
-
-    @Override
-    public void invalidateAll() {
-        requestRebind();
-    }
-
-    @Override
-    public boolean hasPendingBindings() {
-        return false;
+        super(bindingComponent, root);
     }
 }
