@@ -4,6 +4,7 @@ import android.net.Uri;
 
 import com.google.gson.JsonObject;
 import com.google.gson.annotations.Expose;
+import com.lanmetra.thechurchapp.handlers.browser.BrowserContentHandler;
 import com.lanmetra.thechurchapp.handlers.table.CarouselContentHandler;
 import com.lanmetra.util.StringUtils;
 import com.lanmetra.widgets.showcase.ShowcaseContentHandler;
@@ -44,6 +45,8 @@ public class ContentHandler extends ContentHandler2 {
 				handler = new ShowcaseContentHandler();
 			} else if (handlerName.contains("carousel")) {
 				handler = new CarouselContentHandler();
+			} else if (handlerName.contains("browser")) {
+				handler = new BrowserContentHandler();
 			}
 		}
 

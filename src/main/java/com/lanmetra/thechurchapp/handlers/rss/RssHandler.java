@@ -1,5 +1,6 @@
 package com.lanmetra.thechurchapp.handlers.rss;
 
+import com.lanmetra.thechurchapp.api.ContentParser;
 import com.lanmetra.thechurchapp.handlers.common.HandlerFragment;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 
@@ -27,6 +28,12 @@ public class RssHandler extends NavigationHandler
 		super.clearData();
 		this.title = null;
 		this.messages = new ArrayList<RssItem>();
+	}
+
+	@Override
+	public ContentParser getParser()
+	{
+		return new RssParser();
 	}
 
 	@Override

@@ -2,10 +2,30 @@ package com.lanmetra.thechurchapp.handlers.more;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.TextView;
+
+import com.lanmetra.thechurchapp.FragmentHostActivity;
+import com.lanmetra.thechurchapp.R;
+import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
+import com.lanmetra.thechurchapp.handlers.subtabs.SubtabsHandler;
+import com.lanmetra.thechurchapp.handlers.table.TableContentTest;
+import com.lanmetra.thechurchapp.media.MediaPlaybackService;
+import com.lanmetra.widgets.ButtonGridLayout;
+
+import contentserver.ContentServer;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MoreParserTest {
@@ -26,5 +46,34 @@ public class MoreParserTest {
         assertEquals("Media", handler.getButtons(0).get(1).getName());
         assertEquals(1, handler.getButtons(1).size());
         assertEquals("Contact Us", handler.getButtons(1).get(0).getName());
+    }
+
+    /** The More tab shows its description and its two button groups; a button opens its handler. */
+    @Test
+    public void morePageShowsItsButtonsInTheirTwoGroups() throws Exception {
+        ContentServer server = new ContentServer(new File("stubs/data"));
+        server.start(0);
+        try {
+            shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
+                    new ComponentName(RuntimeEnvironment.getApplication(), MediaPlaybackService.class));
+            MoreHandler more = (MoreHandler) NavigationHandler.CreateHandler("more", Uri.parse(server.base() + "/feeds/more.xml"));
+            FragmentHostActivity activity = TableContentTest.open(more).get();
+            View page = more.getFragment().getView();
+            assertEquals("Riverside Church is a family of faith by the river, open to all.",
+                    ((TextView) page.findViewById(R.id.more_description)).getText().toString());
+            ButtonGridLayout pre = page.findViewById(R.id.more_pre_buttons);
+            ButtonGridLayout post = page.findViewById(R.id.more_post_buttons);
+            assertEquals(2, pre.getChildCount());
+            TextView media = (TextView) pre.getChildAt(1);
+            assertEquals("Media", media.getText().toString());
+            assertEquals(1, post.getChildCount());
+            assertEquals("Contact Us", ((TextView) post.getChildAt(0)).getText().toString());
+
+            media.performClick();
+            Intent opened = shadowOf(activity).getNextStartedActivity();
+            assertTrue(opened.getParcelableExtra(NavigationHandler.KEY_HANDLER_PARCEL) instanceof SubtabsHandler);
+        } finally {
+            server.stop();
+        }
     }
 }

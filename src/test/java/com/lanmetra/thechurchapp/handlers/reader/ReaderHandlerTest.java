@@ -2,12 +2,31 @@ package com.lanmetra.thechurchapp.handlers.reader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Parcel;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.lanmetra.thechurchapp.FragmentHostActivity;
+import com.lanmetra.thechurchapp.R;
+import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
+import com.lanmetra.thechurchapp.handlers.table.TableContentTest;
+import com.lanmetra.thechurchapp.media.MediaPlaybackService;
+
+import app.structure.AnimRes;
+import contentserver.ContentServer;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReaderHandlerTest {
@@ -33,5 +52,38 @@ public class ReaderHandlerTest {
         assertEquals(2, post.selectedIndex);
         assertTrue(post.getFragment() instanceof ReaderPostFragment);
         assertEquals(ReaderPostActivity.class, post.getTargetActivityClass());
+    }
+
+    /** Gallery's Missions reader: tapping the second post opens the post screen with its pager on that post. */
+    @Test
+    public void aTappedPostOpensInThePagerAtItsIndex() throws Exception {
+        AnimRes.recyclerview_list_layout = R.anim.recyclerview_list_layout;
+        ContentServer server = new ContentServer(new File("stubs/data"));
+        server.start(0);
+        try {
+            shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
+                    new ComponentName(RuntimeEnvironment.getApplication(), MediaPlaybackService.class));
+            String feed = server.base() + "/feeds/reader.json";
+            ReaderHandler missions = (ReaderHandler) NavigationHandler.CreateHandler("reader", Uri.parse(feed));
+            FragmentHostActivity activity = TableContentTest.open(missions).get();
+            assertTrue(missions.getFragment() instanceof ReaderFragment);
+            RecyclerView list = missions.getFragment().getView().findViewById(R.id.recycler_view);
+            list.findViewWithTag(missions.tableRows.get(1)).performClick();
+
+            Intent intent = shadowOf(activity).getNextStartedActivity();
+            assertEquals(ReaderPostActivity.class.getName(), intent.getComponent().getClassName());
+            ReaderHandler post = intent.getParcelableExtra(NavigationHandler.KEY_HANDLER_PARCEL);
+            assertEquals(1, post.selectedIndex);
+            // the intent's feed URL was made https (NetUtil.normalizeUri); the stand-in server speaks http
+            post.setFeedUri(Uri.parse(feed));
+            FragmentHostActivity postActivity = TableContentTest.open(post).get();
+            assertTrue(postActivity instanceof ReaderPostActivity);
+            assertTrue(post.getFragment() instanceof ReaderPostFragment);
+            ViewPager pager = post.getFragment().getView().findViewById(R.id.viewPager);
+            assertEquals(2, pager.getAdapter().getCount());
+            assertEquals(1, pager.getCurrentItem());
+        } finally {
+            server.stop();
+        }
     }
 }
