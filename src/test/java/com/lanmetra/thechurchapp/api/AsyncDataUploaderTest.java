@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The upload queue: a metric queued offline is sent on transmit; a failed upload stays queued. */
+/** The upload queue: a metric queued offline is sent on the next start; a failed upload stays queued. */
 @RunWith(RobolectricTestRunner.class)
 public class AsyncDataUploaderTest
 {
@@ -52,7 +52,7 @@ public class AsyncDataUploaderTest
         Shadows.shadowOf(cm).setActiveNetworkInfo(online ? network : null);
     }
 
-    static void waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception
+    public static void waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception
     {
         for (int i = 0; i < 100 && !done.call(); i++)
         {
@@ -62,7 +62,7 @@ public class AsyncDataUploaderTest
     }
 
     @Test
-    public void metricQueuedOfflineIsSentOnTransmit() throws Exception
+    public void metricQueuedOfflineIsSentOnTheNextStart() throws Exception
     {
         setOnline(false);
         MetricData metric = new MetricData();
@@ -74,8 +74,12 @@ public class AsyncDataUploaderTest
         assertEquals(1, uploader.getQueue().size());
         assertTrue(server.requests().isEmpty());
 
+        // kept where the next start reads it from
+        assertTrue(TheChurchApp.getPreferences().getString("AsyncDataQueue", "").contains("received"));
+
+        // the start sends the queue 30 s after the app is created
         setOnline(true);
-        AsyncDataUploader.transmitQueuedItems();
+        ShadowLooper.idleMainLooper(30, java.util.concurrent.TimeUnit.SECONDS);
         waitFor(() -> !server.requests().isEmpty() && uploader.getTransmitData().isEmpty());
 
         assertEquals("POST", server.requests().get(0).method);
@@ -91,8 +95,11 @@ public class AsyncDataUploaderTest
         item.method = "POST";
         item.body = "{\"x\":1}";
         item.queueId = "retry-me";
-        // nothing listens there: the request fails and the item must come back into the queue
-        item.url = "http://127.0.0.1:1/v3/metrics";
+        // a server that has stopped: the request fails and the item must come back into the queue
+        ContentServer stopped = new ContentServer(new File("stubs/data"));
+        stopped.start(0);
+        stopped.stop();
+        item.url = stopped.base() + "/v3/metrics";
         uploader.queueItem(item);
 
         AsyncDataUploader.transmitQueuedItems();

@@ -1,16 +1,22 @@
 package com.lanmetra.thechurchapp.auth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.LinearLayout;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.lanmetra.thechurchapp.TheChurchApp;
 import com.lanmetra.thechurchapp.handlers.common.ContentHandler2;
@@ -23,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.util.List;
@@ -30,7 +37,7 @@ import java.util.List;
 import app.structure.IdRes;
 import contentserver.ContentServer;
 
-/** Login through the provider picker, the web login page, and a feed answered 401. */
+/** Login through the provider picker, the web login page, a feed answered 401; the token on later feeds; a cancelled or failed login. */
 @RunWith(RobolectricTestRunner.class)
 public class AuthFlowTest {
     static final String DEFAULT_ID = "19bc7532-7e56-440c-bd2e-171026dd5195";
@@ -135,6 +142,77 @@ public class AuthFlowTest {
             assertEquals("Bearer member-token-1", last.header("Authorization"));
         } finally {
             server.stop();
+        }
+    }
+
+    private static void idleUntil(java.util.concurrent.Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 100 && !done.call(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void laterFeedRequestsCarryTheTokenAsABearerHeader() throws Exception {
+        ContentServer server = new ContentServer(new File("stubs/data"));
+        server.start(0);
+        try {
+            manager = loadProviders(server.base());
+            Credentials credentials = new Credentials();
+            credentials.tryParse("{\"sap_token\":\"sap-1\",\"access_token\":\"member-token-1\",\"token_type\":\"Bearer\"}");
+            manager.startProvider(host, DEFAULT_ID, null, null, null);
+            manager.completeLogin(DEFAULT_ID, credentials, "browser_login", null);
+
+            // a feed of that provider opened later is asked for with the token and shown without a login
+            ContentHandler2 feed = NavigationHandler.CreateHandler("list", server.base() + "/feeds/members.xml");
+            feed.authProviderId = DEFAULT_ID;
+            feed.loadData();
+            idleUntil(() -> feed.dataState == ContentHandler2.DataState2.DOWNLOAD_COMPLETE);
+            assertEquals(ContentHandler2.DataState2.DOWNLOAD_COMPLETE, feed.dataState);
+            assertEquals(1, server.requests().size());
+            assertEquals("Bearer member-token-1", server.requests().get(0).header("Authorization"));
+            assertNull(shadowOf(host).getNextStartedActivity());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void cancelledOrFailedLoginLeavesTheUserLoggedOut() throws Exception {
+        final List<Boolean> results = new java.util.ArrayList<>();
+        BroadcastReceiver finished = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (intent.getSerializableExtra("eventType") == AuthProvider.EventType.FINISHED) {
+                    results.add(intent.getBooleanExtra("success", true));
+                }
+            }
+        };
+        LocalBroadcastManager.getInstance(host).registerReceiver(finished, new IntentFilter("authProviderEvent"));
+        AuthProvider provider = manager.findProvider(DEFAULT_ID);
+
+        // the web login page is left without logging in
+        provider.startLogin(null, java.util.Collections.singletonList(DEFAULT_ID), true, null, ApplicationInstance.getCurrentInstance());
+        ActivityController<AuthActivity> page = Robolectric.buildActivity(AuthActivity.class, shadowOf(host).getNextStartedActivity()).setup();
+        page.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(java.util.Collections.singletonList(false), results);
+        assertFalse(AuthProvider.inProgress);
+        assertFalse(manager.isLoggedIn(DEFAULT_ID));
+
+        // the token URL refuses the code
+        ContentServer server = new ContentServer(new File("stubs/data"));
+        server.start(0);
+        try {
+            provider.tokenUrl = server.base() + "/auth/refused";
+            provider.postToTokenUrl("code=wrong", null);
+            idleUntil(() -> results.size() == 2);
+            assertEquals(false, results.get(1));
+            assertFalse(manager.isLoggedIn(DEFAULT_ID));
+            assertNull(ApplicationInstance.getCurrentInstance().getAppUser().getSapToken());
+        } finally {
+            server.stop();
+            LocalBroadcastManager.getInstance(host).unregisterReceiver(finished);
         }
     }
 }

@@ -18,9 +18,14 @@ import com.lanmetra.thechurchapp.TheChurchApp;
 import com.lanmetra.thechurchapp.auth.AuthManager;
 import com.lanmetra.thechurchapp.auth.AuthProvider;
 import com.lanmetra.thechurchapp.auth.Credentials;
+import com.lanmetra.thechurchapp.handlers.common.ContentHandler2;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.util.ApplicationInstance;
 import com.lanmetra.util.GuestTokenProvider;
+
+import contentserver.ContentServer;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The app user's commands: authenticate starts a login, logOut clears it and goes home. */
+/** The app user's commands: authenticate starts a login, logOut clears it and goes home, retryAuthAction replays after a login. */
 @RunWith(RobolectricTestRunner.class)
 public class AppUserHandlerTest {
     private static final String DEFAULT_ID = "19bc7532-7e56-440c-bd2e-171026dd5195";
@@ -68,5 +73,39 @@ public class AppUserHandlerTest {
         assertNull(provider.getCredentials());
         Intent home = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
+    }
+
+    @Test
+    public void retryAuthActionReplaysTheSavedActionAfterTheLogin() throws Exception {
+        ContentServer server = new ContentServer(new File("stubs/data"));
+        server.start(0);
+        try {
+            AuthProvider.inProgress = false;
+            ApplicationInstance.getCurrentInstance().getAppUser().setSapToken(null);
+            AuthManager manager = GuestTokenProvider.instance.getConfig().getCurrentInstance().getAuthManager();
+            manager.loadProviders("[{\"authproviderid\":\"" + DEFAULT_ID + "\",\"enable_login\":true,\"token_url\":\"" + server.base() + "/auth/token\"}]");
+            manager.pendingProviderId = null;
+            // the screen shown last needed the provider's login
+            ContentHandler2 members = NavigationHandler.CreateHandler("list", server.base() + "/feeds/members.xml");
+            members.authProviderId = DEFAULT_ID;
+            manager.saveHandlerState(members);
+
+            AppUserHandler.createWithJson("{\"command\":\"retryAuthAction\",\"authProviderId\":\"" + DEFAULT_ID + "\",\"code\":\"c-1\"}")
+                    .navigate(Robolectric.buildActivity(MainActivity.class).get(), 0, 0);
+            Intent replayed = null;
+            for (int i = 0; i < 100 && replayed == null; i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+                replayed = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            }
+            assertEquals("code=c-1", new String(server.requests().get(0).body, "UTF-8"));
+            assertEquals("Bearer member-token-1", manager.findProvider(DEFAULT_ID).getAuthorization());
+            NavigationHandler action = replayed.getParcelableExtra(NavigationHandler.KEY_HANDLER_PARCEL);
+            assertEquals("/feeds/members.xml", action.getFeedUri().getPath());
+            assertEquals(DEFAULT_ID, action.authProviderId);
+            assertNull(AuthManager.lastSavedValue);
+        } finally {
+            server.stop();
+        }
     }
 }
