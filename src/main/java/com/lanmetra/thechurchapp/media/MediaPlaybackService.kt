@@ -10,6 +10,8 @@ import android.content.Intent
 import android.graphics.Color
 import android.os.Binder
 import android.os.Build
+import android.os.Handler
+import android.os.Looper
 import android.os.IBinder
 import android.util.Log
 import android.view.KeyEvent
@@ -372,8 +374,12 @@ class MediaPlaybackService : MediaPlaybackBaseService(), MediaPlayback.PlaybackL
 
         override fun run() {
 
-            if (MediaPlayback.getInstance().isPlayerPrepared && MediaPlayback.getInstance().isPlaying) {
-                MediaPlayback.getInstance().scrubInternal()
+            // The player may only be asked on its own (main) thread, not this timer's, and only while
+            // it exists: a tick landing after the player was released must not build a new one.
+            Handler(Looper.getMainLooper()).post {
+                if (MediaPlayback.isInitialized() && MediaPlayback.getInstance().isPlayerPrepared && MediaPlayback.getInstance().isPlaying) {
+                    MediaPlayback.getInstance().scrubInternal()
+                }
             }
         }
     }

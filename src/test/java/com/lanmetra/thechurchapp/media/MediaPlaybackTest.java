@@ -10,12 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.Uri;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.thechurchapp.handlers.playlist.PlaylistHandler;
 import com.lanmetra.thechurchapp.handlers.playlist.PlaylistItem;
 import com.lanmetra.thechurchapp.handlers.playlist.PlaylistLibrary;
@@ -32,6 +34,9 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import com.google.android.exoplayer2.Player;
+import com.lanmetra.util.PlayerState;
+
+import contentserver.ContentServer;
 
 import app.structure.IdRes;
 
@@ -126,5 +131,21 @@ public class MediaPlaybackTest {
             }
         }
         assertTrue(shuffleListed);
+    }
+
+    @Test
+    public void playlistWithoutPlayableItemEndsInTheErrorState() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, MediaPlaybackService.class));
+        ContentServer server = ServedMedia.start();
+        try {
+            NavigationHandler.CreateHandler("audio", Uri.parse(server.base() + "/feeds/playlist_unplayable.xml")).loadData();
+            MediaPlayback playback = MediaPlayback.getInstance();
+            assertTrue(ServedMedia.runUntil(playback, PlayerState.Error));
+            assertEquals("Coming soon", playback.getCurrentItem().title);
+            assertFalse(playback.isPlaying());
+        } finally {
+            server.stop();
+        }
     }
 }
