@@ -88,7 +88,8 @@ public class AppShortcutManager extends ContentHandler2 {
                 int top = (icon_size - icon.getHeight()) / 2;
                 Rect dst2 = new Rect(left, top, icon.getWidth() + left, icon.getHeight() + top);
                 Bitmap shortcutBitmap = BitmapCompositor.compose(origBitmap, icon, dst2, ApplicationInstance.getRootInstance().getTintColor());
-                ShortcutInfo shortcut = new ShortcutInfo.Builder(TheChurchApp.getAppContext(), tableRow.sapId)
+                com.lanmetra.thechurchapp.handlers.notification.ShortcutCompat.prepare();
+                ShortcutInfo shortcut = com.lanmetra.thechurchapp.handlers.notification.ShortcutBuilderFactory.create(TheChurchApp.getAppContext(), tableRow.sapId)
                         .setShortLabel(tableRow.getName())
                         .setIcon(Icon.createWithBitmap(shortcutBitmap))
                         .setIntent(intent)

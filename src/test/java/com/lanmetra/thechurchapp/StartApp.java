@@ -126,7 +126,7 @@ public class StartApp
      * Resolves the intent to its activity, builds it, then each activity started after it (bounded),
      * idling the main looper and waiting for MainActivity's loads; returns the activities in order.
      */
-    static List<Activity> launch(Application app, Intent intent) throws Exception
+    public static List<Activity> launch(Application app, Intent intent) throws Exception
     {
         // what Android does on bindService: the bound service is created and its binder handed back
         Intent bind = new Intent(app, MediaPlaybackService.class);
@@ -154,7 +154,7 @@ public class StartApp
         return built;
     }
 
-    static MainActivity main(List<Activity> activities)
+    public static MainActivity main(List<Activity> activities)
     {
         for (Activity activity : activities)
         {
@@ -171,7 +171,7 @@ public class StartApp
      * changing while feeds load in the background (bounded); a guest token request the stand-in
      * JS leaves unanswered is answered through the bridge, as the JS side does.
      */
-    static void idle(MainActivity main) throws InterruptedException
+    public static void idle(MainActivity main) throws InterruptedException
     {
         List<String> last = null;
         int stable = 0;

@@ -5,15 +5,19 @@ import app.structure.AnimRes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.util.Base64;
+import android.view.Menu;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.lanmetra.thechurchapp.handlers.app.AppHandler;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.thechurchapp.handlers.table.TableHandler;
+import com.lanmetra.util.ApplicationInstance;
 import com.lanmetra.util.GuestTokenProvider;
 
 import contentserver.ContentServer;
@@ -22,12 +26,14 @@ import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -99,5 +105,51 @@ public class StartJobsTest
         NavigationHandler handler = ((FragmentHostActivity) last).getNavigationHandler();
         assertTrue(handler instanceof TableHandler);
         assertEquals("/feeds/events.xml", Uri.parse(handler.getFeedSource()).getPath());
+    }
+
+    private static List<String> tabTitles(MainActivity activity)
+    {
+        Menu menu = ((BottomNavigationView) activity.findViewById(R.id.bottom_tabbar)).getMenu();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++)
+        {
+            titles.add(String.valueOf(menu.getItem(i).getTitle()));
+        }
+        return titles;
+    }
+
+    @Test
+    public void subAppOpensThroughStartAndTheLoadingScreensCancelRestoresThePreviousApp() throws Exception
+    {
+        MainActivity main = StartApp.main(StartApp.launch(RuntimeEnvironment.getApplication(), launcher()));
+        ApplicationInstance previous = ApplicationInstance.getCurrentInstance();
+        int count = ApplicationInstance.getInstanceCount();
+
+        // an "app" handler opens its app through MainActivity.start, above the current one
+        new AppHandler("5CHOIR").navigate(main, R.string.error_content_is_unavailable, 0);
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(SubAppMainActivity.class.getName(), opened.getComponent().getClassName());
+        MainActivity sub = Robolectric.buildActivity(SubAppMainActivity.class, opened).setup().get();
+
+        // while it loads, its loading screen's cancel goes back to the app before it
+        assertEquals("5CHOIR", ApplicationInstance.getCurrentInstance().appKey);
+        sub.findViewById(R.id.loading_cancel_button).performClick();
+        assertSame(previous, ApplicationInstance.getCurrentInstance());
+        assertEquals(count, ApplicationInstance.getInstanceCount());
+        // the sub-app's load ending later leaves the restored app's tabs in place
+        StartApp.idle(sub);
+        assertSame(previous, ApplicationInstance.getCurrentInstance());
+        assertEquals(tabTitles(main), tabTitles(sub));
+
+        // opened again and left to load, it shows its own tabs and first tab's rows
+        new AppHandler("5CHOIR").navigate(sub, R.string.error_content_is_unavailable, 0);
+        opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        MainActivity loaded = Robolectric.buildActivity(SubAppMainActivity.class, opened).setup().get();
+        StartApp.idle(loaded);
+        assertEquals("5CHOIR", ApplicationInstance.getCurrentInstance().appKey);
+        assertEquals(StartApp.names("stubs/data/v3/structure/5CHOIR.xml", "name"), tabTitles(loaded));
+        List<String> texts = new ArrayList<>();
+        StartApp.collectTexts(loaded.getWindow().getDecorView(), texts);
+        assertTrue(texts.toString(), texts.contains("Thursday Rehearsal"));
     }
 }

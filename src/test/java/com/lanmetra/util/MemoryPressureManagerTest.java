@@ -1,6 +1,7 @@
 package com.lanmetra.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.graphics.Point;
 
@@ -12,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Running out of memory lowers the image cache and caps image sizes until the mode is reset. */
+/** Running out of memory for a bitmap lowers the image cache and caps image sizes until the mode is reset. */
 @RunWith(RobolectricTestRunner.class)
 public class MemoryPressureManagerTest
 {
@@ -20,7 +21,8 @@ public class MemoryPressureManagerTest
     public void outOfMemoryLowersImageCacheUntilReset()
     {
         MemoryPressureManager manager = MemoryPressureManager.getInstance();
-        manager.onOutOfMemory(new OutOfMemoryError());
+        // a bitmap the app can't allocate (BitmapDecoder.tryCreate, where its bitmaps are made)
+        assertNull(BitmapCompositor.BitmapDecoder.tryCreate(() -> { throw new OutOfMemoryError(); }));
         Point clamped = manager.clampPoint(new Point(800, 400));
         assertEquals(200, clamped.x);
         assertEquals(100, clamped.y);

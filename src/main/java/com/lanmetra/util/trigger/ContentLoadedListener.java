@@ -23,6 +23,9 @@ class ContentLoadedListener implements ContentHandler.OnContentLoadedListener {
 
     @Override
     public void onContentLoaded(ContentHandler handler) {
+        // A cached feed reports its content twice (the kept copy, then the fresh one): the
+        // showcase is shown once.
+        handler.setOnContentLoadedListener(null);
         Context context = contextRef.get();
         if (context == null) {
             return;
