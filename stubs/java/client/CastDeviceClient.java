@@ -2,47 +2,23 @@ package client;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.os.IBinder;
-import android.os.IInterface;
 import android.os.Looper;
 
 import com.google.android.gms.cast.Cast;
 import com.google.android.gms.cast.CastDevice;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.internal.ClientSettings;
-import com.google.android.gms.common.internal.GmsClient;
 
 /**
- * Stand-in for the Cast library's internal device client (obfuscated in the AAR): a GmsClient bound
- * to the Cast device-controller service, for one device and its listener.
+ * Stand-in for the Cast library's internal device client (obfuscated in the AAR): the client bound
+ * to the Cast device-controller service (as CastClient), for one device and its listener.
  */
-public class CastDeviceClient extends GmsClient<IInterface> {
-    final CastDevice castDevice;
-    final Bundle extras;
+public class CastDeviceClient extends CastClient {
     final Cast.Listener listener;
-    final int flags;
 
     public CastDeviceClient(Context context, Looper looper, ClientSettings settings, CastDevice castDevice, Bundle extras, Cast.Listener listener,
                             int flags, GoogleApiClient.ConnectionCallbacks callbacks, GoogleApiClient.OnConnectionFailedListener failureListener) {
-        super(context, looper, 10, settings, callbacks, failureListener);
-        this.castDevice = castDevice;
-        this.extras = extras;
+        super(context, looper, settings, castDevice, extras, flags, null, callbacks, failureListener);
         this.listener = listener;
-        this.flags = flags;
-    }
-
-    @Override
-    protected IInterface createServiceInterface(IBinder binder) {
-        return binder == null ? null : () -> binder;
-    }
-
-    @Override
-    protected String getServiceDescriptor() {
-        return "com.google.android.gms.cast.internal.ICastDeviceController";
-    }
-
-    @Override
-    protected String getStartServiceAction() {
-        return "com.google.android.gms.cast.service.BIND_CAST_DEVICE_CONTROLLER_SERVICE";
     }
 }

@@ -3,20 +3,15 @@ package bindings;
 import android.view.View;
 
 import androidx.databinding.DataBindingComponent;
-import androidx.databinding.ViewDataBinding;
 
 /**
  * Binding of layout/connection_bar.xml, written by hand: holds the connection bar data (BR 2, connectionBarData).
- * The layout binds no view attributes to expressions, so executeBindings has nothing to apply.
  */
-public class ConnectionBarBinding extends ViewDataBinding {
+public class ConnectionBarBinding extends LayoutBinding {
     public com.lanmetra.thechurchapp.dataObjects.ConnectionBarData connectionBarData;
 
-
     public ConnectionBarBinding(DataBindingComponent bindingComponent, View root) {
-        super(bindingComponent, root, 0);
-        root.setTag(null);
-        setRootTag(root);
+        super(bindingComponent, root);
     }
 
     @Override
@@ -27,25 +22,6 @@ public class ConnectionBarBinding extends ViewDataBinding {
             requestRebind();
             return true;
         }
-        return false;
-    }
-
-    @Override
-    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-        return false;
-    }
-
-    @Override
-    protected void executeBindings() {
-    }
-
-    @Override
-    public void invalidateAll() {
-        requestRebind();
-    }
-
-    @Override
-    public boolean hasPendingBindings() {
         return false;
     }
 }

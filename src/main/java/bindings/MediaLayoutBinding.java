@@ -3,56 +3,27 @@ package bindings;
 import android.view.View;
 
 import androidx.databinding.DataBindingComponent;
-import androidx.databinding.ViewDataBinding;
 
 /**
- * Binding of layout/media_layout.xml, written by hand: holds the layout's variables for the views that read them.
- * The layout binds no view attributes to expressions, so executeBindings has nothing to apply.
+ * Binding of layout/media_layout.xml, written by hand: holds the player and the
+ * system UI insets (BR 17, systemUIInsets) for the views that read them.
  */
-public class MediaLayoutBinding extends ViewDataBinding {
+public class MediaLayoutBinding extends MediaPlaybackBinding {
 
-    public com.lanmetra.thechurchapp.media.MediaPlayback mediaPlayback;
     public android.graphics.Rect systemUIInsets;
 
     public MediaLayoutBinding(DataBindingComponent bindingComponent, View[] views) {
-        super(bindingComponent, views[0], 0);
-        views[0].setTag(null);
-        setRootTag(views);
+        super(bindingComponent, views);
     }
 
     @Override
     public boolean setVariable(int variableId, Object variable) {
-        if (variableId == 9) {
-            mediaPlayback = (com.lanmetra.thechurchapp.media.MediaPlayback) variable;
-            notifyPropertyChanged(9);
-            requestRebind();
-            return true;
-        }
         if (variableId == 17) {
             systemUIInsets = (android.graphics.Rect) variable;
             notifyPropertyChanged(17);
             requestRebind();
             return true;
         }
-        return false;
-    }
-
-    @Override
-    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-        return false;
-    }
-
-    @Override
-    protected void executeBindings() {
-    }
-
-    @Override
-    public void invalidateAll() {
-        requestRebind();
-    }
-
-    @Override
-    public boolean hasPendingBindings() {
-        return false;
+        return super.setVariable(variableId, variable);
     }
 }

@@ -3,27 +3,21 @@ package bindings;
 import android.view.View;
 
 import androidx.databinding.DataBindingComponent;
-import androidx.databinding.ViewDataBinding;
 
 /**
- * The body of the hand-written bindings of the media layouts whose only variable is the player
- * (BR 9, mediaPlayback). The layouts bind no view attributes to expressions, so executeBindings has
- * nothing to apply.
+ * The body of the hand-written bindings of the media layouts that hold the player (BR 9,
+ * mediaPlayback).
  */
-public abstract class MediaPlaybackBinding extends ViewDataBinding {
+public abstract class MediaPlaybackBinding extends LayoutBinding {
 
     public com.lanmetra.thechurchapp.media.MediaPlayback mediaPlayback;
 
     protected MediaPlaybackBinding(DataBindingComponent bindingComponent, View root) {
-        super(bindingComponent, root, 0);
-        root.setTag(null);
-        setRootTag(root);
+        super(bindingComponent, root);
     }
 
     protected MediaPlaybackBinding(DataBindingComponent bindingComponent, View[] views) {
-        super(bindingComponent, views[0], 0);
-        views[0].setTag(null);
-        setRootTag(views);
+        super(bindingComponent, views);
     }
 
     @Override
@@ -34,25 +28,6 @@ public abstract class MediaPlaybackBinding extends ViewDataBinding {
             requestRebind();
             return true;
         }
-        return false;
-    }
-
-    @Override
-    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-        return false;
-    }
-
-    @Override
-    protected void executeBindings() {
-    }
-
-    @Override
-    public void invalidateAll() {
-        requestRebind();
-    }
-
-    @Override
-    public boolean hasPendingBindings() {
         return false;
     }
 }

@@ -70,23 +70,41 @@ public class StartApp
     @Before
     public void setUp() throws Exception
     {
-        // AnimRes keeps literal ids that aapt v1 can't give to anim resources (README): the list
-        // screens' layout animation is pointed at the built one.
-        AnimRes.recyclerview_list_layout = R.anim.recyclerview_list_layout;
-        server = new ContentServer(new File("stubs/data"));
-        server.start(0);
-        // a fresh app stack and no guest token, as at a cold start
-        GuestTokenProvider.instance = new GuestTokenProvider();
-        System.setProperty("thechurchapp.setup.url", server.setupUrl());
+        server = serve();
     }
 
     @After
     public void tearDown()
     {
+        stop(server);
+    }
+
+    /** Starts the stand-in server on stubs/data and points the app's setup URL at it. */
+    public static ContentServer serve() throws Exception
+    {
+        // AnimRes keeps literal ids that aapt v1 can't give to anim resources (README): the list
+        // screens' layout animation is pointed at the built one.
+        AnimRes.recyclerview_list_layout = R.anim.recyclerview_list_layout;
+        ContentServer server = new ContentServer(new File("stubs/data"));
+        server.start(0);
+        // a fresh app stack and no guest token, as at a cold start
+        GuestTokenProvider.instance = new GuestTokenProvider();
+        System.setProperty("thechurchapp.setup.url", server.setupUrl());
+        return server;
+    }
+
+    public static void stop(ContentServer server)
+    {
         server.stop();
         System.clearProperty("thechurchapp.setup.url");
         // the started apps (their feed URLs point at the stopped server) don't outlive the test
         GuestTokenProvider.instance = new GuestTokenProvider();
+    }
+
+    /** The launcher's intent for the app, as the home screen sends it. */
+    public static Intent launcher(Application app)
+    {
+        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
     }
 
     @Test
@@ -95,8 +113,7 @@ public class StartApp
         Application app = RuntimeEnvironment.getApplication();
         assertTrue(app instanceof TheChurchApp);
 
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-        MainActivity main = main(launch(app, launch));
+        MainActivity main = main(launch(app, launcher(app)));
 
         BottomNavigationView tabs = main.findViewById(R.id.bottom_tabbar);
         List<String> titles = new ArrayList<>();

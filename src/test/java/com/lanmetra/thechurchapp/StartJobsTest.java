@@ -1,7 +1,5 @@
 package com.lanmetra.thechurchapp;
 
-import app.structure.AnimRes;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -18,11 +16,9 @@ import com.lanmetra.thechurchapp.handlers.app.AppHandler;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.thechurchapp.handlers.table.TableHandler;
 import com.lanmetra.util.ApplicationInstance;
-import com.lanmetra.util.GuestTokenProvider;
 
 import contentserver.ContentServer;
 
-import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -46,27 +42,13 @@ public class StartJobsTest
     @Before
     public void setUp() throws Exception
     {
-        // AnimRes keeps literal ids that aapt v1 can't give to anim resources (README): the list
-        // screens' layout animation is pointed at the built one.
-        AnimRes.recyclerview_list_layout = R.anim.recyclerview_list_layout;
-        server = new ContentServer(new File("stubs/data"));
-        server.start(0);
-        GuestTokenProvider.instance = new GuestTokenProvider();
-        System.setProperty("thechurchapp.setup.url", server.setupUrl());
+        server = StartApp.serve();
     }
 
     @After
     public void tearDown()
     {
-        server.stop();
-        System.clearProperty("thechurchapp.setup.url");
-        // the started apps (their feed URLs point at the stopped server) don't outlive the test
-        GuestTokenProvider.instance = new GuestTokenProvider();
-    }
-
-    private Intent launcher()
-    {
-        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        StartApp.stop(server);
     }
 
     @Test
@@ -78,7 +60,7 @@ public class StartJobsTest
             connection.setRequestMethod("DELETE");
             assertEquals(200, connection.getResponseCode());
         }
-        MainActivity main = StartApp.main(StartApp.launch(RuntimeEnvironment.getApplication(), launcher()));
+        MainActivity main = StartApp.main(StartApp.launch(RuntimeEnvironment.getApplication(), StartApp.launcher(RuntimeEnvironment.getApplication())));
 
         // onAppLoadError: four list tabs
         BottomNavigationView tabs = main.findViewById(R.id.bottom_tabbar);
@@ -121,7 +103,7 @@ public class StartJobsTest
     @Test
     public void subAppOpensThroughStartAndTheLoadingScreensCancelRestoresThePreviousApp() throws Exception
     {
-        MainActivity main = StartApp.main(StartApp.launch(RuntimeEnvironment.getApplication(), launcher()));
+        MainActivity main = StartApp.main(StartApp.launch(RuntimeEnvironment.getApplication(), StartApp.launcher(RuntimeEnvironment.getApplication())));
         ApplicationInstance previous = ApplicationInstance.getCurrentInstance();
         int count = ApplicationInstance.getInstanceCount();
 

@@ -18,11 +18,8 @@ import com.lanmetra.thechurchapp.StartApp;
 import com.lanmetra.thechurchapp.TheChurchApp;
 import com.lanmetra.util.cache.LocalCache;
 
-import app.structure.AnimRes;
-
 import contentserver.ContentServer;
 
-import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
@@ -53,19 +50,13 @@ public class AppShortcutManagerTest
     @Before
     public void setUp() throws Exception
     {
-        AnimRes.recyclerview_list_layout = R.anim.recyclerview_list_layout;
-        server = new ContentServer(new File("stubs/data"));
-        server.start(0);
-        GuestTokenProvider.instance = new GuestTokenProvider();
-        System.setProperty("thechurchapp.setup.url", server.setupUrl());
+        server = StartApp.serve();
     }
 
     @After
     public void tearDown()
     {
-        server.stop();
-        System.clearProperty("thechurchapp.setup.url");
-        GuestTokenProvider.instance = new GuestTokenProvider();
+        StartApp.stop(server);
     }
 
     private byte[] get(String path) throws Exception
@@ -74,11 +65,6 @@ public class AppShortcutManagerTest
         {
             return in.readAllBytes();
         }
-    }
-
-    private Intent launcher(Application app)
-    {
-        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
     }
 
     /**
@@ -125,9 +111,9 @@ public class AppShortcutManagerTest
         assertEquals(200, put.getResponseCode());
 
         // the first start downloads the cache, the next one publishes the shortcuts
-        coldStart(app, launcher(app));
+        coldStart(app, StartApp.launcher(app));
         until("shortcuts feed cached", () -> LocalCache.getCachedFile("app_shortcuts") != null);
-        coldStart(app, launcher(app));
+        coldStart(app, StartApp.launcher(app));
         ShortcutManager shortcuts = app.getSystemService(ShortcutManager.class);
         until("shortcuts published", () -> shortcuts.getDynamicShortcuts().size() > 0);
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -15,17 +14,13 @@ import com.lanmetra.thechurchapp.R;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.thechurchapp.handlers.subtabs.SubtabsHandler;
 import com.lanmetra.thechurchapp.handlers.table.TableContentTest;
-import com.lanmetra.thechurchapp.media.MediaPlaybackService;
 import com.lanmetra.widgets.ButtonGridLayout;
 
 import contentserver.ContentServer;
 
-import java.io.File;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MoreParserTest {
@@ -51,11 +46,8 @@ public class MoreParserTest {
     /** The More tab shows its description and its two button groups; a button opens its handler. */
     @Test
     public void morePageShowsItsButtonsInTheirTwoGroups() throws Exception {
-        ContentServer server = new ContentServer(new File("stubs/data"));
-        server.start(0);
+        ContentServer server = TableContentTest.serve();
         try {
-            shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
-                    new ComponentName(RuntimeEnvironment.getApplication(), MediaPlaybackService.class));
             MoreHandler more = (MoreHandler) NavigationHandler.CreateHandler("more", Uri.parse(server.base() + "/feeds/more.xml"));
             FragmentHostActivity activity = TableContentTest.open(more).get();
             View page = more.getFragment().getView();

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Parcel;
@@ -16,17 +15,12 @@ import com.lanmetra.thechurchapp.FragmentHostActivity;
 import com.lanmetra.thechurchapp.R;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.thechurchapp.handlers.table.TableContentTest;
-import com.lanmetra.thechurchapp.media.MediaPlaybackService;
 
-import app.structure.AnimRes;
 import contentserver.ContentServer;
-
-import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReaderHandlerTest {
@@ -57,12 +51,8 @@ public class ReaderHandlerTest {
     /** Gallery's Missions reader: tapping the second post opens the post screen with its pager on that post. */
     @Test
     public void aTappedPostOpensInThePagerAtItsIndex() throws Exception {
-        AnimRes.recyclerview_list_layout = R.anim.recyclerview_list_layout;
-        ContentServer server = new ContentServer(new File("stubs/data"));
-        server.start(0);
+        ContentServer server = TableContentTest.serve();
         try {
-            shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
-                    new ComponentName(RuntimeEnvironment.getApplication(), MediaPlaybackService.class));
             String feed = server.base() + "/feeds/reader.json";
             ReaderHandler missions = (ReaderHandler) NavigationHandler.CreateHandler("reader", Uri.parse(feed));
             FragmentHostActivity activity = TableContentTest.open(missions).get();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.util.Base64;
@@ -20,19 +19,15 @@ import com.lanmetra.thechurchapp.FragmentHostActivity;
 import com.lanmetra.thechurchapp.R;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.thechurchapp.handlers.table.TableContentTest;
-import com.lanmetra.thechurchapp.media.MediaPlaybackService;
 
-import app.structure.AnimRes;
 import contentserver.ContentServer;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,12 +54,8 @@ public class RssItemTest {
     /** The News tab's items start unread; a tap marks the item read and opens its HTML page in the browser. */
     @Test
     public void newsListMarksReadItemsAndOpensAnItemsHtml() throws Exception {
-        AnimRes.recyclerview_list_layout = R.anim.recyclerview_list_layout;
-        ContentServer server = new ContentServer(new File("stubs/data"));
-        server.start(0);
+        ContentServer server = TableContentTest.serve();
         try {
-            shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
-                    new ComponentName(RuntimeEnvironment.getApplication(), MediaPlaybackService.class));
             RssHandler news = (RssHandler) NavigationHandler.CreateHandler("rss", Uri.parse(server.base() + "/feeds/news.rss"));
             FragmentHostActivity activity = TableContentTest.open(news).get();
             assertTrue(news.getFragment() instanceof RssFragment);

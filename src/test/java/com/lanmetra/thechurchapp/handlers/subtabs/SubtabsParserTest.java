@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.net.Uri;
 import android.widget.TextView;
 
@@ -19,17 +17,12 @@ import com.lanmetra.thechurchapp.R;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.thechurchapp.handlers.rss.RssHandler;
 import com.lanmetra.thechurchapp.handlers.table.TableContentTest;
-import com.lanmetra.thechurchapp.media.MediaPlaybackService;
 
-import app.structure.AnimRes;
 import contentserver.ContentServer;
-
-import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,12 +48,8 @@ public class SubtabsParserTest {
     /** The Media page (the More page's link) shows its tabs; a tab switches to its screen, kept when the activity is recreated. */
     @Test
     public void subtabsSwitchAndKeepTheSelectedTab() throws Exception {
-        AnimRes.recyclerview_list_layout = R.anim.recyclerview_list_layout;
-        ContentServer server = new ContentServer(new File("stubs/data"));
-        server.start(0);
+        ContentServer server = TableContentTest.serve();
         try {
-            shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
-                    new ComponentName(RuntimeEnvironment.getApplication(), MediaPlaybackService.class));
             SubtabsHandler media = (SubtabsHandler) NavigationHandler.CreateHandler("subtabs", Uri.parse(server.base() + "/feeds/media.xml"));
             ActivityController<? extends FragmentHostActivity> controller = TableContentTest.open(media);
             assertTrue(media.getFragment() instanceof SubtabsFragment);

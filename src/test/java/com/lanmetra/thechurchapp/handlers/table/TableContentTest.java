@@ -70,14 +70,23 @@ public class TableContentTest {
     private ContentServer server;
 
     @org.junit.Before
-    public void pointListAnimationAtBuiltResource() throws Exception {
+    public void startServer() throws Exception {
+        server = serve();
+    }
+
+    /**
+     * Starts the stand-in server on stubs/data for screens opened with {@link #open}; the media
+     * service they would bind is declared unbindable.
+     */
+    public static ContentServer serve() throws Exception {
         // AnimRes keeps literal ids that aapt v1 can't give to anim resources (README): the list
         // screens' layout animation is pointed at the built one.
         AnimRes.recyclerview_list_layout = R.anim.recyclerview_list_layout;
-        server = new ContentServer(new File("stubs/data"));
+        ContentServer server = new ContentServer(new File("stubs/data"));
         server.start(0);
         shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
                 new ComponentName(RuntimeEnvironment.getApplication(), MediaPlaybackService.class));
+        return server;
     }
 
     @After
