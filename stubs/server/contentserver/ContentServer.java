@@ -7,28 +7,48 @@
  * given, then with .json, .xml, .rss, .html added), else 404. POST/PUT/PATCH: the body is kept for the
  * path; the answer is the data file at the path when there is one (a feed asked for by POST, such as
  * the session feed), else the body sent. DELETE: the path answers 404 from then on. The query is
- * not part of the path. In served files {{base}} becomes this server's http://127.0.0.1:PORT.
+ * not part of the path. Files are served as they are, but in text feeds (.json, .xml, .rss, .html)
+ * {{base}} becomes this server's https://127.0.0.1:PORT. A POST with a body to a folder of the data
+ * (a collection, such as /v3/notes) creates an item: the JSON object sent is kept under a new path in
+ * that folder with its "sapid" and "updateUrl" added, and the answer is {"item": that object}.
+ * It speaks HTTPS with the self-signed certificate for 127.0.0.1 in KEY_STORE; the JVM that runs the
+ * app trusts it through javax.net.ssl.trustStore (pom.xml).
  * A data file with a "<file>.auth" rule beside it is served only to its bearer token, else 401.
  * Every request is logged (requests()), under the method named by an X-HTTP-Method-Override header if any.
  */
 package contentserver;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 public class ContentServer {
     public static final String BASE = "{{base}}";
     private static final String[] EXTENSIONS = {"", ".json", ".xml", ".rss", ".html"};
+    /** The server's key and certificate (PKCS12), also the trust store of the app's JVM. */
+    public static final String KEY_STORE = "stubs/server/contentserver.p12";
+    public static final String KEY_STORE_PASSWORD = "contentserver";
 
     /** One request as it came in. */
     public static class Request {
@@ -67,12 +87,29 @@ public class ContentServer {
 
     /** Starts on 127.0.0.1 at the port (0: any free one) and returns the port it is bound to. */
     public int start(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+        server = https;
         server.createContext("/", this::handle);
         server.start();
         int bound = server.getAddress().getPort();
-        base = "http://127.0.0.1:" + bound;
+        base = "https://127.0.0.1:" + bound;
         return bound;
+    }
+
+    private static SSLContext sslContext() throws IOException {
+        char[] password = KEY_STORE_PASSWORD.toCharArray();
+        try (InputStream in = new FileInputStream(KEY_STORE)) {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(in, password);
+            KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            managers.init(keys, password);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(managers.getKeyManagers(), null, null);
+            return context;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
     }
 
     public void stop() {
@@ -136,6 +173,18 @@ public class ContentServer {
             } else {
                 String sentType = exchange.getRequestHeaders().getFirst("Content-Type");
                 String sent = new String(body, StandardCharsets.UTF_8);
+                if (method.equals("POST") && body.length > 0 && new File(dataDir, path).isDirectory()) {
+                    // a create: the item under a new path of the collection, answered as {"item": ..}
+                    String sapid = "item-" + (requests.size());
+                    JsonObject item = JsonParser.parseString(sent).getAsJsonObject();
+                    item.addProperty("sapid", sapid);
+                    item.addProperty("updateUrl", base + path + "/" + sapid);
+                    written.put(path + "/" + sapid, new String[]{"application/json; charset=utf-8", item.toString()});
+                    JsonObject answer = new JsonObject();
+                    answer.add("item", item);
+                    sent = answer.toString();
+                    body = sent.getBytes(StandardCharsets.UTF_8);
+                }
                 if (body.length > 0) {
                     written.put(path, new String[]{sentType, sent});
                 }
@@ -190,8 +239,11 @@ public class ContentServer {
     }
 
     private byte[] read(File file) throws IOException {
-        String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-        return text.replace(BASE, base).getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = Files.readAllBytes(file.toPath());
+        if (!typeOf(file).endsWith("charset=utf-8")) {
+            return bytes;
+        }
+        return new String(bytes, StandardCharsets.UTF_8).replace(BASE, base).getBytes(StandardCharsets.UTF_8);
     }
 
     private static String typeOf(File file) {
@@ -200,7 +252,8 @@ public class ContentServer {
         if (name.endsWith(".rss")) return "application/rss+xml; charset=utf-8";
         if (name.endsWith(".xml")) return "application/xml; charset=utf-8";
         if (name.endsWith(".html")) return "text/html; charset=utf-8";
-        return "text/plain; charset=utf-8";
+        String type = URLConnection.guessContentTypeFromName(name);
+        return type != null ? type : "application/octet-stream";
     }
 
     /** Runs the server alone: [port [data folder]], by default any free port and stubs/data. */

@@ -43,7 +43,11 @@ public class BottomBarHost
                 @Override
                 public boolean onNavigationItemSelected(@NonNull MenuItem item)
                 {
-                    selectPosition(item.getItemId());
+                    // the bar checks the item itself once this returns: only the page follows
+                    if (pager != null)
+                    {
+                        pager.setCurrentItem(item.getItemId(), false);
+                    }
                     return true;
                 }
             });

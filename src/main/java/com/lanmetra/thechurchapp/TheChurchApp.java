@@ -39,6 +39,7 @@ import com.lanmetra.util.NetworkMonitor;
 import com.lanmetra.util.Version;
 import com.lanmetra.util.DeviceUtils;
 
+import app.structure.AnimRes;
 import app.structure.AppReactPackage;
 import app.structure.StartupTasks;
 import app.structure.StringResources;
@@ -85,6 +86,14 @@ public class TheChurchApp extends Application implements ReactApplication {
     public void onCreate() {
 
         super.onCreate();
+
+        // AnimRes' literal ids can't be given to anim resources in this build (README): its fields
+        // point at the animations the app ships before any screen uses them
+        AnimRes.list_item_enter = R.anim.list_item_enter;
+        AnimRes.recyclerview_list_layout = R.anim.recyclerview_list_layout;
+        AnimRes.scale_with_alpha = R.anim.scale_with_alpha;
+        AnimRes.showcase_content_enter = R.anim.showcase_content_enter;
+        AnimRes.showcase_content_exit = R.anim.showcase_content_exit;
 
         // add device and build info headers
         addDeviceHeaders();

@@ -1,7 +1,5 @@
 package com.lanmetra.thechurchapp;
 
-import app.structure.AnimRes;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -82,9 +80,6 @@ public class StartApp
     /** Starts the stand-in server on stubs/data and points the app's setup URL at it. */
     public static ContentServer serve() throws Exception
     {
-        // AnimRes keeps literal ids that aapt v1 can't give to anim resources (README): the list
-        // screens' layout animation is pointed at the built one.
-        AnimRes.recyclerview_list_layout = R.anim.recyclerview_list_layout;
         ContentServer server = new ContentServer(new File("stubs/data"));
         server.start(0);
         // a fresh app stack and no guest token, as at a cold start

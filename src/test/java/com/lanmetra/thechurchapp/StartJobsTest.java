@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.util.Base64;
 import android.view.Menu;
+import android.view.ViewGroup;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.lanmetra.thechurchapp.handlers.app.AppHandler;
@@ -83,10 +84,29 @@ public class StartJobsTest
         assertTrue(activities.indexOf(main) < activities.indexOf(last));
         assertTrue(main.contentReady);
         assertEquals(FragmentHostActivity.class, last.getClass());
-        // the link's handler (its feed URL as the app normalises it, http made https)
+        // the link's handler
         NavigationHandler handler = ((FragmentHostActivity) last).getNavigationHandler();
         assertTrue(handler instanceof TableHandler);
         assertEquals("/feeds/events.xml", Uri.parse(handler.getFeedSource()).getPath());
+    }
+
+    @Test
+    public void tappedTabShowsItsScreenAndATabSelectedFromCodeToo() throws Exception
+    {
+        MainActivity main = StartApp.main(StartApp.launch(RuntimeEnvironment.getApplication(), StartApp.launcher(RuntimeEnvironment.getApplication())));
+        BottomNavigationView tabs = main.findViewById(R.id.bottom_tabbar);
+        NavigationHandler first = main.getNavigationHandler();
+
+        ((ViewGroup) tabs.getChildAt(0)).getChildAt(1).performClick();
+        StartApp.idle(main);
+        assertEquals(1, tabs.getSelectedItemId());
+        NavigationHandler second = main.getNavigationHandler();
+        assertTrue(second != first && second.getFragment().isResumed());
+
+        main.navigateToHandler(first);
+        StartApp.idle(main);
+        assertEquals(0, tabs.getSelectedItemId());
+        assertTrue(first.getFragment().isResumed() && !second.getFragment().isResumed());
     }
 
     private static List<String> tabTitles(MainActivity activity)

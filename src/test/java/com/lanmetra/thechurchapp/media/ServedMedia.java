@@ -6,9 +6,6 @@ import contentserver.ContentServer;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.URL;
-import java.net.URLConnection;
-import java.net.URLStreamHandler;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -25,27 +22,9 @@ import org.robolectric.shadows.ShadowLooper;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/**
- * The stand-in server over stubs/data for the media tests. The app asks its media over https
- * (NetUtil.encodeUrl); the stand-in speaks plain http, so https URLs are opened as http here.
- */
+/** The stand-in server over stubs/data for the media tests. */
 final class ServedMedia {
-    private static boolean routed;
-
     static ContentServer start() throws IOException {
-        if (!routed) {
-            routed = true;
-            try {
-                URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
-                    @Override
-                    protected URLConnection openConnection(URL u) throws IOException {
-                        return new URL("http", u.getHost(), u.getPort(), u.getFile()).openConnection();
-                    }
-                });
-            } catch (Error alreadySet) {
-                // set by an earlier sandbox of this JVM
-            }
-        }
         ContentServer server = new ContentServer(new File("stubs/data"));
         server.start(0);
         return server;

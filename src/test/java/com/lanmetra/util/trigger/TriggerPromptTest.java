@@ -20,7 +20,6 @@ import com.lanmetra.thechurchapp.handlers.inbox.InboxActivity;
 import com.lanmetra.util.ApplicationInstance;
 import com.lanmetra.widgets.showcase.ShowcaseDialogFragment;
 
-import app.structure.AnimRes;
 import app.structure.IdRes;
 
 import contentserver.ContentServer;
@@ -48,10 +47,6 @@ public class TriggerPromptTest
     {
         server = new ContentServer(new File("stubs/data"));
         server.start(0);
-        // AnimRes keeps literal ids that aapt can't give to anim resources (README): the showcase's
-        // enter and exit animations are pointed at the framework's fades here
-        AnimRes.showcase_content_enter = android.R.anim.fade_in;
-        AnimRes.showcase_content_exit = android.R.anim.fade_out;
     }
 
     @After

@@ -57,9 +57,8 @@ public class MediaDetailTest
 		NavigationHandler handler = NavigationHandler.CreateHandler("mediaDetail", Uri.parse(server.base() + "/feeds/sermon.xml"));
 		assertTrue(handler instanceof MediaDetailHandler);
 		assertEquals(MediaDetailActivity.class, handler.getTargetActivityClass());
-		// (getIntent would make the stand-in server's http URL https); no media service here
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MediaDetailActivity.class)
-				.putExtra(NavigationHandler.KEY_HANDLER_PARCEL, handler);
+		// no media service here
+		Intent intent = handler.getIntent(RuntimeEnvironment.getApplication());
 		shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
 				new ComponentName(RuntimeEnvironment.getApplication(), MediaPlaybackService.class));
 		Activity activity = Robolectric.buildActivity(MediaDetailActivity.class, intent).setup().get();

@@ -84,9 +84,7 @@ public class InboxTest
     {
         InboxHandler inbox = new InboxHandler();
         inbox.setFeedUri(Uri.parse(server.base() + "/feeds/inbox.json"));
-        // the handler's parcel is put by hand: getIntent would make the stand-in server's http URL https
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), InboxActivity.class)
-                .putExtra(NavigationHandler.KEY_HANDLER_PARCEL, inbox);
+        Intent intent = inbox.getIntent(RuntimeEnvironment.getApplication());
         InboxActivity activity = Robolectric.buildActivity(InboxActivity.class, intent).setup().get();
 
         RecyclerView list = null;

@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.Uri;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -118,18 +117,15 @@ public class NoteAndSettingsUploadTest
         note.uploadEditedData("{\"title\":\"\",\"markdown\":\"\"}");
         assertTrue(server.requests().isEmpty());
 
+        // the create's answer gives the note its sapid and update URL: the next save updates it
         note.uploadEditedData("{\"title\":\"Sermon\",\"markdown\":\"Grace\"}");
-        waitForRequests(1);
+        AsyncDataUploaderTest.waitFor(note::actionsEnabled);
         assertEquals("POST", server.requests().get(0).method);
-        assertTrue(get("/v3/notes").contains("Sermon"));
-
-        NoteHandler saved = new NoteHandler();
-        saved.setHandlerName("note");
-        saved.parseJson("{\"sapid\":\"n1\",\"title\":\"Sermon\",\"markdown\":\"Grace\",\"updateUrl\":\"" + server.base() + "/v3/notes/n1\"}");
-        saved.uploadEditedData("{\"title\":\"Sermon\",\"markdown\":\"Grace and peace\"}");
+        assertTrue(get("/v3/notes/" + note.sapId).contains("Sermon"));
+        note.uploadEditedData("{\"title\":\"Sermon\",\"markdown\":\"Grace and peace\"}");
         waitForRequests(3);   // the POST, the GET above, the PATCH
         assertEquals("PATCH", server.requests().get(2).method);
-        String body = get("/v3/notes/n1");
+        String body = get("/v3/notes/" + note.sapId);
         assertTrue(body.contains("Grace and peace"));
         assertFalse(body.contains("Sermon"));   // only changed fields are sent
     }
@@ -197,13 +193,9 @@ public class NoteAndSettingsUploadTest
         root.layout(0, 0, 1080, 1920);
     }
 
-    /** Starts the screen a navigation asked for, its feed kept on the stand-in's http, and waits until it shows the text. */
+    /** Starts the screen a navigation asked for and waits until it shows the text. */
     private ActivityController<? extends Activity> start(Intent started, String text) throws Exception
     {
-        // the intent upgrades the feed to https; the stand-in serves plain http
-        NavigationHandler handler = started.getParcelableExtra(NavigationHandler.KEY_HANDLER_PARCEL);
-        handler.setFeedUri(Uri.parse(handler.getFeedSource().replace("https://", "http://")));
-        started.putExtra(NavigationHandler.KEY_HANDLER_PARCEL, handler);
         @SuppressWarnings("unchecked")
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(
                 (Class<? extends Activity>) Class.forName(started.getComponent().getClassName()), started).setup();

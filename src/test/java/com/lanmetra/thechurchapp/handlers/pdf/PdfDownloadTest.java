@@ -55,9 +55,8 @@ public class PdfDownloadTest
 		String url = server.base() + "/docs/bulletin.pdf";
 		NavigationHandler handler = NavigationHandler.CreateHandler("pdf", url);
 		assertTrue(handler instanceof PDFHandler);
-		// (getIntent would make the stand-in server's http URL https); no media service here
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), handler.getTargetActivityClass())
-				.putExtra(NavigationHandler.KEY_HANDLER_PARCEL, handler);
+		// no media service here
+		Intent intent = handler.getIntent(RuntimeEnvironment.getApplication());
 		shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
 				new ComponentName(RuntimeEnvironment.getApplication(), MediaPlaybackService.class));
 		Activity activity = Robolectric.buildActivity((Class<? extends Activity>) handler.getTargetActivityClass(), intent).setup().get();

@@ -64,8 +64,6 @@ public class ReaderHandlerTest {
             assertEquals(ReaderPostActivity.class.getName(), intent.getComponent().getClassName());
             ReaderHandler post = intent.getParcelableExtra(NavigationHandler.KEY_HANDLER_PARCEL);
             assertEquals(1, post.selectedIndex);
-            // the intent's feed URL was made https (NetUtil.normalizeUri); the stand-in server speaks http
-            post.setFeedUri(Uri.parse(feed));
             FragmentHostActivity postActivity = TableContentTest.open(post).get();
             assertTrue(postActivity instanceof ReaderPostActivity);
             assertTrue(post.getFragment() instanceof ReaderPostFragment);

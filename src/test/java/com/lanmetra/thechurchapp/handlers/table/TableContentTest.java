@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
@@ -22,7 +23,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.bumptech.glide.Glide;
 import com.lanmetra.thechurchapp.FragmentHostActivity;
 import com.lanmetra.thechurchapp.R;
-import app.structure.AnimRes;
+import com.lanmetra.thechurchapp.api.AsyncDataUploaderTest;
 import com.lanmetra.thechurchapp.dataObjects.DisplayOptions;
 import com.lanmetra.thechurchapp.dataObjects.Header;
 import com.lanmetra.thechurchapp.dataObjects.ListDisplayOptions;
@@ -79,9 +80,6 @@ public class TableContentTest {
      * service they would bind is declared unbindable.
      */
     public static ContentServer serve() throws Exception {
-        // AnimRes keeps literal ids that aapt v1 can't give to anim resources (README): the list
-        // screens' layout animation is pointed at the built one.
-        AnimRes.recyclerview_list_layout = R.anim.recyclerview_list_layout;
         ContentServer server = new ContentServer(new File("stubs/data"));
         server.start(0);
         shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
@@ -95,13 +93,11 @@ public class TableContentTest {
     }
 
     /**
-     * Opens the handler made for a link (name, feed on the stand-in server) as NavigationHandler
-     * does, handing the parcel over itself (getIntent would make the server's http URL https),
-     * and runs the main looper until its feed has loaded or failed and the screen is laid out.
+     * Opens the handler made for a link (name, feed on the stand-in server) with the intent
+     * NavigationHandler starts it by, and runs the main looper until its feed has loaded or failed and the screen is laid out.
      */
     public static ActivityController<? extends FragmentHostActivity> open(NavigationHandler handler) throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), handler.getTargetActivityClass())
-                .putExtra(NavigationHandler.KEY_HANDLER_PARCEL, handler);
+        Intent intent = handler.getIntent(RuntimeEnvironment.getApplication());
         ActivityController<? extends FragmentHostActivity> controller = Robolectric.buildActivity(
                 handler.getTargetActivityClass().asSubclass(FragmentHostActivity.class), intent).setup();
         settle(controller.get(), handler);
@@ -187,7 +183,10 @@ public class TableContentTest {
         assertEquals(3 + 1, list.getAdapter().getItemCount()); // the header and three rows
         View header = list.getLayoutManager().findViewByPosition(0);
         assertEquals(View.VISIBLE, header.getVisibility());
-        assertNotNull(header.findViewById(R.id.table_banner));
+        // the banner's image, served as it is
+        ImageView banner = header.findViewById(R.id.table_banner);
+        AsyncDataUploaderTest.waitFor(() -> banner.getDrawable() != null);
+        assertNotNull(banner.getDrawable());
         TableRow sunday = home.tableRows.get(0);
         View row = list.findViewWithTag(sunday);
         assertEquals("Sunday Service", ((TextView) row.findViewById(R.id.row_name)).getText().toString());
