@@ -1,6 +1,7 @@
 package com.lanmetra.thechurchapp.handlers.location;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Parcel;
 
 import com.lanmetra.thechurchapp.TheChurchApp;
@@ -21,8 +22,8 @@ import java.util.Map;
  * The places of a locations feed ("locations", XML read by LocationsDocumentParser), shown on a
  * map where Google Play services are there (LocationsMapFragment), else as a list by distance
  * (LocationsNearbyFragment). selectedIndex names the location whose detail is asked for (-1 for
- * none) and goes through the parcel: the handler navigated with it shows that detail
- * (LocationDetailFragment).
+ * none) and goes through the parcel: getIntent carries a copy with it, which loads the feed and
+ * shows that detail (LocationDetailFragment), and this handler keeps its list.
  */
 public class LocationsHandler extends NavigationHandler
 {
@@ -73,6 +74,20 @@ public class LocationsHandler extends NavigationHandler
 	public List<Location> getLocations()
 	{
 		return locations;
+	}
+
+	@Override
+	public Intent getIntent(Context context)
+	{
+		Intent intent = super.getIntent(context);
+		if (selectedIndex >= 0)
+		{
+			LocationsHandler detail = (LocationsHandler) copy();
+			detail.selectedIndex = selectedIndex;
+			selectedIndex = -1;
+			intent.putExtra(KEY_HANDLER_PARCEL, detail);
+		}
+		return intent;
 	}
 
 	@Override
