@@ -61,9 +61,9 @@ public class ApplicationStructure extends NavigationHandler {
 
     @Override
     public GsonBuilder createBaseGsonBuilder() {
-        // Only fields marked @Expose are read or written, and action handlers go through the
-        // adapter factory.
-        return new GsonBuilder().excludeFieldsWithoutExposeAnnotation().registerTypeAdapterFactory(ActionHandlerAdapter.FACTORY);
+        // Only fields marked @Expose are read or written; callers add the action handlers' adapter
+        // factory, as for the other handlers (twice on one Gson, it finds itself as its delegate).
+        return new GsonBuilder().excludeFieldsWithoutExposeAnnotation();
     }
 
     @Override

@@ -20,6 +20,7 @@ import com.lanmetra.thechurchapp.dataObjects.ConnectionBarData;
 import com.lanmetra.thechurchapp.dataObjects.DisplayOptions;
 import com.lanmetra.thechurchapp.dataObjects.SessionConstants;
 import com.lanmetra.thechurchapp.handlers.app.AppHandler;
+import com.lanmetra.thechurchapp.handlers.common.ActionHandlerAdapter;
 import com.lanmetra.thechurchapp.handlers.common.NavigationState;
 import com.lanmetra.thechurchapp.handlers.user.AppUserHandler;
 import com.lanmetra.util.cache.LocalCache;
@@ -141,7 +142,7 @@ public class ApplicationInstance extends AppHandler {
 						}
 					}
 					else{
-						structure.createGsonBuilder().create().fromJson(result, ApplicationStructure.class);
+						structure.createGsonBuilder().registerTypeAdapterFactory(ActionHandlerAdapter.FACTORY).create().fromJson(result, ApplicationStructure.class);
 					}
 				}
 				catch(Exception e){

@@ -17,6 +17,7 @@ import com.facebook.react.bridge.WritableMap;
 import com.lanmetra.thechurchapp.handlers.common.ContentHandler2;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.thechurchapp.handlers.common.TopBarStyle;
+import com.lanmetra.thechurchapp.handlers.nativeShell.NativeShellActivity;
 import com.lanmetra.thechurchapp.media.MediaPlaybackService;
 
 import org.junit.Before;
@@ -80,7 +81,7 @@ public class ReactPlatformBridgeTest {
         assertEquals(TheChurchApp.getLaunchCount(), results.get(2));
     }
 
-    /** dispatchAction builds the handler from the map and opens its screen from the current activity. */
+    /** dispatchAction builds the handler from the map and opens its screen from the current activity; "home" opens the main tabs. */
     @Test
     public void dispatchActionOpensHandlerScreen() {
         FragmentHostActivity activity = Robolectric.buildActivity(FragmentHostActivity.class).setup().get();
@@ -90,8 +91,13 @@ public class ReactPlatformBridgeTest {
         bridge.dispatchAction((ReadableMap) action);
         shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(activity).getNextStartedActivity();
-        assertEquals("com.lanmetra.thechurchapp.handlers.nativeShell.NativeShellActivity", started.getComponent().getClassName());
-        assertEquals("nativeShell", ((NavigationHandler) started.getParcelableExtra(NavigationHandler.KEY_HANDLER_PARCEL)).getHandlerName());
+        assertEquals(NativeShellActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("nativeShell", Robolectric.buildActivity(NativeShellActivity.class, started).setup().get().getNavigationHandler().getHandlerName());
+
+        action.putString("handler", "home");
+        bridge.dispatchAction((ReadableMap) action);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** setTopBarStyle restyles the screen's bar, and the bar's change comes back to JS as TopBarStyleChanged. */

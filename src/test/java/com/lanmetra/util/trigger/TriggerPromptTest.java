@@ -9,22 +9,22 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
 import com.lanmetra.thechurchapp.FragmentHostActivity;
-import com.lanmetra.thechurchapp.TheChurchApp;
+import com.lanmetra.thechurchapp.handlers.common.ContentHandler2;
+import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.thechurchapp.handlers.inbox.InboxActivity;
+import com.lanmetra.thechurchapp.handlers.notes.NoteActivity;
+import com.lanmetra.thechurchapp.handlers.table.TableContentTest;
 import com.lanmetra.util.ApplicationInstance;
 import com.lanmetra.widgets.showcase.ShowcaseDialogFragment;
 
 import app.structure.IdRes;
 
 import contentserver.ContentServer;
-
-import java.io.File;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,8 +45,7 @@ public class TriggerPromptTest
     @Before
     public void setUp() throws Exception
     {
-        server = new ContentServer(new File("stubs/data"));
-        server.start(0);
+        server = TableContentTest.serve();
     }
 
     @After
@@ -67,29 +66,25 @@ public class TriggerPromptTest
         }
     }
 
-    /** An activity with the main toolbar's overflow button, the kebab-menu trigger's target, resumed in the app. */
-    private static FragmentActivity activityWithMenu() throws InterruptedException
+    /** A saved note's editor, opened as the app opens a note: its toolbar's overflow (kebab) button is the kebab-menu trigger's target. */
+    private FragmentActivity activityWithMenu() throws InterruptedException
     {
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        FrameLayout toolbar = new FrameLayout(activity);
-        toolbar.setId(IdRes.main_toolbar);
-        View overflow = new View(activity);
-        overflow.setId(IdRes.overflow_button);
-        toolbar.addView(overflow, 48, 48);
-        activity.setContentView(toolbar);
-        TheChurchApp.handleResumedActivity(activity);
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        ((NavigationHandler) ContentHandler2.CreateHandler("[{\"handler\":\"note\",\"sapid\":\"note-1\",\"title\":\"Sunday sermon\","
+                + "\"updateUrl\":\"" + server.base() + "/v3/notes/note-1\"}]")).navigate(host);
+        FragmentActivity activity = Robolectric.buildActivity(NoteActivity.class, Shadows.shadowOf(host).getNextStartedActivity()).setup().get();
         settle();
         return activity;
     }
 
-    /** Loads a setup feed's kebab-menu trigger whose showcase comes from the feed, fires it and dispatches it. */
+    /** Loads a setup feed's kebab-menu trigger whose showcase comes from the feed and dispatches the app's triggers. */
     private ShowcaseDialogFragment fire(FragmentActivity activity, String feed) throws InterruptedException
     {
         TriggerManager triggers = ApplicationInstance.getCurrentInstance().getTriggerManager();
         triggers.load("[{\"trigger_key\":\"kebabmenu\",\"sapid\":\"t1\",\"actions\":[{\"type\":\"content\","
                 + "\"handler\":\"showcase\",\"url\":\"" + server.base() + feed + "\"}]}]");
-        triggers.fire(TriggerKey.KEBABMENU, IdRes.overflow_button);
-        triggers.dispatch(activity);
+        // the setup's triggers are dispatched as the app does once its main screen is up
+        ApplicationInstance.getCurrentInstance().dispatchTriggers();
         settle();
         return (ShowcaseDialogFragment) activity.getSupportFragmentManager().findFragmentByTag(ShowcaseDialogFragment.TAG);
     }
@@ -137,15 +132,13 @@ public class TriggerPromptTest
         tapAndFinishExit(activity, prompt, IdRes.button_primary);
         assertEquals(InboxActivity.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
         // the shown trigger is removed: firing its key again shows nothing
-        TriggerManager triggers = ApplicationInstance.getCurrentInstance().getTriggerManager();
-        triggers.fire(TriggerKey.KEBABMENU, IdRes.overflow_button);
-        triggers.dispatch(activity);
+        ApplicationInstance.getCurrentInstance().dispatchTriggers();
         settle();
         assertNull(activity.getSupportFragmentManager().findFragmentByTag(ShowcaseDialogFragment.TAG));
 
-        // shown again from its cached feed: once
+        // shown again from its cached feed: once (beside the editor's own fragment)
         prompt = fire(activity, "/feeds/prompt.json");
-        assertEquals(1, activity.getSupportFragmentManager().getFragments().size());
+        assertEquals(2, activity.getSupportFragmentManager().getFragments().size());
         tapAndFinishExit(activity, prompt, IdRes.button_secondary);
         Intent visit = shadow.getNextStartedActivity();
         assertEquals(FragmentHostActivity.class.getName(), visit.getComponent().getClassName());

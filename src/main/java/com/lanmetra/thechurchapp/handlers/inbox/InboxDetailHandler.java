@@ -28,6 +28,18 @@ public class InboxDetailHandler extends DetailHandler
 	}
 
 	@Override
+	public boolean loadData()
+	{
+		// an inline message (no feed URL) is already loaded
+		if (this.feedUri == null && this.feedCacheKey == null)
+		{
+			this.dataState = DataState2.DOWNLOAD_COMPLETE;
+			return true;
+		}
+		return super.loadData();
+	}
+
+	@Override
 	public HandlerFragment getFragment()
 	{
 		if (this.fragment == null)

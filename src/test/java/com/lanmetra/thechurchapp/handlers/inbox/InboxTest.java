@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.lanmetra.thechurchapp.FragmentHostActivity;
 import com.lanmetra.thechurchapp.TheChurchApp;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.thechurchapp.media.MediaPlaybackService;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The inbox lists the messages of its feed, unread ones in bold, and a tap opens the message. */
@@ -47,9 +49,7 @@ public class InboxTest
         // no media service here
         shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
                 new ComponentName(RuntimeEnvironment.getApplication(), MediaPlaybackService.class));
-        // push is enabled for the app (the inbox is shown only then), and the inbox was last read now
-        TheChurchApp.getNoBackupPreferences().edit()
-                .putString("pushNotificationAppKeyRegistry", "{\"YOUR_APP_KEY\":true}").commit();
+        // the inbox was last read now
         TheChurchApp.getPreferences().edit().putLong("inbox_last_read_time", System.currentTimeMillis()).commit();
     }
 
@@ -85,7 +85,13 @@ public class InboxTest
         InboxHandler inbox = new InboxHandler();
         inbox.setFeedUri(Uri.parse(server.base() + "/feeds/inbox.json"));
         Intent intent = inbox.getIntent(RuntimeEnvironment.getApplication());
-        InboxActivity activity = Robolectric.buildActivity(InboxActivity.class, intent).setup().get();
+        ActivityController<InboxActivity> screen = Robolectric.buildActivity(InboxActivity.class, intent).setup();
+        InboxActivity activity = screen.get();
+        // with push off it says so; push turned on for the app (the inbox lists only then), the screen coming back loads the messages
+        assertNotNull(activity.findViewById(IdRes.edit_settings_button));
+        TheChurchApp.getNoBackupPreferences().edit()
+                .putString("pushNotificationAppKeyRegistry", "{\"YOUR_APP_KEY\":true}").commit();
+        screen.pause().resume();
 
         RecyclerView list = null;
         for (int i = 0; i < 100 && (list == null || list.getAdapter() == null || list.getChildCount() < 3); i++)
@@ -118,5 +124,14 @@ public class InboxTest
         Object handler = opened.getParcelableExtra(NavigationHandler.KEY_HANDLER_PARCEL);
         assertTrue(handler instanceof InboxDetailHandler);
         assertEquals("Services at 8, 10 and 12 on Sunday.", ((InboxDetailHandler) handler).description);
+
+        // its screen shows the message (inline: there is nothing to load)
+        View message = Robolectric.buildActivity(FragmentHostActivity.class, opened).setup().get().getWindow().getDecorView();
+        ShadowLooper.idleMainLooper();
+        for (int id : new int[]{IdRes.inbox_detail_text, IdRes.inbox_detail_date, IdRes.inbox_detail_more_information})
+        {
+            assertTrue(message.findViewById(id).isShown());
+        }
+        assertEquals("Services at 8, 10 and 12 on Sunday.", ((TextView) message.findViewById(IdRes.inbox_detail_more_information)).getText().toString());
     }
 }

@@ -14,6 +14,7 @@ import com.lanmetra.thechurchapp.R;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.thechurchapp.handlers.subtabs.SubtabsHandler;
 import com.lanmetra.thechurchapp.handlers.table.TableContentTest;
+import com.lanmetra.util.DeviceUtils;
 import com.lanmetra.widgets.ButtonGridLayout;
 
 import contentserver.ContentServer;
@@ -21,6 +22,7 @@ import contentserver.ContentServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class MoreParserTest {
@@ -45,6 +47,7 @@ public class MoreParserTest {
 
     /** The More tab shows its description and its two button groups; a button opens its handler. */
     @Test
+    @Config(qualifiers = "w480dp")   // the width TableContentTest lays the screen out at
     public void morePageShowsItsButtonsInTheirTwoGroups() throws Exception {
         ContentServer server = TableContentTest.serve();
         try {
@@ -58,6 +61,10 @@ public class MoreParserTest {
             assertEquals(2, pre.getChildCount());
             TextView media = (TextView) pre.getChildAt(1);
             assertEquals("Media", media.getText().toString());
+            // laid out, the row of pre buttons stays within the screen's width
+            int[] at = new int[2];
+            media.getLocationOnScreen(at);
+            assertTrue(at[0] + media.getWidth() <= DeviceUtils.getDisplayMetrics().widthPixels);
             assertEquals(1, post.getChildCount());
             assertEquals("Contact Us", ((TextView) post.getChildAt(0)).getText().toString());
 
