@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** The start's other jobs, each from the launcher through StartApp's runner on the stand-in server's data. */
 @RunWith(RobolectricTestRunner.class)
@@ -131,11 +132,15 @@ public class StartJobsTest
         new AppHandler("5CHOIR").navigate(main, R.string.error_content_is_unavailable, 0);
         Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(SubAppMainActivity.class.getName(), opened.getComponent().getClassName());
-        MainActivity sub = Robolectric.buildActivity(SubAppMainActivity.class, opened).setup().get();
+        // resumed, the main looper not yet run: its feeds are still loading
+        ActivityController<SubAppMainActivity> subScreen = Robolectric.buildActivity(SubAppMainActivity.class, opened)
+                .create().start().postCreate(null).resume();
+        MainActivity sub = subScreen.get();
 
         // while it loads, its loading screen's cancel goes back to the app before it
         assertEquals("5CHOIR", ApplicationInstance.getCurrentInstance().appKey);
         sub.findViewById(R.id.loading_cancel_button).performClick();
+        subScreen.visible();
         assertSame(previous, ApplicationInstance.getCurrentInstance());
         assertEquals(count, ApplicationInstance.getInstanceCount());
         // the sub-app's load ending later leaves the restored app's tabs in place
