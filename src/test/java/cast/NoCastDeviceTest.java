@@ -18,6 +18,7 @@ import androidx.appcompat.widget.ActionMenuView;
 import androidx.appcompat.widget.Toolbar;
 
 import com.lanmetra.thechurchapp.R;
+import com.lanmetra.thechurchapp.api.AsyncDataUploaderTest;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.thechurchapp.handlers.detail.MediaDetailActivity;
 import com.lanmetra.thechurchapp.handlers.playlist.PlaylistHandler;
@@ -83,10 +84,7 @@ public class NoCastDeviceTest {
             NavigationHandler sermon = NavigationHandler.CreateHandler("mediaDetail", Uri.parse(server.base() + "/feeds/sermon.xml"));
             MediaDetailActivity detail = Robolectric.buildActivity(MediaDetailActivity.class,
                     new Intent(app, MediaDetailActivity.class).putExtra(NavigationHandler.KEY_HANDLER_PARCEL, sermon)).setup().get();
-            for (int i = 0; i < 100 && !detail.getNavigationHandler().hasMedia; i++) {
-                Thread.sleep(50);
-                ShadowLooper.idleMainLooper();
-            }
+            AsyncDataUploaderTest.waitFor(() -> detail.getNavigationHandler().hasMedia);
             assertTrue(detail.getNavigationHandler().hasMedia);
             Menu topBar = ((Toolbar) detail.findViewById(IdRes.main_toolbar)).getMenu();
             assertNotNull(topBar.findItem(IdRes.menuitem_right_edge_spacer));

@@ -19,6 +19,7 @@ import android.widget.LinearLayout;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.lanmetra.thechurchapp.TheChurchApp;
+import com.lanmetra.thechurchapp.api.AsyncDataUploaderTest;
 import com.lanmetra.thechurchapp.handlers.common.ContentHandler2;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.util.ApplicationInstance;
@@ -131,10 +132,7 @@ public class AuthFlowTest {
             Credentials credentials = new Credentials();
             credentials.tryParse("{\"sap_token\":\"sap-1\",\"access_token\":\"member-token-1\",\"token_type\":\"Bearer\"}");
             manager.completeLogin(DEFAULT_ID, credentials, "browser_login", null);
-            for (int i = 0; i < 100 && feed.dataState != ContentHandler2.DataState2.DOWNLOAD_COMPLETE; i++) {
-                Thread.sleep(50);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
+            AsyncDataUploaderTest.waitFor(() -> feed.dataState == ContentHandler2.DataState2.DOWNLOAD_COMPLETE);
             assertEquals(ContentHandler2.DataState2.DOWNLOAD_COMPLETE, feed.dataState);
             List<ContentServer.Request> requests = server.requests();
             ContentServer.Request last = requests.get(requests.size() - 1);
@@ -142,13 +140,6 @@ public class AuthFlowTest {
             assertEquals("Bearer member-token-1", last.header("Authorization"));
         } finally {
             server.stop();
-        }
-    }
-
-    private static void idleUntil(java.util.concurrent.Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 100 && !done.call(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 
@@ -167,7 +158,7 @@ public class AuthFlowTest {
             ContentHandler2 feed = NavigationHandler.CreateHandler("list", server.base() + "/feeds/members.xml");
             feed.authProviderId = DEFAULT_ID;
             feed.loadData();
-            idleUntil(() -> feed.dataState == ContentHandler2.DataState2.DOWNLOAD_COMPLETE);
+            AsyncDataUploaderTest.waitFor(() -> feed.dataState == ContentHandler2.DataState2.DOWNLOAD_COMPLETE);
             assertEquals(ContentHandler2.DataState2.DOWNLOAD_COMPLETE, feed.dataState);
             assertEquals(1, server.requests().size());
             assertEquals("Bearer member-token-1", server.requests().get(0).header("Authorization"));
@@ -206,7 +197,7 @@ public class AuthFlowTest {
         try {
             provider.tokenUrl = server.base() + "/auth/refused";
             provider.postToTokenUrl("code=wrong", null);
-            idleUntil(() -> results.size() == 2);
+            AsyncDataUploaderTest.waitFor(() -> results.size() == 2);
             assertEquals(false, results.get(1));
             assertFalse(manager.isLoggedIn(DEFAULT_ID));
             assertNull(ApplicationInstance.getCurrentInstance().getAppUser().getSapToken());
