@@ -143,6 +143,8 @@ open class BaseActivity : androidx.appcompat.app.AppCompatActivity(), DefaultHar
         initTitleView(toolbar)
 
         supportActionBar?.let { actionBar ->
+            // The title view (actionbar_title) shows the screen's title, not the action bar's own.
+            actionBar.setDisplayShowTitleEnabled(false)
             val shouldShowActionBar = shouldShowActionBar()
             setNavigateBackVisible(shouldShowActionBar)
 

@@ -12,6 +12,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,6 +32,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -47,6 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The start (the README's start command, `mvn -B test -Dtest=StartApp`): runs the app as Android
@@ -207,9 +210,9 @@ public class StartApp
         }
     }
 
-    static void collectTexts(View view, List<String> out)
+    public static void collectTexts(View view, List<String> out)
     {
-        if (!view.isShown() || view.getWidth() == 0 || view.getHeight() == 0)
+        if (!view.isShown() || view.getWidth() == 0 || view.getHeight() == 0 || view.getAlpha() == 0)
         {
             return;
         }
@@ -254,6 +257,17 @@ public class StartApp
         return new File(config.getProperty("android_resource_apk")).getParentFile();
     }
 
+    /**
+     * Draws the window at the clock's time: ViewRootImpl sets the time that the views' animations
+     * run on before each frame it draws, and here it draws none.
+     */
+    private static void drawFrame(View decor, Bitmap bitmap)
+    {
+        ReflectionHelpers.setField(ReflectionHelpers.getField(decor, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
+        bitmap.eraseColor(0);
+        decor.draw(new Canvas(bitmap));
+    }
+
     /** Draws the window into a bitmap and writes it as a PNG; says where, or why not. */
     private static String savePng(View decor, File file)
     {
@@ -264,7 +278,12 @@ public class StartApp
                 return "not drawn: the window has no size";
             }
             Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-            decor.draw(new Canvas(bitmap));
+            // a second of frames, as the screen draws them: the rows' enter animation runs its course
+            for (int frame = 0; frame < 60; frame++)
+            {
+                drawFrame(decor, bitmap);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            }
             file.getParentFile().mkdirs();
             try (OutputStream out = new FileOutputStream(file))
             {

@@ -219,8 +219,10 @@ public class SettingsFragment extends HandlerListFragment
 		if (toolbar != null && getActivity() instanceof BaseActivity) {
 			BaseActivity activity = (BaseActivity) getActivity();
 			activity.setSupportActionBar(toolbar);
-			// Enables the action bar's home control on the toolbar just installed.
+			// Enables the action bar's home control on the toolbar just installed; its own title
+			// stays off, the title view (actionbar_title) shows the title.
 			activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			activity.getSupportActionBar().setDisplayShowTitleEnabled(false);
 		}
 	}
 

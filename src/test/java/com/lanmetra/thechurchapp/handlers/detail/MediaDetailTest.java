@@ -11,9 +11,13 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.ActionMenuView;
+import androidx.core.graphics.ColorUtils;
+
+import com.lanmetra.thechurchapp.StartApp;
 
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.thechurchapp.media.MediaPlaybackService;
@@ -22,6 +26,9 @@ import app.structure.IdRes;
 import contentserver.ContentServer;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -78,7 +85,22 @@ public class MediaDetailTest
 		MediaDetailHandler detail = (MediaDetailHandler) ((MediaDetailActivity) activity).getNavigationHandler();
 		assertEquals("Notes", detail.getButtons(0).get(0).getName());
 		assertEquals("Visit", detail.getButtons(1).get(0).getName());
-		assertTrue(((ViewGroup) activity.findViewById(IdRes.detail_post_buttons)).getChildCount() > 0);
+		ViewGroup buttons = activity.findViewById(IdRes.detail_post_buttons);
+		Button button = (Button) buttons.getChildAt(0);
+		assertEquals("Visit", button.getText().toString());
+		// the button's text reads on its background (the palette's block)
+		assertTrue(ColorUtils.calculateContrast(button.getCurrentTextColor(), button.getBackgroundTintList().getDefaultColor()) >= 4.5);
+
+		// the pushed screen's bar shows its title once, centred in the bar's height
+		View bar = activity.findViewById(IdRes.main_toolbar);
+		List<String> shown = new ArrayList<>();
+		StartApp.collectTexts(bar, shown);
+		assertEquals(Arrays.asList("Sermons"), shown);
+		View titleText = activity.findViewById(IdRes.actionbar_title).findViewById(IdRes.text);
+		int[] barAt = new int[2], titleAt = new int[2];
+		bar.getLocationOnScreen(barAt);
+		titleText.getLocationOnScreen(titleAt);
+		assertEquals(barAt[1] + bar.getHeight() / 2f, titleAt[1] + titleText.getHeight() / 2f, 1f);
 
 		ActionMenuView share = activity.findViewById(IdRes.detail_share_action_menu_view);
 		assertEquals(View.VISIBLE, share.getVisibility());
