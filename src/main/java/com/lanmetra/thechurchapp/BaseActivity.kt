@@ -134,6 +134,15 @@ open class BaseActivity : androidx.appcompat.app.AppCompatActivity(), DefaultHar
         }
     }
 
+    /**
+     * A toolbar installed as the action bar (setupToolbar's, settings' own) never shows the action
+     * bar's own title: its title view (actionbar_title) shows the screen's.
+     */
+    override fun setSupportActionBar(toolbar: Toolbar?) {
+        super.setSupportActionBar(toolbar)
+        supportActionBar?.setDisplayShowTitleEnabled(false)
+    }
+
     // region Initialization
     fun setupToolbar() {
         // Returns early when the layout has no toolbar, so the title view and action bar are left
@@ -143,8 +152,6 @@ open class BaseActivity : androidx.appcompat.app.AppCompatActivity(), DefaultHar
         initTitleView(toolbar)
 
         supportActionBar?.let { actionBar ->
-            // The title view (actionbar_title) shows the screen's title, not the action bar's own.
-            actionBar.setDisplayShowTitleEnabled(false)
             val shouldShowActionBar = shouldShowActionBar()
             setNavigateBackVisible(shouldShowActionBar)
 

@@ -219,10 +219,8 @@ public class SettingsFragment extends HandlerListFragment
 		if (toolbar != null && getActivity() instanceof BaseActivity) {
 			BaseActivity activity = (BaseActivity) getActivity();
 			activity.setSupportActionBar(toolbar);
-			// Enables the action bar's home control on the toolbar just installed; its own title
-			// stays off, the title view (actionbar_title) shows the title.
+			// Enables the action bar's home control on the toolbar just installed.
 			activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-			activity.getSupportActionBar().setDisplayShowTitleEnabled(false);
 		}
 	}
 

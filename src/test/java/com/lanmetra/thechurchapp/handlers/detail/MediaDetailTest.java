@@ -18,7 +18,6 @@ import androidx.appcompat.widget.ActionMenuView;
 import androidx.core.graphics.ColorUtils;
 
 import com.lanmetra.thechurchapp.StartApp;
-
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.thechurchapp.media.MediaPlaybackService;
 
