@@ -18,9 +18,9 @@ public final class SessionManagerListenerStub extends SessionManagerListenerBase
 
     @Override
     public final void onSessionStarted(com.google.android.gms.dynamic.IObjectWrapper wrapper, String id) {
-        // The unwrap result is cast to CastSession before the class check, so a wrapped object of
-        // another type throws instead of being skipped.
-        CastSession session = (CastSession) com.google.android.gms.dynamic.ObjectWrapper.unwrap(wrapper);
+        // The unwrap result is kept as an Object until the class check, so a wrapped object of
+        // another type is skipped.
+        Object session = com.google.android.gms.dynamic.ObjectWrapper.unwrap(wrapper);
         if (!sessionClass.isInstance(session)) return;
         // Reads the listener into a local before the null check, and a null listener makes every
         // event a no-op.
@@ -31,7 +31,7 @@ public final class SessionManagerListenerStub extends SessionManagerListenerBase
 
     @Override
     public final void onSessionEnding(com.google.android.gms.dynamic.IObjectWrapper wrapper) {
-        CastSession session = (CastSession) com.google.android.gms.dynamic.ObjectWrapper.unwrap(wrapper);
+        Object session = com.google.android.gms.dynamic.ObjectWrapper.unwrap(wrapper);
         if (!sessionClass.isInstance(session)) return;
         SessionManagerListener l = this.listener;
         if (l != null) l.onSessionEnding((CastSession) sessionClass.cast(session));
@@ -39,7 +39,7 @@ public final class SessionManagerListenerStub extends SessionManagerListenerBase
 
     @Override
     public final void onSessionResumed(com.google.android.gms.dynamic.IObjectWrapper wrapper, boolean isResumed) {
-        CastSession session = (CastSession) com.google.android.gms.dynamic.ObjectWrapper.unwrap(wrapper);
+        Object session = com.google.android.gms.dynamic.ObjectWrapper.unwrap(wrapper);
         if (!sessionClass.isInstance(session)) return;
         SessionManagerListener l = this.listener;
         if (l != null) l.onSessionResumed((CastSession) sessionClass.cast(session), isResumed);
@@ -47,7 +47,7 @@ public final class SessionManagerListenerStub extends SessionManagerListenerBase
 
     @Override
     public final void onSessionEnded(com.google.android.gms.dynamic.IObjectWrapper wrapper, int error) {
-        CastSession session = (CastSession) com.google.android.gms.dynamic.ObjectWrapper.unwrap(wrapper);
+        Object session = com.google.android.gms.dynamic.ObjectWrapper.unwrap(wrapper);
         if (!sessionClass.isInstance(session)) return;
         SessionManagerListener l = this.listener;
         if (l != null) l.onSessionEnded((CastSession) sessionClass.cast(session), error);
@@ -55,7 +55,7 @@ public final class SessionManagerListenerStub extends SessionManagerListenerBase
 
     @Override
     public final void onSessionResumeFailed(com.google.android.gms.dynamic.IObjectWrapper wrapper, int error) {
-        CastSession session = (CastSession) com.google.android.gms.dynamic.ObjectWrapper.unwrap(wrapper);
+        Object session = com.google.android.gms.dynamic.ObjectWrapper.unwrap(wrapper);
         if (!sessionClass.isInstance(session)) return;
         SessionManagerListener l = this.listener;
         if (l != null) l.onSessionResumeFailed((CastSession) sessionClass.cast(session), error);
@@ -63,7 +63,7 @@ public final class SessionManagerListenerStub extends SessionManagerListenerBase
 
     @Override
     public final void onSessionStarting(com.google.android.gms.dynamic.IObjectWrapper wrapper) {
-        CastSession session = (CastSession) com.google.android.gms.dynamic.ObjectWrapper.unwrap(wrapper);
+        Object session = com.google.android.gms.dynamic.ObjectWrapper.unwrap(wrapper);
         if (!sessionClass.isInstance(session)) return;
         SessionManagerListener l = this.listener;
         if (l != null) l.onSessionStarting((CastSession) sessionClass.cast(session));
@@ -71,7 +71,7 @@ public final class SessionManagerListenerStub extends SessionManagerListenerBase
 
     @Override
     public final void onSessionStartFailed(com.google.android.gms.dynamic.IObjectWrapper wrapper, int error) {
-        CastSession session = (CastSession) com.google.android.gms.dynamic.ObjectWrapper.unwrap(wrapper);
+        Object session = com.google.android.gms.dynamic.ObjectWrapper.unwrap(wrapper);
         if (!sessionClass.isInstance(session)) return;
         SessionManagerListener l = this.listener;
         if (l != null) l.onSessionStartFailed((CastSession) sessionClass.cast(session), error);
@@ -79,7 +79,7 @@ public final class SessionManagerListenerStub extends SessionManagerListenerBase
 
     @Override
     public final void onSessionResuming(com.google.android.gms.dynamic.IObjectWrapper wrapper, String id) {
-        CastSession session = (CastSession) com.google.android.gms.dynamic.ObjectWrapper.unwrap(wrapper);
+        Object session = com.google.android.gms.dynamic.ObjectWrapper.unwrap(wrapper);
         if (!sessionClass.isInstance(session)) return;
         SessionManagerListener l = this.listener;
         if (l != null) l.onSessionResuming((CastSession) sessionClass.cast(session), id);
@@ -94,7 +94,7 @@ public final class SessionManagerListenerStub extends SessionManagerListenerBase
 
     @Override
     public final void onSessionSuspended(com.google.android.gms.dynamic.IObjectWrapper wrapper, int reason) {
-        CastSession session = (CastSession) com.google.android.gms.dynamic.ObjectWrapper.unwrap(wrapper);
+        Object session = com.google.android.gms.dynamic.ObjectWrapper.unwrap(wrapper);
         if (!sessionClass.isInstance(session)) return;
         SessionManagerListener l = this.listener;
         if (l != null) l.onSessionSuspended((CastSession) sessionClass.cast(session), reason);
