@@ -107,6 +107,19 @@ public class SubtabsAdapter extends FragmentPagerAdapter implements NavigationPa
 	}
 
 	@Override
+	public long getItemId(int position)
+	{
+		// pages are kept by their handler, not by their position
+		return System.identityHashCode(items.get(position).getNavigationHandler());
+	}
+
+	@Override
+	public int getItemPosition(Object object)
+	{
+		return POSITION_NONE;
+	}
+
+	@Override
 	public CharSequence getPageTitle(int position)
 	{
 		return items.get(position).getName();
