@@ -3,6 +3,8 @@ package automedia
 import android.content.Intent
 import androidx.media.MediaBrowserServiceCompat
 import com.facebook.react.ReactApplication
+import com.facebook.react.ReactInstanceEventListener
+import com.facebook.react.bridge.ReactContext
 import com.facebook.react.bridge.WritableMap
 import com.facebook.react.jstasks.HeadlessJsTaskConfig
 
@@ -18,7 +20,16 @@ abstract class MediaServiceBase : MediaBrowserServiceCompat() {
         val config = getTaskConfig(null, payload) ?: return
         val manager = (application as? ReactApplication)?.reactNativeHost?.reactInstanceManager ?: return
         if (manager.currentReactContext == null) {
-            manager.createReactContextInBackground()
+            manager.addReactInstanceEventListener(object : ReactInstanceEventListener {
+                override fun onReactContextInitialized(context: ReactContext) {
+                    context.startHeadlessTask(config)
+                    manager.removeReactInstanceEventListener(this)
+                }
+            })
+            if (!manager.hasStartedCreatingInitialContext()) {
+                manager.createReactContextInBackground()
+            }
+            return
         }
         manager.currentReactContext?.startHeadlessTask(config)
     }

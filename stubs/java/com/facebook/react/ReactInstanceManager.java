@@ -29,6 +29,11 @@ public class ReactInstanceManager {
         return currentReactContext;
     }
 
+    /** The context is made at once here, so creating it has started once it exists. */
+    public boolean hasStartedCreatingInitialContext() {
+        return currentReactContext != null;
+    }
+
     public void addReactInstanceEventListener(ReactInstanceEventListener listener) {
         listeners.add(listener);
     }
