@@ -366,9 +366,9 @@ open class MainActivity : com.lanmetra.thechurchapp.BaseActivity(), com.lanmetra
             index = 0
         }
 
-        // The index is at least 0 here, but get throws if it is past the end of the list, so an
-        // empty structure with a saved index of 0 still fails.
-        return this.structure?.navigationItems?.get(index)?.navigationHandler
+        // The index is at least 0 here; an index past the end of the list, as with an empty
+        // structure, yields no handler.
+        return this.structure?.navigationItems?.getOrNull(index)?.navigationHandler
     }
 
     override fun onAppLoadError(appInstance: ApplicationInstance, appLoadContext: com.lanmetra.thechurchapp.dataObjects.AppLoadContext, e: Exception?) {
