@@ -910,6 +910,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
             val application = hostActivity.application
             val reactApp = application as? ReactApplication
             delegate = ReactDelegate(hostActivity, reactApp?.getReactNativeHost(), "Common", bundle)
+            commonModuleReactDelegate = delegate
             // loadApp runs and the view is attached only while the delegate has no root view yet.
             // The view goes in at index 0, below any existing siblings, with all four edges
             // constrained to the parent so it is centred.
@@ -937,7 +938,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
 
                 override fun onActivityPaused(activity: Activity) {
                     if (hostActivity === activity) {
-                        JsonConverter.destroyQuietly(delegate)
+                        delegate?.onHostPause()
                     }
                 }
 
@@ -945,6 +946,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
                     if (hostActivity === activity) {
                         delegate?.onHostDestroy()
                         delegate = null
+                        commonModuleReactDelegate = null
                         TheChurchApp.getInstance().unregisterActivityLifecycleCallbacks(this)
                     }
                 }
