@@ -77,8 +77,8 @@ public class PushIntentService extends FirebaseMessagingService
                 JSONObject jsonObject = new JSONObject(sendbirdData);
 
                 // override notification title
-                String pushTitle = jsonObject.getString("push_title");
-                // getString throws when a key is missing, so any absent field stops the rest of
+                String pushTitle = jsonObject.optString("push_title");
+                // The getString calls below throw when a key is missing, so any absent field stops the rest of
                 // this block, including the badge update. The notification is still shown with
                 // whatever was set so far.
                 if (StringUtils.isNotEmpty(pushTitle))
@@ -209,7 +209,7 @@ public class PushIntentService extends FirebaseMessagingService
                 if (currentCollapseKey.equals(prevCollapseKey))
                 {
                     // "do_not_collapse" is exempt, so repeats of it always go through.
-                    if (!currentCollapseKey.equals("do_not_collapse"))
+                    if (!"do_not_collapse".equals(fcmIntent.getStringExtra("collapse_key")))
                     {
                         return; // duplicate push message
                     }

@@ -29,6 +29,7 @@ import com.lanmetra.util.AppUtil;
 import com.lanmetra.util.ApplicationInstance;
 import com.lanmetra.util.GuestTokenProvider;
 import com.lanmetra.util.PushUtil;
+import com.lanmetra.widgets.topBar.BadgeManager;
 
 import contentserver.ContentServer;
 
@@ -111,6 +112,21 @@ public class PushIntentServiceTest
         assertTrue(notificationsAfter(silent).isEmpty());
         Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(InboxActivity.class.getName(), opened.getComponent().getClassName());
+    }
+
+    /** A direct chat message with no push title is titled with its sender, shows the message and sets the chat badge. */
+    @Test
+    public void directChatPushWithoutATitleShowsTheSenderAndTheMessage() throws Exception
+    {
+        RemoteMessage chat = new RemoteMessage.Builder("sender@fcm.googleapis.com")
+                .addData("message", "Anna: See you Sunday")
+                .addData("sendbird", "{\"channel\":{\"custom_type\":\"direct\",\"channel_url\":\"ch-1\",\"name\":\"Anna\"},"
+                        + "\"sender\":{\"name\":\"Anna\",\"profile_url\":\"\"},\"message\":\"See you Sunday\",\"unread_message_count\":2}")
+                .build();
+        Notification notification = notificationsAfter(chat).get(0);
+        assertEquals("Anna", String.valueOf(shadowOf(notification).getContentTitle()));
+        assertEquals("See you Sunday", shadowOf(notification).getContentText().toString());
+        assertEquals(2, BadgeManager.getBadgeNumber());
     }
 
     private static void waitFor(String what, Callable<Boolean> done) throws Exception
