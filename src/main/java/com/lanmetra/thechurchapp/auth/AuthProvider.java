@@ -229,14 +229,14 @@ public class AuthProvider {
             return;
         }
 
-        // The values are not URL-encoded, so a sap token or sap id holding '&' or '=' would break
-        // the form body.
-        String params = String.format("%s=%s", "sap_token", sapToken);
+        // The values are URL-encoded so that '&', '=', '+' or '%' keep their meaning in the form
+        // body.
+        String params = String.format("%s=%s", "sap_token", Uri.encode(sapToken));
 
         final GuestTokenProvider tokenProvider = GuestTokenProvider.instance;
         final String sapId = tokenProvider.getConfig().getAuthenticatedInstance().getAuthManager().pendingSapId;
         if (StringUtils.hasText(sapId)) {
-            params = String.format("%s&%s=%s", params, "sapid", sapId);
+            params = String.format("%s&%s=%s", params, "sapid", Uri.encode(sapId));
         }
 
         postToTokenUrl(params, source);
@@ -244,8 +244,7 @@ public class AuthProvider {
 
     public void postToTokenUrl(final String params, String source) {
         final String endpoint = buildTokenUrl(source);
-        // A provider with no token URL does nothing here, so no result is broadcast and inProgress
-        // stays set.
+        // A provider with no token URL sends nothing and reports failure.
         if (StringUtils.hasText(endpoint)) {
             final HttpConnectionOptions options = new HttpConnectionOptions();
             options.useCache = false;
@@ -279,15 +278,20 @@ public class AuthProvider {
                 @Override
                 public void onFallback(String body) {
                     // The query parameters of the url redirected to are read; credentials found
-                    // there are stored, but no result is broadcast.
+                    // there are stored, and the result is broadcast.
                     final String json = NetworkUtil.queryParamsToJson(body);
                     final Credentials credentials = new Credentials();
                     if (credentials.tryParse(json)) {
                         AuthProvider.this.mergeCredentials(credentials);
+                        AuthProvider.this.finish(true);
+                        return;
                     }
+                    AuthProvider.this.finish(false);
                 }
             };
             GuestTokenProvider.createDownloader(tokenCallback).download(endpoint, null, options);
+        } else {
+            finish(false);
         }
     }
 

@@ -201,6 +201,14 @@ public class AuthFlowTest {
             assertEquals(false, results.get(1));
             assertFalse(manager.isLoggedIn(DEFAULT_ID));
             assertNull(ApplicationInstance.getCurrentInstance().getAppUser().getSapToken());
+
+            // a provider with no token URL fails a sap token's exchange, so a later login can start
+            ApplicationInstance.getCurrentInstance().getAppUser().setSapToken("sap-1");
+            provider.tokenUrl = null;
+            provider.startLogin(null, null, false, null, ApplicationInstance.getCurrentInstance());
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(java.util.Arrays.asList(false, false, false), results);
+            assertFalse(AuthProvider.inProgress);
         } finally {
             server.stop();
             LocalBroadcastManager.getInstance(host).unregisterReceiver(finished);
