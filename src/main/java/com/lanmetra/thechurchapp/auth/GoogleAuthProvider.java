@@ -87,9 +87,9 @@ public class GoogleAuthProvider extends AuthProvider implements BaseActivity.OnA
     @Override
     public void launchBrowser(final Context context, final String source) {
         if (hasServerClientId()) {
-            // A context that is not an activity returns without a result broadcast, so inProgress
-            // stays set.
+            // A context that is not an activity falls back to the browser flow.
             if (!(context instanceof AppCompatActivity)) {
+                super.launchBrowser(context, source);
                 return;
             }
             pendingSource = source;
