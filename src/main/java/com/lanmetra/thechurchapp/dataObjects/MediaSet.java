@@ -91,7 +91,7 @@ public class MediaSet extends ArrayList<MediaSet.MediaItem> {
         MediaFormat format = MediaFormat.UNKNOWN;
         if (type.equals("m3u8") || type.contains("mpegurl")) {
             format = MediaFormat.M3U8;
-        } else if (type.contains("mp4")) {
+        } else if (type.contains("mp4") && !type.startsWith("audio/")) {
             format = MediaFormat.MP4;
         } else if (type.equals("rtsp")) {
             format = MediaFormat.RTSP;
