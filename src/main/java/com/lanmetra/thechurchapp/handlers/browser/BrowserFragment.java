@@ -373,7 +373,7 @@ public class BrowserFragment extends HandlerFragment implements GestureManager.G
 		{
 			String pair = pairs[i];
 			String[] values = pair.split("=");
-			hashmap.put(values[0], values[1]);
+			hashmap.put(values[0], values.length > 1 ? values[1] : "");
 		}
 		
 		return hashmap;
@@ -566,7 +566,10 @@ public class BrowserFragment extends HandlerFragment implements GestureManager.G
 			fallbackURL = java.net.URLDecoder.decode(matcher.group(2));
 		}
 
-		if (fallbackURL != null && !fallbackURL.equals(webView.getUrl())) {
+		String fallbackScheme = fallbackURL != null ? Uri.parse(fallbackURL).getScheme() : null;
+		boolean isWebScheme = "http".equalsIgnoreCase(fallbackScheme) || "https".equalsIgnoreCase(fallbackScheme);
+
+		if (isWebScheme && !fallbackURL.equals(webView.getUrl())) {
 			webView.loadUrl(fallbackURL);
 		}
 
