@@ -247,7 +247,7 @@ public class HandlerFragment extends Fragment {
         // A retained fragment can keep errorView from an earlier view; it must be detached from
         // its old parent before addView, which fails for a view that already has a parent.
         if (errorView == null) {
-            errorView = new RelativeLayout(getActivity());
+            errorView = new RelativeLayout(TheChurchApp.getAppContext());
             errorView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
         } else {
             ViewParent parent = errorView.getParent();
