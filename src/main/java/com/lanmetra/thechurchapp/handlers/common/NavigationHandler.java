@@ -144,6 +144,12 @@ public class NavigationHandler extends ContentHandler2 implements Parcelable {
         Uri feedUri = feedUriString == null ? null : Uri.parse(feedUriString);
 
         NavigationHandler instance = NavigationHandler.CreateHandler(handlerName, feedUri);
+        if (instance == null)    //  unknown appdata handler, as built by copy()
+        {
+            instance = new NavigationHandler();
+            instance.handlerName = handlerName;
+            instance.feedUri = feedUri;
+        }
         instance.readFromParcel(in);
         return instance;
     }
