@@ -19,6 +19,9 @@ import http.HttpConnectionOptions
 
 abstract class UniversalLinks {
     companion object {
+        private fun isHostOf(host: String, domain: String): Boolean =
+            host == domain || host.endsWith(".$domain")
+
         fun queueSapHandlersFromUri(uri: Uri?): Boolean {
             val handlers = NavigationHandler.getSapHandlersFromUri(uri)
             if (StringUtils.isNotEmpty(handlers)) {
@@ -195,12 +198,11 @@ abstract class UniversalLinks {
             // only open https links to known hosts
             uri?.let {
                 if ("https" == it.scheme) {
-                    // Host matching uses contains, so any host with one of these strings in it
-                    // passes.
+                    // A host passes only if it is one of these domains or a subdomain of one.
                     it.host?.let { host ->
-                        if (host.contains("shortlink.example") ||
-                            host.contains("vendor.example") ||
-                            host.contains("vendor-net.example")
+                        if (isHostOf(host, "shortlink.example") ||
+                            isHostOf(host, "vendor.example") ||
+                            isHostOf(host, "vendor-net.example")
                         ) {
                             openUniversalLink(it, "clipboard")
                             return true
