@@ -690,12 +690,14 @@ public class GridAdapter extends TableAdapter
             int firstIndex = itemIndexOffset();
             int lastIndex = parent.getChildCount()-1;
 
-            if(footerViewEnabled()) lastIndex--;
-
-            for(int i=firstIndex; i <= lastIndex; i++)
+            for(int i=0; i <= lastIndex; i++)
             {
                 View view = parent.getChildAt(i);
-                int viewIndex = i - firstIndex;
+                int position = parent.getChildAdapterPosition(view);
+                int viewIndex = position - firstIndex;
+
+                // Header and footer views are skipped, whichever children happen to be on screen.
+                if(viewIndex < 0 || (footerViewEnabled() && position == getItemCount()-1)) continue;
 
                 // The first view in each column row is pushed 1 dp left, so its stroke lines up
                 // with the neighbouring borders.
