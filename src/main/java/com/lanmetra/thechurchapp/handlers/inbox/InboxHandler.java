@@ -97,6 +97,7 @@ public class InboxHandler extends TableHandler
     @Override
     public boolean loadData()
     {
+        pageCount = INITIAL_PAGE_COUNT;
         inboxEnabled = PushUtil.areAnyPushEnabled();
         if (!inboxEnabled)
         {
@@ -174,7 +175,7 @@ public class InboxHandler extends TableHandler
     public boolean parseJson(String jsonString)
     {
         List<TableRow> currentRows = new ArrayList<>();
-        if (StringUtils.isNotEmpty(tableRows))
+        if (pageCount != INITIAL_PAGE_COUNT && StringUtils.isNotEmpty(tableRows))
         {
             currentRows.addAll(tableRows);
         }
