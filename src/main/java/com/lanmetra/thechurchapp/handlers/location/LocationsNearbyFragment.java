@@ -78,9 +78,11 @@ public class LocationsNearbyFragment extends HandlerListFragment {
                 //sort again by distance from the received location
                 locationsHandler.sortLocations();
                 // The adapter is read through the fragment when the callback runs, so it may have
-                // been cleared by onDestroy; a late callback after destroy would hit a null
-                // adapter.
-                getAdapter(LocationsNearbyFragment.this).notifyDataSetChanged();
+                // been cleared by onDestroy; a late callback after destroy skips the refresh.
+                LocationsAdapter current = getAdapter(LocationsNearbyFragment.this);
+                if (current != null) {
+                    current.notifyDataSetChanged();
+                }
 
             }
         });
