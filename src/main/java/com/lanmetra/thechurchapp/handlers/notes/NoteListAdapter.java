@@ -157,7 +157,8 @@ public class NoteListAdapter extends InboxRowAdapter implements View.OnLongClick
 			removeItem(row);
 			
 			// broadcast notice of deletion
-			new NoteEvent((NoteHandler)row.getHandler(), queueItem).send();
+			if(row.getHandler() instanceof NoteHandler)
+				new NoteEvent((NoteHandler)row.getHandler(), queueItem).send();
 		}
 		
 		// All deletes are queued first and then sent together.
