@@ -282,7 +282,7 @@ public class NoteListFragment extends TableFragment {
 			}
 
 			NoteHandler noteHandler = intent.getParcelableExtra("noteEventNote");
-			if(noteHandler == null)
+			if(noteHandler == null || noteListHandler == null)
 			{
 				return;
 			}
