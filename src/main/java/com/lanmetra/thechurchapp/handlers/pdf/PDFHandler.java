@@ -37,11 +37,13 @@ public class PDFHandler extends NavigationHandler {
 	            int what = msg.what;
 	            if ( what == IdRes.FILE_DOWNLOAD_COMPLETE ) {
 	            	Log.i(TAG, "Got download complete message");
-	            	// Assumes getFragment() was called before the download finished; fragment is
-	            	// null otherwise and after resetFragment().
-	            	fragment.initializeContent();
+	            	// fragment is null if getFragment() was not called before the download finished
+	            	// or after resetFragment(); the message is then ignored.
+	            	if (fragment != null)
+	            		fragment.initializeContent();
 	            } else if ( what == IdRes.FILE_DOWNLOAD_FAILED ) {
-	                fragment.showError();
+	                if (fragment != null)
+	                    fragment.showError();
 	            } else {
 	                super.handleMessage( msg );
 	            }
