@@ -65,6 +65,7 @@ public class PlaylistParser implements ContentParser {
         // replaced before parsing, so earlier items are dropped.
         this.playlistHandler = (PlaylistHandler) handler;
         this.playlistHandler.playlist = new ArrayList<>();
+        this.index = 0;
 
         RootElement rootElement = new RootElement(DATA);
         final Element headerElement = rootElement.getChild(HEADER);
