@@ -12,6 +12,7 @@ import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 public class RssItem implements Comparable {
     private String title;
@@ -22,7 +23,7 @@ public class RssItem implements Comparable {
     private String author;
     private Date date;
 
-    static SimpleDateFormat rfc822DateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z");
+    static SimpleDateFormat rfc822DateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US);
     static SimpleDateFormat displayDateFormat = new SimpleDateFormat("MMMM dd, yyyy");
     /**
      * Tried in order and the first that parses wins, so the locale defaults come before the ISO
@@ -47,8 +48,12 @@ public class RssItem implements Comparable {
     public int compareByDate(RssItem another) {
         if (another == null)
             return 1;
-        // Arguments are reversed so newer dates sort first; throws if either item has no date,
-        // because a date that failed to parse stays null.
+        // Arguments are reversed so newer dates sort first; items with no date (a date that
+        // failed to parse stays null) sort last.
+        if (date == null)
+            return another.date == null ? 0 : 1;
+        if (another.date == null)
+            return -1;
         return another.date.compareTo(date);
     }
 
@@ -178,7 +183,7 @@ public class RssItem implements Comparable {
                     .replace("<%POSTTITLE%>", postTitle)
                     .replace("<%AUTHOR%>", author)
                     .replace("<%DATE%>", date)
-                    .replace("<%CONTENT%>", getContent())
+                    .replace("<%CONTENT%>", getContent() != null ? getContent() : "")
                     .replace("%", "&#37;");
         else {
             Log.e("FeedItem", "rss_item.html could not be opened.");
