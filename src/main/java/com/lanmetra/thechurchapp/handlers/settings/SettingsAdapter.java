@@ -201,8 +201,13 @@ public class SettingsAdapter extends BaseArrayAdapter
                     // Every entry here must be a StringSetting and each id must resolve to an
                     // EditTextIme, or the casts fail.
                     final StringSetting stringSetting = (StringSetting) row.settings.get(i);
-                    ViewUtils.setText(rowView, editTextIds[i], stringSetting.getStringValue(), false);
                     final EditTextIme editText = (EditTextIme) rowView.findViewById(editTextIds[i]);
+                    Object previousWatcher = editText.getTag(editTextIds[i]);
+                    if (previousWatcher instanceof TextWatcher)
+                    {
+                        editText.removeTextChangedListener((TextWatcher) previousWatcher);
+                    }
+                    ViewUtils.setText(rowView, editTextIds[i], stringSetting.getStringValue(), false);
                     editText.setOnEditorActionListener(new TextView.OnEditorActionListener()
                     {
                         @Override
@@ -235,9 +240,9 @@ public class SettingsAdapter extends BaseArrayAdapter
                         }
                     });
 
-                    // A listener is added on every bind; recycled views accumulate watchers, each
-                    // writing to the setting it was bound with.
-                    editText.addTextChangedListener(new TextWatcher()
+                    // A listener is added on every bind and kept in a tag, so the next bind of a
+                    // recycled view removes it before the text is replaced.
+                    TextWatcher textWatcher = new TextWatcher()
                     {
                         @Override
                         public void onTextChanged(CharSequence s, int start, int before, int count)
@@ -254,7 +259,9 @@ public class SettingsAdapter extends BaseArrayAdapter
                         public void afterTextChanged(Editable s)
                         {
                         }
-                    });
+                    };
+                    editText.addTextChangedListener(textWatcher);
+                    editText.setTag(editTextIds[i], textWatcher);
                 }
 
                 break;
