@@ -416,7 +416,9 @@ public class SettingsFragment extends HandlerListFragment
 	public void onPause() {
 		super.onPause();
 		// The handler uploads only if row states differ from those recorded at parse time.
-		settingsHandler.uploadSettings();
+		if (settingsHandler != null) {
+			settingsHandler.uploadSettings();
+		}
 	}
 
 	@Override
