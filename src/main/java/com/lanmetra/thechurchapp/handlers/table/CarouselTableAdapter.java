@@ -211,7 +211,10 @@ public class CarouselTableAdapter extends PagerAdapter
 			if (handler != null && handler.hasData())
 			{
 				URL imageUrl = handler.images.getOptimalUrl(this.imageWidth, 0, null);
-				ImageLoader.cacheImage(imageUrl.toString());
+				if (imageUrl != null)
+				{
+					ImageLoader.cacheImage(imageUrl.toString());
+				}
 			}
 		}
 	}
