@@ -27,6 +27,8 @@ import app.structure.DrawableRes;
 import app.structure.IdRes;
 import app.structure.LayoutRes;
 
+import java.net.URL;
+
 public class CarouselTableFragment extends HandlerFragment {
     private final static String TAG = "CarouselTableFragment";
 
@@ -172,7 +174,10 @@ public class CarouselTableFragment extends HandlerFragment {
             flLayout.addView(iv);
             ll.addView(flLayout);
 
-            ImageLoader.loadImage(iv, photo.getOptimalUrl(thumbWidth, 0, null).toString(), true);
+            URL thumbUrl = photo.getOptimalUrl(thumbWidth, 0, null);
+            if (thumbUrl != null) {
+                ImageLoader.loadImage(iv, thumbUrl.toString(), true);
+            }
             // Only the first thumbnail gets the centring offset. All later ones use the regular
             // gap.
             leftMargin = marginLeft;
