@@ -2113,6 +2113,7 @@ public class MediaPlayback extends BaseObservable implements AudioFocusManager.F
 
             if (shuffleEnabled) {
                 shuffleIndex = shuffleOrder.indexOf(startPosition);
+                reshuffle();
             }
 
             prepareCurrentItem();
@@ -3047,7 +3048,7 @@ public class MediaPlayback extends BaseObservable implements AudioFocusManager.F
                 durationMsec = AnalyticsTracker.getDuration();
             }
         } else {
-            durationMsec = (int) player.getDuration();
+            durationMsec = player.getDuration() == com.google.android.exoplayer2.C.TIME_UNSET ? -1 : (int) player.getDuration();
         }
 
         boolean wasLongMedia = longMedia;
