@@ -43,6 +43,8 @@ class MediaPlaybackService : MediaPlaybackBaseService(), MediaPlayback.PlaybackL
 
     private val progressTimer: Timer? = Timer()
 
+    private var progressTask: TimerTask? = null
+
     /**
      * The request code must differ for each action; with FLAG_UPDATE_CURRENT, a shared code would
      * let the last key event overwrite the earlier ones.
@@ -123,6 +125,10 @@ class MediaPlaybackService : MediaPlaybackBaseService(), MediaPlayback.PlaybackL
             return
         }
 
+        if (progressTask == null) {
+            startProgressTimer()
+        }
+
         if (resetMetadata) {
             val textArray = currentItem.textArray
 
@@ -149,14 +155,18 @@ class MediaPlaybackService : MediaPlaybackBaseService(), MediaPlayback.PlaybackL
 
     private fun startProgressTimer() {
 
-        // Starts at once and repeats every 5000 ms. A cancelled Timer throws on schedule, so this
-        // timer cannot be restarted after stop.
-        progressTimer?.scheduleAtFixedRate(ProgressTask(), 0, 5000L)
+        // Starts at once and repeats every 5000 ms. Stopping cancels only the task, so the timer
+        // can be restarted with a new task after stop.
+        progressTask?.cancel()
+        val task = ProgressTask()
+        progressTask = task
+        progressTimer?.scheduleAtFixedRate(task, 0, 5000L)
     }
 
     private fun stopProgressTimer() {
 
-        progressTimer?.cancel()
+        progressTask?.cancel()
+        progressTask = null
     }
 
     private fun rebuildNotification() {
@@ -321,6 +331,8 @@ class MediaPlaybackService : MediaPlaybackBaseService(), MediaPlayback.PlaybackL
         updateForeground(false)
 
         stopProgressTimer()
+
+        progressTimer?.cancel()
     }
 
     override fun onPlayerStateChanged(state: PlayerState) {
