@@ -155,6 +155,7 @@ public class MediaVideoFrame extends FrameLayout {
      * Clears the listener, the views and the player.
      */
     public void release() {
+        setPlayer(null);
         frameListener = null;
 
         aspectRatioFrame = null;
