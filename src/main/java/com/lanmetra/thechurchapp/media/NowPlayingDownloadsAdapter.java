@@ -208,7 +208,7 @@ public class NowPlayingDownloadsAdapter extends GridAdapter implements ActionMen
         int itemIndex = PlaylistLibrary.getItems().indexOf(playlistItem);
         boolean selected = false;
 
-        if (itemIndex >= 0)
+        if (itemIndex >= 0 && itemIndex < checkedStates.size())
         {
             selected = checkedStates.get(itemIndex);
         }
@@ -314,6 +314,7 @@ public class NowPlayingDownloadsAdapter extends GridAdapter implements ActionMen
                 if (target instanceof ImageViewTarget)
                 {
                     ImageView imageView = ((ImageViewTarget<?>) target).getView();
+                    imageView.setVisibility(View.VISIBLE);
                     View parent = (View) imageView.getParent();
                     LogoLoaderUtil.setLogoLoaderVisibility(parent, View.GONE);
                 }
@@ -499,9 +500,9 @@ public class NowPlayingDownloadsAdapter extends GridAdapter implements ActionMen
                 lastItem = playlistItems.get(i);
                 deleteItems.add(lastItem);
                 selectedItemCount++;
-                // Removal is announced with the index before any item is deleted; later indexes
-                // are not shifted for earlier removals in the same pass.
-                notifyItemRemoved(i);
+                // Removal is announced before any item is deleted; each adapter position is
+                // shifted for earlier removals in the same pass and for the leading header rows.
+                notifyItemRemoved(i - (selectedItemCount - 1) + itemIndexOffset());
             }
         }
 
