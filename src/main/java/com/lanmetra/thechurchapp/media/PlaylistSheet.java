@@ -65,6 +65,10 @@ public class PlaylistSheet extends BaseBottomSheetDialog implements AdapterView.
 
     public void resetAdapter() {
         adapter = null;
+        ListView lv = findViewById(android.R.id.list);
+        if (lv != null) {
+            lv.setAdapter(obtainAdapter());
+        }
     }
 
     public void refreshAdapter() {
