@@ -142,7 +142,7 @@ public class ApplicationInstance extends AppHandler {
 						}
 					}
 					else{
-						structure.createGsonBuilder().registerTypeAdapterFactory(ActionHandlerAdapter.FACTORY).create().fromJson(result, ApplicationStructure.class);
+						structure=structure.createGsonBuilder().registerTypeAdapterFactory(ActionHandlerAdapter.FACTORY).create().fromJson(result, ApplicationStructure.class);
 					}
 				}
 				catch(Exception e){
@@ -151,15 +151,14 @@ public class ApplicationInstance extends AppHandler {
 				}
 
 				// A failed parse is reported only when no structure was ever loaded. If an earlier
-				// structure exists, the new, possibly partial, object still replaces it and the
-				// listener is told the instance changed.
+				// structure exists, it is kept and the failed result is dropped.
 				if(!isSuccess && instance.structure==null){
 					if(error==null){
 						error=new Exception("Structure failed to load");
 					}
 					FeedLoadError(error);
 				}
-				else{
+				else if(isSuccess){
 					instance.structure=structure;
 					// App shortcuts are loaded only for the root app, and only while the feed
 					// service is not disabled.
