@@ -110,7 +110,7 @@ internal abstract class JsonConverter {
          */
         fun destroyQuietly(target: com.facebook.react.ReactDelegate?) {
             try {
-                target?.onHostPause()
+                target?.onHostDestroy()
             } catch (e: Exception) {
                 // Ignore errors for this
             } catch (e: Error) {
