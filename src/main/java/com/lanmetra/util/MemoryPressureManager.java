@@ -65,9 +65,9 @@ public class MemoryPressureManager
         // In safe mode, shrink sizes above the max dimension, keeping the aspect ratio.
         if (memoryMode == MemoryMode.SAFE_MODE && (point.x > safeModeMaxDimension || point.y > safeModeMaxDimension) && point.y > 0)
         {
-            float ratio = (float) point.x / (float) point.y;
-            point.x = safeModeMaxDimension;
-            point.y = (int) (point.x / ratio);
+            float scale = (float) safeModeMaxDimension / (float) Math.max(point.x, point.y);
+            point.x = (int) (point.x * scale);
+            point.y = (int) (point.y * scale);
         }
 
         return point;
