@@ -90,7 +90,12 @@ public abstract class NetUtil
         {
             // isLocalPath succeeded, so toUrlOrNull normally yields a file URL here. The leading
             // slash is stripped to give an asset-relative path.
-            String localPath = toUrlOrNull(uri).getPath().replaceFirst("^\\/", "");
+            URL localUrl = toUrlOrNull(uri);
+            if (localUrl == null)
+            {
+                return uri;
+            }
+            String localPath = localUrl.getPath().replaceFirst("^\\/", "");
 
             if (NetUtil.assetExists(localPath))
             {
