@@ -221,7 +221,7 @@ public abstract class NetworkUtil
 
     /**
      * Posts a disconnect of the given connection to the current thread's looper,
-     * then quits that looper.
+     * then quits that looper unless it is the main looper.
      * @param connection
      */
     public static void disconnectLater(final HttpURLConnection connection)
@@ -245,7 +245,7 @@ public abstract class NetworkUtil
                 {
                     connection.disconnect();
                 }
-                if (Looper.myLooper() != null)
+                if (Looper.myLooper() != null && Looper.myLooper() != Looper.getMainLooper())
                 {
                     Looper.myLooper().quit();
                 }
