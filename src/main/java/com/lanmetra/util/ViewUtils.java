@@ -268,7 +268,8 @@ public class ViewUtils {
             FrameLayout.LayoutParams p = (FrameLayout.LayoutParams) params;
             p.gravity = (p.gravity == FrameLayout.LayoutParams.UNSPECIFIED_GRAVITY ? 0 : p.gravity) | android.view.Gravity.CENTER_VERTICAL;
         } else if (params instanceof LinearLayout.LayoutParams) {
-            ((LinearLayout.LayoutParams) params).gravity |= android.view.Gravity.CENTER_VERTICAL;
+            LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) params;
+            lp.gravity = (lp.gravity == -1 ? 0 : lp.gravity) | android.view.Gravity.CENTER_VERTICAL;
         }
         child.setLayoutParams(params);
     }
