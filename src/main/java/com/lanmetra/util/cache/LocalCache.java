@@ -428,7 +428,7 @@ public class LocalCache implements DownloadManager.DownloadListener {
 	 * @return The parsed color for the specified key
 	 */
 	public static int getCachedColor(String key) {
-		Integer result = null;
+		int result = Color.TRANSPARENT;
 		String color = null;
 		CacheItem item = getCachedItem(key, CacheItem.CacheItemType.Color);
 		if (item != null) {
