@@ -108,8 +108,8 @@ public class DotIndicator extends LinearLayout {
             if (newCount == currentCount) {
                 return;
             } else if (currentPosition < newCount) {
-                // Uses the pager's raw current item, not the real position.
-                currentPosition = viewPager.getCurrentItem();
+                // Maps the pager's current item to the real position.
+                currentPosition = adapter.getRealPosition(viewPager.getCurrentItem());
             } else {
                 currentPosition = -1;
             }
@@ -236,6 +236,10 @@ public class DotIndicator extends LinearLayout {
     }
 
     public void setViewPager(ViewPager viewPager) {
+        if (adapter != null) {
+            adapter.unregisterDataSetObserver(dataSetObserver);
+            adapter = null;
+        }
         this.viewPager = viewPager;
         // viewPager is dereferenced before its null check, so passing null throws.
         adapter = (LoopingPagerAdapter) viewPager.getAdapter();
@@ -247,7 +251,7 @@ public class DotIndicator extends LinearLayout {
         // Removing before adding keeps repeated calls from registering the listener twice.
         this.viewPager.removeOnPageChangeListener(pageChangeListener);
         this.viewPager.addOnPageChangeListener(pageChangeListener);
-        // Calling this again registers the observer again on the adapter.
+        // Any previous adapter was unregistered above, so the observer is registered once.
         adapter.registerDataSetObserver(dataSetObserver);
     }
 }
