@@ -171,9 +171,9 @@ class FeaturedHeaderView : ConstraintLayout {
             ViewUtils.setText(v, IdRes.title, heading.name, true)
             ViewUtils.setText(v, IdRes.subtitle, heading.subtitle, true)
 
-            // Only when both title and subtitle are present are the top and title gradients
+            // Only when both title and subtitle are blank are the top and title gradients
             // swapped for the no-title bottom gradient.
-            if (!StringUtils.isBlank(heading.name) && !StringUtils.isBlank(heading.subtitle)) {
+            if (StringUtils.isBlank(heading.name) && StringUtils.isBlank(heading.subtitle)) {
                 ViewUtils.setVisible(v.findViewById(IdRes.gradient_top), false)
                 ViewUtils.setVisible(v.findViewById(IdRes.gradient_bottom_title), false)
                 ViewUtils.setVisible(v.findViewById(IdRes.gradient_bottom_no_title), true)
