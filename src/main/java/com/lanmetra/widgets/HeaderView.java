@@ -105,7 +105,7 @@ public class HeaderView extends RelativeLayout implements ImageLoader.ImageLoadC
     // IconUrl is optional.
     private URL getIconUrl() {
         int size = getIconSize();
-        URL url = getItem(0).getImageUrl(size);
+        URL url = getItem(0) != null ? getItem(0).getImageUrl(size) : null;
         return url;
     }
 
