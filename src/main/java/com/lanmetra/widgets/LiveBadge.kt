@@ -53,10 +53,22 @@ class LiveBadge: ConstraintLayout {
         }
     }
 
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        button = findViewById(R.id.button)
+        dot = findViewById(R.id.dot)
+        textView = findViewById(R.id.textView)
+        button?.setOnClickListener {
+            // Playback starts, then jumps to the live edge (the end) of the stream.
+            MediaPlayback.getInstance().play()
+            MediaPlayback.getInstance().seekToEnd()
+        }
+    }
+
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
         // Drops the listener and view references on detach; setActive is null-safe for text, so
-        // later calls skip it.
+        // calls while detached skip it. They are restored on the next attach.
         button?.setOnClickListener(null)
         button = null
         dot = null
