@@ -74,7 +74,7 @@ abstract class ReactContainerView(context: Context) : FrameLayout(context) {
         removeAllViews()
         reactHost?.onHostDestroy()
         reactHost = null
-        // Clearing the context means a later attach returns early until bindContext runs again.
+        // Clearing the context means the next window attach binds it again before building.
         contextRef = null
         unregisterLifecycleCallbacks()
     }
@@ -124,6 +124,6 @@ abstract class ReactContainerView(context: Context) : FrameLayout(context) {
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
-        attachReactView()
+        if (contextRef == null) bindContext(context) else attachReactView()
     }
 }
