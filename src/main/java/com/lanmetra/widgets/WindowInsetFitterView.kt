@@ -77,9 +77,9 @@ class WindowInsetFitterView : ConstraintLayout {
     }
 
     private fun applyWindowInsetsCompat() {
-        // Throws ClassCastException if the view is inflated with a non-Activity context, such as a
+        // Returns without fitting if the view is inflated with a non-Activity context, such as a
         // ContextThemeWrapper.
-        val context = context as Activity
+        val context = context as? Activity ?: return
 
         // Fitting below API P only happens inside these two activities; elsewhere the view keeps
         // its XML margins and padding.
