@@ -110,6 +110,8 @@ public class ShowcaseContentHandler extends ContentHandler {
 						onPendingResourceCompleted();
 					}
 				});
+			} else {
+				onPendingResourceCompleted();
 			}
 		}
 	}
