@@ -246,7 +246,7 @@ public class LocationMapView extends MapView implements GoogleMap.OnMapClickList
 		List locations = this.locations;
 		ArrayList markers = this.markers;
 		// restore the previously selected pin
-		if (this.selectedIndex >= 0)
+		if (this.selectedIndex >= 0 && this.selectedIndex < markers.size())
 		{
 			Marker m = (Marker) markers.get(this.selectedIndex);
 			Bitmap bmp = this.createPinBitmap(this.selectedIndex, false);
@@ -303,8 +303,8 @@ public class LocationMapView extends MapView implements GoogleMap.OnMapClickList
 
 					//We need to pad the top and the sides of the view 
 					//so that the pins won't get cut off
-					int side = (int) ((float) defaultPin.getIntrinsicWidth() / 2);
-					map.setPadding(side, defaultPin.getIntrinsicHeight(), side, 0);
+					int side = defaultPin != null ? (int) ((float) defaultPin.getIntrinsicWidth() / 2) : 0;
+					map.setPadding(side, defaultPin != null ? defaultPin.getIntrinsicHeight() : 0, side, 0);
 
 					map.animateCamera(bounds);
 				}
