@@ -42,10 +42,15 @@ public class PdfDocument implements Closeable {
      */
     public static PdfDocument open(final File file, final String pwd, InputStream keyStore, String alias, final boolean force) throws IOException {
         RandomAccessBufferedFileInputStream frs = new RandomAccessBufferedFileInputStream(file);
-        PDFParser parser = new PDFParser(frs, pwd, keyStore, alias);
-        parser.setLenient(force);
-        parser.parse();
-        return new PdfDocument(parser.getDocument(), frs, null);
+        try {
+            PDFParser parser = new PDFParser(frs, pwd, keyStore, alias);
+            parser.setLenient(force);
+            parser.parse();
+            return new PdfDocument(parser.getDocument(), frs, null);
+        } catch (IOException e) {
+            frs.close();
+            throw e;
+        }
     }
 
     public static PdfDocument open(final File file, final String pwd, final boolean force) throws IOException {
