@@ -227,8 +227,8 @@ public class MediaPlayback extends BaseObservable implements AudioFocusManager.F
                             playback.setPlaybackSpeed(1.0f);
                         }
 
-                        // F() is compared with the cached percent so listeners are only notified
-                        // when the buffered amount actually changes.
+                        // getBufferedPercentage() is compared with the cached percent so listeners
+                        // are only notified when the buffered amount actually changes.
                         if (playback.player.getBufferedPercentage() != playback.bufferedPercent) {
                             playback.updateBufferedPercent(playback.player.getBufferedPercentage());
                         }
@@ -408,7 +408,7 @@ public class MediaPlayback extends BaseObservable implements AudioFocusManager.F
             Log.d("MediaPlayback", "mediaPlayer.release");
 
             // stopPlayback must run while the player and the session still exist, because it calls
-            // J() and updates the remote state.
+            // stop() and updates the remote state.
             MediaPlayback.getInstance().stopPlayback();
 
             // Release the player
@@ -785,7 +785,7 @@ public class MediaPlayback extends BaseObservable implements AudioFocusManager.F
 
             com.google.android.exoplayer2.source.MediaSource mediaSource = createMediaSource();
 
-            // z0 takes the media source and a reset-position flag. The position is only reset when
+            // prepare takes the media source and a reset-position flag. The position is only reset when
             // there is no saved position to resume.
             player.prepare(mediaSource, !shouldResume, true);
 
@@ -1951,7 +1951,7 @@ public class MediaPlayback extends BaseObservable implements AudioFocusManager.F
                         this.playbackState == PlayerState.PlaybackCompleted
         ) {
             // In these states the cast path reports playing only when Started and the item is
-            // loaded. The local path asks the player h().
+            // loaded. The local path asks the player isPlaying().
             if (castActive) {
                 return this.playbackState == PlayerState.Started && isCastPlayable();
             } else {
