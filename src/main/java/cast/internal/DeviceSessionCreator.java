@@ -19,7 +19,7 @@ public final class DeviceSessionCreator implements Parcelable.Creator {
       int header = SafeParcelReader.readHeader(parcel);
       switch (SafeParcelReader.getFieldId(header)) {
       case 2:
-        device = (com.google.android.gms.cast.MediaLoadRequestData) SafeParcelReader.createParcelable(parcel, header, com.google.android.gms.cast.MediaLoadRequestData.CREATOR);
+        device = SafeParcelReader.createParcelable(parcel, header, com.google.android.gms.cast.MediaLoadRequestData.CREATOR);
         break;
       case 3:
         json = SafeParcelReader.createString(parcel, header);

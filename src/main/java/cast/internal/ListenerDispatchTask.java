@@ -1,7 +1,5 @@
 package cast.internal;
 
-import java.util.List;
-
 /**
  * On a progress event, resets the session, sets state 1, notifies listeners, then resets state and
  * reconnects with the stored options.
@@ -23,7 +21,7 @@ public final class ListenerDispatchTask implements Runnable {
     // Listeners are iterated while holding the list's own lock, so changes made under that lock
     // cannot race this loop.
     synchronized (CastConnectionClient.getListeners(owner.client)) {
-      for (CastOperationListener listener : (List<CastOperationListener>) CastConnectionClient.getListeners(owner.client)) {
+      for (CastOperationListener listener : CastConnectionClient.getListeners(owner.client)) {
         listener.onProgress(progress);
       }
     }

@@ -20,7 +20,7 @@ public final class MessageDispatchTask implements Runnable {
     // The lookup holds the map's lock, but the callback runs after the lock is released so it
     // cannot block other lookups.
     synchronized (owner.client.messageCallbacks) {
-      listener = (CastApis.MessageCallback) owner.client.messageCallbacks.get(namespace);
+      listener = owner.client.messageCallbacks.get(namespace);
     }
     if (listener != null) {
       listener.onMessageReceived(CastConnectionClient.getDevice(owner.client), namespace, message);

@@ -1,7 +1,5 @@
 package cast.internal;
 
-import java.util.List;
-
 public final class StateChangeTask implements Runnable {
   public final ClientCallbackStub owner;
   public final int code;
@@ -22,7 +20,7 @@ public final class StateChangeTask implements Runnable {
       CastConnectionClient.setConnected(owner.client, true);
       CastConnectionClient.setAvailable(owner.client, true);
       synchronized (CastConnectionClient.getListeners(owner.client)) {
-        for (CastOperationListener listener : (List<CastOperationListener>) CastConnectionClient.getListeners(owner.client)) {
+        for (CastOperationListener listener : CastConnectionClient.getListeners(owner.client)) {
           listener.onSuccess();
         }
         // Returning here skips the error path and the state reset below.
@@ -33,7 +31,7 @@ public final class StateChangeTask implements Runnable {
     // state.
     CastConnectionClient.setConnectionState(owner.client, 1);
     synchronized (CastConnectionClient.getListeners(owner.client)) {
-      for (CastOperationListener listener : (List<CastOperationListener>) CastConnectionClient.getListeners(owner.client)) {
+      for (CastOperationListener listener : CastConnectionClient.getListeners(owner.client)) {
         listener.onError(code);
       }
     }

@@ -147,7 +147,7 @@ public abstract class NetworkUtil
 
         if (options != null && options.headers != null && options.headers.size() > 0) {
             if (headerMap == null) headerMap = new HashMap();
-            for (http.HeaderPair header : (List<http.HeaderPair>)options.headers) {
+            for (http.HeaderPair header : options.headers) {
                 headerMap.put(header.getName(), header.getValue());
             }
         }

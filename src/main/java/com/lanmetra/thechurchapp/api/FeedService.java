@@ -296,7 +296,7 @@ import java.util.TimeZone;
 	}
 
 	public String getCallbackUrl() {
-		String result = (String)ApplicationInstance.getCurrentInstance().getConstants().get("callback_url");
+		String result = ApplicationInstance.getCurrentInstance().getConstants().get("callback_url");
 		// Without a configured callback_url, one is built from the active key, falling back to the
 		// current instance's key when that is blank.
 		if (!StringUtils.hasText(result)) {
@@ -311,7 +311,7 @@ import java.util.TimeZone;
 	public String resolveUrl(String url, String handlerName) { //Returns the offline file or the wrapped url
 		String fileUrl = findOfflineFile(url);
 		if (fileUrl == null) {
-			String wrapperUrl = (String) ApplicationInstance.getCurrentInstance().getConstants().get("wrapper_url");
+			String wrapperUrl = ApplicationInstance.getCurrentInstance().getConstants().get("wrapper_url");
 			// With no wrapper_url constant the URL is returned unchanged; otherwise it is wrapped
 			// with device, version and analytics parameters.
 			if (wrapperUrl == null) {
@@ -327,7 +327,7 @@ import java.util.TimeZone;
 	}
 
 	public String getSettingsUrl() { //Returns the current "settings_url"
-		return (String)ApplicationInstance.getCurrentInstance().getConstants().get("settings_url");
+		return ApplicationInstance.getCurrentInstance().getConstants().get("settings_url");
 	}
 
 	public String getSetupUrl(String appKey) { //Get setup url from KEY or the offline file

@@ -82,7 +82,7 @@ public class MediaAlbumView extends ConstraintLayout implements PlaylistLibrary.
                         }
 
                         if (ctx instanceof BaseActivity && ((BaseActivity) ctx).isActive()) {
-                            RequestOptions options = (RequestOptions) ImageLoader.getOptions()
+                            RequestOptions options = ImageLoader.getOptions()
                                     .transform(new RoundedCornersTransformation(ViewUtils.dpToPx(8.0), 0));
                             ImageLoader.load(MediaPlayback.getInstance().getAlbumArtSource(),
                                     Glide.with(ctx), options, null)

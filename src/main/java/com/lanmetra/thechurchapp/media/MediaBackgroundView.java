@@ -44,7 +44,7 @@ public class MediaBackgroundView extends RelativeLayout {
     private void loadBackgroundImage() {
         ImageView imageView = (ImageView) findViewById(IdRes.background_image);
         if (imageView != null) {
-            RequestOptions options = (RequestOptions) ImageLoader.getOptions()
+            RequestOptions options = ImageLoader.getOptions()
                     .transform(new BlurTransformation(20, 128));
             String path = MediaPlayback.getInstance().getAlbumArtSource();
             // Skips loading once the hosting activity is no longer active.
@@ -55,7 +55,7 @@ public class MediaBackgroundView extends RelativeLayout {
     }
 
     private void updateColorView() {
-        View colorView = (View) findViewById(IdRes.color_view);
+        View colorView = findViewById(IdRes.color_view);
         if (colorView != null) {
             MediaPlayback mediaPlayback = MediaPlayback.getInstance();
             // A missing item color gives 0, a fully transparent overlay.

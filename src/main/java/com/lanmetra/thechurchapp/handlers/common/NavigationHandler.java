@@ -875,7 +875,7 @@ public class NavigationHandler extends ContentHandler2 implements Parcelable {
             handlerName = "pdf";
         }
 
-        NavigationHandler handler = (NavigationHandler) NavigationHandler.CreateHandler(handlerName, feedUri);
+        NavigationHandler handler = NavigationHandler.CreateHandler(handlerName, feedUri);
 
         return handler;
     }

@@ -235,8 +235,7 @@ public class GridAdapter extends TableAdapter
             return;
         }
 
-        TableRow row = (TableRow) tableRow;
-        if(row == null || displayOptions == null) return;
+        if(tableRow == null || displayOptions == null) return;
 
         ColorPalette colorPalette = displayOptions.getPalette("theme");
         ViewUtils.setTextColor(rowView, IdRes.row_name, colorPalette.primaryAccent);
@@ -278,8 +277,8 @@ public class GridAdapter extends TableAdapter
             ViewUtils.setVisible(rowView.findViewById(IdRes.row_name), belowText);
             ViewUtils.setVisible(rowView.findViewById(IdRes.row_alt), belowText);
 
-            String overlayTextName = overlayText ? row.getName() : null;
-            String overlayTextAlt = overlayText ? row.getAlternative() : null;
+            String overlayTextName = overlayText ? tableRow.getName() : null;
+            String overlayTextAlt = overlayText ? tableRow.getAlternative() : null;
 
             ViewUtils.setText(rowView, IdRes.grid_indicator_name, overlayTextName, true);
             ViewUtils.setText(rowView, IdRes.grid_indicator_alt, overlayTextAlt, true);
@@ -450,7 +449,7 @@ public class GridAdapter extends TableAdapter
 
     protected View createCellView()
     {
-        View itemView = (View) ViewUtils.inflate(getCellLayoutId(), null, getContext());
+        View itemView = ViewUtils.inflate(getCellLayoutId(), null, getContext());
         View itemViewContainer = itemView;
 
         int thumbnailHeight = getThumbnailHeight();

@@ -87,7 +87,7 @@ public class NotificationHandler extends NavigationHandler {
                 }
                 // Blocks until the image is ready, so this must run off the main thread; any
                 // failure leaves the large icon null and the notification still posts.
-                largeIconBitmap = (Bitmap) builder.submit(IMAGE_SIZE, IMAGE_SIZE).get();
+                largeIconBitmap = builder.submit(IMAGE_SIZE, IMAGE_SIZE).get();
             } catch (Exception ex) {
                 Log.e(TAG, ex.getLocalizedMessage());
             }
