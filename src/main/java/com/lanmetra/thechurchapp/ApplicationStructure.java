@@ -28,7 +28,7 @@ public class ApplicationStructure extends NavigationHandler {
     public Intent getIntent(Context context) {
         Intent intent = super.getIntent(context);
         // Replaces any previous flags with this fixed set before launching MainActivity.
-        intent.setFlags(872415232);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtra("appKey", ApplicationInstance.getHomeInstance().getAppKey());
         return intent;
     }

@@ -72,13 +72,13 @@ public class AppShortcutManager extends ContentHandler2 {
             TableRow tableRow = it.next();
             if (tableRow.getHandler() instanceof NavigationHandler) {
                 Intent intent = new Intent();
-                intent.setAction("android.intent.action.VIEW");
+                intent.setAction(Intent.ACTION_VIEW);
                 intent.setComponent(new ComponentName(TheChurchApp.getAppContext().getPackageName(), SplashActivity.class.getName()));
-                // 268435456 is FLAG_ACTIVITY_NEW_TASK, needed because the launcher starts the
-                // activity from outside any existing task.
-                intent.setFlags(268435456);
+                // FLAG_ACTIVITY_NEW_TASK is needed because the launcher starts the activity from
+                // outside any existing task.
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 // The handler is passed back to the splash screen as URL-safe Base64 JSON in a deep link
-                String code = new String(Base64.encode(tableRow.getHandler().toJson().getBytes(), 8));
+                String code = new String(Base64.encode(tableRow.getHandler().toJson().getBytes(), Base64.URL_SAFE));
                 intent.setData(Uri.parse(String.format("%s://%s/%s", "sap96b3pf", "sap", code)));
                 int shortcut_icon_size = TheChurchApp.getAppContext().getResources().getDimensionPixelSize(R.dimen.app_shortcut_icon_size);
                 Bitmap icon = LocalCache.getCachedBitmap(tableRow.getOptimalKey(shortcut_icon_size, 0, null), shortcut_icon_size);
