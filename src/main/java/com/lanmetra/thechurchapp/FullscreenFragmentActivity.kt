@@ -59,7 +59,7 @@ open class FullscreenFragmentActivity : FragmentHostActivity() {
         val decorView: View = window.decorView
         // The window is set to draw behind the system bars before super.onCreate inflates the
         // content.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             window.setDecorFitsSystemWindows(false)
         } else {
             @Suppress("DEPRECATION")
@@ -79,7 +79,7 @@ open class FullscreenFragmentActivity : FragmentHostActivity() {
 
     fun setSystemBarsVisible(visible: Boolean) {
         val decorView : View = window.decorView
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             val types: Int = WindowInsets.Type.systemBars()
             if (visible) {
                 decorView.windowInsetsController?.show(types)

@@ -50,7 +50,7 @@ public class AppShortcutManager extends ContentHandler2 {
 
     private void initializeAppShortcuts() {
         // Dynamic shortcuts and ShortcutManager exist only from API 25 (Android 7.1).
-        if (Build.VERSION.SDK_INT < 25) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N_MR1) {
             return;
         }
         int icon_size = TheChurchApp.getAppContext().getResources().getDimensionPixelSize(R.dimen.app_shortcut_size);
@@ -109,7 +109,7 @@ public class AppShortcutManager extends ContentHandler2 {
     @Override
     public boolean loadData() {
         // Skips fetching the shortcut feed entirely on devices that cannot show shortcuts.
-        if (Build.VERSION.SDK_INT < 25) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N_MR1) {
             return false;
         }
         return super.loadData();
@@ -118,7 +118,7 @@ public class AppShortcutManager extends ContentHandler2 {
     @Override
     protected void onParseCompleted() {
         super.onParseCompleted();
-        if (Build.VERSION.SDK_INT < 25) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N_MR1) {
             return;
         }
         // Bitmap loading and composition run off the main thread; a failure is only logged.

@@ -261,7 +261,7 @@ public abstract class PushUtil
 
 		// API 33 requires the POST_NOTIFICATIONS runtime permission. Registration stops here until
 		// the permission is granted and this method runs again.
-		if (Build.VERSION.SDK_INT >= 33)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 		{
 			if (!TheChurchApp.hasPermission(Manifest.permission.POST_NOTIFICATIONS))
 			{
