@@ -7,6 +7,7 @@ import android.app.ActivityManager
 import android.content.Context
 import android.content.Intent
 import android.content.res.ColorStateList
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.Drawable
 import android.os.Build
@@ -296,7 +297,7 @@ class TopBarColorizer {
             val sdkInt = Build.VERSION.SDK_INT
             // From API 31 the insets controller is used. 8 is the light status bar appearance bit;
             // passing 0 with mask 8 clears it, passing 8 with mask 8 sets it.
-            if (sdkInt >= 31) {
+            if (sdkInt >= Build.VERSION_CODES.S) {
                 if (isDarkStyle) {
                     val windowInsetsController: WindowInsetsController? =
                         window.decorView.windowInsetsController
@@ -333,22 +334,22 @@ class TopBarColorizer {
             }
             // A translucent status bar would ignore setStatusBarColor, so the flag is cleared on
             // older versions.
-            if (sdkInt < 31) {
+            if (sdkInt < Build.VERSION_CODES.S) {
                 window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
             }
-            // Int.MIN_VALUE is the top bit, the flag that lets the window draw the system bar
-            // backgrounds; setStatusBarColor has no effect without it.
-            window.addFlags(Int.MIN_VALUE)
-            // A colored bar gets an opaque white (-1) window background; a transparent one removes
-            // the background.
+            // The flag lets the window draw the system bar backgrounds; setStatusBarColor has no
+            // effect without it.
+            window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
+            // A colored bar gets an opaque white window background; a transparent one removes the
+            // background.
             window.setBackgroundDrawable(
-                if ((primaryColor != 0)) ColorDrawable(-1) else null,
+                if ((primaryColor != 0)) ColorDrawable(Color.WHITE) else null,
             )
             val activity: Activity? = this.context as? Activity
             if (activity != null) {
                 // From API 28 the TaskDescription constructor takes an icon resource id, where 0
                 // means none; earlier versions take a nullable bitmap.
-                if (sdkInt >= 28) {
+                if (sdkInt >= Build.VERSION_CODES.P) {
                     activity.setTaskDescription(
                         ActivityManager.TaskDescription(
                             "Example Church",
@@ -366,9 +367,9 @@ class TopBarColorizer {
             val sdkInt = Build.VERSION.SDK_INT
             // Navigation bar coloring and light icons are applied only from API 26; older versions
             // are left unchanged.
-            if (sdkInt >= 26) {
+            if (sdkInt >= Build.VERSION_CODES.O) {
                 window.setNavigationBarColor(primaryColor)
-                if (sdkInt >= 31) {
+                if (sdkInt >= Build.VERSION_CODES.S) {
                     if (isDarkStyle) {
                         val windowInsetsController: WindowInsetsController? =
                             window.decorView.windowInsetsController

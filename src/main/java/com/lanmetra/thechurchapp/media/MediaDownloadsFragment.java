@@ -57,7 +57,7 @@ public class MediaDownloadsFragment extends GridFragment implements PlaylistLibr
 
     @Override
     public TopBarColorizer.Builder getThemeBuilderForBottomBar() {
-        return super.getThemeBuilderForBottomBar().setPaletteKey(null).setPrimaryColor(-1).setPrimaryAccentColor(Color.BLACK);
+        return super.getThemeBuilderForBottomBar().setPaletteKey(null).setPrimaryColor(Color.WHITE).setPrimaryAccentColor(Color.BLACK);
     }
 
     @Override

@@ -392,9 +392,8 @@ public class SettingsFragment extends HandlerListFragment
 
 	@Override
 	protected ViewGroup.LayoutParams generateViewStatesLayoutParams() {
-		// -1 is MATCH_PARENT for both sizes; the scrolling behavior keeps these views below the
-		// app bar.
-		CoordinatorLayout.LayoutParams coordParams = new CoordinatorLayout.LayoutParams(-1, -1);
+		// The scrolling behavior keeps these views below the app bar.
+		CoordinatorLayout.LayoutParams coordParams = new CoordinatorLayout.LayoutParams(CoordinatorLayout.LayoutParams.MATCH_PARENT, CoordinatorLayout.LayoutParams.MATCH_PARENT);
 		coordParams.setBehavior(new AppBarLayout.ScrollingViewBehavior());
 		return coordParams;
 	}
