@@ -42,10 +42,15 @@ class LiveBadge: ConstraintLayout {
     }
 
     private fun commonInit() {
-        val view = ViewUtils.inflate(R.layout.live_badge, this, context)
-        button = view.findViewById(R.id.button)
-        dot = view.findViewById(R.id.dot)
-        textView = view.findViewById(R.id.textView)
+        ViewUtils.inflate(R.layout.live_badge, this, context)
+        bindViews()
+    }
+
+    /** Looks up the badge's views and restarts playback on a tap; run again on each attach. */
+    private fun bindViews() {
+        button = findViewById(R.id.button)
+        dot = findViewById(R.id.dot)
+        textView = findViewById(R.id.textView)
         button?.setOnClickListener {
             // Playback starts, then jumps to the live edge (the end) of the stream.
             MediaPlayback.getInstance().play()
@@ -55,14 +60,7 @@ class LiveBadge: ConstraintLayout {
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
-        button = findViewById(R.id.button)
-        dot = findViewById(R.id.dot)
-        textView = findViewById(R.id.textView)
-        button?.setOnClickListener {
-            // Playback starts, then jumps to the live edge (the end) of the stream.
-            MediaPlayback.getInstance().play()
-            MediaPlayback.getInstance().seekToEnd()
-        }
+        bindViews()
     }
 
     override fun onDetachedFromWindow() {
