@@ -145,9 +145,8 @@ open class AppStackManager {
     }
 
     fun popToInstance(instance: ApplicationInstance) {
-        if (currentInstance !== instance) {
-            // Each pass removes the current instance; if the target is not in the stack this
-            // continues until currentInstance rebuilds a default instance.
+        // An instance that is not in the stack leaves the stack as it is.
+        if (currentInstance !== instance && instances.contains(instance)) {
             while (currentInstance !== instance) {
                 removeCurrentInstance()
             }

@@ -41,5 +41,10 @@ public class AppStackManagerTest
         stack.setCurrentInstance(root);
         assertEquals(1, stack.getInstanceCount());
         assertSame(root, stack.getCurrentInstance());
+
+        // popping to an instance that is not in the stack leaves the stack as it is
+        stack.findOrCreateInstance("SUB3");
+        stack.popToInstance(new AppStackManager().findOrCreateInstance("ELSEWHERE"));
+        assertEquals(2, stack.getInstanceCount());
     }
 }

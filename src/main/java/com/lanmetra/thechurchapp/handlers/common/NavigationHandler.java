@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
@@ -209,8 +210,11 @@ public class NavigationHandler extends ContentHandler2 implements Parcelable {
 
         AppHandler appHandler = new AppHandler(ApplicationInstance.getCurrentInstance().appKey);
         appHandler.safeParseJson(sapdata);
+        // Any app or web page can open this link, so its headers and tokens apply only in a
+        // debuggable build.
+        boolean debuggable = (TheChurchApp.getAppContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
         HashMap<String, String> hm = appHandler.headers;
-        if (hm != null) {
+        if (hm != null && debuggable) {
             for (Map.Entry<String,String> entry : hm.entrySet()) {
                 NetworkUtil.addHeaderReplacing(new HeaderPair(entry.getKey(), entry.getValue()));
             }
@@ -230,7 +234,7 @@ public class NavigationHandler extends ContentHandler2 implements Parcelable {
         if (handler instanceof NavigationHandler)
             handlers.add(handler);
 
-        if (auth.getCustomTokens() != null)
+        if (auth.getCustomTokens() != null && debuggable)
             handlers.add(auth);
 
         return handlers;

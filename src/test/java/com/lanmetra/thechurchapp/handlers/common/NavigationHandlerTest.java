@@ -1,6 +1,7 @@
 package com.lanmetra.thechurchapp.handlers.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import android.app.Application;
@@ -55,6 +56,7 @@ import com.lanmetra.thechurchapp.handlers.table.TableHandler;
 import com.lanmetra.thechurchapp.handlers.test.TestHandler;
 import com.lanmetra.thechurchapp.handlers.user.AppUserHandler;
 import com.lanmetra.thechurchapp.media.MediaDownloadsHandler;
+import com.lanmetra.util.NetworkUtil;
 import com.lanmetra.widgets.showcase.PromptHandler;
 
 import org.junit.Test;
@@ -64,6 +66,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class NavigationHandlerTest {
@@ -126,6 +129,14 @@ public class NavigationHandlerTest {
             assertEquals(TopBarStyle.TRANSPARENT, handler.topBarStyle);
         }
         assertNull(ContentHandler2.createSapActionItem(Uri.parse("https://sap/" + encoded)));
+
+        // outside a debuggable build a link's headers and tokens are not applied
+        String withTokens = "{\"handler\":\"nohandler\",\"headers\":{\"x-link\":\"1\"},\"tokens\":{\"guest_token\":\"g\"}}";
+        List<ContentHandler2> handlers = NavigationHandler.getSapHandlersFromUri(Uri.parse("sap96b3pf://sap/"
+                + Base64.encodeToString(withTokens.getBytes(StandardCharsets.UTF_8), Base64.URL_SAFE | Base64.NO_WRAP)));
+        assertEquals(1, handlers.size());
+        assertEquals(NavigationHandler.class, handlers.get(0).getClass());
+        assertFalse(NetworkUtil.getDefaultHeaders().containsKey("x-link"));
     }
 
     @Test
